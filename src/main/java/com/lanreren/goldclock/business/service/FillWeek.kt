@@ -1,0 +1,27 @@
+package com.lanreren.goldclock.business.service
+
+import com.lanreren.goldclock.business.model.Business
+import com.lanreren.goldclock.business.model.ShiftSetupPlan
+import java.time.Instant
+
+/** Fills one week without confirmation and, when it created shifts past the plan's
+ *  filled-through week, marks it filled early. Returns created to planned. */
+internal suspend fun fillWeek(
+    plan: ShiftSetupPlan, business: Business, weekStart: Instant,
+    isEnglish: Boolean, planned: Int,
+): Pair<Int, Int> {
+    // Unlike the auto-fill pass, this fill does not announce.
+    val result = BusinessSetupService.fill(
+        plan, business, weekStart, isEnglish,
+        plan.supersedes ?: emptyList(), announce = false,
+    )
+    val weekKey = business.calendar.weekKey(weekStart)
+    // Week keys are compared as strings, so their order must match week order; nothing is marked
+    // when no shift was created.
+    if (result.created > 0 && weekKey > plan.filledThrough.orEmpty()) {
+        try { BusinessService.markFilledEarly(weekKey, business) } catch (_: Exception) {
+            // best-effort: failing to mark the week doesn't fail the fill.
+        }
+    }
+    return result.created to planned
+}

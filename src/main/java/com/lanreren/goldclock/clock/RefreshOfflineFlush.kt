@@ -1,0 +1,8 @@
+package com.lanreren.goldclock.clock
+
+import com.lanreren.goldclock.business.supabase.OfflineQueue
+
+/**
+ * Sends queued offline operations on refresh; suspends until the flush returns.
+ */
+private suspend fun refreshOfflineFlush() { OfflineQueue.flush() }

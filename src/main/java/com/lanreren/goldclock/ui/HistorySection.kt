@@ -1,0 +1,8 @@
+package com.lanreren.goldclock.ui
+
+import com.lanreren.goldclock.pay.ShiftRecord
+
+/**
+ * A titled group of shift records, displayed together under one heading.
+ */
+private class HistorySection(val title: String, val shifts: List<ShiftRecord>)

@@ -1,0 +1,14 @@
+package com.lanreren.goldclock.ui.business
+
+import com.lanreren.goldclock.business.model.AppRole
+import com.lanreren.goldclock.business.service.AppRoleStore
+
+/** 角色切换。 */
+object AppRoleSwitch {
+    /**
+     * Writes the role onto the shared store, so every reader of AppRoleStore.shared sees the
+     * switch.
+     */
+    fun toClock() { AppRoleStore.shared.role = AppRole.EMPLOYEE }
+    fun toBusiness() { AppRoleStore.shared.role = AppRole.OWNER }
+}

@@ -1,0 +1,11 @@
+package com.lanreren.goldclock.ui.business
+
+/** 验证用途。 */
+enum class AuthPurpose {
+    /**
+     * Only the purpose is carried; each value selects which verification flow runs.
+     */
+    WORKPLACE,
+    JOINING,
+    JOINING_AT_FIRST_RUN,
+}

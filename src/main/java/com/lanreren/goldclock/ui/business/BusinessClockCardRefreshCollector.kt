@@ -1,0 +1,17 @@
+package com.lanreren.goldclock.ui.business
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Bumps the refresh counter once per emitted value, ignoring the string, so each emission forces a
+ * recomposition.
+ */
+private class BusinessClockCardRefreshCollector(
+    private val refreshDelegate: MutableState<Int>,
+) : FlowCollector<String> {
+    override suspend fun emit(value: String) {
+        val current = getBusinessClockCardRefresh(refreshDelegate)
+        setBusinessClockCardRefresh(refreshDelegate, current + 1)
+    }
+}

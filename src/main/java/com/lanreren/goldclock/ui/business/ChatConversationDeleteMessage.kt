@@ -1,0 +1,11 @@
+package com.lanreren.goldclock.ui.business
+
+import com.lanreren.goldclock.business.model.ChatMessage
+import com.lanreren.goldclock.business.model.ChatPeer
+import com.lanreren.goldclock.business.service.ChatStore
+
+/** 删除消息 */
+internal suspend fun deleteMessage(m: ChatMessage, biz: String, peer: ChatPeer) {
+    // Needs biz and peer as well as the message, so the store can find the right conversation.
+    ChatStore.delete(m, biz, peer)
+}

@@ -1,0 +1,10 @@
+package com.lanreren.goldclock.ui.business
+
+import com.lanreren.goldclock.business.supabase.AuthService
+
+/**
+ * Same call as deleteAccountRowDelete, with its result ignored.
+ */
+private suspend fun deleteAccountRowConfirm() {
+    AuthService.deleteAccount()
+}

@@ -1,0 +1,3 @@
+package com.lanreren.goldclock.ui.business
+
+enum class SetupMode { FIRST_RUN, EDIT }

@@ -1,0 +1,8 @@
+package com.lanreren.goldclock.ui.business
+
+/**
+ * Only forwards to createBusiness, suspending until it returns.
+ */
+private suspend fun submitBusiness(hub: BusinessHubViewModel) {
+    hub.createBusiness()
+}
