@@ -59,7 +59,7 @@ class Store(private val context: Context) {
         val p = context.dataStore.data.first()
         return Snapshot(
             settings = p.read(Keys.settings, Settings()),
-            hasPersistedSettings = p[Keys.settings] != null,
+            languageWasChosen = p[Keys.settings] != null,
             profiles = p.read(Keys.profiles, emptyList()),
             activeProfileId = p[Keys.activeProfile],
             shifts = p.read(Keys.shifts, emptyList()),
@@ -86,14 +86,14 @@ class Store(private val context: Context) {
 
     companion object {
         val seedGoals = listOf(
-            Goal(name = "טיסה לחו\"ל", target = 3000.0, icon = "✈️"),
-            Goal(name = "אייפון חדש", target = 5000.0, icon = "📱"),
-            Goal(name = "רכב", target = 80_000.0, icon = "🚗"),
-            Goal(name = "דירה (מקדמה)", target = 200_000.0, icon = "🏠"),
+            Goal(name = "טיסה לחו\"ל", targetAmount = 3000.0, emoji = "✈️"),
+            Goal(name = "אייפון חדש", targetAmount = 5000.0, emoji = "📱"),
+            Goal(name = "רכב", targetAmount = 80_000.0, emoji = "🚗"),
+            Goal(name = "דירה (מקדמה)", targetAmount = 200_000.0, emoji = "🏠"),
         )
         val seedBoxes = listOf(
-            TaskBox(name = "יעדים", color = "D4AF37"),
-            TaskBox(name = "תזכורות", color = "7B8FA1"),
+            TaskBox(title = "יעדים", colorHex = "D4AF37"),
+            TaskBox(title = "תזכורות", colorHex = "7B8FA1"),
         )
     }
 }

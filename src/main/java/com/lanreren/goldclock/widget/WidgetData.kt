@@ -5,7 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.util.Log
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.updateAppWidgetState
 import java.time.LocalDate
@@ -57,7 +57,7 @@ object WidgetData {
     /**
      * The value is only a change marker; it makes each push differ from the last Glance state.
      */
-    val revisionKey: Preferences.Key<Long> = PreferencesKeys.longKey("revision")
+    val revisionKey: Preferences.Key<Long> = longPreferencesKey("revision")
 
     /**
      * Re-render every monthly widget instance with fresh data.

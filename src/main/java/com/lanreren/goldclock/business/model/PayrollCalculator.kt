@@ -43,7 +43,7 @@ object PayrollCalculator {
             val stale = s.isStale(now)
             // A stale session is credited only its recorded worked seconds, not time up to now, so
             // a forgotten clock-out does not keep adding hours.
-            val hours = (if (stale) s.workedSeconds else s.worked(now)) / 3600.0
+            val hours = (if (stale) s.workedSeconds.toDouble() else s.worked(now)) / 3600.0
             // All of a session's hours go to the day it started, even if it crosses midnight.
             val dk = calendar.dayKey(s.startTime)
             val agg = perUserDay.getOrPut(s.userRecordID) { mutableMapOf() }.getOrPut(dk) { DayAgg() }
