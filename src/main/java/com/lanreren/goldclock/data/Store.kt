@@ -36,7 +36,7 @@ class Store(private val context: Context) {
     val profiles: Flow<List<StoredProfile>> = context.dataStore.data.map { it.read(Keys.profiles, emptyList<StoredProfile>()) }
     val activeProfileId: Flow<String?> = context.dataStore.data.map { it[Keys.activeProfile] }
     val shifts: Flow<List<StoredShift>> = context.dataStore.data.map { it.read(Keys.shifts, emptyList<StoredShift>()) }
-    val session: Flow<StoredSession?> = context.dataStore.data.map { it.read(Keys.session, null) }
+    val session: Flow<StoredSession?> = context.dataStore.data.map { it.read<StoredSession?>(Keys.session, null) }
     /**
      * Goals and boxes fall back to the seed lists only while their key is absent or unreadable;
      * once saved, an empty list stays empty.
@@ -63,7 +63,7 @@ class Store(private val context: Context) {
             profiles = p.read(Keys.profiles, emptyList()),
             activeProfileId = p[Keys.activeProfile],
             shifts = p.read(Keys.shifts, emptyList()),
-            session = p.read(Keys.session, null),
+            session = p.read<StoredSession?>(Keys.session, null),
             goals = p.read(Keys.goals, seedGoals),
             boxes = p.read(Keys.boxes, seedBoxes),
         )
