@@ -660,3 +660,697 @@ begin
   update public.join_requests set status = 'left' where business_id = v_biz.id and user_id = v_me;
   perform private.free_user(v_biz.id, v_me);
 end $$;
+
+-- ───────────────────────────── schedules and shifts ─────────────────────────────
+
+-- Publishes a week: the schedule and its draft shifts.
+create function public.publish_week(p_business uuid, p_week_key text) returns public.schedules
+language plpgsql as $$
+declare v_biz public.businesses := private.owned(p_business); v_schedule public.schedules;
+        v_shift uuid;
+begin
+  insert into public.schedules (business_id, week_key, week_start)
+  values (v_biz.id, p_week_key, p_week_key::date)
+  on conflict do nothing;
+  for v_shift in
+    update public.shifts set status = 'published'
+    where business_id = v_biz.id and week_key = p_week_key and status = 'draft'
+    returning id
+  loop
+    perform private.stamp(v_shift, 'publish', null);
+  end loop;
+  update public.schedules
+  set status = 'published', publish_count = publish_count + 1, published_at = now(), last_change_kind = 'publish'
+  where business_id = v_biz.id and week_key = p_week_key
+  returning * into v_schedule;
+  return v_schedule;
+end $$;
+
+-- Moves a shift, with its assignments, to the trash; its pending requests are cancelled.
+create function public.soft_delete_shift(p_shift uuid) returns void language plpgsql as $$
+declare v_shift public.shifts := private.shift(p_shift);
+begin
+  perform private.owned(v_shift.business_id);
+  insert into public.shift_trash (id, business_id, shift, assignments, deleted_by)
+  values (v_shift.id, v_shift.business_id, v_shift,
+          (select coalesce(jsonb_agg(to_jsonb(a)), '[]') from public.shift_assignments a where a.shift_id = v_shift.id),
+          private.me())
+  on conflict (id) do update set shift = excluded.shift, assignments = excluded.assignments, deleted_at = now();
+  delete from public.shifts where id = v_shift.id;
+  update public.shift_requests set status = 'cancelled', resolved_at = now()
+  where status = 'pending' and (shift_id = v_shift.id or target_shift_id = v_shift.id);
+end $$;
+
+create function public.restore_shift(p_shift uuid) returns public.shifts language plpgsql as $$
+declare v_trash public.shift_trash; v_shift public.shifts;
+begin
+  select * into v_trash from public.shift_trash where id = p_shift for update;
+  if not found then raise exception 'not_found'; end if;
+  perform private.owned(v_trash.business_id);
+  insert into public.shifts select (v_trash.shift).* returning * into v_shift;
+  insert into public.shift_assignments
+  select x.* from jsonb_populate_recordset(null::public.shift_assignments, v_trash.assignments) x
+  where exists (select 1 from auth.users u where u.id = x.user_id);
+  delete from public.shift_trash where id = p_shift;
+  return v_shift;
+end $$;
+
+-- The business's shifts deleted in the last p_days days, newest deletion first.
+create function public.deleted_shifts(p_business uuid, p_days int) returns setof public.shifts
+language sql as $$
+  select (t.shift).*
+  from private.owned(p_business) b join public.shift_trash t on t.business_id = b.id
+  where t.deleted_at > now() - make_interval(days => greatest(coalesce(p_days, 30), 0))
+  order by t.deleted_at desc
+$$;
+
+create function public.soft_delete_template(p_template uuid) returns void language plpgsql as $$
+declare v_template public.shift_templates;
+begin
+  select * into v_template from public.shift_templates where id = p_template for update;
+  if not found then return; end if;
+  perform private.owned(v_template.business_id);
+  insert into public.template_trash (id, business_id, template, deleted_by)
+  values (v_template.id, v_template.business_id, v_template, private.me())
+  on conflict (id) do update set template = excluded.template, deleted_at = now();
+  delete from public.shift_templates where id = v_template.id;
+end $$;
+
+-- The owner puts an approved member (or themselves) on a shift.
+create function public.assign_shift(p_shift uuid, p_user uuid, p_role text default null) returns void
+language plpgsql as $$
+declare v_shift public.shifts := private.shift(p_shift); v_biz public.businesses;
+begin
+  v_biz := private.owned(v_shift.business_id);
+  if v_shift.status = 'cancelled' then raise exception 'shift_not_open'; end if;
+  if not private.is_member(v_biz.id, p_user) then raise exception 'not_member' using errcode = '42501'; end if;
+  if exists (select 1 from public.shift_assignments where shift_id = v_shift.id and user_id = p_user) then
+    raise exception 'already_assigned';
+  end if;
+  insert into public.shift_assignments (shift_id, user_id, business_id, role, source, assigned_by)
+  values (v_shift.id, p_user, v_biz.id, p_role, 'manager', private.me());
+  perform private.stamp(v_shift.id, 'assign', p_user);
+end $$;
+
+create function public.unassign_shift(p_shift uuid, p_user uuid) returns void language plpgsql as $$
+declare v_shift public.shifts := private.shift(p_shift);
+begin
+  perform private.owned(v_shift.business_id);
+  delete from public.shift_assignments where shift_id = v_shift.id and user_id = p_user;
+  if found then perform private.stamp(v_shift.id, 'unassign', p_user); end if;
+end $$;
+
+-- Checks shared by claim_shift and claim_reinforcement: the caller may sign up to this
+-- shift in this role.
+create function private.claimable(p_shift public.shifts, p_role text) returns public.businesses
+language plpgsql as $$
+declare v_me uuid := private.me(); v_biz public.businesses := private.joined(p_shift.business_id);
+begin
+  if not v_biz.is_active then raise exception 'business_closed'; end if;
+  if p_shift.status <> 'published' or p_shift.start_time <= now() then raise exception 'shift_not_open'; end if;
+  if not coalesce(p_role = any(case when v_biz.owner_id = v_me then v_biz.roles
+                                     else (select assigned_roles from public.business_members
+                                           where business_id = v_biz.id and user_id = v_me) end), false) then
+    raise exception 'role_not_allowed';
+  end if;
+  if exists (select 1 from public.shift_assignments where shift_id = p_shift.id and user_id = v_me) then
+    raise exception 'already_assigned';
+  end if;
+  return v_biz;
+end $$;
+
+create function public.claim_shift(p_shift uuid, p_role text) returns void language plpgsql as $$
+declare v_shift public.shifts := private.shift(p_shift); v_biz public.businesses;
+begin
+  v_biz := private.claimable(v_shift, p_role);
+  if (select count(*) from public.shift_assignments
+      where shift_id = v_shift.id and role = p_role and not coalesce(is_reinforcement, false))
+     >= private.needed(v_shift.required, p_role) then
+    raise exception 'slot_full';
+  end if;
+  insert into public.shift_assignments (shift_id, user_id, business_id, role, source, assigned_by)
+  values (v_shift.id, private.me(), v_biz.id, p_role, 'self', private.me());
+  perform private.stamp(v_shift.id, 'claim', private.me());
+end $$;
+
+-- Releases the caller's own place, no later than the business's unclaim cut-off before the start.
+create function public.unclaim_shift(p_shift uuid) returns void language plpgsql as $$
+declare v_shift public.shifts := private.shift(p_shift); v_biz public.businesses;
+begin
+  v_biz := private.business(v_shift.business_id);
+  if not exists (select 1 from public.shift_assignments where shift_id = v_shift.id and user_id = private.me()) then
+    raise exception 'stale';
+  end if;
+  if v_shift.start_time - now() <= make_interval(secs => v_biz.unclaim_cutoff_hours * 3600) then
+    raise exception 'too_late_to_unclaim' using detail = v_biz.unclaim_cutoff_hours::text;
+  end if;
+  delete from public.shift_assignments where shift_id = v_shift.id and user_id = private.me();
+  perform private.stamp(v_shift.id, 'unclaim', private.me());
+end $$;
+
+create function public.claim_reinforcement(p_shift uuid, p_role text) returns void language plpgsql as $$
+declare v_shift public.shifts := private.shift(p_shift); v_biz public.businesses;
+begin
+  v_biz := private.claimable(v_shift, p_role);
+  if v_shift.reinforcement_from is null or v_shift.reinforcement_from <= v_shift.start_time
+     or v_shift.reinforcement_from >= v_shift.end_time
+     or (select count(*) from public.shift_assignments
+         where shift_id = v_shift.id and role = p_role and coalesce(is_reinforcement, false))
+        >= private.needed(v_shift.reinforcement_required, p_role) then
+    raise exception 'slot_full';
+  end if;
+  insert into public.shift_assignments (shift_id, user_id, business_id, role, source, assigned_by, starts_at, is_reinforcement)
+  values (v_shift.id, private.me(), v_biz.id, p_role, 'self', private.me(), v_shift.reinforcement_from, true);
+  perform private.stamp(v_shift.id, 'claim', private.me());
+end $$;
+
+create function public.set_reinforcement_need(p_shift uuid, p_from timestamptz, p_required jsonb)
+returns void language plpgsql as $$
+declare v_shift public.shifts := private.shift(p_shift);
+begin
+  perform private.owned(v_shift.business_id);
+  update public.shifts
+  set reinforcement_from = p_from,
+      reinforcement_required = case when p_from is null or jsonb_typeof(p_required) <> 'array'
+                                         or jsonb_array_length(p_required) = 0 then null else p_required end
+  where id = v_shift.id;
+  perform private.stamp(v_shift.id, 'managerEdit', null);
+end $$;
+
+create function public.set_assignment_start(p_shift uuid, p_user uuid, p_start timestamptz)
+returns void language plpgsql as $$
+declare v_shift public.shifts := private.shift(p_shift);
+begin
+  perform private.owned(v_shift.business_id);
+  update public.shift_assignments set starts_at = p_start where shift_id = v_shift.id and user_id = p_user;
+  if not found then raise exception 'not_found'; end if;
+  perform private.stamp(v_shift.id, 'managerEdit', p_user);
+end $$;
+
+-- The owner tells the staff that a shift is open again for sign-up.
+create function public.reopen_shift(p_shift uuid) returns void language plpgsql as $$
+declare v_shift public.shifts := private.shift(p_shift);
+begin
+  perform private.owned(v_shift.business_id);
+  if v_shift.status <> 'published' then raise exception 'shift_not_open'; end if;
+  perform private.stamp(v_shift.id, 'reopen', null);
+end $$;
+
+-- ───────────────────────────── shift requests ─────────────────────────────
+
+create function private.my_open_assignment(p_shift public.shifts) returns public.shift_assignments
+language plpgsql as $$
+declare v_assignment public.shift_assignments;
+begin
+  perform private.joined(p_shift.business_id);
+  select * into v_assignment from public.shift_assignments where shift_id = p_shift.id and user_id = private.me();
+  if not found then raise exception 'stale'; end if;
+  if p_shift.status <> 'published' or p_shift.start_time <= now() then raise exception 'shift_not_open'; end if;
+  return v_assignment;
+end $$;
+
+-- Gives the caller's shift back to the owner; an open drop of the same shift is returned as is.
+create function public.request_drop(p_shift uuid) returns public.shift_requests language plpgsql as $$
+declare v_shift public.shifts := private.shift(p_shift); v_assignment public.shift_assignments;
+        v_request public.shift_requests;
+begin
+  v_assignment := private.my_open_assignment(v_shift);
+  select * into v_request from public.shift_requests
+  where shift_id = v_shift.id and requester_id = private.me() and type = 'drop' and status = 'pending';
+  if found then return v_request; end if;
+  insert into public.shift_requests (business_id, type, shift_id, role, requester_id, expires_at)
+  values (v_shift.business_id, 'drop', v_shift.id, v_assignment.role, private.me(), v_shift.start_time)
+  returning * into v_request;
+  return v_request;
+end $$;
+
+-- Asks a co-worker to take the caller's shift, optionally giving theirs (p_target_shift) back.
+create function public.request_swap(p_shift uuid, p_target_user uuid, p_target_shift uuid default null)
+returns public.shift_requests language plpgsql as $$
+declare v_shift public.shifts := private.shift(p_shift); v_assignment public.shift_assignments;
+        v_target public.shifts; v_request public.shift_requests;
+begin
+  v_assignment := private.my_open_assignment(v_shift);
+  if p_target_user = private.me() or not private.is_member(v_shift.business_id, p_target_user) then
+    raise exception 'role_not_allowed';
+  end if;
+  if p_target_shift is not null then
+    select * into v_target from public.shifts where id = p_target_shift and business_id = v_shift.business_id;
+    if not found or not exists (select 1 from public.shift_assignments
+                                where shift_id = p_target_shift and user_id = p_target_user) then
+      raise exception 'stale';
+    end if;
+    if v_target.status <> 'published' or v_target.start_time <= now() then raise exception 'shift_not_open'; end if;
+  end if;
+  insert into public.shift_requests (business_id, type, shift_id, role, requester_id, target_user_id,
+                                     target_shift_id, expires_at)
+  values (v_shift.business_id, 'swap', v_shift.id, v_assignment.role, private.me(), p_target_user,
+          p_target_shift, least(v_shift.start_time, v_target.start_time))
+  returning * into v_request;
+  return v_request;
+end $$;
+
+create function private.pending_request(p_request uuid) returns public.shift_requests language plpgsql as $$
+declare v_request public.shift_requests;
+begin
+  select * into v_request from public.shift_requests where id = p_request for update;
+  if not found then raise exception 'not_found'; end if;
+  return v_request;
+end $$;
+
+-- The co-worker named in a swap accepts or declines it.
+create function public.respond_swap(p_request uuid, p_accept boolean) returns public.shift_requests
+language plpgsql as $$
+declare v_request public.shift_requests := private.pending_request(p_request);
+begin
+  if v_request.type <> 'swap' or v_request.target_user_id is distinct from private.me() then
+    raise exception 'permission_denied' using errcode = '42501';
+  end if;
+  if v_request.status <> 'pending' then raise exception 'stale'; end if;
+  update public.shift_requests
+  set target_accepted = p_accept, stage = case when p_accept then 'aDone' else 'none' end
+  where id = v_request.id returning * into v_request;
+  return v_request;
+end $$;
+
+-- Hands one person's place on a shift to another.
+create function private.move_assignment(p_shift uuid, p_from uuid, p_to uuid) returns void language plpgsql as $$
+begin
+  if exists (select 1 from public.shift_assignments where shift_id = p_shift and user_id = p_to) then
+    raise exception 'already_assigned';
+  end if;
+  update public.shift_assignments set user_id = p_to, source = 'swap', assigned_by = private.me(), assigned_at = now()
+  where shift_id = p_shift and user_id = p_from;
+  if not found then raise exception 'stale'; end if;
+  perform private.stamp(p_shift, 'swap', p_to);
+end $$;
+
+-- The owner approves or rejects a request. An approved swap moves the places; an approved
+-- drop takes the requester off the shift.
+create function public.decide_request(p_request uuid, p_approve boolean, p_note text default null)
+returns public.shift_requests language plpgsql as $$
+declare v_request public.shift_requests := private.pending_request(p_request);
+begin
+  perform private.owned(v_request.business_id);
+  if v_request.status <> 'pending' then raise exception 'stale'; end if;
+  if p_approve and v_request.type = 'swap' then
+    if v_request.target_accepted is not true then raise exception 'stale'; end if;
+    perform private.move_assignment(v_request.shift_id, v_request.requester_id, v_request.target_user_id);
+    if v_request.target_shift_id is not null then
+      perform private.move_assignment(v_request.target_shift_id, v_request.target_user_id, v_request.requester_id);
+    end if;
+  elsif p_approve then
+    delete from public.shift_assignments where shift_id = v_request.shift_id and user_id = v_request.requester_id;
+    if found then perform private.stamp(v_request.shift_id, 'unassign', v_request.requester_id); end if;
+  end if;
+  update public.shift_requests
+  set status = case when p_approve then 'approved' else 'rejected' end, stage = 'decided',
+      manager_note = nullif(left(btrim(p_note), 200), ''), resolved_at = now()
+  where id = v_request.id returning * into v_request;
+  return v_request;
+end $$;
+
+create function public.cancel_request(p_request uuid) returns void language plpgsql as $$
+declare v_request public.shift_requests := private.pending_request(p_request);
+begin
+  if v_request.requester_id <> private.me() then raise exception 'permission_denied' using errcode = '42501'; end if;
+  update public.shift_requests set status = 'cancelled', resolved_at = now()
+  where id = v_request.id and status = 'pending';
+end $$;
+
+-- ───────────────────────────── attendance ─────────────────────────────
+
+-- Stores the caller's work session (the whole GCWorkRow, keys as sent). Hours that cannot be
+-- are refused as impossible_hours. A session with no shift of the caller around it is
+-- unplanned and waits for the owner's approval.
+create function public.attendance_put(
+  id uuid, business_id uuid, user_id uuid, start_time timestamptz, display_name text default null,
+  end_time timestamptz default null, worked_seconds int default 0, status text default 'working',
+  segment_start timestamptz default null, planned_shift_id uuid default null,
+  original_start timestamptz default null, original_end timestamptz default null, edited boolean default false,
+  updated_at timestamptz default null, unplanned boolean default null, approval text default null
+) returns void language plpgsql as $$
+declare v_me uuid := private.me(); v_biz public.businesses := private.joined(attendance_put.business_id);
+        v_old public.work_sessions; v_unplanned boolean; v_worked int := coalesce(attendance_put.worked_seconds, 0);
+begin
+  if attendance_put.user_id <> v_me then raise exception 'permission_denied' using errcode = '42501'; end if;
+  select * into v_old from public.work_sessions w where w.id = attendance_put.id;
+  if found and (v_old.user_id <> v_me or v_old.business_id <> v_biz.id) then
+    raise exception 'permission_denied' using errcode = '42501';
+  end if;
+  if attendance_put.end_time < attendance_put.start_time
+     or attendance_put.start_time > now() + interval '10 minutes'
+     or v_worked < 0 or v_worked > 24 * 3600
+     or v_worked > extract(epoch from coalesce(attendance_put.end_time, now()) - attendance_put.start_time) + 300 then
+    raise exception 'impossible_hours';
+  end if;
+  v_unplanned := v_biz.owner_id <> v_me and attendance_put.planned_shift_id is null and not exists (
+    select 1 from public.shift_assignments a join public.shifts f on f.id = a.shift_id
+    where a.user_id = v_me and f.business_id = v_biz.id and f.status <> 'cancelled'
+      and f.start_time < coalesce(attendance_put.end_time, now()) + interval '1 hour'
+      and f.end_time > attendance_put.start_time - interval '1 hour');
+  insert into public.work_sessions as w (id, business_id, user_id, display_name, start_time, end_time,
+      worked_seconds, status, segment_start, planned_shift_id, original_start, original_end, edited,
+      unplanned, approval)
+  values (attendance_put.id, v_biz.id, v_me, coalesce(attendance_put.display_name, private.name_of(v_biz.id, v_me)),
+      attendance_put.start_time, attendance_put.end_time, v_worked, coalesce(attendance_put.status, 'working'),
+      attendance_put.segment_start, attendance_put.planned_shift_id, attendance_put.original_start,
+      attendance_put.original_end, coalesce(attendance_put.edited, false), v_unplanned,
+      case when v_unplanned then coalesce(v_old.approval, 'pending') end)
+  on conflict on constraint work_sessions_pkey do update
+    set display_name = excluded.display_name, start_time = excluded.start_time, end_time = excluded.end_time,
+        worked_seconds = excluded.worked_seconds, status = excluded.status, segment_start = excluded.segment_start,
+        planned_shift_id = excluded.planned_shift_id, original_start = excluded.original_start,
+        original_end = excluded.original_end, edited = excluded.edited, unplanned = excluded.unplanned,
+        approval = excluded.approval;
+end $$;
+
+-- Takes back one of the caller's sessions (p_record_name "work_<UUID>").
+create function public.attendance_retract(p_record_name text) returns void language plpgsql as $$
+declare v_old public.work_sessions;
+begin
+  select * into v_old from public.work_sessions where id = private.session_id(p_record_name);
+  if not found then return; end if;
+  if v_old.user_id <> private.me() then raise exception 'permission_denied' using errcode = '42501'; end if;
+  update public.work_sessions set status = 'removed' where id = v_old.id;
+end $$;
+
+create function private.owned_session(p_record_name text) returns public.work_sessions language plpgsql as $$
+declare v_session public.work_sessions;
+begin
+  select * into v_session from public.work_sessions where id = private.session_id(p_record_name) for update;
+  if not found then raise exception 'not_found'; end if;
+  perform private.owned(v_session.business_id);
+  return v_session;
+end $$;
+
+-- The owner sets a session's times (worked time p_floor_seconds, at most the span) or removes it.
+create function public.manager_edit_work_session(
+  p_record_name text, p_start_time timestamptz, p_end_time timestamptz, p_floor_seconds bigint, p_removed boolean
+) returns void language plpgsql as $$
+declare v_session public.work_sessions := private.owned_session(p_record_name);
+begin
+  if p_removed then
+    update public.work_sessions set status = 'removed' where id = v_session.id;
+    return;
+  end if;
+  if p_end_time <= p_start_time then raise exception 'impossible_hours'; end if;
+  update public.work_sessions
+  set original_start = coalesce(original_start, start_time), original_end = coalesce(original_end, end_time),
+      start_time = p_start_time, end_time = p_end_time, status = 'done', segment_start = null, edited = true,
+      worked_seconds = least(greatest(coalesce(p_floor_seconds, 0), 0),
+                             extract(epoch from p_end_time - p_start_time))::int
+  where id = v_session.id;
+end $$;
+
+create function public.decide_unplanned_session(p_record_name text, p_approve boolean) returns void
+language plpgsql as $$
+declare v_session public.work_sessions := private.owned_session(p_record_name);
+begin
+  update public.work_sessions set approval = case when p_approve then 'approved' else 'rejected' end
+  where id = v_session.id;
+end $$;
+
+-- ───────────────────────────── pay and leaderboard ─────────────────────────────
+
+-- The caller's wage history with a business, from the owner's payroll rates.
+create function public.my_wage(p_business uuid) returns table (effective_from text, hourly float8)
+language sql as $$
+  select coalesce(e ->> 'from', '0000-01-01'), (e ->> 'hourly')::float8
+  from private.joined(p_business) b
+  join public.payroll_settings s on s.business_id = b.id
+  cross join lateral (select s.rates -> private.me()::text as v) r
+  cross join lateral jsonb_array_elements(case jsonb_typeof(r.v)
+      when 'array' then r.v
+      when 'number' then jsonb_build_array(jsonb_build_object('from', '0000-01-01', 'hourly', r.v))
+      else '[]' end) e
+  where jsonb_typeof(e -> 'hourly') = 'number'
+  order by 1
+$$;
+
+create function public.my_member_prefs(p_business uuid)
+returns table (leaderboard_enabled boolean, leaderboard_hidden boolean, team_chat_muted boolean)
+language sql as $$
+  select b.leaderboard_enabled, coalesce(m.leaderboard_hidden, false), coalesce(m.team_chat_muted, false)
+  from private.joined(p_business) b
+  left join public.business_members m on m.business_id = b.id and m.user_id = private.me()
+$$;
+
+-- Hours worked in a month (p_month 'yyyy-MM-01', or null for this month in the business's
+-- zone). Ranked: members who are not hidden and have hours. The caller's own row comes too.
+create function public.leaderboard(p_business uuid, p_month text default null)
+returns table (place int, rank int, user_id uuid, display_name text, worked_seconds bigint, hours numeric,
+               bar float8, is_me boolean, hidden boolean, ranked_count int, month text)
+language plpgsql as $$
+#variable_conflict use_column
+declare v_me uuid := private.me(); v_biz public.businesses := private.joined(p_business);
+        v_start timestamp; v_from timestamptz; v_to timestamptz;
+begin
+  if not v_biz.leaderboard_enabled then raise exception 'leaderboard_off'; end if;
+  v_start := date_trunc('month', coalesce(p_month::date::timestamp, now() at time zone v_biz.time_zone));
+  v_from := v_start at time zone v_biz.time_zone;
+  v_to := (v_start + interval '1 month') at time zone v_biz.time_zone;
+  return query
+  with totals as (
+    select m.user_id as uid, private.name_of(v_biz.id, m.user_id) as name, m.leaderboard_hidden as hid,
+           coalesce((select sum(w.worked_seconds) from public.work_sessions w
+                     where w.business_id = v_biz.id and w.user_id = m.user_id and w.status <> 'removed'
+                       and coalesce(w.approval, 'approved') = 'approved'
+                       and w.start_time >= v_from and w.start_time < v_to), 0)::bigint as secs
+    from public.business_members m
+    where m.business_id = v_biz.id and m.status = 'approved'
+  ), placed as (
+    select t.*, (not t.hid and t.secs > 0) as counted from totals t
+  ), ranked as (
+    select p.*,
+           case when p.counted then row_number() over (partition by p.counted order by p.secs desc, p.name, p.uid) end as plc,
+           case when p.counted then rank() over (partition by p.counted order by p.secs desc) end as rnk,
+           count(*) filter (where p.counted) over () as cnt,
+           max(p.secs) filter (where p.counted) over () as top
+    from placed p
+  )
+  select x.plc::int, x.rnk::int, x.uid, x.name, x.secs, round(x.secs / 3600.0, 2),
+         case when x.top > 0 then x.secs::float8 / x.top else 0 end, x.uid = v_me, x.hid, x.cnt::int,
+         to_char(v_start, 'YYYY-MM-DD')
+  from ranked x
+  where x.counted or x.uid = v_me
+  order by x.plc nulls last, x.name;
+end $$;
+
+create function public.set_leaderboard(p_business uuid, p_enabled boolean) returns void language plpgsql as $$
+declare v_biz public.businesses := private.owned(p_business);
+begin
+  update public.businesses set leaderboard_enabled = p_enabled where id = v_biz.id;
+end $$;
+
+create function public.set_leaderboard_hidden(p_business uuid, p_hidden boolean) returns void language plpgsql as $$
+begin
+  perform private.joined(p_business);
+  update public.business_members set leaderboard_hidden = p_hidden
+  where business_id = p_business and user_id = private.me();
+end $$;
+
+-- ───────────────────────────── chat ─────────────────────────────
+
+-- The messages the caller sees in a business, with the conversation (peer, null = team) each
+-- belongs to: team messages (less those of people the caller blocked) and their own direct
+-- ones, from the last 180 days.
+create function private.visible_messages(p_business uuid, p_me uuid)
+returns table (peer uuid, message public.messages) language sql stable as $$
+  select case when m.recipient_id is null then null when m.sender_id = p_me then m.recipient_id else m.sender_id end, m
+  from public.messages m
+  where m.business_id = p_business and m.created_at > now() - interval '180 days'
+    and (m.recipient_id is null and not exists (select 1 from public.blocks k
+                                                 where k.blocker_id = p_me and k.blocked_id = m.sender_id)
+         or m.sender_id = p_me and m.recipient_id is not null or m.recipient_id = p_me)
+$$;
+
+create function public.chat_inbox(p_business uuid)
+returns table (peer_id uuid, title text, peer_active boolean, last_message_id bigint, last_sender_id uuid,
+               last_preview text, last_at timestamptz, unread int, muted boolean, blocked boolean)
+language sql as $$
+  with me as (select private.me() as id), b as (select * from private.joined(p_business)),
+  v as (select v.* from me, b, private.visible_messages(b.id, me.id) v),
+  peers as (select null::uuid as peer union select distinct v.peer from v where v.peer is not null)
+  select p.peer,
+         case when p.peer is null then b.name else private.name_of(b.id, p.peer) end,
+         p.peer is null or private.is_member(b.id, p.peer),
+         (l.message).id, (l.message).sender_id, left((l.message).body, 200), (l.message).created_at,
+         (select count(*) from v u where u.peer is not distinct from p.peer and (u.message).sender_id <> me.id
+            and (u.message).id > coalesce((select r.up_to from public.message_reads r
+                                           where r.business_id = b.id and r.user_id = me.id
+                                             and r.peer = coalesce(p.peer::text, 'team')), 0))::int,
+         p.peer is null and coalesce((select m.team_chat_muted from public.business_members m
+                                      where m.business_id = b.id and m.user_id = me.id), false),
+         p.peer is not null and exists (select 1 from public.blocks k where k.blocker_id = me.id and k.blocked_id = p.peer)
+  from me, b, peers p
+  left join lateral (select v.message from v where v.peer is not distinct from p.peer
+                     order by (v.message).id desc limit 1) l on true
+  order by (l.message).id desc nulls last
+$$;
+
+create function private.message_out(p_message public.messages, p_me uuid, p_owner uuid)
+returns table (id bigint, business_id uuid, sender_id uuid, sender_name text, recipient_id uuid, body text,
+               created_at timestamptz, is_mine boolean, can_delete boolean)
+language sql stable as $$
+  select p_message.id, p_message.business_id, p_message.sender_id,
+         private.name_of(p_message.business_id, p_message.sender_id), p_message.recipient_id, p_message.body,
+         p_message.created_at, p_message.sender_id = p_me, p_message.sender_id = p_me or p_owner = p_me
+$$;
+
+-- A page of one conversation (p_with null = the team), newest first.
+create function public.chat_messages(p_business uuid, p_with uuid default null, p_before bigint default null,
+                                     p_limit int default 50)
+returns table (id bigint, business_id uuid, sender_id uuid, sender_name text, recipient_id uuid, body text,
+               created_at timestamptz, is_mine boolean, can_delete boolean)
+language sql as $$
+  select o.*
+  from private.joined(p_business) b, private.me() me, private.visible_messages(b.id, me) v,
+       private.message_out(v.message, me, b.owner_id) o
+  where v.peer is not distinct from p_with and (p_before is null or o.id < p_before)
+  order by o.id desc
+  limit least(greatest(coalesce(p_limit, 50), 1), 200)
+$$;
+
+-- Sends to the team (p_to null) or to one person; returns the stored message.
+create function public.send_message(p_business uuid, p_body text, p_to uuid default null)
+returns table (id bigint, business_id uuid, sender_id uuid, sender_name text, recipient_id uuid, body text,
+               created_at timestamptz, is_mine boolean, can_delete boolean)
+language plpgsql as $$
+declare v_me uuid := private.me(); v_biz public.businesses := private.joined(p_business);
+        v_body text := btrim(coalesce(p_body, ''), E' \t\r\n'); v_message public.messages;
+begin
+  if v_body ~ '^[[:space:]\u00A0\u00AD\u034F\u115F\u1160\u17B4\u17B5\u180E\u200B-\u200F\u202A-\u202E\u2060-\u206F\u3164\uFEFF\uFFA0]*$' then
+    raise exception 'empty_message';
+  end if;
+  if char_length(v_body) > 2000 then raise exception 'message_too_long'; end if;
+  if p_to is not null and (p_to = v_me or not private.is_member(v_biz.id, p_to)) then
+    raise exception 'no_recipient';
+  end if;
+  if p_to is not null and exists (select 1 from public.blocks k where k.blocker_id = v_me and k.blocked_id = p_to
+                                                                 or k.blocker_id = p_to and k.blocked_id = v_me) then
+    raise exception 'blocked';
+  end if;
+  if (select count(*) from public.messages m where m.sender_id = v_me and m.created_at > now() - interval '1 minute') >= 20 then
+    raise exception 'too_many_messages';
+  end if;
+  if private.objectionable(v_body) then raise exception 'objectionable_content'; end if;
+  insert into public.messages (business_id, sender_id, recipient_id, body)
+  values (v_biz.id, v_me, p_to, v_body) returning * into v_message;
+  return query select * from private.message_out(v_message, v_me, v_biz.owner_id);
+end $$;
+
+-- The sender, or the business's owner, deletes a message.
+create function public.delete_message(p_id bigint) returns void language plpgsql as $$
+declare v_message public.messages;
+begin
+  select * into v_message from public.messages where id = p_id;
+  if not found then return; end if;
+  if v_message.sender_id <> private.me() then perform private.owned(v_message.business_id); end if;
+  delete from public.messages where id = p_id;
+end $$;
+
+-- Reports a message the caller can see to the business's owner; returns the report's id.
+create function public.report_message(p_id bigint, p_reason text default null) returns bigint language plpgsql as $$
+declare v_me uuid := private.me(); v_message public.messages; v_report bigint;
+begin
+  select * into v_message from public.messages where id = p_id;
+  if not found then raise exception 'not_found'; end if;
+  perform private.joined(v_message.business_id);
+  if v_message.recipient_id is not null and v_me not in (v_message.sender_id, v_message.recipient_id) then
+    raise exception 'permission_denied' using errcode = '42501';
+  end if;
+  if char_length(p_reason) > 500 then raise exception 'reason_too_long'; end if;
+  select id into v_report from public.message_reports where message_id = p_id and reporter_id = v_me;
+  if found then return v_report; end if;
+  insert into public.message_reports (business_id, message_id, was_direct, body, reason, author_id, author_name,
+                                      reporter_id, reporter_name)
+  values (v_message.business_id, p_id, v_message.recipient_id is not null, v_message.body, nullif(btrim(p_reason), ''),
+          v_message.sender_id, private.name_of(v_message.business_id, v_message.sender_id),
+          v_me, private.name_of(v_message.business_id, v_me))
+  returning id into v_report;
+  return v_report;
+end $$;
+
+create function public.chat_reports(p_business uuid)
+returns table (id bigint, created_at timestamptz, message_id bigint, message_exists boolean, was_direct boolean,
+               body text, reason text, author_id uuid, author_name text, reporter_id uuid, reporter_name text)
+language sql as $$
+  select r.id, r.created_at, r.message_id, exists (select 1 from public.messages m where m.id = r.message_id),
+         r.was_direct, r.body, r.reason, r.author_id, r.author_name, r.reporter_id, r.reporter_name
+  from private.owned(p_business) b join public.message_reports r on r.business_id = b.id
+  order by r.id desc
+$$;
+
+create function public.block_user(p_user uuid) returns void language sql as $$
+  insert into public.blocks (blocker_id, blocked_id)
+  select private.me(), p_user where p_user <> private.me()
+  on conflict do nothing
+$$;
+
+create function public.unblock_user(p_user uuid) returns void language sql as $$
+  delete from public.blocks where blocker_id = private.me() and blocked_id = p_user
+$$;
+
+create function public.my_blocks() returns table (user_id uuid, display_name text, blocked_at timestamptz)
+language sql as $$
+  select k.blocked_id, coalesce(p.display_name, ''), k.created_at
+  from public.blocks k left join public.profiles p on p.id = k.blocked_id
+  where k.blocker_id = private.me()
+  order by k.created_at desc
+$$;
+
+-- Marks a conversation read up to a message id (null: its newest message).
+create function public.mark_read(p_business uuid, p_with uuid default null, p_up_to bigint default null)
+returns void language sql as $$
+  insert into public.message_reads as r (business_id, user_id, peer, up_to)
+  select b.id, me, coalesce(p_with::text, 'team'),
+         coalesce(p_up_to, (select max((v.message).id) from private.visible_messages(b.id, me) v
+                            where v.peer is not distinct from p_with), 0)
+  from private.joined(p_business) b, private.me() me
+  on conflict (business_id, user_id, peer) do update set up_to = greatest(r.up_to, excluded.up_to)
+$$;
+
+create function public.set_team_chat_muted(p_business uuid, p_muted boolean) returns void language plpgsql as $$
+begin
+  perform private.joined(p_business);
+  update public.business_members set team_chat_muted = p_muted
+  where business_id = p_business and user_id = private.me();
+end $$;
+
+-- ───────────────────────────── devices and suggestions ─────────────────────────────
+
+-- Ties this device's push token to the caller (a device keeps one token).
+create function public.claim_device_token(p_token text, p_platform text default 'android',
+                                          p_language text default 'he', p_device uuid default null)
+returns void language plpgsql as $$
+begin
+  if p_device is not null then
+    delete from public.device_tokens where device = p_device and token <> p_token;
+  end if;
+  insert into public.device_tokens (token, user_id, platform, language, device)
+  values (p_token, private.me(), coalesce(p_platform, 'android'), coalesce(p_language, 'he'), p_device)
+  on conflict (token) do update
+    set user_id = excluded.user_id, platform = excluded.platform, language = excluded.language,
+        device = excluded.device, updated_at = now();
+end $$;
+
+-- How many suggestions the caller may still send this week (five in any seven days).
+create function public.suggestions_left() returns int language sql as $$
+  select greatest(0, 5 - count(*))::int from public.suggestions
+  where user_id = private.me() and created_at > now() - interval '7 days'
+$$;
+
+-- Stores a suggestion (p_context: the part of the app, p_version: the app's version); returns
+-- how many are left this week.
+create function public.send_suggestion(p_text text, p_context text default null, p_version text default null)
+returns int language plpgsql as $$
+declare v_text text := btrim(coalesce(p_text, ''));
+begin
+  if char_length(v_text) < 5 then raise exception 'too_short'; end if;
+  if char_length(v_text) > 1000 then raise exception 'too_long'; end if;
+  if public.suggestions_left() = 0 then raise exception 'too_many_suggestions'; end if;
+  if private.objectionable(v_text) then raise exception 'objectionable_content'; end if;
+  insert into public.suggestions (user_id, body, context, app_version) values (private.me(), v_text, p_context, p_version);
+  return public.suggestions_left();
+end $$;
