@@ -64,7 +64,7 @@ object BusinessDemo {
      * This is a getter, so the language is read again on every pickText call instead of being
      * fixed once.
      */
-    private val en get() = LocalUser.isEnglish()
+    private val en get() = LocalUser.isEnglish
 
     /**
      * Demo mode is on only when some scenario string is present.
@@ -93,7 +93,7 @@ object BusinessDemo {
             // A second wage for _yossi takes effect ten days ago (10 × 86 400 = 864 000 s), so
             // payroll shows a rate change inside the recent period.
             p.setWage(48.0, "_yossi", PayrollSettings.dayKey(Instant.now().minusSeconds(10L * 86_400L)))
-            p.overtime = p.overtime.copy(enabled = true)
+            p.overtime = p.overtime.copy(isOn = true)
         }
 
         // Any scenario other than "manager", including "employee", gets the EMPLOYEE role.
@@ -115,13 +115,13 @@ object BusinessDemo {
         isManager: Boolean = false, isDouble: Boolean = false,
         level: StaffLevel = StaffLevel.STAFF, joined: Long = 20L,
     ): BusinessMember = BusinessMember(
-        businessID = b.id, businessName = b.name, userRecordName = user, displayName = name,
-        roleNames = roles, status = MemberStatus.APPROVED, isManager = isManager,
-        minutesWorked = 0.0,
+        businessID = b.id, businessName = b.name, userRecordID = user, displayName = name,
+        assignedRoles = roles, status = MemberStatus.APPROVED, isManager = isManager,
+        maxWeeklyHours = 0.0,
         joinedAt = Instant.now().minusSeconds(joined * 86_400L),
-        approvedAt = Instant.now().minusSeconds(joined * 86_400L),
-        approvedBy = b.ownerUserRecordName, decidedBy = b.ownerUserRecordName,
-        updatedAt = Instant.now(), isDouble = isDouble, staffLevel = level.raw,
+        statusChangedAt = Instant.now().minusSeconds(joined * 86_400L),
+        creatorUserRecordName = b.ownerUserRecordName, lastModifiedUserRecordName = b.ownerUserRecordName,
+        modificationDate = Instant.now(), doubleShifts = isDouble, levelValue = level.raw,
     )
 
     private fun shift(
@@ -137,20 +137,20 @@ object BusinessDemo {
         val (s, e) = b.calendar.interval(b.calendar.dayKey(day), startH * 60, endH * 60)!!
         var sh = Shift.new(
             business = b, schedule = sch, startTime = s, endTime = e,
-            breakMinutes = 30, notes = note, label = label,
+            breakMinutes = 30, note = note, label = label,
             requirements = reqs.map { RoleRequirement(it.first, it.second) },
         )
         sh = sh.copy(
-            createdBy = b.ownerUserRecordName,
+            creatorUserRecordName = b.ownerUserRecordName,
             assignments = assigned.map {
                 // Every seeded assignment is marked as a self claim, whoever it names.
                 Assignment(
-                    userRecordName = it.first, roleName = it.second,
-                    source = AssignmentSource.SELF_CLAIM,
+                    userID = it.first, role = it.second,
+                    by = AssignmentSource.SELF_CLAIM,
                 )
             },
             status = status,
-            updatedAt = Instant.now(),
+            modificationDate = Instant.now(),
         )
         return sh
     }
@@ -166,41 +166,40 @@ object BusinessDemo {
         var cafe = Business.new(
             name = pickText("קפה נועה", "Noa's Restaurant"),
             category = pickText("בית קפה", "Restaurant"), city = pickText("תל אביב", "Tel Aviv"),
-            roleNames = roles, ownerUserRecordName = me, timeZone = "Asia/Jerusalem",
+            roles = roles, ownerUserRecordName = me, timeZoneID = "Asia/Jerusalem",
         ).copy(
-            id = "biz_DEMO-CAFE", defaultRate = 42.0,
+            recordName = "biz_DEMO-CAFE",
             latitude = 32.0809, longitude = 34.7806,
-            address = pickText("דיזנגוף 100", "100 Dizengoff St"),
+            locationName = pickText("דיזנגוף 100", "100 Dizengoff St"),
             geofenceMode = GeofenceMode.WARN,
-            geofenceEnabled = true,
-            createdBy = me, createdAt = Instant.now(),
+            creatorUserRecordName = me, createdAt = Instant.now(),
         )
         // There is one entry per weekday, open 07:00–23:00, which is 420–1380 minutes.
-        val openH = List(7) { OpeningHours(open = true, openMinutes = 7 * 60, closeMinutes = 23 * 60) }
-        val setup = ShiftSetupPlan(names = roles, openingHours = openH)
+        val openH = List(7) { OpeningHours(isOpen = true, open = 7 * 60, close = 23 * 60) }
+        val setup = ShiftSetupPlan(roles = roles, days = openH)
         // Which index is Saturday comes from the cafe's calendar, not a fixed weekday number.
         setup.closeSaturday(cafe.calendar.saturdayIndex)
-        setup.shiftCount = 2
+        setup.setShiftCount(2)
         // There is one headcount map per shift, and the list size matches shiftCount = 2.
         setup.headcounts = mutableListOf(
             mapOf(shiftLead to 1, barista to 2, server to 0, cook to 1),
             mapOf(shiftLead to 0, barista to 1, server to 2, cook to 0),
         )
-        cafe = cafe.copy(setupPlanJSON = setup.toJson())
+        cafe = cafe.copy(shiftPlanJSON = setup.toJson())
 
         // This week's schedule, published, with a note for the team
         var sch = Schedule.new(cafe, Instant.now())
         sch = sch.copy(
-            version = 1,
-            staffCutoffAt = Instant.now().minusSeconds(48 * 3600),
-            weekNotes = pickText(
+            publishCount = 1,
+            constraintsDeadline = Instant.now().minusSeconds(48 * 3600),
+            note = pickText(
                 "שבוע חג — בבקשה להירשם עד חמישי",
                 "Holiday week — please sign up by Thursday",
             ),
-            publishedBy = me, status = ScheduleStatus.PUBLISHED,
+            lastModifiedUserRecordName = me, status = ScheduleStatus.PUBLISHED,
         )
-        // staffDayKey is set four days after weekStart.
-        sch = sch.copy(staffDayKey = cafe.calendar.addingDays(4, sch.weekStart))
+        // The constraints deadline is set four days after weekStart.
+        sch = sch.copy(constraintsDeadline = cafe.calendar.addingDays(4, sch.weekStart))
 
         val member1 = member(cafe, me, LocalUser.displayName.ifEmpty { pickText("ישראל", "Israel") }, roles, isManager = true)
         val member2 = member(cafe, "_dana", pickText("דנה כהן", "Dana Cohen"), listOf(barista, server), isDouble = true, level = StaffLevel.SENIOR, joined = 400)
@@ -209,12 +208,12 @@ object BusinessDemo {
         val member5 = member(cafe, "_omer", pickText("עומר חדד", "Omer Hadad"), listOf(barista), level = StaffLevel.TRAINEE, joined = 12)
 
         val join = JoinRequest(
-            businessID = cafe.id, userRecordName = "_noam",
+            businessID = cafe.id, userRecordID = "_noam",
             displayName = pickText("נועם ביטון", "Noam Biton"), phone = "052-7654321",
-            roleNames = listOf(server, barista), status = JoinStatus.PENDING,
+            requestedRoles = listOf(server, barista), status = JoinStatus.PENDING,
             inviteCode = "482913",
-            submittedAt = Instant.now().minusSeconds(86_400),
-            decidedBy = "_noam", decidedAt = Instant.now(), decidedByName = "_noam",
+            requestedAt = Instant.now().minusSeconds(86_400),
+            creatorUserRecordName = "_noam", modificationDate = Instant.now(), lastModifiedUserRecordName = "_noam",
             updatedAt = Instant.now(),
         )
 
@@ -243,51 +242,51 @@ object BusinessDemo {
         // The schedule lists shift IDs in the order the shifts were built.
         sch = sch.copy(shiftIDs = shifts.map { it.id })
 
-        var snap = BusinessSnapshot(business = cafe, members = listOf(member1, member2, member3, member4, member5), joinRequests = listOf(join))
+        var snap = BusinessSnapshot(business = cafe, members = listOf(member1, member2, member3, member4, member5), joins = listOf(join))
         snap = snap.upsert(sch)
         shifts.forEach { snap = snap.upsert(it) }
 
         // shifts[2] is day 1's morning shift. The request is built with the kind DROP even though
         // the value is named swap.
         val swap = ShiftRequest.new(
-            kind = RequestType.DROP, business = cafe, shift = shifts[2],
-            roleName = barista, fromUserRecordName = "_dana",
-            fromName = pickText("דנה כהן", "Dana Cohen"),
-        ).copy(targetUserRecordName = "_dana")
+            type = RequestType.DROP, business = cafe, shift = shifts[2],
+            role = barista, requesterUserID = "_dana",
+            requesterName = pickText("דנה כהן", "Dana Cohen"),
+        ).copy(targetUserID = "_dana")
         // shifts[4] is day 2's morning shift. It is a SWAP request that already carries a decider.
         val tourner = ShiftRequest.new(
-            kind = RequestType.SWAP, business = cafe, shift = shifts[4],
-            roleName = shiftLead, fromUserRecordName = "_maya",
-            fromName = pickText("מאיה אברהם", "Maya Abraham"),
-            decidedBy = "_dana",
-            decidedByName = pickText("דנה כהן", "Dana Cohen"),
-        ).copy(targetUserRecordName = "_maya")
+            type = RequestType.SWAP, business = cafe, shift = shifts[4],
+            role = shiftLead, requesterUserID = "_maya",
+            requesterName = pickText("מאיה אברהם", "Maya Abraham"),
+            targetUserID = "_dana",
+            targetName = pickText("דנה כהן", "Dana Cohen"),
+        ).copy(targetUserID = "_maya")
 
         val slotDana = Availability.new(
             business = cafe, weekKey = sch.weekKey,
-            userRecordName = "_dana", displayName = pickText("דנה כהן", "Dana Cohen"),
+            userRecordID = "_dana", displayName = pickText("דנה כהן", "Dana Cohen"),
         ).copy(
-            notes = pickText("מבחן ביום שלישי", "Exam on Tuesday"),
-            offDays = listOf(cafe.calendar.dayKey(cafe.calendar.addingDays(2, sch.weekStart))),
+            note = pickText("מבחן ביום שלישי", "Exam on Tuesday"),
+            unavailableDayKeys = listOf(cafe.calendar.dayKey(cafe.calendar.addingDays(2, sch.weekStart))),
         )
         val slotYossi = Availability.new(
             business = cafe, weekKey = sch.weekKey,
-            userRecordName = "_yossi", displayName = pickText("יוסי לוי", "Yossi Levi"),
+            userRecordID = "_yossi", displayName = pickText("יוסי לוי", "Yossi Levi"),
         ).copy(
-            preferredDays = listOf(cafe.calendar.dayKey(sch.weekStart)),
-            maxShifts = 4,
+            preferredDayKeys = listOf(cafe.calendar.dayKey(sch.weekStart)),
+            maxShiftsWanted = 4,
         )
 
         val template = ShiftTemplate.new(
             business = cafe, name = pickText("בוקר", "Morning"),
-            startMinutes = 7 * 60, endMinutes = 15 * 60,
+            startMinuteOfDay = 7 * 60, endMinuteOfDay = 15 * 60,
             requirements = listOf(RoleRequirement(shiftLead, 1), RoleRequirement(barista, 2)),
         )
         val invite = Invite(
             code = "482913", businessID = cafe.id, businessName = cafe.name,
             category = cafe.category,
             expiresAt = Instant.now().plusSeconds(21 * 86_400),
-            revoked = false, createdAt = Instant.now(), createdBy = me,
+            isRevoked = false, createdAt = Instant.now(), creatorUserRecordName = me,
         )
 
         snap = snap.copy(
@@ -296,7 +295,7 @@ object BusinessDemo {
             templates = listOf(template),
             invite = invite,
             loadedWeeks = snap.loadedWeeks + (sch.weekKey to System.currentTimeMillis()),
-            refreshedAt = System.currentTimeMillis(),
+            lastRefreshed = System.currentTimeMillis(),
         )
 
         // ─── Time clock — who's working right now + recent history this month ──────
@@ -305,8 +304,8 @@ object BusinessDemo {
         // no shift falls on today, and then the live sessions carry no shift ID.
         val todayShift = shifts.firstOrNull { cafe.calendar.isSameDay(it.startTime, now) }
         val logs = mutableListOf<WorkSession>()
-        // Maya clocked in 11 520 s (3 h 12 min) ago and paused 3600 s ago. The secs argument, 7920
-        // here, is stored as breakSeconds.
+        // Maya clocked in 11 520 s (3 h 12 min) ago and her segment began 3600 s ago. The secs
+        // argument, 7920 here, is stored as workedSeconds.
         logs += makeCafeSession(
             cafe, now, "_maya", pickText("מאיה אברהם", "Maya Abraham"),
             now.minusSeconds(11_520), null, 7_920, WorkStatus.WORKING,
@@ -375,13 +374,13 @@ object BusinessDemo {
         // A fresh random ID is used on every run, so repeated installs never reuse session IDs.
         val id = "work_${UUID.randomUUID()}"
         return WorkSession(
-            id = id, businessID = b.id, userRecordName = u, displayName = name,
-            clockIn = clockIn, clockOut = clockOut, breakSeconds = secs, status = status,
-            pausedAt = pausedAt, shiftID = shiftId,
+            recordName = id, businessID = b.id, userRecordID = u, displayName = name,
+            originalStart = clockIn, originalEnd = clockOut, workedSeconds = secs, status = status,
+            segmentStart = pausedAt, plannedShiftID = shiftId,
             startTime = edit?.first ?: clockIn, endTime = edit?.second ?: clockOut,
-            wasAdjusted = adjusted,
-            adjustedBy = u,
-            createdBy = u, createdAt = now,
+            edited = adjusted,
+            lastModifiedUserRecordName = u,
+            creatorUserRecordName = u, modificationDate = now,
         )
     }
 
@@ -394,13 +393,13 @@ object BusinessDemo {
         val restaurant = Business.new(
             name = pickText("מסעדת הים", "Seaside Grill"),
             category = pickText("מסעדה", "Restaurant"), city = pickText("חיפה", "Haifa"),
-            roleNames = roles, ownerUserRecordName = otherOwner, timeZone = "Asia/Jerusalem",
+            roles = roles, ownerUserRecordName = otherOwner, timeZoneID = "Asia/Jerusalem",
         ).copy(
-            id = "biz_DEMO-REST", defaultRate = 40.0,
-            createdBy = otherOwner, createdAt = Instant.now(),
+            recordName = "biz_DEMO-REST",
+            creatorUserRecordName = otherOwner, createdAt = Instant.now(),
         )
         var sch = Schedule.new(restaurant, Instant.now())
-        sch = sch.copy(version = 2, publishedBy = otherOwner, status = ScheduleStatus.PUBLISHED)
+        sch = sch.copy(publishCount = 2, lastModifiedUserRecordName = otherOwner, status = ScheduleStatus.PUBLISHED)
 
         val ownerName = LocalUser.displayName.ifEmpty { pickText("ישראל", "Israel") }
         val member1 = member(restaurant, me, ownerName, listOf(server, bartender), isDouble = true)
@@ -408,10 +407,10 @@ object BusinessDemo {
         val member3 = member(restaurant, "_avi", pickText("אבי גולן", "Avi Golan"), listOf(bartender, cook))
         val member4 = member(restaurant, "_tal", pickText("טל מזרחי", "Tal Mizrahi"), listOf(server))
         val join = JoinRequest(
-            businessID = restaurant.id, userRecordName = me, displayName = ownerName,
-            phone = "", roleNames = listOf(server, bartender), status = JoinStatus.PENDING,
-            inviteCode = "482913", submittedAt = Instant.now().minusSeconds(30 * 86_400),
-            decidedBy = me, decidedAt = Instant.now(), decidedByName = me,
+            businessID = restaurant.id, userRecordID = me, displayName = ownerName,
+            phone = "", requestedRoles = listOf(server, bartender), status = JoinStatus.PENDING,
+            inviteCode = "482913", requestedAt = Instant.now().minusSeconds(30 * 86_400),
+            creatorUserRecordName = me, modificationDate = Instant.now(), lastModifiedUserRecordName = me,
             updatedAt = Instant.now(),
         )
 
@@ -460,22 +459,22 @@ object BusinessDemo {
             label = pickText("מוצאי שבת", "Saturday night"))
         sch = sch.copy(shiftIDs = shifts.map { it.id })
 
-        var snap = BusinessSnapshot(business = restaurant, members = listOf(member1, member2, member3, member4), joinRequests = listOf(join))
+        var snap = BusinessSnapshot(business = restaurant, members = listOf(member1, member2, member3, member4), joins = listOf(join))
         snap = snap.upsert(sch)
         shifts.forEach { snap = snap.upsert(it) }
 
         val request = ShiftRequest.new(
-            kind = RequestType.SWAP, business = restaurant,
+            type = RequestType.SWAP, business = restaurant,
             shift = shifts.firstOrNull { it.isAssigned("_rona") } ?: shifts[0],
-            roleName = server, fromUserRecordName = "_rona",
-            fromName = pickText("רונה שמש", "Rona Shemesh"),
-            decidedBy = me, decidedByName = pickText("אני", "Me"),
-        ).copy(targetUserRecordName = "_rona")
+            role = server, requesterUserID = "_rona",
+            requesterName = pickText("רונה שמש", "Rona Shemesh"),
+            targetUserID = me, targetName = pickText("אני", "Me"),
+        ).copy(targetUserID = "_rona")
 
         snap = snap.copy(
             requests = listOf(request),
             loadedWeeks = snap.loadedWeeks + (sch.weekKey to System.currentTimeMillis()),
-            refreshedAt = System.currentTimeMillis(),
+            lastRefreshed = System.currentTimeMillis(),
         )
         return restaurant to snap
     }
@@ -505,8 +504,8 @@ object BusinessDemo {
                 id = seq, businessID = biz.id, senderID = from,
                 senderName = if (mine) ownerName else name,
                 recipientID = recipient, body = body, createdAt = at,
-                isFromManager = mine,
-                isRead = mine || (read && recipient == null),
+                isMine = mine,
+                canDelete = mine || (read && recipient == null),
             )
         }
 
@@ -571,21 +570,21 @@ object BusinessDemo {
         // The unread counts given per row are passed as they are, not derived from the messages'
         // isRead flags.
         ChatStore.seedDemo(
-            businessID = cafe.id,
+            business = cafe.id,
             inbox = listOf(
                 seedChatRow(null, cafe.name, cafeTeamMsgs, unread = 3),
                 seedChatRow("_dana", dana, danaThread, unread = 1),
                 seedChatRow("_yossi", yossi, yossiThread, unread = 0),
             ),
             threads = mapOf(
-                ChatPeer.team to ChatThread(
-                    messages = cafeTeamMsgs, hasMore = true, fetchedAt = millis,
+                ChatPeer.Team to ChatThread(
+                    messages = cafeTeamMsgs, mayHaveOlder = true, loadedAt = millis,
                 ),
                 ChatPeer.direct("_dana") to ChatThread(
-                    messages = danaThread, fetchedAt = millis,
+                    messages = danaThread, loadedAt = millis,
                 ),
                 ChatPeer.direct("_yossi") to ChatThread(
-                    messages = yossiThread, fetchedAt = millis,
+                    messages = yossiThread, loadedAt = millis,
                 ),
             ),
         )
@@ -617,28 +616,28 @@ object BusinessDemo {
         )
         // A locally composed message that failed to send
         val dangling = LocalChatMessage(
-            localID = UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             body = pickText("סגור, נדבר מחר במשמרת", "Done, we'll talk tomorrow on shift"),
             createdAt = ago(3),
             state = LocalChatMessage.State.FAILED,
-            failureReason = pickText(
+            failure = pickText(
                 "אין חיבור לאינטרנט. בדוק את החיבור ונסה שוב.",
                 "No internet connection. Check the connection and try again.",
             ),
         )
         ChatStore.seedDemo(
-            businessID = rest.id,
+            business = rest.id,
             inbox = listOf(
                 seedChatRow(null, rest.name, restTeamMsgs, unread = 0),
                 seedChatRow("_rona", rona, ronaThread, unread = 0),
             ),
             threads = mapOf(
-                ChatPeer.team to ChatThread(
-                    messages = restTeamMsgs, fetchedAt = millis,
+                ChatPeer.Team to ChatThread(
+                    messages = restTeamMsgs, loadedAt = millis,
                 ),
                 ChatPeer.direct("_rona") to ChatThread(
-                    messages = ronaThread, dangling = listOf(dangling),
-                    fetchedAt = millis,
+                    messages = ronaThread, outbox = listOf(dangling),
+                    loadedAt = millis,
                 ),
             ),
         )
@@ -651,10 +650,10 @@ object BusinessDemo {
         // last() throws on an empty list, and every caller here passes at least one message.
         val last = messages.last()
         return ChatInboxRow(
-            peerID = peerID, peerName = peerName, isDirect = true,
+            peerID = peerID, title = peerName,
             lastMessageID = last.id, lastSenderID = last.senderID,
-            lastBody = last.body.take(80), lastAt = last.createdAt,
-            unreadCount = unread,
+            lastPreview = last.body.take(80), lastAt = last.createdAt,
+            unread = unread,
         )
     }
 
@@ -663,16 +662,16 @@ object BusinessDemo {
         val now = Instant.now()
         val open = ChatReport(
             id = 12, createdAt = now.minusSeconds(3600),
-            messageServerID = 509, isDirect = true, status = false,
-            quotedBody = pickText("גם אני. אפשר להביא חבר?", "Me too. Can I bring a friend?"),
+            messageID = 509, wasDirect = true, messageExists = false,
+            body = pickText("גם אני. אפשר להביא חבר?", "Me too. Can I bring a friend?"),
             reason = pickText("ספאם", "Spam"),
-            reporterRecordName = "_omer", reporterName = pickText("עומר חדד", "Omer Hadad"),
-            reportedRecordName = "_maya", reportedName = pickText("מאיה אברהם", "Maya Abraham"),
+            reporterID = "_omer", reporterName = pickText("עומר חדד", "Omer Hadad"),
+            authorID = "_maya", authorName = pickText("מאיה אברהם", "Maya Abraham"),
         )
         val harassment = ChatReport(
             id = 9, createdAt = now.minusSeconds(3 * 86_400),
-            messageServerID = 311, isDirect = false, status = true,
-            quotedBody = pickText(
+            messageID = 311, wasDirect = false, messageExists = true,
+            body = pickText(
                 "אם לא תחליף איתי אני אדאג שתצטער",
                 "If you don't swap with me you'll regret it",
             ),
@@ -680,8 +679,8 @@ object BusinessDemo {
                 "איומים או אלימות: זה כבר הפעם השנייה",
                 "Threats or violence: this is the second time",
             ),
-            reporterRecordName = "_x", reporterName = pickText("נועם ביטון", "Noam Biton"),
-            reportedRecordName = null, reportedName = "",
+            reporterID = "_x", reporterName = pickText("נועם ביטון", "Noam Biton"),
+            authorID = null, authorName = "",
         )
         return listOf(open, harassment)
     }
@@ -702,25 +701,25 @@ object BusinessDemo {
         // Rank and place are both the position in the list, starting at 1.
         val entries = rest.mapIndexed { idx, row ->
             LeaderboardRow.make(
-                rank = idx + 1, place = idx + 1, userRecordName = row.first, displayName = row.second,
-                totalSeconds = seedLeaderboardSecs(row.third), fraction = row.third / best,
+                rank = idx + 1, place = idx + 1, userID = row.first, displayName = row.second,
+                workedSeconds = seedLeaderboardSecs(row.third), bar = row.third / best,
                 isMe = row.first == me,
-                teamCount = rest.size, monthKey = months.first,
+                rankedCount = rest.size, month = months.first,
             )
         }
         // The current month shows only the leader, at fraction 1.0, with teamCount fixed at 4.
         val currentEntry = LeaderboardRow.make(
             rank = 1, place = 1,
-            userRecordName = leader.first, displayName = leader.second,
-            totalSeconds = seedLeaderboardSecs(leader.third), fraction = 1.0,
-            teamCount = 4, monthKey = months.second,
+            userID = leader.first, displayName = leader.second,
+            workedSeconds = seedLeaderboardSecs(leader.third), bar = 1.0,
+            rankedCount = 4, month = months.second,
         )
         return LeaderboardState(
-            prefs = MemberPrefs(shareOnLeaderboard = true),
-            previous = entries,
-            current = listOf(currentEntry),
-            previousKey = months.first, currentKey = months.second,
-            refreshedAt = System.currentTimeMillis(),
+            prefs = MemberPrefs(leaderboardEnabled = true),
+            lastMonthWinners = entries,
+            rows = listOf(currentEntry),
+            lastMonth = months.first, month = months.second,
+            loadedAt = System.currentTimeMillis(),
         )
     }
 

@@ -17,6 +17,7 @@ import com.lanreren.goldclock.business.model.WorkStatus
 import com.lanreren.goldclock.business.supabase.GCDate
 import com.lanreren.goldclock.business.supabase.GCWorkRow
 import com.lanreren.goldclock.business.supabase.SupabaseService
+import io.github.jan.supabase.postgrest.postgrest
 import com.lanreren.goldclock.pay.ShiftRecord
 
 import io.github.jan.supabase.SupabaseClient
@@ -131,8 +132,8 @@ object AttendanceService {
         val folio0 = WorkSession(
             recordName = WorkSession.recordName(sessionID), businessID = business.id, userRecordID = uid,
             displayName = who, startTime = start, endTime = null, workedSeconds = 0,
-            status = WorkStatus.WORKING, lastActivityAt = start, plannedShiftID = plannedShiftID,
-            originalStart = start, originalEnd = null, appEdited = false,
+            status = WorkStatus.WORKING, segmentStart = start, plannedShiftID = plannedShiftID,
+            originalStart = start, originalEnd = null, edited = false,
         )
         // The active key is recorded before saving, so activeSharedBusinessID can find the open
         // session.
@@ -143,20 +144,20 @@ object AttendanceService {
     fun clockPaused(sessionID: UUID, workedSeconds: Double) {
         val session = current(sessionID) ?: return
         if (!session.isOpen) return
-        save(session.copy(workedSeconds = workedSeconds.toInt(), status = WorkStatus.PAUSED, lastActivityAt = null))
+        save(session.copy(workedSeconds = workedSeconds.toInt(), status = WorkStatus.PAUSED, segmentStart = null))
     }
 
     fun clockResumed(sessionID: UUID, workedSeconds: Double, since: Instant) {
         val session = current(sessionID) ?: return
         if (!session.isOpen) return
-        save(session.copy(workedSeconds = workedSeconds.toInt(), status = WorkStatus.WORKING, lastActivityAt = since))
+        save(session.copy(workedSeconds = workedSeconds.toInt(), status = WorkStatus.WORKING, segmentStart = since))
     }
 
     fun clockReset(sessionID: UUID, start: Instant) {
         val session = current(sessionID) ?: return
         if (!session.isOpen) return
         // The first known start is kept in originalStart across resets.
-        save(session.copy(startTime = start, workedSeconds = 0, status = WorkStatus.PAUSED, lastActivityAt = null, originalStart = session.originalStart ?: start, appEdited = true))
+        save(session.copy(startTime = start, workedSeconds = 0, status = WorkStatus.PAUSED, segmentStart = null, originalStart = session.originalStart ?: start, edited = true))
     }
 
     fun clockOut(sessionID: UUID, record: ShiftRecord?) {
@@ -165,8 +166,8 @@ object AttendanceService {
         val session = current(sessionID) ?: return
         val final_ = if (record != null) session.copy(
             startTime = record.startDate, endTime = record.endDate, workedSeconds = record.duration.toInt(),
-            status = WorkStatus.DONE, lastActivityAt = null, originalEnd = record.endDate,
-        ) else session.copy(status = WorkStatus.REMOVED, lastActivityAt = null)
+            status = WorkStatus.DONE, segmentStart = null, originalEnd = record.endDate,
+        ) else session.copy(status = WorkStatus.REMOVED, segmentStart = null)
         save(final_)
     }
 
@@ -182,7 +183,7 @@ object AttendanceService {
             session.copy(
                 startTime = record.startDate, endTime = record.endDate, workedSeconds = record.duration.toInt(),
                 status = if (session.status == WorkStatus.REMOVED) WorkStatus.DONE else session.status,
-                appEdited = true,
+                edited = true,
             ),
         )
     }
@@ -191,7 +192,7 @@ object AttendanceService {
         val sessionID = uuid(record.id) ?: return
         val session = current(sessionID) ?: return
         if (session.status == WorkStatus.REMOVED) return
-        save(session.copy(status = WorkStatus.REMOVED, lastActivityAt = null))
+        save(session.copy(status = WorkStatus.REMOVED, segmentStart = null))
     }
 
     fun retract(sessionID: UUID) {
@@ -241,7 +242,7 @@ object AttendanceService {
         for (name in names(DELETE_KEY).toList()) {
             try {
                 SupabaseService.perform("attendance retract") {
-                    client.rpc("attendance_retract", buildJsonObject { put("p_record_name", name) })
+                    client.postgrest.rpc("attendance_retract", buildJsonObject { put("p_record_name", name) })
                 }
                 val d = names(DELETE_KEY); d.remove(name)
                 setNames(DELETE_KEY, d)
@@ -308,7 +309,7 @@ object AttendanceService {
         } catch (e: Exception) {
             val businessError = e as? BusinessError
             // A permanent failure with a planned shift attached is retried once without the link.
-            if (row.planned_shift_id != null && businessError?.isRetryable() == false) {
+            if (row.planned_shift_id != null && businessError?.isRetryable == false) {
                 put(row.copy(planned_shift_id = null))
             } else {
                 throw e
@@ -321,7 +322,7 @@ object AttendanceService {
     private fun uuid(s: String): UUID? = try { UUID.fromString(s) } catch (_: Exception) { null }
 
     private suspend fun put(row: GCWorkRow) {
-        SupabaseService.perform("attendance put") { client.rpc("attendance_put") { setBody(row) } }
+        SupabaseService.perform("attendance put") { client.postgrest.rpc("attendance_put", row) }
     }
 
     private fun trusted(sessions: List<WorkSession>, business: Business): List<WorkSession> {
@@ -455,9 +456,7 @@ object AttendanceService {
          */
         val key = w.recordName.removePrefix("work_").lowercase()
         SupabaseService.perform("manager_edit_work_session") {
-            client.rpc("manager_edit_work_session") {
-                setBody(EditParams(key, GCDate(start), GCDate(end), floor, removed))
-            }
+            client.postgrest.rpc("manager_edit_work_session", EditParams(key, GCDate(start), GCDate(end), floor, removed))
         }
         loadMonth(business, start)
     }
@@ -470,9 +469,7 @@ object AttendanceService {
     suspend fun decideUnplanned(w: WorkSession, approve: Boolean, business: Business) {
         val key = w.recordName.removePrefix("work_").lowercase()
         SupabaseService.perform("decide_unplanned_session") {
-            client.rpc("decide_unplanned_session") {
-                setBody(DecideParams(key, approve))
-            }
+            client.postgrest.rpc("decide_unplanned_session", DecideParams(key, approve))
         }
         loadMonth(business, w.startTime)
     }

@@ -12,7 +12,7 @@ import java.time.Instant
  * Returns null when the business is inactive, its plan doesn't auto-fill or no
  * week is due; else an Outcome with the created count per week.
  */
-internal suspend fun autoFill(business: Business, isEnglish: Boolean): BusinessSetupService.Outcome? {
+internal suspend fun autoFillLocked(business: Business, isEnglish: Boolean): BusinessSetupService.Outcome? {
     // Check the cached copy first so nothing is fetched when no week is due.
     val snapshot = BusinessCache.snapshot(business.id)
     val cachedBusiness = snapshot?.business ?: business
@@ -56,7 +56,7 @@ internal suspend fun autoFill(business: Business, isEnglish: Boolean): BusinessS
         GC.prefs.edit().putString(pendingKey, weekKey).apply()
         val result = BusinessSetupService.fill(
             plan, freshBusiness, week, isEnglish,
-            plan.supersedes ?: emptyList(), announce = true,
+            plan.supersedes ?: emptyList(), skipPublished = true,
         )
         total += result.created
         perWeek[week] = result.created
@@ -68,5 +68,5 @@ internal suspend fun autoFill(business: Business, isEnglish: Boolean): BusinessS
     BusinessService.markFilled(calendar.weekKey(latest), freshBusiness)
     // Cleared only after markFilled returns; if it throws, the last filled week stays pending.
     GC.prefs.edit().remove(pendingKey).apply()
-    return BusinessSetupService.Outcome(created = total, byWeek = perWeek, skippedPublished = skipped)
+    return BusinessSetupService.Outcome(shifts = total, byWeek = perWeek, publishedWeeksSkipped = skipped)
 }

@@ -80,10 +80,10 @@ object AvailabilityService {
             OfflineQueue.keep(
                 table = "availability",
                 row = row,
-                rowSerializer = GCAvailabilityRow.serializer(),
+                serializer = GCAvailabilityRow.serializer(),
                 onConflict = "business_id,week_key,user_id",
-                kind = "availability",
-                resourceKey = "avail|${sanitized.businessID}|${sanitized.weekKey}|$me",
+                what = "availability",
+                key = "avail|${sanitized.businessID}|${sanitized.weekKey}|$me",
             )
             // The queued row is reflected in the cache right away, so later cached reads show the
             // unsent save; it is returned unchanged, without a server-assigned value.

@@ -56,7 +56,7 @@ object BusinessJobLinker {
         // A saved My Pay rate comes first; without one, the first job takes the current wage and
         // later jobs start at 0.0.
         val rate = MyPayStore.hourly(business.id) ?: if (st.profiles.isEmpty()) st.wage else 0.0
-        val profile = StoredProfile(name = business.name, wage = rate, businessID = business.id)
+        val profile = StoredProfile(name = business.name, hourlyWage = rate, businessID = business.id)
         // Any other profile linked to this business is unlinked so the new job holds the only
         // link.
         val profiles = st.profiles.map { p ->

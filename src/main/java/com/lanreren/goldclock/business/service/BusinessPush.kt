@@ -22,7 +22,7 @@ class BusinessPush private constructor(
     /** 按这条话的 `conversation` 配的对端标识；`chat.team` 不论 conversation 是什么都落到群组对端。 */
     val chatPeer: ChatPeer?
         get() = when (kind) {
-            "chat.team" -> ChatPeer.team
+            "chat.team" -> ChatPeer.Team
             "chat.dm" -> conversation?.let { ChatPeer.of(it) }
             else -> null
         }

@@ -4,16 +4,16 @@ import com.lanreren.goldclock.business.model.Business
 import com.lanreren.goldclock.business.model.ShiftSetupPlan
 import java.time.Instant
 
-internal suspend fun BusinessSetupService.apply(
-    plan: ShiftSetupPlan, business: Business, previous: List<ShiftSetupPlan>, isEnglish: Boolean,
-    weekStarts: List<Instant>, skipPublished: Boolean = false, onlyDayKey: String? = null,
+internal suspend fun BusinessSetupService.applyLocked(
+    plan: ShiftSetupPlan, business: Business, weekStarts: List<Instant>, isEnglish: Boolean,
+    previous: List<ShiftSetupPlan>, skipPublished: Boolean = false, onlyDayKey: String? = null,
 ): BusinessSetupService.Outcome {
     val resolved = plan.copy()
     // Only the first previous plan's template IDs are reused.
     val oldIds = previous.firstOrNull()?.templateIDs.orEmpty()
     val (ids, tc) = syncTemplates(resolved, business, oldIds, isEnglish)
     resolved.templateIDs = ids
-    var outcome = BusinessSetupService.Outcome(templateCount = tc)
+    var outcome = BusinessSetupService.Outcome(templates = tc)
     resolved.supersedes = history(previous, resolved)
 
     // Fold the already-saved plan's progress (from `previous` and from the cached business) back in,
@@ -31,15 +31,15 @@ internal suspend fun BusinessSetupService.apply(
         val part = fill(resolved, saved, weekStart, isEnglish, previous,
             skipPublished = skipPublished, onlyDayKey = onlyDayKey)
         outcome = outcome.copy(
-            created = outcome.created + part.created, removed = outcome.removed + part.removed,
-            skippedPublished = outcome.skippedPublished + (if (part.skippedPublished) 1 else 0),
-            draftsInPublished = outcome.draftsInPublished + part.draftsInPublished,
+            shifts = outcome.shifts + part.created, removed = outcome.removed + part.removed,
+            publishedWeeksSkipped = outcome.publishedWeeksSkipped + (if (part.skippedPublished) 1 else 0),
+            draftsInPublishedWeeks = outcome.draftsInPublishedWeeks + part.draftsInPublished,
         )
         // A repeated week start overwrites its entry here, while the totals above still add both
         // passes.
         createdByWeek[weekStart] = part.created
     }
-    outcome = outcome.copy(createdByWeek = createdByWeek)
+    outcome = outcome.copy(byWeek = createdByWeek)
     // Advance filledThrough to the latest applied week that isn't recorded as an early week,
     // dropping early weeks that it now covers.
     val calendar = business.calendar

@@ -47,14 +47,14 @@ object BusinessSyncCoordinator {
 
 	val me: String?
 		get() = SupabaseService.userID
-	val isEnglish: Boolean get() = LocalUser.isEnglish()
+	val isEnglish: Boolean get() = LocalUser.isEnglish
 	val isSignedIn: Boolean get() = me != null
 
 	val ownedBusinesses: List<BusinessMembership>
-		get() = memberships.value.filter { it.isOwner() }
+		get() = memberships.value.filter { it.isOwner }
 
 	val employeeBusinesses: List<BusinessMembership>
-		get() = memberships.value.filter { !it.isOwner() }
+		get() = memberships.value.filter { !it.isOwner }
 
 	fun start() {
 		if (started) return
@@ -180,7 +180,7 @@ object BusinessSyncCoordinator {
 				recomputeBadge()
 				return
 			}
-			if (BusinessDemo.isOn) {
+			if (BusinessDemo.isOn()) {
 				setMemberships(
 					BusinessService.cachedMemberships(uid)
 				)
@@ -203,11 +203,11 @@ object BusinessSyncCoordinator {
 				refreshAll(light = true)
 				MyPayStore.refreshAll(
 					_memberships.value
-						.filter { !it.isOwner() && it.isApproved() }
+						.filter { !it.isOwner && it.isApproved }
 						.map { it.id }
 				)
 				for (m in _memberships.value) {
-					if (m.isOwner()) {
+					if (m.isOwner) {
 						AttendanceService.loadAllHistory(m.business)
 					}
 				}
@@ -257,7 +257,7 @@ object BusinessSyncCoordinator {
 
 	@Suppress("NewApi")
 	suspend fun refresh(given: BusinessMembership, light: Boolean = false): BusinessError? {
-		if (BusinessDemo.isOn) return null
+		if (BusinessDemo.isOn()) return null
 		val id = given.business.id
 		// A refresh for a business already in progress is not run in parallel; it is queued in
 		// refreshAgain and picked up by the running loop.
@@ -296,7 +296,7 @@ object BusinessSyncCoordinator {
 		val cal = biz.calendar
 		val now = Instant.now()
 		try {
-			if (m.isOwner()) {
+			if (m.isOwner) {
 				val (loaded, _) =
 					BusinessService.loadMembers(biz)
 				RequestService.loadRequests(
@@ -329,7 +329,7 @@ object BusinessSyncCoordinator {
 				} else {
 					ShiftReminderService.remove(biz)
 				}
-			} else if (m.isApproved()) {
+			} else if (m.isApproved) {
 				val (loaded, _) =
 					BusinessService.loadMembers(biz)
 				RequestService.loadRequests(
@@ -393,7 +393,7 @@ object BusinessSyncCoordinator {
 						m = updated
 						// A membership that just became approved forces a subscription sync and
 						// clears its throttle first.
-						if (m.isApproved()) {
+						if (m.isApproved) {
 							SubscriptionService.resetThrottle()
 							SubscriptionService.syncIfNeeded(
 								_memberships.value, uid, isEnglish,
@@ -470,7 +470,7 @@ object BusinessSyncCoordinator {
 		}
 		if (push.kind == "work.silent") {
 			val bizMembership = membership(businessID)
-			if (bizMembership != null && bizMembership.isOwner()) {
+			if (bizMembership != null && bizMembership.isOwner) {
 				try {
 					val snap = cache.snapshot(businessID)
 					val biz = snap?.business
@@ -537,7 +537,7 @@ object BusinessSyncCoordinator {
 		} catch (_: Exception) {
 		}
 		for (m in _memberships.value) {
-			if (m.isOwner()) {
+			if (m.isOwner) {
 				try {
 					SupabaseService.perform("update_member") {
 						BusinessService.updateMemberName(m.business, uid, name)
@@ -590,13 +590,13 @@ object BusinessSyncCoordinator {
 				?: continue
 			// Owners count pending joins and requests ready for approval; approved employees count
 			// pending swaps aimed at them that they have not yet accepted.
-			if (m.isOwner()) {
+			if (m.isOwner) {
 				total +=
 					BusinessService.pendingJoins(snapshot.members, snapshot.joins).size
-				total += snapshot.requests.count { it.isReadyForApproval() }
-			} else if (m.isApproved()) {
+				total += snapshot.requests.count { it.isReadyForApproval }
+			} else if (m.isApproved) {
 				total += snapshot.requests.count {
-					it.isPending() && it.isSwap() &&
+					it.isPending && it.isSwap &&
 						it.targetUserID == uid &&
 						it.targetAccepted == 0
 				}

@@ -72,7 +72,7 @@ object ChatService {
     /**
      * Send [body] to [peer] in [business] and return the stored message.
      */
-    suspend fun send(business: String, peer: ChatPeer, body: String): ChatMessage? {
+    suspend fun send(business: String, peer: ChatPeer, body: String): ChatMessage {
         val inserted = SupabaseService.perform("send_message") {
             client.postgrest.rpc(
                 "send_message",
@@ -83,8 +83,8 @@ object ChatService {
                 }
             ).decodeList<ChatMessage>()
         }
-        // The RPC result is decoded as a list, and the single stored message is taken from it. A
-        // null result from first is returned as it is.
+        // The RPC result is decoded as a list, and the single stored message is taken from it; an
+        // empty list throws NotFound.
         return SupabaseService.first(inserted)
     }
 

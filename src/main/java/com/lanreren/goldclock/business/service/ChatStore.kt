@@ -58,7 +58,7 @@ object ChatStore {
     }
 
     fun threadKey(business: String, peer: ChatPeer): String = "$business|${peer.key}"
-    private val isDemo get() = BusinessDemo.isOn
+    private val isDemo get() = BusinessDemo.isOn()
 
     fun seedDemo(
         business: String,
@@ -99,13 +99,13 @@ object ChatStore {
 
     fun setVisible(business: String, peer: ChatPeer) {
         visible = business to peer
-        BusinessRouter.setVisibleConversation(visible)
+        BusinessRouter.visibleConversation = visible
     }
 
     fun clearVisible(business: String, peer: ChatPeer) {
         if (visible == (business to peer)) {
             visible = null
-            BusinessRouter.setVisibleConversation(null)
+            BusinessRouter.visibleConversation = null
         }
     }
 
@@ -236,7 +236,7 @@ object ChatStore {
         }
         val gen = generation
         try {
-            val page = ChatService.messages(business, peer, beforeID = oldest)
+            val page = ChatService.messages(business, peer, before = oldest)
             if (gen != generation) return null
             thread = _threads.value[key] ?: thread
             val have = thread.messages.map { it.id }.toSet()
@@ -332,7 +332,7 @@ object ChatStore {
             val cur = _threads.value[key] ?: return
             cur.outbox.firstOrNull { it.id == id && it.state == LocalChatMessage.State.FAILED } ?: return
         }
-        updateOutbox(key, id) { it.copy(state = LocalChatMessage.State.SENDING, errorText = null) }
+        updateOutbox(key, id) { it.copy(state = LocalChatMessage.State.SENDING, failure = null) }
         deliver(id, business, peer, isEnglish)
     }
 
@@ -390,7 +390,7 @@ object ChatStore {
             updateOutbox(key, localID) {
                 it.copy(
                     state = LocalChatMessage.State.FAILED,
-                    errorText = err.message(isEnglish),
+                    failure = err.message(isEnglish),
                     mayHaveArrived = ambiguous,
                 )
             }
@@ -404,14 +404,14 @@ object ChatStore {
         val preview = m.body.replace("\n", " ").take(80)
         val i = rows.indexOfFirst { it.peer == peer }
         rows = if (i >= 0) rows.toMutableList().also {
-            it[i] = it[i].copy(lastMessageID = m.id, senderID = m.senderID, preview = preview, createdAt = m.createdAt)
+            it[i] = it[i].copy(lastMessageID = m.id, lastSenderID = m.senderID, lastPreview = preview, lastAt = m.createdAt)
         } else if (!peer.isTeam) rows + ChatInboxRow(
-            peer.userID, "", lastMessageID = m.id, senderID = m.senderID, preview = preview, createdAt = m.createdAt
+            peer.userID, "", lastMessageID = m.id, lastSenderID = m.senderID, lastPreview = preview, lastAt = m.createdAt
         ) else rows
         // Team rows stay on top in their existing order; direct conversations follow, newest
         // first.
         val teams = rows.filter { it.peer.isTeam }
-        val dms = rows.filter { !it.peer.isTeam }.sortedByDescending { it.createdAt }
+        val dms = rows.filter { !it.peer.isTeam }.sortedByDescending { it.lastAt }
         setInbox(businessID, teams + dms)
     }
 

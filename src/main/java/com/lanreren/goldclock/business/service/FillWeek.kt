@@ -6,14 +6,14 @@ import java.time.Instant
 
 /** Fills one week without confirmation and, when it created shifts past the plan's
  *  filled-through week, marks it filled early. Returns created to planned. */
-internal suspend fun fillWeek(
+internal suspend fun fillWeekLocked(
     plan: ShiftSetupPlan, business: Business, weekStart: Instant,
     isEnglish: Boolean, planned: Int,
 ): Pair<Int, Int> {
-    // Unlike the auto-fill pass, this fill does not announce.
+    // Unlike the auto-fill pass, this fill also fills a published week.
     val result = BusinessSetupService.fill(
         plan, business, weekStart, isEnglish,
-        plan.supersedes ?: emptyList(), announce = false,
+        plan.supersedes ?: emptyList(), skipPublished = false,
     )
     val weekKey = business.calendar.weekKey(weekStart)
     // Week keys are compared as strings, so their order must match week order; nothing is marked

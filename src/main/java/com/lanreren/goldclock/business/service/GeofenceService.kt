@@ -211,7 +211,7 @@ object GeofenceService {
             // Returns before doing any work when posting is not possible.
             if (!Notifier.canPost(context)) return
 
-            val english = LocalUser.isEnglish()
+            val english = LocalUser.isEnglish
             val place = GC.prefs.getString("$prefix.monitoredName", null).orEmpty()
 
             // Distinct request codes (1 and 2) keep the two action intents from replacing each

@@ -10,6 +10,6 @@ private suspend fun handlePushJob(
     push: BusinessPush
 ) {
     // Refresh first so the pushed week loads against current membership state.
-    BusinessSyncCoordinator.refresh(membership = membership, includeScheduleRecipients = true)
+    BusinessSyncCoordinator.refresh(given = membership, light = false)
     BusinessSyncCoordinator.loadPushedWeekIfNeeded(push, membership)
 }

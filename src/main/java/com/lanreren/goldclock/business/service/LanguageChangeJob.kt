@@ -9,17 +9,17 @@ private suspend fun languageChangeJob() {
     val userID = BusinessSyncCoordinator.me ?: return
 
     // Any language other than English is sent as "he".
-    val lang = if (BusinessSyncCoordinator.isEnglish()) "en" else "he"
+    val lang = if (BusinessSyncCoordinator.isEnglish) "en" else "he"
     AuthService.setLanguage(lang)
 
     // Forced so subscriptions resync even if nothing else changed.
     SubscriptionService.syncIfNeeded(
         memberships = BusinessSyncCoordinator.memberships.value,
-        userId = userID,
-        isEnglish = BusinessSyncCoordinator.isEnglish(),
+        me = userID,
+        isEnglish = BusinessSyncCoordinator.isEnglish,
         force = true,
     )
 
     // Full refresh comes last, after language and subscriptions are updated.
-    BusinessSyncCoordinator.refreshAll(force = true)
+    BusinessSyncCoordinator.refreshAll(light = false)
 }

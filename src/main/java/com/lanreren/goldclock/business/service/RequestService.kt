@@ -161,7 +161,7 @@ object RequestService {
             }
             // The shift being given away is passed in the exclude set. Without it, the requester's
             // own shift would show up as a conflict with the shift they get in return.
-            val conf = ScheduleService.conflicts(me, targetShift, business, membership.member, null, setOf(shift.id), null)
+            val conf = ScheduleService.conflicts(me, targetShift, business, membership.member, null, setOf(shift.id))
             // Only blocking conflicts stop the swap, but the full list is thrown so every conflict
             // can be shown.
             conf.firstOrNull { it.isBlocking }?.let { throw BusinessError.Conflicts(conf) }
@@ -211,7 +211,7 @@ object RequestService {
             // A swap with nothing taken in return has an empty targetShiftID. It becomes an empty
             // exclude set, so every shift already on the target's schedule is checked.
             val myExclude = if (fresh0.targetShiftID.isEmpty()) emptySet() else setOf(fresh0.targetShiftID)
-            val blocking = ScheduleService.conflicts(me, myOffer, business, membership.member, null, myExclude, null)
+            val blocking = ScheduleService.conflicts(me, myOffer, business, membership.member, null, myExclude)
             blocking.firstOrNull { it.isBlocking }?.let { throw BusinessError.Conflicts(blocking) }
         }
 
@@ -355,7 +355,7 @@ object RequestService {
         // The request's target is the chosen assignee, if any.
         decided = decided.copy(
             targetUserID = assignee ?: "",
-            targetName = if (assignee == null) "" else assigneeName
+            targetName = if (assignee == null) "" else assigneeName.orEmpty()
         )
         cache.update(business) { snap -> snap.upsert(decided) }
         try { ScheduleService.fetchShift(decided.shiftID, business) } catch (_: Exception) {}

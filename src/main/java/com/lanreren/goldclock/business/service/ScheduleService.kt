@@ -47,7 +47,7 @@ object ScheduleService {
     /** A shift can span midnight but not be longer than this. */
     const val maxShiftHours: Double = 24.0
 
-    private val client: SupabaseClient get() = SupabaseService.client
+    internal val client: SupabaseClient get() = SupabaseService.client
     private val cache get() = BusinessCache
 
     private fun requireUser(): String = normalized(BusinessService.requireUser())
@@ -83,10 +83,10 @@ object ScheduleService {
         cache.snapshot(business.id)?.schedule(key)?.let { return it }
         var schedule = Schedule.new(business, weekStart)
         val row = SupabaseService.perform("ensure schedule") {
-            client.loadOrCreateSchedule(business, key, schedule)
+            ensureScheduleRow(business, key, schedule)
         }
         // Keeps the locally built schedule when the row returned cannot be turned into a model.
-        if (row != null) schedule = row.model(business) ?: schedule
+        if (row != null) schedule = row.model(business)
         cache.update(business) { it.upsert(schedule) }
         return schedule
     }
@@ -106,7 +106,7 @@ object ScheduleService {
             put("last_change_kind", "edit")
         }
         val rows = SupabaseService.perform("schedule note") {
-            client.updateSchedulePatch(schedule, body)
+            updateScheduleNoteRows(body, schedule)
         }
         // The known shift ids are passed on because the schedule row alone does not carry them.
         val updated = SupabaseService.first(rows).model(business, schedule.shiftIDs)
@@ -158,7 +158,7 @@ object ScheduleService {
     /** Published shifts between [from] and [to], assignments included; also merged into the cache. */
     suspend fun loadPublishedShifts(business: Business, from: Instant, to: Instant): List<Shift> {
         requireUser()
-        val rows = SupabaseService.perform("published shifts") { client.loadPublishedShiftRows(business, from, to) }
+        val rows = SupabaseService.perform("published shifts") { com.lanreren.goldclock.business.service.loadPublishedShifts(business, from, to) }
         val shifts = withAssignments(rows, business)
         cache.update(business) { snapshot ->
             var next = snapshot
@@ -184,7 +184,7 @@ object ScheduleService {
     suspend fun loadShifts(userID: String, business: Business, from: Instant, to: Instant): List<Shift> {
         requireUser()
         val identity = normalized(userID)
-        val rows = SupabaseService.perform("shifts of") { client.loadShiftRows(business, from, to) }
+        val rows = SupabaseService.perform("shifts of") { com.lanreren.goldclock.business.service.loadShifts(business, from, to) }
         val shifts = withAssignments(rows, business)
         return shifts.filter { it.status != ShiftStatus.DRAFT && it.isAssigned(identity) }
     }
@@ -215,11 +215,11 @@ object ScheduleService {
         val breakMinutes = breakMinutes ?: business.defaultBreakMinutes
         val reqs = validate(start, end, breakMinutes, requirements, business)
         val shift = Shift.new(business, schedule, start, end, breakMinutes, note.take(200), label, reqs).copy(
-            id = newRowID(),
+            recordName = newRowID(),
             status = if (schedule.isPublished) ShiftStatus.PUBLISHED else ShiftStatus.DRAFT,
-            createdByName = LocalUser.displayName,
+            lastChangeActorName = LocalUser.displayName,
         )
-        val rows = SupabaseService.perform("create shift") { client.createShiftRows(shift) }
+        val rows = SupabaseService.perform("create shift") { createShiftRows(shift) }
         val created = SupabaseService.first(rows).model(business)
         cache.update(business) { snapshot ->
             var next = snapshot.upsert(created)
@@ -260,8 +260,8 @@ object ScheduleService {
                 label = spec.label,
                 requirements = reqs,
             ).copy(
-                id = newRowID(),
-                createdByName = myName,
+                recordName = newRowID(),
+                lastChangeActorName = myName,
             )
             // Reinforcement window: set only when it lands inside the span.
             spec.reinforcementFrom?.let { from ->
@@ -276,7 +276,7 @@ object ScheduleService {
         }
         // Skips the network call when every spec was a duplicate.
         if (done.isEmpty()) return emptyList()
-        val created = SupabaseService.perform("create shifts") { client.createShiftsRows(done) }.map { it.model(business) }
+        val created = SupabaseService.perform("create shifts") { createShiftsRows(done) }.map { it.model(business) }
         // Add the new ids to the cached week's schedule.
         cache.update(business) { snapshot ->
             var next = created.fold(snapshot) { acc, s -> acc.upsert(s) }
@@ -336,7 +336,7 @@ object ScheduleService {
             put("required", GCJson.json.encodeToJsonElement(ListSerializer(RoleRequirement.serializer()), reqs))
         }
         val edited = SupabaseService.perform("update shift") {
-            client.updateShiftRows(patch, shift, business)
+            updateShiftRows(patch, shift, business)
         }.firstOrNull() ?: throw (shiftRow(shift.id, business)?.let { BusinessError.ShiftNotOpen } ?: BusinessError.NotFound)
         val updated = withAssignments(edited, business)
         cache.update(business) { it.upsert(updated) }
@@ -349,7 +349,7 @@ object ScheduleService {
         val patch = shiftPatch(ShiftChangeKind.CANCEL, LocalUser.displayName) {
             put("status", ShiftStatus.CANCELLED.raw)
         }
-        val rows = SupabaseService.perform("cancel shift") { client.cancelShiftRows(patch, shift, business) }
+        val rows = SupabaseService.perform("cancel shift") { cancelShiftRows(patch, shift, business) }
         val cancelled = withAssignments(SupabaseService.first(rows), business)
         cache.update(business) { it.upsert(cancelled) }
         // Cleanup is best-effort.
@@ -367,7 +367,7 @@ object ScheduleService {
         // Only drafts may be deleted.
         if (shift.status != ShiftStatus.DRAFT) throw BusinessError.InvalidInput(if (LocalUser.isEnglish) "Published shifts are cancelled, not deleted" else "משמרת שפורסמה מבטלים, לא מוחקים")
         // Soft delete: the owner can restore it.
-        SupabaseService.perform("soft_delete_shift") { client.softDeleteShiftRows(shift) }
+        SupabaseService.perform("soft_delete_shift") { com.lanreren.goldclock.business.service.deleteDraftShift(shift) }
         cache.update(business) { snapshot ->
             var next = snapshot.removeShift(shift.id)
             next.schedules[schedule.weekKey]?.let { s -> next = next.upsert(s.copy(shiftIDs = s.shiftIDs.filterNot { it == shift.id })) }
@@ -382,7 +382,7 @@ object ScheduleService {
     suspend fun publishWeek(business: Business, schedule: Schedule): Pair<Schedule, Int> {
         requireOwner(business)
         val row = SupabaseService.perform("publish_week") {
-            client.publishWeekRow(business, schedule)
+            publishWeekRow(business, schedule)
         }
         // Shifts are reloaded after publishing, so the returned draft count reflects the server's
         // state.
@@ -492,7 +492,7 @@ object ScheduleService {
 
     suspend fun loadTemplates(business: Business): List<ShiftTemplate> {
         requireUser()
-        val models = SupabaseService.perform("templates") { client.loadTemplateRows(business) }.map { it.model(business.ownerUserRecordName) }.sortedWith(compareBy({ it.sortOrder }, { it.name }))
+        val models = SupabaseService.perform("templates") { loadTemplatesRows(business) }.map { it.model(business.ownerUserRecordName) }.sortedWith(compareBy({ it.sortOrder }, { it.name }))
         cache.update(business) { it.copy(templates = models) }
         return models
     }
@@ -507,7 +507,7 @@ object ScheduleService {
         )
         // A template id that is not a row id gets a fresh UUID, so the save creates a new row.
         val finalTemplate = if (templateRow.requirements.isEmpty()) throw BusinessError.InvalidInput(if (LocalUser.isEnglish) "Add at least one role" else "יש להוסיף לפחות תפקיד אחד") else if (isRowID(templateRow.recordName)) templateRow else templateRow.copy(recordName = newRowID())
-        val rows = SupabaseService.perform("save template") { client.saveTemplateRows(finalTemplate) }
+        val rows = SupabaseService.perform("save template") { SaveTemplateRows().saveTemplateRows(finalTemplate) }
         val saved = SupabaseService.first(rows).model(business.ownerUserRecordName)
         cache.update(business) { it.upsert(saved) }
         return saved
@@ -519,13 +519,13 @@ object ScheduleService {
     /** The owner's soft-deleted shifts of the last [days] days. */
     suspend fun deletedShifts(business: Business, days: Int = 30): List<Shift> =
         SupabaseService.perform("deleted_shifts") {
-            client.deletedShiftRows(business, days)
+            deletedShiftsRows(business, days)
         }.map { it.model(business) }
 
     /** Restores a soft-deleted shift. */
     suspend fun restoreShift(shiftID: String, business: Business): Shift {
         val row = SupabaseService.perform("restore_shift") {
-            client.restoreShiftRow(shiftID)
+            restoreShiftRow(shiftID)
         }
         val shift = withAssignments(row, business)
         cache.update(business) { it.upsert(shift) }
@@ -538,7 +538,7 @@ object ScheduleService {
         // Ids that are not row ids have no server row, so only the cache entry is dropped.
         if (isRowID(id)) {
             SupabaseService.perform("soft_delete_template") {
-                client.softDeleteTemplateRow(id)
+                com.lanreren.goldclock.business.service.deleteTemplate(id)
             }
         }
         cache.update(business) { it.removeTemplate(id) }
@@ -550,7 +550,7 @@ object ScheduleService {
         // Returns early before the user check when no id is a row id.
         if (clean.isEmpty()) return emptyList()
         requireUser()
-        return SupabaseService.perform("templates by id") { client.fetchTemplateRows(business, clean) }.map { it.model(business.ownerUserRecordName) }
+        return SupabaseService.perform("templates by id") { fetchTemplatesRows(business, clean) }.map { it.model(business.ownerUserRecordName) }
     }
 
     /** Templates currently in memory. */
@@ -628,7 +628,7 @@ object ScheduleService {
         if (!membership.myRoles.contains(role)) throw BusinessError.RoleNotAllowed
         val conflicts = conflicts(identity, shift, business, membership.member)
         if (conflicts.any { it.isBlocking }) throw BusinessError.Conflicts(conflicts)
-        SupabaseService.perform("claim_shift") { client.claimShiftRow(shift, role) }
+        SupabaseService.perform("claim_shift") { claimShiftRpc(shift, role) }
         return fetchShift(shift.id, business)
     }
 
@@ -675,7 +675,7 @@ object ScheduleService {
     }
 
     private suspend fun releaseJustClaimed(shift: Shift, business: Business) {
-        SupabaseService.perform("unclaim_shift") { client.unclaimShiftRow(shift) }
+        SupabaseService.perform("unclaim_shift") { com.lanreren.goldclock.business.service.releaseJustClaimed(shift) }
         try {
             fetchShift(shift.id, business)
         } catch (_: Exception) {
@@ -696,7 +696,7 @@ object ScheduleService {
         if (hoursUntil <= business.unclaimCutoffHours) {
             throw BusinessError.TooLateToUnclaim(business.unclaimCutoffHours)
         }
-        SupabaseService.perform("unclaim_shift") { client.unclaimShiftRow(shift) }
+        SupabaseService.perform("unclaim_shift") { unclaimShift(shift) }
         return fetchShift(shift.id, business)
     }
 
@@ -708,13 +708,13 @@ object ScheduleService {
         if (!business.roles.contains(role)) throw BusinessError.RoleNotAllowed
         val identity = normalized(userID)
         if (shift.isAssigned(identity)) throw BusinessError.AlreadyAssigned
-        SupabaseService.perform("assign_shift") { client.assignShiftRow(shift, identity, role) }
+        SupabaseService.perform("assign_shift") { assignShiftRpc(shift, identity, role) }
         return fetchShift(shift.id, business)
     }
 
     suspend fun unassign(userID: String, shift: Shift, business: Business): Shift {
         requireOwner(business)
-        SupabaseService.perform("unassign_shift") { client.unassignShiftRow(shift, userID) }
+        SupabaseService.perform("unassign_shift") { unassignShift(shift, userID) }
         return fetchShift(shift.id, business)
     }
 
@@ -723,7 +723,7 @@ object ScheduleService {
     /** (Re)sets a shift's reinforcement start and needed roles. */
     suspend fun setReinforcementNeed(from: Instant, required: List<RoleRequirement>, shift: Shift, business: Business): Shift {
         SupabaseService.perform("set_reinforcement_need") {
-            client.setReinforcementNeedRow(shift, from, required)
+            SetReinforcementNeed().setReinforcementNeed(shift, from, required)
         }
         return fetchShift(shift.id, business)
     }
@@ -731,7 +731,7 @@ object ScheduleService {
     /** Claims a reinforcement role on a shift. */
     suspend fun claimReinforcement(shift: Shift, role: String, business: Business): Shift {
         SupabaseService.perform("claim_reinforcement") {
-            client.claimReinforcementRow(shift, role)
+            claimReinforcementRpc(shift, role)
         }
         return fetchShift(shift.id, business)
     }
@@ -739,7 +739,7 @@ object ScheduleService {
     /** Sets one assignee's start time on [shift]. */
     suspend fun setReinforcement(userID: String, start: Instant?, shift: Shift, business: Business): Shift {
         SupabaseService.perform("set_assignment_start") {
-            client.setReinforcementRow(shift, userID, start)
+            SetReinforcement().setReinforcement(shift, userID, start)
         }
         return fetchShift(shift.id, business)
     }
@@ -754,11 +754,11 @@ object ScheduleService {
         val iAmOwner = TrustPolicy.isOwner(me, business)
         // A member may only free themselves.
         if (!iAmOwner && userID != me) return 0
-        val future = withAssignments(SupabaseService.perform("future shifts") { client.loadFutureShiftRows(business) }, business).filter { it.isAssigned(userID) }
+        val future = withAssignments(SupabaseService.perform("future shifts") { removeUserFromFutureShiftsRows(business) }, business).filter { it.isAssigned(userID) }
         var freed = 0
         for (shift in future) {
             try {
-                SupabaseService.perform("free shift") { client.freeShiftRow(iAmOwner, shift, userID) }
+                SupabaseService.perform("free shift") { com.lanreren.goldclock.business.service.removeUserFromFutureShifts(iAmOwner, shift, userID) }
             } catch (_: Exception) {
                 // A failed shift is skipped and not counted.
                 continue
@@ -781,19 +781,19 @@ object ScheduleService {
         val patch = shiftPatch(ShiftChangeKind.CANCEL, actorName) {
             put("status", ShiftStatus.CANCELLED.raw)
         }
-        val cancelled = SupabaseService.perform("cancel future") { client.cancelFutureRows(patch, business) }.let { list -> withAssignments(list, business) }
+        val cancelled = SupabaseService.perform("cancel future") { cancelFutureShiftRows(patch, business) }.let { list -> withAssignments(list, business) }
         cache.update(business) { snapshot -> cancelled.fold(snapshot) { acc, s -> acc.upsert(s) } }
         return cancelled.size
     }
 
     // MARK: Private queries
 
-    internal suspend fun scheduleRow(business: Business, weekKey: String): GCScheduleRow? = SupabaseService.perform("schedule") { client.loadScheduleRows(business, weekKey) }.firstOrNull()
+    internal suspend fun scheduleRow(business: Business, weekKey: String): GCScheduleRow? = SupabaseService.perform("schedule") { ScheduleRowRows().scheduleRowRows(business, weekKey) }.firstOrNull()
 
     private suspend fun shiftRow(id: String, business: Business): GCShiftRow? {
         // Ids that are not UUIDs are never sent; they read as not found.
         if (!isRowID(id)) return null
-        return SupabaseService.perform("shift") { client.loadShiftRows(id, business) }.firstOrNull()
+        return SupabaseService.perform("shift") { ShiftRowRows().shiftRowRows(id, business) }.firstOrNull()
     }
 
     /**
@@ -827,14 +827,14 @@ object ScheduleService {
     }
 
     private suspend fun weekShifts(business: Business, weekKey: String): List<Shift> =
-        withAssignments(SupabaseService.perform("week shifts") { client.loadWeekShiftRows(business, weekKey) }, business).sortedWith(compareBy({ it.startTime }, { it.id }))
+        withAssignments(SupabaseService.perform("week shifts") { weekShiftsRows(business, weekKey) }, business).sortedWith(compareBy({ it.startTime }, { it.id }))
 
     private suspend fun withAssignments(rows: List<GCShiftRow>, business: Business): List<Shift> {
         if (rows.isEmpty()) return emptyList()
         val assignments = mutableMapOf<String, MutableList<GCAssignmentRow>>()
         // Assignment lookups go in batches of 100 shift ids, so 250 shifts make three requests.
         for (chunk in rows.map { it.id }.chunked(100)) {
-            for (a in SupabaseService.perform("assignments") { client.loadAssignments(chunk) }) {
+            for (a in SupabaseService.perform("assignments") { fetchAssignments(chunk) }) {
                 assignments.getOrPut(a.shift_id) { mutableListOf() }.add(a)
             }
         }

@@ -85,7 +85,7 @@ object SubscriptionService {
         val uid = SupabaseService.userID ?: return
         // Sync is fire-and-forget on the shared scope; failures are logged inside syncIfNeeded,
         // not returned here.
-        GC.scope.launch { syncIfNeeded(emptyList(), uid, LocalUser.isEnglish()) }
+        GC.scope.launch { syncIfNeeded(emptyList(), uid, LocalUser.isEnglish) }
     }
 
     /** (Re)claim the current token for [me] in the user's language. No-op when there's no token,

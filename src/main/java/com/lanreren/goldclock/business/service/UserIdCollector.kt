@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards every emitted user ID, including null, to userDidChange.
  */
-private object UserIdCollector : FlowCollector<String?> {
+internal object UserIdCollector : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
         BusinessSyncCoordinator.userDidChange(value)
     }

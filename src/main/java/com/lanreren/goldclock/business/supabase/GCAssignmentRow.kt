@@ -27,9 +27,9 @@ data class GCAssignmentRow(
      * as null.
      */
     val model get() = Assignment(
-        userId = user_id,
+        userID = user_id,
         role = role ?: "",
-        source = AssignmentSource.of(source),
+        by = AssignmentSource.of(source),
         startsAt = starts_at,
         isReinforcement = is_reinforcement
     )

@@ -47,10 +47,10 @@ data class GCAvailabilityRow(
 
     /**
      * Nulls map to defaults: empty name and note, no ranges, zero max shifts. A row with no
-     * updated_at gets the current time as updatedAt but keeps syncedAt null, so it still reads as
-     * never synced. id and userId both take user_id.
+     * updated_at gets the current time as updatedAt but keeps modificationDate null, so it still
+     * reads as never synced. Creator and last modifier both take user_id.
      */
-    fun getModel(): Availability = Availability(
+    val model: Availability get() = Availability(
         businessID = business_id,
         weekKey = week_key,
         userRecordID = user_id,
@@ -61,8 +61,8 @@ data class GCAvailabilityRow(
         maxShiftsWanted = max_shifts_wanted ?: 0,
         note = note ?: "",
         updatedAt = updated_at ?: Instant.now(),
-        id = user_id,
-        userId = user_id,
-        syncedAt = updated_at,
+        creatorUserRecordName = user_id,
+        lastModifiedUserRecordName = user_id,
+        modificationDate = updated_at,
     )
 }

@@ -43,17 +43,17 @@ public data class GCBusinessRow(
      *  columns instead of failing. */
     public val model: Business
         get() = Business(
-            id = id,
+            recordName = id,
             name = name,
             category = category ?: "",
             city = city ?: "",
-            ownerId = owner_id,
+            managerUserRecordID = owner_id,
             roles = roles,
-            timeZone = time_zone,
+            timeZoneID = time_zone,
             weekStartsOn = week_starts_on,
             maxWeeklyHours = max_weekly_hours ?: 0.0,
             minRestHours = min_rest_hours ?: 0.0,
-            shiftPlan = shift_plan,
+            shiftPlanJSON = shift_plan,
             unclaimCutoffHours = unclaim_cutoff_hours,
             defaultBreakMinutes = default_break_minutes,
             reminderMinutesDefault = reminder_minutes_default,
@@ -66,8 +66,7 @@ public data class GCBusinessRow(
             geofenceRadius = geofence_radius ?: 0.0,
             geofenceMode = GeofenceMode.of(geofence_mode),
             geofenceExitAlerts = geofence_exit_alerts,
-            ownerKey = owner_id,
-            createdBy = owner_id,
-            updatedAt = updated_at,
+            creatorUserRecordName = owner_id,
+            modificationDate = updated_at,
         )
 }

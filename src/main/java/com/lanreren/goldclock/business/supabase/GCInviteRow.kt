@@ -21,13 +21,13 @@ data class GCInviteRow(
      */
     fun model(businessName: String = "", category: String = "") = Invite(
         code = code,
-        businessId = business_id,
+        businessID = business_id,
         businessName = businessName,
         category = category,
         expiresAt = expires_at,
         isRevoked = is_revoked,
         createdAt = created_at ?: Instant.now(),
-        createdBy = created_by,
+        creatorUserRecordName = created_by,
         isLink = is_link,
     )
 }

@@ -25,27 +25,27 @@ data class GCMemberRow(
     @Serializable(with = IsoInstantSerializer::class) val status_changed_at: Instant? = null,
 ) {
     /**
-     * Unknown status strings fall back to APPROVED. joinedAt takes status_changed_at and
-     * submissionDate takes joined_at, and a missing time becomes Instant.now(), so repeated calls
-     * on one row can give different times. ownerID fills both batchID and reviewedBy. A null
+     * Unknown status strings fall back to APPROVED. statusChangedAt takes status_changed_at and
+     * joinedAt takes joined_at, and a missing time becomes Instant.now(), so repeated calls
+     * on one row can give different times. ownerID fills both creator and last modifier. A null
      * display_name becomes "" and a null max_weekly_hours becomes 0.0, so these read the same as a
      * stored empty name or zero.
      */
     fun model(businessName: String = "", ownerID: String? = null): BusinessMember = BusinessMember(
         businessID = business_id,
         businessName = businessName,
-        userID = user_id,
+        userRecordID = user_id,
         displayName = display_name ?: "",
         assignedRoles = assigned_roles,
         status = MemberStatus.entries.firstOrNull { it.raw == status } ?: MemberStatus.APPROVED,
         isManager = is_manager,
         maxWeeklyHours = max_weekly_hours ?: 0.0,
-        joinedAt = status_changed_at ?: Instant.now(),
-        submissionDate = joined_at ?: Instant.now(),
-        batchID = ownerID,
-        reviewedBy = ownerID,
-        reviewedAt = status_changed_at,
-        canWorkDoubles = can_work_doubles,
-        level = level,
+        statusChangedAt = status_changed_at ?: Instant.now(),
+        joinedAt = joined_at ?: Instant.now(),
+        creatorUserRecordName = ownerID,
+        lastModifiedUserRecordName = ownerID,
+        modificationDate = status_changed_at,
+        doubleShifts = can_work_doubles,
+        levelValue = level,
     )
 }

@@ -13,7 +13,7 @@ import kotlinx.serialization.Serializable
  * no renaming, and nullable columns default to null when absent.
  */
 @Serializable
-internal data class GCRequestRow(
+data class GCRequestRow(
     val id: String,
     val business_id: String,
     val type: String,
@@ -41,17 +41,17 @@ internal data class GCRequestRow(
      */
     fun model(businessName: String = "", requesterName: String = "", targetName: String = "") =
         ShiftRequest(
-            id = id,
-            businessId = business_id,
+            recordName = id,
+            businessID = business_id,
             businessName = businessName,
             type = RequestType.entries.firstOrNull { it.raw == type } ?: RequestType.DROP,
-            shiftId = shift_id ?: "",
+            shiftID = shift_id ?: "",
             role = role ?: "",
-            requesterId = requester_id,
+            requesterUserID = requester_id,
             requesterName = requesterName,
-            targetUserId = target_user_id ?: "",
-            targetUserName = targetName,
-            targetShiftId = target_shift_id ?: "",
+            targetUserID = target_user_id ?: "",
+            targetName = targetName,
+            targetShiftID = target_shift_id ?: "",
             // 1 = accepted, -1 = declined, 0 = no answer yet
             targetAccepted = when (target_accepted) {
                 // The null branch keeps "no answer yet" apart from an explicit decline.
@@ -65,8 +65,8 @@ internal data class GCRequestRow(
             createdAt = created_at ?: Instant.now(),
             resolvedAt = resolved_at,
             expiresAt = expires_at ?: Instant.now().plusSeconds(24 * 3600),
-            createdByUserId = requester_id,
-            createdByName = requester_id,
-            updatedAt = resolved_at ?: created_at,
+            creatorUserRecordName = requester_id,
+            lastModifiedUserRecordName = requester_id,
+            modificationDate = resolved_at ?: created_at,
         )
 }

@@ -41,9 +41,9 @@ data class GCScheduleRow(
             note = note.orEmpty(),
             shiftIDs = shiftIDs,
             constraintsDeadline = constraints_deadline,
-            createdBy = business.ownerUserRecordName,
-            lastEditorID = business.ownerUserRecordName,
-            updatedAt = updated_at,
+            creatorUserRecordName = business.ownerUserRecordName,
+            lastModifiedUserRecordName = business.ownerUserRecordName,
+            modificationDate = updated_at,
         )
     }
 

@@ -41,7 +41,7 @@ data class GCShiftRow(
      */
     fun model(business: Business, assignments: List<Assignment> = emptyList()): Shift =
         Shift(
-            id = id,
+            recordName = id,
             businessID = business_id,
             scheduleID = RecordNames.schedule(business_id, week_key),
             dayKey = day_key,
@@ -56,9 +56,9 @@ data class GCShiftRow(
             lastChangeTargetUserID = last_change_target_user_id ?: "",
             lastChangeActorName = last_change_actor_name ?: "",
             lastChangeAt = last_change_at ?: updated_at ?: start_time,
-            createdBy = business.ownerUserRecordName,
-            lastChangeBy = last_change_by ?: business.ownerUserRecordName,
-            updatedAt = updated_at,
+            creatorUserRecordName = business.ownerUserRecordName,
+            lastModifiedUserRecordName = last_change_by ?: business.ownerUserRecordName,
+            modificationDate = updated_at,
             label = label,
             reinforcementFrom = reinforcement_from,
             reinforcementRequired = reinforcement_required,

@@ -26,17 +26,17 @@ data class GCTemplateRow(
      * updatedBy, since the row stores neither.
      */
     fun model(ownerID: String) = ShiftTemplate(
-        id = id, businessID = business_id, name = name ?: "",
+        recordName = id, businessID = business_id, name = name ?: "",
         startMinuteOfDay = start_minute, endMinuteOfDay = end_minute,
         breakMinutes = break_minutes, requirements = required ?: emptyList(),
         note = note ?: "", sortOrder = sort_order,
-        createdBy = ownerID, updatedBy = ownerID,
-        null,
+        creatorUserRecordName = ownerID, lastModifiedUserRecordName = ownerID,
+        modificationDate = null,
     )
 
     companion object {
-        // Inverse of model, except creator, updater and the final positional field are dropped, so
-        // a round trip loses them.
+        // Inverse of model, except creator, updater and modification date are dropped, so a round
+        // trip loses them.
         fun of(t: ShiftTemplate) = GCTemplateRow(
             id = t.id, business_id = t.businessID, name = t.name,
             start_minute = t.startMinuteOfDay, end_minute = t.endMinuteOfDay,

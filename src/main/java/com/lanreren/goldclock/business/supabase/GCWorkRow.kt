@@ -48,9 +48,9 @@ data class GCWorkRow(
             originalStart = original_start,
             originalEnd = original_end,
             edited = edited,
-            lastEditedByUserRecordID = user_id,
-            lastEditedByDisplayName = user_id,
-            updatedAt = updated_at,
+            creatorUserRecordName = user_id,
+            lastModifiedUserRecordName = user_id,
+            modificationDate = updated_at,
             unplanned = unplanned,
             approval = approval
         )
