@@ -335,12 +335,7 @@ object AttendanceService {
         if (!TrustPolicy.isOwner(uid, business)) return emptyList()
 
         val rows = SupabaseService.perform("open sessions") {
-            client.from("work_sessions")
-                .select {
-                    filter { eq("business_id", business.id.toString()); eq("status", "בעבודה") }
-                    order("start_time", Order.DESCENDING)
-                }
-                .decodeList<GCWorkRow>()
+            loadOpenRows(business)
         }
         var open = trusted(rows.map { it.model }, business)
 
@@ -353,11 +348,7 @@ object AttendanceService {
         var closedNames = emptyList<String>()
         if (refreshIDs.isNotEmpty()) {
             val refreshed = SupabaseService.perform("open sessions again") {
-                client.from("work_sessions")
-                    .select {
-                        filter { eq("business_id", business.id.toString()); isIn("record_name", refreshIDs) }
-                    }
-                    .decodeList<GCWorkRow>()
+                loadOpenRefreshedRows(business, refreshIDs)
             }
             val trustedRefreshed = trusted(refreshed.map { it.model }, business)
             open = open + trustedRefreshed
@@ -391,7 +382,7 @@ object AttendanceService {
                     client.from("work_sessions").select {
                         filter {
                             eq("business_id", business.id.toString())
-                            eq("status", "סיום")
+                            eq("status", WorkStatus.DONE.raw)
                             if (before != null) lt("start_time", before.toString())
                         }
                         order("start_time", Order.DESCENDING)

@@ -6,7 +6,7 @@ import com.lanreren.goldclock.business.supabase.GCWorkRow
 import io.github.jan.supabase.postgrest.postgrest
 
 /** The current rows for the sessions we just saw open. */
-private suspend fun loadOpenRefreshedRows(business: Business, wasOpen: List<String>): List<GCWorkRow> =
+internal suspend fun loadOpenRefreshedRows(business: Business, wasOpen: List<String>): List<GCWorkRow> =
     AttendanceService.client
         .postgrest.from("work_sessions")
         .select {

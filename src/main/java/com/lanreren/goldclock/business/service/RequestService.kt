@@ -48,7 +48,7 @@ object RequestService {
         val cutoff = Instant.now().minusSeconds(24 * 60 * 60 * 60) // 60 days
         val rows: List<GCRequestRow> =
             SupabaseService.perform("requests") {
-                client.postgrest.from("requests").select {
+                client.postgrest.from("shift_requests").select {
                     filter {
                         eq("business_id", business.id)
                         gte("created_at", cutoff.toString())
@@ -439,7 +439,7 @@ object RequestService {
         val me = requireUser()
         val rows: List<GCRequestRow> =
             SupabaseService.perform("pending requests") {
-                client.postgrest.from("requests").select {
+                client.postgrest.from("shift_requests").select {
                     filter {
                         eq("business_id", business.id)
                         // This goes to the server instead of the cache, so pending requests that
@@ -496,7 +496,7 @@ object RequestService {
     private suspend fun fetchRequest(id: String, business: Business): ShiftRequest {
         val rows: List<GCRequestRow> =
             SupabaseService.perform("request") {
-                client.postgrest.from("requests").select {
+                client.postgrest.from("shift_requests").select {
                     filter {
                         eq("id", id)
                     }
