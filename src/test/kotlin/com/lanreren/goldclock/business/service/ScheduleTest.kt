@@ -1,0 +1,49 @@
+package com.lanreren.goldclock.business.service
+
+import com.lanreren.goldclock.business.model.RoleRequirement
+import com.lanreren.goldclock.business.model.ShiftStatus
+import com.lanreren.goldclock.business.model.StaffLevel
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.time.Instant
+
+@RunWith(RobolectricTestRunner::class)
+class ScheduleTest : StandInFixture() {
+
+    @Test
+    fun ownerPublishesWeekAndEmployeeClaimsShift() = runBlocking {
+        signIn("owner@example.com")
+        var business = BusinessService.createBusiness("Cafe", "", "", listOf("Cook")).business
+        val code = BusinessService.createInvite(business).code
+        val worker = signIn("worker@example.com")
+        BusinessService.requestJoin(BusinessService.lookupInvite(code), "W", "")
+        signIn("owner@example.com")
+        BusinessService.approve(BusinessService.loadMembers(business).second.single(), business, listOf("Cook"), 0.0, false, StaffLevel.STAFF)
+
+        val cal = business.calendar
+        val week = cal.weekStart(1, Instant.now())
+        val schedule = ScheduleService.ensureSchedule(business, week)
+        val day = cal.dayKey(cal.addingDays(1, week))
+        val (s1, e1) = cal.interval(day, 8 * 60, 12 * 60)!!
+        val (s2, e2) = cal.interval(day, 14 * 60, 18 * 60)!!
+        ScheduleService.createShift(business, schedule, s1, e1, requirements = listOf(RoleRequirement("Cook", 1)))
+        val second = ScheduleService.createShift(business, schedule, s2, e2, note = "late", requirements = listOf(RoleRequirement("Cook", 1)))
+        assertEquals(ShiftStatus.DRAFT, second.status)
+        val (published, drafts) = ScheduleService.publishWeek(business, schedule)
+        assertTrue(published.isPublished)
+        assertEquals(0, drafts)
+
+        signIn("worker@example.com")
+        val membership = BusinessService.loadMyMemberships(worker).single()
+        business = membership.business
+        val shifts = ScheduleService.loadWeek(business, week).second
+        assertEquals(2, shifts.size)
+        assertTrue(shifts.all { it.status == ShiftStatus.PUBLISHED })
+        val claimed = ScheduleService.claim(shifts.first(), "Cook", business, membership)
+        assertTrue(claimed.isAssigned(worker))
+    }
+}
