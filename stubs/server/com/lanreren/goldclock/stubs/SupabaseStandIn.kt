@@ -54,15 +54,18 @@ class SupabaseStandIn(port: Int = 0, databaseUrl: String = LocalPostgres.freshDa
     /** The last sign-in code "sent" to [email]. */
     fun lastCode(email: String): String? = File(mailDir, "${email.lowercase()}.txt").takeIf { it.exists() }?.readText()?.trim()
 
+    private val workers = Executors.newFixedThreadPool(4) { r -> Thread(r, "supabase-stand-in").apply { isDaemon = true } }
+
     fun start(): SupabaseStandIn {
         server.createContext("/") { ex -> handle(ex) }
-        server.executor = Executors.newFixedThreadPool(4)
+        server.executor = workers
         server.start()
         return this
     }
 
     fun stop() {
         server.stop(0)
+        workers.shutdownNow()
         db.close()
     }
 
