@@ -78,6 +78,7 @@ object BusinessSyncCoordinator {
 		LeaderboardStore.start()
 		Reachability.start()
 		GC.scope.launch { bootstrapAtLaunchIfUsed() }
+		GC.scope.launch { watchUserId() }
 		SubscriptionService.fetchToken()
 	}
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.drop
 /**
  * Runs until the collecting coroutine is cancelled.
  */
-private suspend fun watchUserId() {
+internal suspend fun watchUserId() {
     // Skip the current value so only later user changes are handled.
     AuthService.userID.drop(1).collect(UserIdCollector)
 }

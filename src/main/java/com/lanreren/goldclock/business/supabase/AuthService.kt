@@ -6,6 +6,7 @@ import com.lanreren.goldclock.business.BusinessError
 import com.lanreren.goldclock.business.BusinessEvents
 import com.lanreren.goldclock.business.GC
 import com.lanreren.goldclock.business.LocalUser
+import com.lanreren.goldclock.business.service.BusinessCache
 import com.lanreren.goldclock.stubs.GoogleAccountPicker
 import io.github.jan.supabase.auth.OtpType
 import io.github.jan.supabase.auth.SessionManager
@@ -92,11 +93,13 @@ object AuthService {
         adopt()
     }
 
+    /** Signs out; the outbox and the cached business data of this account go with it. */
     suspend fun signOut() {
         busy {
             try {
                 auth.signOut()
             } finally {
+                eraseLocal()
                 auth.clearSession()
                 adopt()
             }
@@ -108,6 +111,7 @@ object AuthService {
         var ok = false
         busy {
             SupabaseService.perform("delete account") { SupabaseService.client.postgrest.rpc("delete_account") }
+            eraseLocal()
             auth.clearSession()
             adopt()
             ok = true
@@ -138,6 +142,11 @@ object AuthService {
             }
         }
         return true
+    }
+
+    private fun eraseLocal() {
+        OfflineQueue.eraseForCurrentUser()
+        BusinessCache.eraseForCurrentUser()
     }
 
     private fun adopt() {

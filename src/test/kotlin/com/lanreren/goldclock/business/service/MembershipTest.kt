@@ -3,6 +3,8 @@ package com.lanreren.goldclock.business.service
 import com.lanreren.goldclock.business.BusinessError
 import com.lanreren.goldclock.business.model.StaffLevel
 import com.lanreren.goldclock.business.supabase.AuthService
+import com.lanreren.goldclock.business.supabase.OfflineQueue
+import kotlinx.serialization.builtins.serializer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,8 +38,18 @@ class MembershipTest : StandInFixture() {
         AuthService.verifyEmailCode(server.lastCode("dana@example.com")!!)
         assertNotNull(AuthService.currentUserID)
         assertNull(AuthService.pendingEmail.value)
+        OfflineQueue.keep("profiles", "x", String.serializer(), null, "test", "k")
         AuthService.signOut()
         assertFalse(AuthService.isSignedIn)
+        assertEquals(0, OfflineQueue.count)
+    }
+
+    @Test
+    fun signInWithGoogleTestAccount() = runBlocking {
+        AuthService.signInWithGoogle()
+        assertNull(AuthService.error.value)
+        assertTrue(AuthService.isSignedIn)
+        assertTrue(BusinessService.loadMyMemberships(AuthService.currentUserID!!).isEmpty())
     }
 
     @Test
