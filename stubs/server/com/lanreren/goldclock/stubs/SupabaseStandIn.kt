@@ -22,6 +22,8 @@ import java.time.Instant
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 
 /**
  * STAND-IN for Supabase (which can't be had here): a small HTTP server in front of a real
@@ -30,7 +32,8 @@ import java.util.concurrent.Executors
  * uses under /auth/v1 (email one-time code, verify, refresh, user, logout, and the id-token grant
  * for the Google stand-in's test account). The signed-in user reaches SQL as
  * `request.jwt.claim.sub`, which `auth.uid()` reads. Sign-in codes are not mailed: each is written
- * to [mailDir]/<email>.txt (and printed). Sessions live in memory.
+ * to [mailDir]/<email>.txt (and printed). Access tokens are HMAC-signed JWTs (they outlive a
+ * restart); refresh tokens live in memory.
  *
  * Start by hand: `mvn -o -q test-compile exec:java -Dexec.classpathScope=test
  * -Dexec.mainClass=com.lanreren.goldclock.stubs.SupabaseStandInKt` (port 54321, the app's setting).
@@ -44,7 +47,7 @@ class SupabaseStandIn(port: Int = 0, databaseUrl: String = LocalPostgres.freshDa
     private val json = Json { ignoreUnknownKeys = true }
     private val random = SecureRandom()
     private val codes = ConcurrentHashMap<String, Pair<String, Instant>>()
-    private val accessTokens = ConcurrentHashMap<String, String>()
+    private val secret = (System.getProperty("gc.standin.secret") ?: "goldclock-stand-in").toByteArray()
     private val refreshTokens = ConcurrentHashMap<String, String>()
     private val columnTypes = ConcurrentHashMap<String, Map<String, String>>()
 
@@ -80,8 +83,8 @@ class SupabaseStandIn(port: Int = 0, databaseUrl: String = LocalPostgres.freshDa
             synchronized(db) {
                 when {
                     path.startsWith("/auth/v1/") -> inTransaction(null) { auth(ex.requestMethod, path.removePrefix("/auth/v1/"), query, body, token) }
-                    path.startsWith("/rest/v1/rpc/") -> inTransaction(accessTokens[token]) { rpc(path.removePrefix("/rest/v1/rpc/"), body) }
-                    path.startsWith("/rest/v1/") -> inTransaction(accessTokens[token]) {
+                    path.startsWith("/rest/v1/rpc/") -> inTransaction(uidOf(token)) { rpc(path.removePrefix("/rest/v1/rpc/"), body) }
+                    path.startsWith("/rest/v1/") -> inTransaction(uidOf(token)) {
                         rest(ex.requestMethod, path.removePrefix("/rest/v1/"), query, body, ex.requestHeaders.getFirst("Prefer").orEmpty())
                     }
                     else -> Reply(404, error("PGRST000", "not found"))
@@ -333,11 +336,11 @@ class SupabaseStandIn(port: Int = 0, databaseUrl: String = LocalPostgres.freshDa
                 else -> throw authError(400, "unsupported_grant_type", "unsupported grant type")
             }
             path == "user" && method == "GET" -> {
-                val uid = accessTokens[token] ?: throw authError(401, "no_authorization", "invalid JWT")
+                val uid = uidOf(token) ?: throw authError(401, "no_authorization", "invalid JWT")
                 Reply(200, user(uid).toString())
             }
             path == "logout" && method == "POST" -> {
-                val uid = accessTokens.remove(token)
+                val uid = uidOf(token)
                 if (uid != null) refreshTokens.values.removeIf { it == uid }
                 Reply(204, null)
             }
@@ -366,7 +369,6 @@ class SupabaseStandIn(port: Int = 0, databaseUrl: String = LocalPostgres.freshDa
     private fun session(uid: String): Reply {
         val access = jwt(uid)
         val refresh = token()
-        accessTokens[access] = uid
         refreshTokens[refresh] = uid
         return Reply(200, buildJsonObject {
             put("access_token", access); put("token_type", "bearer"); put("expires_in", 3600)
@@ -375,15 +377,29 @@ class SupabaseStandIn(port: Int = 0, databaseUrl: String = LocalPostgres.freshDa
         }.toString())
     }
 
-    private fun token(): String = ByteArray(24).also(random::nextBytes).let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
+    private fun token(): String = b64(ByteArray(24).also(random::nextBytes))
 
-    /** A JWT-shaped access token (unsigned: the stand-in checks tokens by lookup). */
+    private fun b64(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+
+    private fun sign(data: String): String =
+        b64(Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }.doFinal(data.toByteArray()))
+
+    /** An HS256 access token whose subject is the user. */
     private fun jwt(uid: String): String {
-        fun b64(s: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(s.toByteArray())
         val claims = buildJsonObject {
             put("sub", uid); put("role", "authenticated"); put("aud", "authenticated"); put("exp", Instant.now().epochSecond + 3600)
         }
-        return b64("""{"alg":"none","typ":"JWT"}""") + "." + b64(claims.toString()) + "." + token()
+        val body = b64("""{"alg":"HS256","typ":"JWT"}""".toByteArray()) + "." + b64(claims.toString().toByteArray())
+        return body + "." + sign(body)
+    }
+
+    /** The user of a valid, unexpired access token; null for the anon key or anything else. */
+    private fun uidOf(token: String?): String? {
+        val parts = token?.split('.')?.takeIf { it.size == 3 } ?: return null
+        if (sign(parts[0] + "." + parts[1]) != parts[2]) return null
+        val claims = try { json.parseToJsonElement(Base64.getUrlDecoder().decode(parts[1]).decodeToString()).jsonObject } catch (_: Exception) { return null }
+        if ((claims["exp"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 0) < Instant.now().epochSecond) return null
+        return claims["sub"]?.jsonPrimitive?.contentOrNull
     }
 }
 

@@ -114,20 +114,9 @@ class MembershipTest : StandInFixture() {
         assertTrue(BusinessService.loadMyMemberships(first).single().isRejected)
     }
 
-    private suspend fun businessWithMember(): Pair<com.lanreren.goldclock.business.model.Business, String> {
-        signIn("owner@example.com")
-        val business = BusinessService.createBusiness("Cafe", "", "", listOf("Cook")).business
-        val code = BusinessService.createInvite(business).code
-        val worker = signIn("worker@example.com")
-        BusinessService.requestJoin(BusinessService.lookupInvite(code), "W", "")
-        signIn("owner@example.com")
-        BusinessService.approve(BusinessService.loadMembers(business).second.single(), business, listOf("Cook"), 0.0, false, StaffLevel.STAFF)
-        return business to worker
-    }
-
     @Test
     fun memberRemovedThenForgotten() = runBlocking {
-        val (business, worker) = businessWithMember()
+        val (business, workers) = team("worker@example.com"); val worker = workers.single()
         val member = BusinessService.loadMembers(business).first.single { it.userRecordID == worker }
         BusinessService.removeMember(member, business)
         assertFalse(BusinessService.loadMembers(business).first.single { it.userRecordID == worker }.isApproved)
@@ -138,7 +127,7 @@ class MembershipTest : StandInFixture() {
 
     @Test
     fun memberLeaves() = runBlocking {
-        val (business, worker) = businessWithMember()
+        val (business, workers) = team("worker@example.com"); val worker = workers.single()
         signIn("worker@example.com")
         BusinessService.leaveBusiness(BusinessService.loadMyMemberships(worker).single())
         assertTrue(BusinessService.loadMyMemberships(worker).isEmpty())
@@ -148,7 +137,7 @@ class MembershipTest : StandInFixture() {
 
     @Test
     fun deleteAccount() = runBlocking {
-        val (business, worker) = businessWithMember()
+        val (business, workers) = team("worker@example.com"); val worker = workers.single()
         signIn("worker@example.com")
         assertTrue(AuthService.deleteAccount())
         assertFalse(AuthService.isSignedIn)
@@ -172,7 +161,7 @@ class MembershipTest : StandInFixture() {
 
     @Test
     fun nonOwnerRefused() = runBlocking {
-        val (business, worker) = businessWithMember()
+        val (business, workers) = team("worker@example.com"); val worker = workers.single()
         signIn("worker@example.com")
         expect(BusinessError.NotOwner) { BusinessService.createInvite(business) }
         val me = BusinessService.loadMembers(business).first.single { it.userRecordID == worker }

@@ -1,11 +1,13 @@
 package com.lanreren.goldclock.business.service
 
+import com.lanreren.goldclock.business.BusinessError
 import com.lanreren.goldclock.business.model.RoleRequirement
 import com.lanreren.goldclock.business.model.ShiftStatus
 import com.lanreren.goldclock.business.model.StaffLevel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,5 +47,30 @@ class ScheduleTest : StandInFixture() {
         assertTrue(shifts.all { it.status == ShiftStatus.PUBLISHED })
         val claimed = ScheduleService.claim(shifts.first(), "Cook", business, membership)
         assertTrue(claimed.isAssigned(worker))
+    }
+
+    @Test
+    fun claimRefusedOnFullSlotAndUnclaimPastCutoff() = runBlocking {
+        val (business, workers) = team("a@example.com", "b@example.com")
+        val soon = Instant.now().plusSeconds(2 * 3600)
+        val schedule = ScheduleService.ensureSchedule(business, soon)
+        val shift = ScheduleService.createShift(business, schedule, soon, soon.plusSeconds(4 * 3600), requirements = listOf(RoleRequirement("Cook", 1)))
+        ScheduleService.publishWeek(business, ScheduleService.ensureSchedule(business, soon))
+
+        signIn("a@example.com")
+        val a = BusinessService.loadMyMemberships(workers[0]).single()
+        val claimed = ScheduleService.claim(ScheduleService.fetchShift(shift.id, a.business), "Cook", a.business, a)
+        try {
+            ScheduleService.unclaim(claimed, a.business, a); fail("unclaimed inside the cut-off")
+        } catch (e: BusinessError.TooLateToUnclaim) {
+            assertEquals(24.0, e.hours, 0.0)
+        }
+        signIn("b@example.com")
+        val b = BusinessService.loadMyMemberships(workers[1]).single()
+        try {
+            ScheduleService.claim(claimed, "Cook", b.business, b); fail("claimed a full slot")
+        } catch (e: BusinessError) {
+            assertEquals(BusinessError.SlotFull, e)
+        }
     }
 }

@@ -1,10 +1,15 @@
 package com.lanreren.goldclock.business.service
 
+import com.lanreren.goldclock.business.model.Business
+import com.lanreren.goldclock.business.model.StaffLevel
 import com.lanreren.goldclock.business.supabase.AuthService
 import com.lanreren.goldclock.business.supabase.SupabaseService
 import com.lanreren.goldclock.stubs.LocalPostgres
 import com.lanreren.goldclock.stubs.SupabaseStandIn
+import android.os.Looper
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.junit.Before
 
@@ -12,11 +17,13 @@ import org.junit.Before
 abstract class StandInFixture {
     lateinit var server: SupabaseStandIn
     private lateinit var databaseUrl: String
+    private var port = 0
 
     @Before
     fun startStandIn() = runBlocking {
         databaseUrl = LocalPostgres.freshDatabase()
         server = SupabaseStandIn(databaseUrl = databaseUrl).start()
+        port = server.url.substringAfterLast(':').toInt()
         SupabaseService.connect(server.url, "test-anon-key")
         AuthService.start()
     }
@@ -32,6 +39,33 @@ abstract class StandInFixture {
         AuthService.currentUserID!!
     }
 
+    /** An owner's business (role Cook) with [workers] approved as Cooks; the owner stays signed in. */
+    fun team(vararg workers: String): Pair<Business, List<String>> = runBlocking {
+        signIn("owner@example.com")
+        val business = BusinessService.createBusiness("Cafe", "", "", listOf("Cook")).business
+        val code = BusinessService.createInvite(business).code
+        val ids = workers.map { w -> signIn(w).also { BusinessService.requestJoin(BusinessService.lookupInvite(code), w, "") } }
+        signIn("owner@example.com")
+        for (j in BusinessService.loadMembers(business).second) BusinessService.approve(j, business, listOf("Cook"), 0.0, false, StaffLevel.STAFF)
+        business to ids
+    }
+
+    fun serverDown() = server.stop()
+
+    fun serverUp() {
+        server = SupabaseStandIn(port, databaseUrl).start()
+    }
+
     /** Arranges server state a job can't reach through the app (e.g. an invite's age). */
     fun sql(statement: String) = LocalPostgres.connect(databaseUrl).use { it.createStatement().execute(statement) }
+
+    /** Waits (running the main looper) until [query] finds a row: for writes the app sends in the background. */
+    fun awaitRow(query: String) = runBlocking {
+        repeat(100) {
+            if (LocalPostgres.connect(databaseUrl).use { it.createStatement().executeQuery(query).next() }) return@runBlocking
+            shadowOf(Looper.getMainLooper()).idle()
+            delay(50)
+        }
+        error("no row for $query")
+    }
 }
