@@ -39,7 +39,7 @@ class StaffDataTest : StandInFixture() {
     fun wageReadAfterOwnerSetsIt() = runBlocking {
         val (business, ids) = team("a@example.com")
         PayrollStore.setWage(52.5, ids.single(), business.id, "0000-01-01")
-        awaitRow("select 1 from payroll_settings where business_id = '${business.id}'")
+        idleUntil { hasRow("select 1 from payroll_settings where business_id = '${business.id}'") }
         signIn("a@example.com")
         MyPayStore.refresh(business.id)
         assertEquals(52.5, MyPayStore.hourly(business.id)!!, 0.0)

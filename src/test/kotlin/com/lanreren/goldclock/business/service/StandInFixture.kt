@@ -59,13 +59,15 @@ abstract class StandInFixture {
     /** Arranges server state a job can't reach through the app (e.g. an invite's age). */
     fun sql(statement: String) = LocalPostgres.connect(databaseUrl).use { it.createStatement().execute(statement) }
 
-    /** Waits (running the main looper) until [query] finds a row: for writes the app sends in the background. */
-    fun awaitRow(query: String) = runBlocking {
+    /** Waits, running the main looper, until [done]: for work the app sends in the background. */
+    fun idleUntil(done: () -> Boolean) = runBlocking {
         repeat(100) {
-            if (LocalPostgres.connect(databaseUrl).use { it.createStatement().executeQuery(query).next() }) return@runBlocking
+            if (done()) return@runBlocking
             shadowOf(Looper.getMainLooper()).idle()
             delay(50)
         }
-        error("no row for $query")
+        error("timed out")
     }
+
+    fun hasRow(query: String) = LocalPostgres.connect(databaseUrl).use { it.createStatement().executeQuery(query).next() }
 }
