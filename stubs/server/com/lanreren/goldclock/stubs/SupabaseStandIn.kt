@@ -38,7 +38,12 @@ import javax.crypto.spec.SecretKeySpec
  * Start by hand: `mvn -o -q test-compile exec:java -Dexec.classpathScope=test
  * -Dexec.mainClass=com.lanreren.goldclock.stubs.SupabaseStandInKt` (port 54321, the app's setting).
  */
-class SupabaseStandIn(port: Int = 0, databaseUrl: String = LocalPostgres.freshDatabase()) {
+class SupabaseStandIn(
+    port: Int = 0,
+    databaseUrl: String = LocalPostgres.freshDatabase(),
+    /** Where sign-in codes are "mailed". */
+    val mailDir: File = File(System.getProperty("gc.standin.mail") ?: "${System.getProperty("java.io.tmpdir")}/goldclock-stand-in-mail"),
+) {
     private val db: Connection = LocalPostgres.connect(databaseUrl).apply {
         createStatement().execute("set time zone 'UTC'")
         autoCommit = false
@@ -52,7 +57,6 @@ class SupabaseStandIn(port: Int = 0, databaseUrl: String = LocalPostgres.freshDa
     private val columnTypes = ConcurrentHashMap<String, Map<String, String>>()
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
-    val mailDir: File = File(System.getProperty("gc.standin.mail") ?: "${System.getProperty("java.io.tmpdir")}/goldclock-stand-in-mail")
 
     /** The last sign-in code "sent" to [email]. */
     fun lastCode(email: String): String? = File(mailDir, "${email.lowercase()}.txt").takeIf { it.exists() }?.readText()?.trim()

@@ -69,4 +69,20 @@ class StaffDataTest : StandInFixture() {
         ChatService.delete(team.id)
         assertTrue(ChatService.messages(business.id, ChatPeer.Team).none { it.id == team.id })
     }
+
+    @Test
+    fun leaderboardOrdersTwoMembersByHours() = runBlocking {
+        val (business, ids) = team("a@example.com", "b@example.com")
+        val (a, b) = ids
+        LeaderboardService.setEnabled(business.id, true)
+        for ((user, hours) in listOf(a to 3, b to 5)) sql(
+            "insert into work_sessions (id, business_id, user_id, start_time, end_time, worked_seconds, status) values " +
+                "(gen_random_uuid(), '${business.id}', '$user', date_trunc('month', now()) + interval '1 day', " +
+                "date_trunc('month', now()) + interval '1 day $hours hours', ${hours * 3600}, 'done')"
+        )
+        signIn("a@example.com")
+        val board = LeaderboardService.rows(business.id, null).filter { it.place != null }.sortedBy { it.place }
+        assertEquals(listOf(b, a), board.map { it.userID })
+        assertTrue(board[1].isMe && board[0].workedSeconds == 5 * 3600L)
+    }
 }

@@ -18,25 +18,30 @@ abstract class StandInFixture {
     lateinit var server: SupabaseStandIn
     private lateinit var databaseUrl: String
     private var port = 0
+    private lateinit var mail: java.io.File
 
     @Before
     fun startStandIn() = runBlocking {
         databaseUrl = LocalPostgres.freshDatabase()
-        server = SupabaseStandIn(databaseUrl = databaseUrl).start()
+        mail = java.nio.file.Files.createTempDirectory("gc-mail").toFile()
+        server = SupabaseStandIn(databaseUrl = databaseUrl, mailDir = mail).start()
         port = server.url.substringAfterLast(':').toInt()
         SupabaseService.connect(server.url, "test-anon-key")
         AuthService.start()
     }
 
     @After
-    fun stopStandIn() = server.stop()
+    fun stopStandIn() {
+        server.stop()
+        mail.deleteRecursively()
+    }
 
     /** Signs in as [email] with the code the stand-in "mailed"; returns the user id. */
     fun signIn(email: String): String = runBlocking {
         if (AuthService.isSignedIn) AuthService.signOut()
         AuthService.sendEmailCode(email)
         AuthService.verifyEmailCode(server.lastCode(email)!!)
-        AuthService.currentUserID!!
+        checkNotNull(AuthService.currentUserID) { "sign-in as $email failed: ${AuthService.error.value}" }
     }
 
     /** An owner's business (role Cook) with [workers] approved as Cooks; the owner stays signed in. */
@@ -53,7 +58,7 @@ abstract class StandInFixture {
     fun serverDown() = server.stop()
 
     fun serverUp() {
-        server = SupabaseStandIn(port, databaseUrl).start()
+        server = SupabaseStandIn(port, databaseUrl, mail).start()
     }
 
     /** Arranges server state a job can't reach through the app (e.g. an invite's age). */
