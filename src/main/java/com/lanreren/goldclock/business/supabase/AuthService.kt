@@ -7,6 +7,7 @@ import com.lanreren.goldclock.business.BusinessEvents
 import com.lanreren.goldclock.business.GC
 import com.lanreren.goldclock.business.LocalUser
 import com.lanreren.goldclock.business.service.BusinessCache
+import com.lanreren.goldclock.business.service.removeTokenJob
 import com.lanreren.goldclock.stubs.GoogleAccountPicker
 import io.github.jan.supabase.auth.OtpType
 import io.github.jan.supabase.auth.SessionManager
@@ -97,6 +98,7 @@ object AuthService {
     suspend fun signOut() {
         busy {
             try {
+                removeTokenJob()
                 auth.signOut()
             } finally {
                 eraseLocal()

@@ -7,6 +7,8 @@ import com.lanreren.goldclock.business.model.BusinessMembership
 import com.lanreren.goldclock.business.model.RequestStatus
 import com.lanreren.goldclock.business.model.RoleRequirement
 import com.lanreren.goldclock.business.model.Shift
+import com.lanreren.goldclock.business.model.ShiftSetupPlan
+import com.lanreren.goldclock.business.model.ShiftTemplate
 import com.lanreren.goldclock.business.model.StaffLevel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -15,6 +17,8 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import java.time.Duration
 import java.time.Instant
 
@@ -42,14 +46,24 @@ abstract class TeamFixture : StandInFixture() {
         return BusinessService.loadMyMemberships(id).single { it.id == business.id }
     }
 
-    /** A published shift for one cook, [hours] from now, made by the owner. */
-    suspend fun publishedShift(hours: Long, cooks: Int = 1): Shift {
+    /** A published shift for one cook, [minutes] from now, made by the owner. */
+    suspend fun publishedShift(minutes: Long): Shift {
         signIn("owner@example.com")
-        val start = Instant.now().plus(Duration.ofHours(hours))
+        val start = Instant.now().plus(Duration.ofMinutes(minutes))
         val schedule = ScheduleService.ensureSchedule(business, start)
-        val shift = ScheduleService.createShift(business, schedule, start, start.plus(Duration.ofHours(4)), requirements = listOf(RoleRequirement("Cook", cooks)))
+        val shift = ScheduleService.createShift(business, schedule, start, start.plus(Duration.ofHours(4)), requirements = listOf(RoleRequirement("Cook", 1)))
         ScheduleService.publishWeek(business, schedule)
         return shift
+    }
+
+    /** Lets the app's fire-and-forget work (GC.scope, on the main looper) run until [done]. */
+    fun awaitMain(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "the app's background work did not finish" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
     }
 
     suspend fun expect(error: BusinessError, block: suspend () -> Unit) {
@@ -65,33 +79,9 @@ abstract class TeamFixture : StandInFixture() {
 class ShiftFlowTest : TeamFixture() {
 
     @Test
-    fun ownerPublishesNextWeekAndEmployeeClaims() = runBlocking {
-        team()
-        val cal = business.calendar
-        val nextWeek = cal.weekStart(1, Instant.now())
-        val schedule = ScheduleService.ensureSchedule(business, nextWeek)
-        val cook = listOf(RoleRequirement("Cook", 1))
-        for (day in 1..2) {
-            val start = cal.date(cal.addingDays(day, nextWeek), 9 * 60)!!
-            ScheduleService.createShift(business, schedule, start, start.plus(Duration.ofHours(8)), requirements = cook)
-        }
-        val (published, drafts) = ScheduleService.publishWeek(business, schedule)
-        assertTrue(published.isPublished)
-        assertEquals(0, drafts)
-
-        val membership = member("noa@example.com")
-        val (seen, shifts) = ScheduleService.loadWeek(business, nextWeek)
-        assertTrue(seen!!.isPublished)
-        assertEquals(2, shifts.size)
-        val claimed = ScheduleService.claim(shifts[0], "Cook", business, membership)
-        assertEquals(listOf(noa), claimed.assignedUserIDs)
-        assertEquals(listOf(claimed.id), ScheduleService.loadMyShifts(business, nextWeek, cal.addingDays(7, nextWeek)).map { it.id })
-    }
-
-    @Test
     fun claimRefusedWhenFullAndUnclaimRefusedPastCutoff() = runBlocking {
         team()
-        val soon = publishedShift(hours = 3)
+        val soon = publishedShift(minutes = 180)
         ScheduleService.claim(soon, "Cook", business, member("noa@example.com")).also { taken ->
             expect(BusinessError.TooLateToUnclaim(24.0)) { ScheduleService.unclaim(taken, business, member("noa@example.com")) }
         }
@@ -102,7 +92,7 @@ class ShiftFlowTest : TeamFixture() {
     @Test
     fun swapAcceptedByTargetApprovedByOwnerMovesAssignment() = runBlocking {
         team()
-        val shift = publishedShift(hours = 72)
+        val shift = publishedShift(minutes = 72 * 60)
         val taken = ScheduleService.claim(shift, "Cook", business, member("noa@example.com"))
         val talMember = BusinessService.loadMembers(business).first.single { it.userRecordID == tal }
         val asked = RequestService.createSwap(taken, business, member("noa@example.com"), talMember, null)
@@ -119,7 +109,7 @@ class ShiftFlowTest : TeamFixture() {
     @Test
     fun dropRejectedWithNote() = runBlocking {
         team()
-        val shift = publishedShift(hours = 72)
+        val shift = publishedShift(minutes = 72 * 60)
         val membership = member("noa@example.com")
         val drop = RequestService.createDrop(ScheduleService.claim(shift, "Cook", business, membership), business, membership)
         signIn("owner@example.com")
@@ -143,5 +133,42 @@ class ShiftFlowTest : TeamFixture() {
         signIn("owner@example.com")
         val team = AvailabilityService.teamAvailability(business, week)
         assertEquals(listOf(Triple(noa, listOf(day), "exams")), team.map { Triple(it.userRecordID, it.unavailableDayKeys, it.note) })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class WeekPlanningTest : TeamFixture() {
+
+    @Test
+    fun ownerPlansWithTemplatesNoteCopyRestoreAndStandingShifts() = runBlocking {
+        team()
+        val cal = business.calendar
+        val week = cal.weekStart(1, Instant.now())
+        val schedule = ScheduleService.ensureSchedule(business, week)
+        val template = ScheduleService.saveTemplate(ShiftTemplate("new", business.id, "Morning", 8 * 60, 14 * 60, 30, listOf(RoleRequirement("Cook", 2)), "", 0), business)
+        assertEquals(listOf("Morning"), ScheduleService.loadTemplates(business).map { it.name })
+        val days = cal.dayKeys(week).take(2)
+        val made = ScheduleService.applyTemplates(listOf(template), business, schedule, days)
+        assertEquals(days, made.map { it.dayKey })
+        assertEquals("Bring knives", ScheduleService.updateScheduleNote(schedule, business, "Bring knives", null).note)
+
+        ScheduleService.deleteDraftShift(made[0], business, schedule)
+        assertEquals(listOf(made[0].id), ScheduleService.deletedShifts(business).map { it.id })
+        ScheduleService.restoreShift(made[0].id, business)
+        assertEquals(2, ScheduleService.loadWeek(business, week).second.size)
+        val (copied, skipped) = ScheduleService.copyWeek(business, schedule, cal.weekStart(2, Instant.now()))
+        assertEquals(2 to 0, copied.size to skipped)
+        ScheduleService.deleteTemplate(template, business)
+        assertTrue(ScheduleService.loadTemplates(business).isEmpty())
+
+        val plan = ShiftSetupPlan(listOf("Cook"))
+        val third = cal.weekStart(3, Instant.now())
+        val outcome = BusinessSetupService.apply(plan, business, listOf(third), true)
+        assertTrue(outcome.shifts > 0)
+        assertEquals(outcome.shifts, ScheduleService.loadWeek(business, third).second.size)
+        val saved = BusinessService.fetchBusiness(business.id)
+        val fourth = cal.weekStart(4, Instant.now())
+        assertEquals(outcome.shifts, BusinessSetupService.fillWeek(saved, fourth, true).first)
+        assertEquals(outcome.shifts, ScheduleService.loadWeek(saved, fourth).second.size)
     }
 }

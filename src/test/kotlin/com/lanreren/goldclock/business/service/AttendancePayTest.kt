@@ -1,0 +1,98 @@
+package com.lanreren.goldclock.business.service
+
+import com.lanreren.goldclock.business.GC
+import com.lanreren.goldclock.business.model.PayrollCalculator
+import com.lanreren.goldclock.business.model.WorkSession
+import com.lanreren.goldclock.pay.ShiftRecord
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.time.Duration
+import java.time.Instant
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class AttendancePayTest : TeamFixture() {
+
+    /** Signs in as [email], boots the business side as the app does, and clocks each span through the clock hooks. */
+    private suspend fun clock(email: String, vararg spans: Pair<Instant, Instant>, shiftID: String? = null): List<String> {
+        member(email)
+        BusinessSyncCoordinator.start()
+        BusinessSyncCoordinator.performBootstrap()
+        assertEquals(listOf(business.id), BusinessSyncCoordinator.memberships.value.map { it.id })
+        return spans.map { (start, end) ->
+            val id = UUID.randomUUID()
+            BusinessClockHooks.shiftDidStart(shiftID, business.id, id, start)
+            BusinessClockHooks.shiftDidEnd(id, ShiftRecord(id.toString(), start, end, Duration.between(start, end).seconds.toDouble(), 0.0, "ILS"))
+            awaitMain { AttendanceService.unsentCount == 0 }
+            WorkSession.recordName(id)
+        }
+    }
+
+    private suspend fun ownerReads(at: Instant, recordName: String): WorkSession =
+        AttendanceService.loadMonth(business, at).single { it.recordName.equals(recordName, ignoreCase = true) }
+
+    private fun ago(minutes: Long): Instant = Instant.now().minus(Duration.ofMinutes(minutes))
+
+    @Test
+    fun clockedSessionUploadedEditedByOwnerAndUnplannedApproved() = runBlocking {
+        team()
+        val shift = publishedShift(minutes = 30)
+        ScheduleService.claim(shift, "Cook", business, member("noa@example.com"))
+        val (planned) = clock("noa@example.com", ago(20) to ago(5), shiftID = shift.id)
+        val (unplanned) = clock("noa@example.com", ago(50) to ago(40))
+
+        signIn("owner@example.com")
+        val edited = ownerReads(ago(20), planned)
+        assertTrue(edited.counts && !edited.awaitsApproval)
+        AttendanceService.managerEdit(edited, edited.startTime.minus(Duration.ofMinutes(10)), edited.endTime!!, false, business)
+        ownerReads(ago(20), planned).let {
+            assertEquals(edited.startTime.minus(Duration.ofMinutes(10)) to edited.startTime, it.startTime to it.originalStart)
+            assertTrue(it.edited)
+        }
+        val waiting = ownerReads(ago(50), unplanned)
+        assertTrue(waiting.awaitsApproval && !waiting.counts)
+        AttendanceService.decideUnplanned(waiting, true, business)
+        assertTrue(ownerReads(ago(50), unplanned).counts)
+    }
+
+    @Test
+    fun wageReadByEmployeeAndMonthPayrollFromSessions() = runBlocking {
+        team()
+        PayrollStore.setWage(40.0, noa, business.id, "0000-01-01")
+        awaitMain { GC.prefs.getStringSet("gc.payrollUnsent", null).isNullOrEmpty() }
+        member("noa@example.com")
+        MyPayStore.refresh(business.id)
+        assertEquals(40.0, MyPayStore.hourly(business.id))
+
+        val cal = business.calendar
+        val lastMonth = cal.monthInterval(cal.addingDays(-1, cal.monthInterval(Instant.now()).start))
+        val day = cal.addingDays(9, lastMonth.start)
+        clock("noa@example.com", cal.date(day, 9 * 60)!! to cal.date(day, 13 * 60)!!, cal.date(day, 15 * 60)!! to cal.date(day, 18 * 60)!!)
+
+        signIn("owner@example.com")
+        for (w in AttendanceService.loadMonth(business, lastMonth.start)) AttendanceService.decideUnplanned(w, true, business)
+        val sessions = AttendanceService.loadMonth(business, lastMonth.start)
+        val line = PayrollCalculator.fromClock(sessions, listOf(noa), PayrollStore.settings(business.id), cal, lastMonth).single()
+        assertEquals(7.0, line.hours, 0.01)
+        assertEquals(280.0, line.pay!!, 0.01)
+    }
+
+    @Test
+    fun leaderboardOrdersTwoMembers() = runBlocking {
+        team()
+        clock("tal@example.com", ago(30) to ago(20))
+        clock("noa@example.com", ago(50) to ago(10))
+        signIn("owner@example.com")
+        for (w in AttendanceService.loadMonth(business, ago(10))) AttendanceService.decideUnplanned(w, true, business)
+        LeaderboardStore.setEnabled(true, business)
+        assertEquals(listOf(noa, tal), LeaderboardStore.state(business.id).rows.filter { it.place != null }.map { it.userID })
+        member("tal@example.com")
+        LeaderboardStore.refresh(business, force = true)
+        val rows = LeaderboardStore.state(business.id).rows
+        assertEquals(listOf(noa to false, tal to true), rows.map { it.userID to it.isMe })
+    }
+}
