@@ -76,6 +76,8 @@ class AttendancePayTest : TeamFixture() {
         signIn("owner@example.com")
         for (w in AttendanceService.loadMonth(business, lastMonth.start)) AttendanceService.decideUnplanned(w, true, business)
         val sessions = AttendanceService.loadMonth(business, lastMonth.start)
+        // The owner's phone reads the wages back from the server (the user switches above wiped them here).
+        awaitMain { PayrollStore.settings(business.id).wages.isNotEmpty() }
         val line = PayrollCalculator.fromClock(sessions, listOf(noa), PayrollStore.settings(business.id), cal, lastMonth).single()
         assertEquals(7.0, line.hours, 0.01)
         assertEquals(280.0, line.pay!!, 0.01)
