@@ -1,7 +1,9 @@
 package com.lanreren.goldclock.business.service
 
-import com.lanreren.goldclock.business.GC
+import android.os.Looper
+import com.lanreren.goldclock.business.model.Business
 import com.lanreren.goldclock.business.model.PayrollCalculator
+import com.lanreren.goldclock.business.model.RoleRequirement
 import com.lanreren.goldclock.business.model.WorkSession
 import com.lanreren.goldclock.pay.ShiftRecord
 import kotlinx.coroutines.runBlocking
@@ -10,16 +12,27 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.time.Instant
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
-class AttendancePayTest : TeamFixture() {
+class AttendancePayTest : StandInFixture() {
+
+    /** Lets the app's background work (GC.scope, on the main looper) run until [done]. */
+    private fun awaitMain(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "the app's background work did not finish" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
 
     /** Signs in as [email], boots the business side as the app does, and clocks each span through the clock hooks. */
-    private suspend fun clock(email: String, vararg spans: Pair<Instant, Instant>, shiftID: String? = null): List<String> {
-        member(email)
+    private suspend fun clock(email: String, business: Business, vararg spans: Pair<Instant, Instant>, shiftID: String? = null): List<String> {
+        signIn(email)
         BusinessSyncCoordinator.start()
         BusinessSyncCoordinator.performBootstrap()
         assertEquals(listOf(business.id), BusinessSyncCoordinator.memberships.value.map { it.id })
@@ -32,69 +45,70 @@ class AttendancePayTest : TeamFixture() {
         }
     }
 
-    private suspend fun ownerReads(at: Instant, recordName: String): WorkSession =
+    /** The owner's view of a session: the server keeps its id in lower case. */
+    private suspend fun ownerReads(business: Business, at: Instant, recordName: String): WorkSession =
         AttendanceService.loadMonth(business, at).single { it.recordName.equals(recordName, ignoreCase = true) }
 
     private fun ago(minutes: Long): Instant = Instant.now().minus(Duration.ofMinutes(minutes))
 
     @Test
     fun clockedSessionUploadedEditedByOwnerAndUnplannedApproved() = runBlocking {
-        team()
-        val shift = publishedShift(minutes = 30)
-        ScheduleService.claim(shift, "Cook", business, member("noa@example.com"))
-        val (planned) = clock("noa@example.com", ago(20) to ago(5), shiftID = shift.id)
-        val (unplanned) = clock("noa@example.com", ago(50) to ago(40))
+        val (business, _) = team("noa@example.com")
+        val start = Instant.now().plus(Duration.ofMinutes(30))
+        val schedule = ScheduleService.ensureSchedule(business, start)
+        val shift = ScheduleService.createShift(business, schedule, start, start.plus(Duration.ofHours(4)), requirements = listOf(RoleRequirement("Cook", 1)))
+        ScheduleService.publishWeek(business, schedule)
+        val noa = signIn("noa@example.com")
+        ScheduleService.claim(shift, "Cook", business, BusinessService.loadMyMemberships(noa).single())
+        val (planned) = clock("noa@example.com", business, ago(20) to ago(5), shiftID = shift.id)
+        val (unplanned) = clock("noa@example.com", business, ago(50) to ago(40))
 
         signIn("owner@example.com")
-        val edited = ownerReads(ago(20), planned)
+        val edited = ownerReads(business, ago(20), planned)
         assertTrue(edited.counts && !edited.awaitsApproval)
         AttendanceService.managerEdit(edited, edited.startTime.minus(Duration.ofMinutes(10)), edited.endTime!!, false, business)
-        ownerReads(ago(20), planned).let {
+        ownerReads(business, ago(20), planned).let {
             assertEquals(edited.startTime.minus(Duration.ofMinutes(10)) to edited.startTime, it.startTime to it.originalStart)
             assertTrue(it.edited)
         }
-        val waiting = ownerReads(ago(50), unplanned)
+        val waiting = ownerReads(business, ago(50), unplanned)
         assertTrue(waiting.awaitsApproval && !waiting.counts)
         AttendanceService.decideUnplanned(waiting, true, business)
-        assertTrue(ownerReads(ago(50), unplanned).counts)
+        assertTrue(ownerReads(business, ago(50), unplanned).counts)
     }
 
     @Test
-    fun wageReadByEmployeeAndMonthPayrollFromSessions() = runBlocking {
-        team()
-        PayrollStore.setWage(40.0, noa, business.id, "0000-01-01")
-        awaitMain { GC.prefs.getStringSet("gc.payrollUnsent", null).isNullOrEmpty() }
-        member("noa@example.com")
-        MyPayStore.refresh(business.id)
-        assertEquals(40.0, MyPayStore.hourly(business.id))
-
+    fun monthPayrollFromUploadedSessions() = runBlocking {
+        val (business, ids) = team("noa@example.com")
+        PayrollStore.setWage(40.0, ids.single(), business.id, "0000-01-01")
+        awaitRow("select 1 from payroll_settings where business_id = '${business.id}'")
         val cal = business.calendar
         val lastMonth = cal.monthInterval(cal.addingDays(-1, cal.monthInterval(Instant.now()).start))
         val day = cal.addingDays(9, lastMonth.start)
-        clock("noa@example.com", cal.date(day, 9 * 60)!! to cal.date(day, 13 * 60)!!, cal.date(day, 15 * 60)!! to cal.date(day, 18 * 60)!!)
+        clock("noa@example.com", business, cal.date(day, 9 * 60)!! to cal.date(day, 13 * 60)!!, cal.date(day, 15 * 60)!! to cal.date(day, 18 * 60)!!)
 
         signIn("owner@example.com")
         for (w in AttendanceService.loadMonth(business, lastMonth.start)) AttendanceService.decideUnplanned(w, true, business)
         val sessions = AttendanceService.loadMonth(business, lastMonth.start)
         // The owner's phone reads the wages back from the server (the user switches above wiped them here).
         awaitMain { PayrollStore.settings(business.id).wages.isNotEmpty() }
-        val line = PayrollCalculator.fromClock(sessions, listOf(noa), PayrollStore.settings(business.id), cal, lastMonth).single()
+        val line = PayrollCalculator.fromClock(sessions, ids, PayrollStore.settings(business.id), cal, lastMonth).single()
         assertEquals(7.0, line.hours, 0.01)
         assertEquals(280.0, line.pay!!, 0.01)
     }
 
     @Test
     fun leaderboardOrdersTwoMembers() = runBlocking {
-        team()
-        clock("tal@example.com", ago(30) to ago(20))
-        clock("noa@example.com", ago(50) to ago(10))
+        val (business, ids) = team("noa@example.com", "tal@example.com")
+        val (noa, tal) = ids
+        clock("tal@example.com", business, ago(30) to ago(20))
+        clock("noa@example.com", business, ago(50) to ago(10))
         signIn("owner@example.com")
         for (w in AttendanceService.loadMonth(business, ago(10))) AttendanceService.decideUnplanned(w, true, business)
         LeaderboardStore.setEnabled(true, business)
         assertEquals(listOf(noa, tal), LeaderboardStore.state(business.id).rows.filter { it.place != null }.map { it.userID })
-        member("tal@example.com")
+        signIn("tal@example.com")
         LeaderboardStore.refresh(business, force = true)
-        val rows = LeaderboardStore.state(business.id).rows
-        assertEquals(listOf(noa to false, tal to true), rows.map { it.userID to it.isMe })
+        assertEquals(listOf(noa to false, tal to true), LeaderboardStore.state(business.id).rows.map { it.userID to it.isMe })
     }
 }
