@@ -3,7 +3,7 @@ package com.lanreren.goldclock.clock
 import com.lanreren.goldclock.business.BusinessEvents
 
 /** Re-applies manager wages every time "my pay" changes. */
-private suspend fun EarningsViewModel.collectMyPayChanges() {
+internal suspend fun EarningsViewModel.collectMyPayChanges() {
     // Never completes on its own; cancel the collecting coroutine to stop reapplying.
     BusinessEvents.myPayDidChange.collect {
         applyManagerWages()

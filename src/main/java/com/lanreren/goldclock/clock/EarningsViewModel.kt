@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanreren.goldclock.business.LocalUser
 import com.lanreren.goldclock.business.model.AppRole
+import com.lanreren.goldclock.business.model.Shift
 import com.lanreren.goldclock.business.service.AppRoleStore
 import com.lanreren.goldclock.business.service.BusinessClockHooks
 import com.lanreren.goldclock.business.service.BusinessJobLinker
@@ -51,7 +52,7 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
     private val store = Store(app)
     private val ctx get() = getApplication<Application>()
 
-    private val _state = MutableStateFlow(ClockState())
+    internal val _state = MutableStateFlow(ClockState())
     val state: StateFlow<ClockState> = _state
 
     private var ticker: Job? = null
@@ -124,10 +125,19 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
             applyManagerWages()
             launch { collectUserChanges() }
             launch { pollWidgets() }
+            launch { collectMyPayChanges() }
         }
     }
 
     private suspend fun collectUserChanges() {
+    }
+
+    /** The widget's month total grows with a running shift: rewrite it once a minute meanwhile. */
+    private suspend fun pollWidgets() {
+        while (true) {
+            delay(60.seconds)
+            if (_state.value.phase == Phase.RUNNING) writeWidgetData()
+        }
     }
 
     // ----- Core mutation + persistence helpers -----
@@ -144,7 +154,7 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { store.saveSettings(s) }
         // Only a real change to a non-empty display name is passed on.
         if (before.first != LocalUser.displayName && LocalUser.displayName.isNotEmpty()) {
-            viewModelScope.launch { refreshUserLabel() }
+            viewModelScope.launch { persistUserName() }
         }
         if (before.second != LocalUser.isEnglish) BusinessSyncCoordinator.languageDidChange()
     }
@@ -225,16 +235,16 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
             _state.value = _state.value.copy(profiles = listOf(first), activeProfileId = first.id)
             persistProfiles(); persistActiveProfile()
         }
-        // Saved last. A language set by setLanguage above is then marked as chosen and will not be
-        // auto-detected again.
-        saveSettings { it.copy(languageWasChosen = true) }
+        // Saved last: onboarding ends, and a language set by setLanguage above is then marked as
+        // chosen and will not be auto-detected again.
+        saveSettings { it.copy(onboarded = true) }
     }
 
     /** Onboarding for an owner: no job or wage to collect, just the name, gender and owner role. */
     fun completeOwnerOnboarding(name: String, gender: String) {
         setGender(gender); updateUserName(name)
-        AppRoleStore.shared.role = AppRole.OWNER
-        saveSettings { it.copy(languageWasChosen = true, role = "owner") }
+        AppRoleStore.shared.setRole(AppRole.OWNER)
+        saveSettings { it.copy(onboarded = true, role = "owner") }
     }
 
     fun updateSettings(wage: Double, currencyCode: String, goal: Double, liveActivityEnabled: Boolean? = null) {
@@ -294,9 +304,9 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
     fun markTutorialSeen() { saveSettings { it.copy(tutorialSeen = true) } }
 
     /** Records which welcome version the user has been introduced to. */
-    fun markWelcomeSeen(version: String) { saveSettings { it.copy(welcomeVersion = version) } }
+    fun markWelcomeSeen(version: String) { saveSettings { it.copy(welcomeSeenVersion = version) } }
     /** Records that a design was picked at start. */
-    fun markDesignPickedAtStart() { saveSettings { it.copy(designPicked = true) } }
+    fun markDesignPickedAtStart() { saveSettings { it.copy(designPickedAtStart = true) } }
     /** The design demo has been offered. */
     fun markDesignDemoOffered() { saveSettings { it.copy(designDemoOffered = true) } }
     /** The tax alert has been shown. */
@@ -304,10 +314,10 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
     /** The Tasks hint has been seen. */
     fun markTasksHintSeen() { saveSettings { it.copy(tasksHintSeen = true) } }
     /** Pair the tour's popup with the real control it is explaining. */
-    fun setTutorialHighlight(id: String?) { _state.value = _state.value.copy(tutorialHighlight = id) }
+    fun setTutorialHighlight(id: String?) { _state.value = _state.value.copy(tutorialHighlightID = id) }
     fun setRole(role: String) { saveSettings { it.copy(role = role) } }
-    fun setTheme(key: String) { saveSettings { it.copy(theme = key) } }
-    fun setStyle(key: String) { saveSettings { it.copy(style = key) } }
+    fun setTheme(key: String) { saveSettings { it.copy(themeKey = key) } }
+    fun setStyle(key: String) { saveSettings { it.copy(styleKey = key) } }
     fun setGlass(on: Boolean) {
         val current = _state.value.settings.glassLevel
         // Turning glass on keeps the current level if it is above zero, and otherwise starts at
@@ -537,10 +547,9 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Set before launching, so a second tap sees the check in progress and is ignored.
         _state.value = _state.value.copy(isCheckingLocation = true)
-        viewModelScope.launch {
-            _state.value = _state.value.copy(isCheckingLocation = false)
-            startShift(plannedShiftID)
-        }
+        // The location check (RequestStartShift.kt) clears the flag and starts the shift, or shows
+        // its prompt instead.
+        viewModelScope.launch { requestStartShift(plannedShiftID, businessID) }
     }
 
     /** Employee cancels the geofence warning — clock-in is aborted. */
@@ -630,7 +639,7 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = _state.value.copy(
             session = session.copy(segmentStartMs = startMs, pending = null),
             now = Instant.now(),
-            earlyRelease = null,
+            pendingEarlyRelease = null,
         )
         persistActiveShift()
         BusinessClockHooks.shiftDidResume(sessionUUID(session), session.accumulated, Instant.ofEpochMilli(startMs))
@@ -647,7 +656,7 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
                 bankEarnings = null, bankAtSecond = null, pending = null,
             ),
             now = Instant.now(),
-            earlyRelease = null,
+            pendingEarlyRelease = null,
         )
         persistActiveShift()
         BusinessClockHooks.shiftDidReset(sessionUUID(session), Instant.ofEpochMilli(now))
@@ -664,7 +673,7 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
         // A pending finish counts as belonging to this shift only if its start is within 1 s of
         // the session start. Otherwise a new finish is stamped.
         if (previous != null && abs(previous.startMs - session.startMs) < 1.seconds.inWholeMilliseconds) {
-            _state.value = _state.value.copy(earlyRelease = EarlyReleaseContext(
+            _state.value = _state.value.copy(pendingEarlyRelease = EarlyReleaseContext(
                 previous.baseEarnings, previous.fullDayAmount, previous.shortfallFormatted,
             ))
             return
@@ -710,7 +719,7 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
                     delay(500)
                     if (_state.value.session?.pending != null) {
                         _state.value = _state.value.copy(
-                            earlyRelease = EarlyReleaseContext(ctx2.baseEarnings, ctx2.fullDayAmount, ctx2.shortfallFormatted)
+                            pendingEarlyRelease = EarlyReleaseContext(ctx2.baseEarnings, ctx2.fullDayAmount, ctx2.shortfallFormatted)
                         )
                     }
                 }
@@ -727,7 +736,7 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
         // The employer's top-up brings the shift up to a full day's pay and is never negative.
         // Example: a full day of 500 with 380 earned gives 120.
         val topUp = if (byEmployer) maxOf(0.0, pending.fullDayAmount - pending.baseEarnings) else 0.0
-        _state.value = _state.value.copy(earlyRelease = null)
+        _state.value = _state.value.copy(pendingEarlyRelease = null)
         completeFinishShift(Instant.ofEpochMilli(pending.startMs), pending.elapsed,
             pending.baseEarnings + topUp, byEmployer, topUp, Instant.ofEpochMilli(pending.finishedAtMs))
     }
@@ -742,7 +751,7 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
                 pending = null,
             ),
             now = Instant.now(),
-            earlyRelease = null,
+            pendingEarlyRelease = null,
         )
         persistActiveShift()
         liveUpdate(force = true)
@@ -756,12 +765,12 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
         if (canSave) {
             val record = ShiftRecord(
                 id = session?.sessionId ?: UUID.randomUUID().toString(),
-                start = start, end = end, elapsed = elapsed, earnings = earnings,
+                startDate = start, endDate = end, duration = elapsed, earnings = earnings,
                 currencyCode = s.settings.currencyCode,
                 profileName = s.activeProfile?.name,
-                earlyRelease = isEarlyRelease, topUp = topUp,
-                savedWage = savedWage(elapsed, earnings),
-                plannedShiftId = session?.plannedShiftId,
+                isEarlyRelease = isEarlyRelease, earlyReleaseTopUp = topUp,
+                hourlyWage = savedWage(elapsed, earnings),
+                plannedShiftID = session?.plannedShiftId,
                 lastModified = Instant.now(),
             )
             val s2 = _state.value
@@ -780,12 +789,12 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
     private fun finishEnd(session: StoredSession?, end: Instant, record: ShiftRecord?) {
         // The session is cleared before the notification and service are stopped and the hooks are
         // told, so none of them still sees a live shift.
-        _state.value = _state.value.copy(session = null, now = Instant.now(), earlyRelease = null)
+        _state.value = _state.value.copy(session = null, now = Instant.now(), pendingEarlyRelease = null)
         persistActiveShift()
         Notifier.cancelForgetfulness(ctx)
         ShiftService.stop(ctx)
         writeWidgetData()
-        BusinessClockHooks.shiftDidEnd(session?.let { sessionUUID(it) }, record)
+        record?.let { BusinessClockHooks.shiftDidEnd(session?.let { sessionUUID(it) }, it) }
         BusinessJobLinker.chooseDeferredJob(this)
     }
 
@@ -813,12 +822,12 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
         val end = start.plusMillis((elapsedSecs * 1000).toLong())
         val record = ShiftRecord(
             id = UUID.randomUUID().toString(),
-            start = start, end = end, elapsed = elapsedSecs,
+            startDate = start, endDate = end, duration = elapsedSecs,
             earnings = dailyRate,
             currencyCode = s.settings.currencyCode,
             profileName = profile.name,
-            vacation = true,
-            savedWage = dailyRate / dailyHours,
+            isVacationDay = true,
+            hourlyWage = dailyRate / dailyHours,
             lastModified = Instant.now(),
         )
         val s2 = _state.value
@@ -843,7 +852,7 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
             delay(1000)
             if (_state.value.session?.pending != null) {
                 _state.value = _state.value.copy(
-                    earlyRelease = EarlyReleaseContext(pending.baseEarnings, pending.fullDayAmount, pending.shortfallFormatted)
+                    pendingEarlyRelease = EarlyReleaseContext(pending.baseEarnings, pending.fullDayAmount, pending.shortfallFormatted)
                 )
             }
         }
@@ -884,7 +893,7 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
             ctx,
             monthTotal = s.monthTotal,
             symbol = s.symbol,
-            paletteKey = Palette.palette.key,
+            themeKey = Palette.palette.key,
         )
         // Data is written first. The refresh runs on the scope, so the widget reads the new
         // values.
@@ -896,9 +905,9 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
      * notification and the widget up to date.
      */
     fun refreshFromBackground() {
-        viewModelScope.launch { refreshBackgroundPart1() }
-        viewModelScope.launch { refreshBackgroundPart2() }
-        viewModelScope.launch { refreshBackgroundPart3() }
+        viewModelScope.launch { refreshBootstrap() }
+        viewModelScope.launch { refreshAttendanceFlush() }
+        viewModelScope.launch { refreshOfflineFlush() }
         // These run right away and do not wait for the three launched refreshes.
         applyManagerWages()
         refreshTick()
@@ -1015,12 +1024,12 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = _state.value.copy(session = session.copy(sessionId = newWork.toString()))
         persistActiveShift()
         BusinessClockHooks.sessionDidMove(
-            oldWork = oldWork,
-            newWork = newWork,
+            old = oldWork,
+            uuid = newWork,
             start = Instant.ofEpochMilli(session.startMs),
-            businessID = s.activeProfile?.businessID,
-            accumulated = session.accumulated,
-            segmentStartedAt = if (s.phase == Phase.RUNNING) session.segmentStartMs?.let { Instant.ofEpochMilli(it) } else null,
+            profileBusinessID = s.activeProfile?.businessID,
+            workedSeconds = session.accumulated,
+            runningSince = if (s.phase == Phase.RUNNING) session.segmentStartMs?.let { Instant.ofEpochMilli(it) } else null,
         )
     }
 
@@ -1031,7 +1040,7 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
         // Colours cycle through the palette by box count. Example: with 5 colours the sixth box
         // gets the first colour.
         val nextColor = colors[_state.value.boxes.size % colors.size]
-        _state.value = _state.value.copy(boxes = _state.value.boxes + TaskBox(title = title, color = nextColor))
+        _state.value = _state.value.copy(boxes = _state.value.boxes + TaskBox(title = title, colorHex = nextColor))
         persistBoxes()
     }
 
@@ -1077,7 +1086,7 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
             if (box.id == boxID) box.copy(items = box.items.map {
                 // The completion time is set when an item becomes done and cleared when it is
                 // undone.
-                if (it.id == item.id) it.copy(isDone = !it.isDone, completedAtMs = if (!it.isDone) System.currentTimeMillis() else null) else it
+                if (it.id == item.id) it.copy(isDone = !it.isDone, doneAtMs = if (!it.isDone) System.currentTimeMillis() else null) else it
             }) else box
         })
         persistBoxes()
@@ -1138,6 +1147,23 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun money(value: Double, decimals: Int): String =
         formatMoney(value, _state.value.symbol, decimals)
+
+    /** What the running session has earned, when it is clocked on [shift] and paid in [currencyCode]. */
+    fun moneyNow(shift: Shift, currencyCode: String): Double? {
+        val s = _state.value
+        if (s.session?.plannedShiftId != shift.id || s.settings.currencyCode != currencyCode) return null
+        return s.sessionEarnings
+    }
+
+    /** [shift]'s paid hours priced by the job linked to its business, in [currencyCode]. */
+    fun projectedPay(shift: Shift, currencyCode: String): Double? {
+        val s = _state.value
+        if (s.settings.currencyCode != currencyCode) return null
+        val profile = s.profiles.firstOrNull { it.businessID == shift.businessID } ?: return null
+        val rule = if (profile.monthly) PersonalPay.Rule.Monthly(PersonalPay.dailyRate(profile.monthlySalary, shift.startTime), profile.dailyHours)
+            else PersonalPay.Rule.Hourly(profile.hourlyWage, s.overtime)
+        return rule.earnings(shift.plannedDuration).takeIf { it > 0 }
+    }
 
     fun nukeAllData() {
         ShiftService.stop(ctx)

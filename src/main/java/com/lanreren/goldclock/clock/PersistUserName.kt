@@ -5,4 +5,4 @@ import com.lanreren.goldclock.business.service.BusinessSyncCoordinator
 /**
  * Tells the sync coordinator the user name changed so it can persist it.
  */
-private suspend fun persistUserName() { BusinessSyncCoordinator.userNameDidChange() }
+internal suspend fun persistUserName() { BusinessSyncCoordinator.userNameDidChange() }

@@ -5,6 +5,6 @@ import com.lanreren.goldclock.business.service.BusinessSyncCoordinator
 /**
  * Refresh reuses the launch bootstrap path rather than a separate refresh routine.
  */
-private suspend fun refreshBootstrap() {
+internal suspend fun refreshBootstrap() {
     BusinessSyncCoordinator.bootstrapAtLaunchIfUsed()
 }

@@ -5,4 +5,4 @@ import com.lanreren.goldclock.business.supabase.OfflineQueue
 /**
  * Sends queued offline operations on refresh; suspends until the flush returns.
  */
-private suspend fun refreshOfflineFlush() { OfflineQueue.flush() }
+internal suspend fun refreshOfflineFlush() { OfflineQueue.flush() }

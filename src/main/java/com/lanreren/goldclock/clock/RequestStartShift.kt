@@ -5,9 +5,9 @@ import com.lanreren.goldclock.business.service.BusinessClockHooks
 /**
  * Busy clears once the check returns, whatever the outcome.
  */
-private suspend fun EarningsViewModel.requestStartShift(plannedShiftID: String, profileBusinessID: String) {
+internal suspend fun EarningsViewModel.requestStartShift(plannedShiftID: String?, profileBusinessID: String?) {
     val prompt = BusinessClockHooks.checkBeforeStart(plannedShiftID, profileBusinessID)
-    _state.value = _state.value.copy(busy = false)
+    _state.value = _state.value.copy(isCheckingLocation = false)
     // A non-null prompt blocks the start; the shift begins only without one.
     if (prompt != null) {
         _state.value = _state.value.copy(geofencePrompt = prompt)
