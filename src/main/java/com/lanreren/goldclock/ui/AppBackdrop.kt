@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 
 /** The full-app background: one of the light gradients, the deep "night" gradient, or a photo. A
  *  [photo] backdrop shows a bundled drawable behind everything. */
-class AppBackdrop private constructor(
+class AppBackdrop internal constructor(
     val id: String,
     val he: String,
     val en: String,

@@ -25,7 +25,7 @@ import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 
-private fun hex(s: String) = Color(("FF$s").toLong(16))
+fun hex(s: String) = Color(("FF$s").toLong(16))
 
 // ── Shared surface modifiers ────────────────────────────────────────────────
 

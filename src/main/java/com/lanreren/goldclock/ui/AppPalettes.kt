@@ -6,14 +6,14 @@ object AppPalettes {
 
     // ── Dark ────────────────────────────────────────────────────────────────
     val mono = AppPalette(
-        key = "mono", labelHe = "מונו", labelEn = "Mono",
+        key = "mono", he = "מונו", en = "Mono",
         group = PaletteGroup.DARK,
         isLight = false,
-        background = hex("080808"), surface = hex("141414"), surfaceRaised = hex("1C1C1C"),
-        stroke = hex("888888"), onSurface = hex("EEF2F5"), onSurfaceMuted = hex("9AA0A6"),
-        accent = hex("E8E8E8"), accentGlow = hex("F5F5F5"), onAccent = hex("080808"),
-        danger = hex("B25B4B"),
-        orbPalette = listOf(hex("4A4A4A"), hex("2A2A2A"), hex("5E5E5E")),
+        bg = hex("080808"), surface = hex("141414"), surfaceAlt = hex("1C1C1C"),
+        line = hex("888888"), text = hex("EEF2F5"), textDim = hex("9AA0A6"),
+        accent = hex("E8E8E8"), accentSoft = hex("F5F5F5"), onAccent = hex("080808"),
+        red = hex("B25B4B"),
+        mesh = listOf(hex("4A4A4A"), hex("2A2A2A"), hex("5E5E5E")),
     )
 
     /**
@@ -21,14 +21,14 @@ object AppPalettes {
      * palette() falls through to mono.
      */
     val gold = AppPalette(
-        key = "goldGreen", labelHe = "זהב", labelEn = "Gold",
+        key = "goldGreen", he = "זהב", en = "Gold",
         group = PaletteGroup.DARK,
         isLight = false,
-        background = hex("0B0E0C"), surface = hex("12241A"), surfaceRaised = hex("1C3327"),
-        stroke = hex("8A6B3E"), onSurface = hex("EEF2F5"), onSurfaceMuted = hex("A3AFA5"),
-        accent = hex("C9A24B"), accentGlow = hex("E4C878"), onAccent = hex("14100A"),
-        danger = hex("B25B4B"),
-        orbPalette = listOf(hex("C9A24B"), hex("2E5A3C"), hex("1C3327")),
+        bg = hex("0B0E0C"), surface = hex("12241A"), surfaceAlt = hex("1C3327"),
+        line = hex("8A6B3E"), text = hex("EEF2F5"), textDim = hex("A3AFA5"),
+        accent = hex("C9A24B"), accentSoft = hex("E4C878"), onAccent = hex("14100A"),
+        red = hex("B25B4B"),
+        mesh = listOf(hex("C9A24B"), hex("2E5A3C"), hex("1C3327")),
     )
 
     /**
@@ -36,28 +36,28 @@ object AppPalettes {
      * a brighter red.
      */
     val silver = AppPalette(
-        key = "silver", labelHe = "כסף", labelEn = "Silver",
+        key = "silver", he = "כסף", en = "Silver",
         group = PaletteGroup.DARK,
         isLight = false,
-        background = hex("0A0C10"), surface = hex("101828"), surfaceRaised = hex("192336"),
-        stroke = hex("5B7A90"), onSurface = hex("EEF2F5"), onSurfaceMuted = hex("9BA8B5"),
-        accent = hex("8AADCA"), accentGlow = hex("B8D0E0"), onAccent = hex("08121C"),
-        danger = hex("B25B4B"),
-        orbPalette = listOf(hex("3A6A96"), hex("1B2B45"), hex("5B7A90")),
+        bg = hex("0A0C10"), surface = hex("101828"), surfaceAlt = hex("192336"),
+        line = hex("5B7A90"), text = hex("EEF2F5"), textDim = hex("9BA8B5"),
+        accent = hex("8AADCA"), accentSoft = hex("B8D0E0"), onAccent = hex("08121C"),
+        red = hex("B25B4B"),
+        mesh = listOf(hex("3A6A96"), hex("1B2B45"), hex("5B7A90")),
     )
 
     /**
      * The accent E991B2 is also the last orb color, so the orb set repeats the accent.
      */
     val rose = AppPalette(
-        key = "rose", labelHe = "ורד", labelEn = "Rose",
+        key = "rose", he = "ורד", en = "Rose",
         group = PaletteGroup.DARK,
         isLight = false,
-        background = hex("0F0810"), surface = hex("1A0F1A"), surfaceRaised = hex("28172A"),
-        stroke = hex("9B5575"), onSurface = hex("F6EEF4"), onSurfaceMuted = hex("BCA6B7"),
-        accent = hex("E991B2"), accentGlow = hex("F5C4D6"), onAccent = hex("24101A"),
-        danger = hex("C0453A"),
-        orbPalette = listOf(hex("8E3A63"), hex("2A1230"), hex("E991B2")),
+        bg = hex("0F0810"), surface = hex("1A0F1A"), surfaceAlt = hex("28172A"),
+        line = hex("9B5575"), text = hex("F6EEF4"), textDim = hex("BCA6B7"),
+        accent = hex("E991B2"), accentSoft = hex("F5C4D6"), onAccent = hex("24101A"),
+        red = hex("C0453A"),
+        mesh = listOf(hex("8E3A63"), hex("2A1230"), hex("E991B2")),
     )
 
     /**
@@ -65,44 +65,44 @@ object AppPalettes {
      * so the orbs carry the same green as the accent.
      */
     val matrix = AppPalette(
-        key = "matrix", labelHe = "מטריקס", labelEn = "Matrix",
+        key = "matrix", he = "מטריקס", en = "Matrix",
         group = PaletteGroup.DARK,
         isLight = false,
-        background = hex("000000"), surface = hex("021002"), surfaceRaised = hex("041204"),
-        stroke = hex("007820"), onSurface = hex("D8FFE2"), onSurfaceMuted = hex("6FBF83"),
-        accent = hex("00FF40"), accentGlow = hex("80FF99"), onAccent = hex("001A06"),
-        danger = hex("C0453A"),
-        orbPalette = listOf(hex("007820"), hex("001A06"), hex("00FF40")),
+        bg = hex("000000"), surface = hex("021002"), surfaceAlt = hex("041204"),
+        line = hex("007820"), text = hex("D8FFE2"), textDim = hex("6FBF83"),
+        accent = hex("00FF40"), accentSoft = hex("80FF99"), onAccent = hex("001A06"),
+        red = hex("C0453A"),
+        mesh = listOf(hex("007820"), hex("001A06"), hex("00FF40")),
     )
 
     // ── Light ───────────────────────────────────────────────────────────────
     val dawn = AppPalette(
-        key = "dawn", labelHe = "בוקר", labelEn = "Dawn",
+        key = "dawn", he = "בוקר", en = "Dawn",
         group = PaletteGroup.LIGHT,
         isLight = true,
-        background = hex("FBF8F3"), surface = hex("FFFFFF"), surfaceRaised = hex("F4EFE6"),
-        stroke = hex("C9BCA4"), onSurface = hex("1F1B16"), onSurfaceMuted = hex("857B6D"),
-        accent = hex("B8842B"), accentGlow = hex("E0B25C"), onAccent = hex("FFFFFF"),
-        danger = hex("B4453A"),
-        orbPalette = listOf(hex("E0B25C"), hex("FFBA96"), hex("C9E3F5")),
+        bg = hex("FBF8F3"), surface = hex("FFFFFF"), surfaceAlt = hex("F4EFE6"),
+        line = hex("C9BCA4"), text = hex("1F1B16"), textDim = hex("857B6D"),
+        accent = hex("B8842B"), accentSoft = hex("E0B25C"), onAccent = hex("FFFFFF"),
+        red = hex("B4453A"),
+        mesh = listOf(hex("E0B25C"), hex("FFBA96"), hex("C9E3F5")),
     )
 
     /**
      * The stored key is "ocean", not "crystal", so saved selections and palette() lookups must use
      * "ocean". Although it sits under the Light heading, its group is VIVID, so
      * group(PaletteGroup.LIGHT) leaves it out and the picker shows it with the colorful ones. It
-     * is the only entry here that sets gemAware.
+     * is the only entry here that sets clearGlass.
      */
     val crystal = AppPalette(
-        key = "ocean", labelHe = "קריסטל", labelEn = "Crystal",
+        key = "ocean", he = "קריסטל", en = "Crystal",
         group = PaletteGroup.VIVID,
         isLight = true,
-        gemAware = true,
-        background = hex("C4D3E0"), surface = hex("FFFFFF"), surfaceRaised = hex("E3EBF3"),
-        stroke = hex("9DB0C2"), onSurface = hex("0F1620"), onSurfaceMuted = hex("344049"),
-        accent = hex("2A6C8E"), accentGlow = hex("7FBEDB"), onAccent = hex("FFFFFF"),
-        danger = hex("BF4436"),
-        orbPalette = listOf(hex("6FA8CE"), hex("F7FBFF"), hex("5F92BC")),
+        clearGlass = true,
+        bg = hex("C4D3E0"), surface = hex("FFFFFF"), surfaceAlt = hex("E3EBF3"),
+        line = hex("9DB0C2"), text = hex("0F1620"), textDim = hex("344049"),
+        accent = hex("2A6C8E"), accentSoft = hex("7FBEDB"), onAccent = hex("FFFFFF"),
+        red = hex("BF4436"),
+        mesh = listOf(hex("6FA8CE"), hex("F7FBFF"), hex("5F92BC")),
     )
 
     /**
@@ -110,26 +110,26 @@ object AppPalettes {
      * the other light palettes.
      */
     val sage = AppPalette(
-        key = "sage", labelHe = "מרווה", labelEn = "Sage",
+        key = "sage", he = "מרווה", en = "Sage",
         group = PaletteGroup.LIGHT,
         isLight = true,
-        background = hex("F4F7F3"), surface = hex("FFFFFF"), surfaceRaised = hex("EAF1E8"),
-        stroke = hex("BCCDB8"), onSurface = hex("16241B"), onSurfaceMuted = hex("6E8072"),
-        accent = hex("2F9E68"), accentGlow = hex("86D4AC"), onAccent = hex("FFFFFF"),
-        danger = hex("B4453A"),
-        orbPalette = listOf(hex("86D4AC"), hex("CFEBD8"), hex("BFE3F0")),
+        bg = hex("F4F7F3"), surface = hex("FFFFFF"), surfaceAlt = hex("EAF1E8"),
+        line = hex("BCCDB8"), text = hex("16241B"), textDim = hex("6E8072"),
+        accent = hex("2F9E68"), accentSoft = hex("86D4AC"), onAccent = hex("FFFFFF"),
+        red = hex("B4453A"),
+        mesh = listOf(hex("86D4AC"), hex("CFEBD8"), hex("BFE3F0")),
     )
 
     // ── Colorful ────────────────────────────────────────────────────────────
     val lagoon = AppPalette(
-        key = "lagoon", labelHe = "לגונה", labelEn = "Lagoon",
+        key = "lagoon", he = "לגונה", en = "Lagoon",
         group = PaletteGroup.VIVID,
         isLight = true,
-        background = hex("E3EDFF"), surface = hex("FFFFFF"), surfaceRaised = hex("E4EEFE"),
-        stroke = hex("AFC9E8"), onSurface = hex("0A1E3C"), onSurfaceMuted = hex("5E7793"),
-        accent = hex("0A6CE0"), accentGlow = hex("6FB0FF"), onAccent = hex("FFFFFF"),
-        danger = hex("C0392B"),
-        orbPalette = listOf(hex("3E9BFF"), hex("7FD1FF"), hex("B9A8FF")),
+        bg = hex("E3EDFF"), surface = hex("FFFFFF"), surfaceAlt = hex("E4EEFE"),
+        line = hex("AFC9E8"), text = hex("0A1E3C"), textDim = hex("5E7793"),
+        accent = hex("0A6CE0"), accentSoft = hex("6FB0FF"), onAccent = hex("FFFFFF"),
+        red = hex("C0392B"),
+        mesh = listOf(hex("3E9BFF"), hex("7FD1FF"), hex("B9A8FF")),
     )
 
     /**
@@ -137,66 +137,66 @@ object AppPalettes {
      * is VIVID.
      */
     val sunset = AppPalette(
-        key = "sunset", labelHe = "שקיעה", labelEn = "Sunset",
+        key = "sunset", he = "שקיעה", en = "Sunset",
         group = PaletteGroup.VIVID,
         isLight = true,
-        background = hex("FFF6F1"), surface = hex("FFFFFF"), surfaceRaised = hex("FFEDE3"),
-        stroke = hex("EFC9B2"), onSurface = hex("2B1A12"), onSurfaceMuted = hex("8A6B58"),
-        accent = hex("E2603C"), accentGlow = hex("FFA07A"), onAccent = hex("FFFFFF"),
-        danger = hex("C0392B"),
-        orbPalette = listOf(hex("FF9A6B"), hex("FFC46B"), hex("FF7AA2")),
+        bg = hex("FFF6F1"), surface = hex("FFFFFF"), surfaceAlt = hex("FFEDE3"),
+        line = hex("EFC9B2"), text = hex("2B1A12"), textDim = hex("8A6B58"),
+        accent = hex("E2603C"), accentSoft = hex("FFA07A"), onAccent = hex("FFFFFF"),
+        red = hex("C0392B"),
+        mesh = listOf(hex("FF9A6B"), hex("FFC46B"), hex("FF7AA2")),
     )
 
     /**
      * Its orbs mix violet, pink and blue rather than three tints of one hue.
      */
     val orchid = AppPalette(
-        key = "orchid", labelHe = "סחלב", labelEn = "Orchid",
+        key = "orchid", he = "סחלב", en = "Orchid",
         group = PaletteGroup.VIVID,
         isLight = true,
-        background = hex("F8F5FF"), surface = hex("FFFFFF"), surfaceRaised = hex("F0EAFF"),
-        stroke = hex("D3C4F0"), onSurface = hex("221733"), onSurfaceMuted = hex("77698F"),
-        accent = hex("7C3AED"), accentGlow = hex("C4B5FD"), onAccent = hex("FFFFFF"),
-        danger = hex("C0392B"),
-        orbPalette = listOf(hex("A78BFA"), hex("F0ABFC"), hex("93C5FD")),
+        bg = hex("F8F5FF"), surface = hex("FFFFFF"), surfaceAlt = hex("F0EAFF"),
+        line = hex("D3C4F0"), text = hex("221733"), textDim = hex("77698F"),
+        accent = hex("7C3AED"), accentSoft = hex("C4B5FD"), onAccent = hex("FFFFFF"),
+        red = hex("C0392B"),
+        mesh = listOf(hex("A78BFA"), hex("F0ABFC"), hex("93C5FD")),
     )
 
     /**
      * The accentGlow 5EEAD4 is also the first orb color.
      */
     val mint = AppPalette(
-        key = "mint", labelHe = "מנטה", labelEn = "Mint",
+        key = "mint", he = "מנטה", en = "Mint",
         group = PaletteGroup.VIVID,
         isLight = true,
-        background = hex("F1FBF8"), surface = hex("FFFFFF"), surfaceRaised = hex("E4F6F1"),
-        stroke = hex("AEDCD1"), onSurface = hex("0E2B26"), onSurfaceMuted = hex("5C8079"),
-        accent = hex("0E9F8A"), accentGlow = hex("5EEAD4"), onAccent = hex("FFFFFF"),
-        danger = hex("C0392B"),
-        orbPalette = listOf(hex("5EEAD4"), hex("A7F3D0"), hex("93C5FD")),
+        bg = hex("F1FBF8"), surface = hex("FFFFFF"), surfaceAlt = hex("E4F6F1"),
+        line = hex("AEDCD1"), text = hex("0E2B26"), textDim = hex("5C8079"),
+        accent = hex("0E9F8A"), accentSoft = hex("5EEAD4"), onAccent = hex("FFFFFF"),
+        red = hex("C0392B"),
+        mesh = listOf(hex("5EEAD4"), hex("A7F3D0"), hex("93C5FD")),
     )
 
     // The only dark palette in the colorful family.
     val midnight = AppPalette(
-        key = "midnight", labelHe = "חצות", labelEn = "Midnight",
+        key = "midnight", he = "חצות", en = "Midnight",
         group = PaletteGroup.VIVID,
         isLight = false,
-        background = hex("0B1020"), surface = hex("151C33"), surfaceRaised = hex("1D2542"),
-        stroke = hex("3A456B"), onSurface = hex("EAF0FF"), onSurfaceMuted = hex("94A0C4"),
-        accent = hex("7EA8FF"), accentGlow = hex("B9CEFF"), onAccent = hex("0B1020"),
-        danger = hex("E06A5C"),
-        orbPalette = listOf(hex("1E3A8A"), hex("4C1D95"), hex("0EA5E9")),
+        bg = hex("0B1020"), surface = hex("151C33"), surfaceAlt = hex("1D2542"),
+        line = hex("3A456B"), text = hex("EAF0FF"), textDim = hex("94A0C4"),
+        accent = hex("7EA8FF"), accentSoft = hex("B9CEFF"), onAccent = hex("0B1020"),
+        red = hex("E06A5C"),
+        mesh = listOf(hex("1E3A8A"), hex("4C1D95"), hex("0EA5E9")),
     )
 
     // ── Happy ───────────────────────────────────────────────────────────────
     val grape = AppPalette(
-        key = "grape", labelHe = "ענבים", labelEn = "Grape",
+        key = "grape", he = "ענבים", en = "Grape",
         group = PaletteGroup.HAPPY,
         isLight = true,
-        background = hex("F3EEFF"), surface = hex("FFFFFF"), surfaceRaised = hex("ECE4FF"),
-        stroke = hex("CDBDF6"), onSurface = hex("1E1433"), onSurfaceMuted = hex("6B5F8C"),
-        accent = hex("6A3DE8"), accentGlow = hex("B7A0FF"), onAccent = hex("FFFFFF"),
-        danger = hex("D9364C"),
-        orbPalette = listOf(hex("A78BFA"), hex("FFD43B"), hex("63E6BE")),
+        bg = hex("F3EEFF"), surface = hex("FFFFFF"), surfaceAlt = hex("ECE4FF"),
+        line = hex("CDBDF6"), text = hex("1E1433"), textDim = hex("6B5F8C"),
+        accent = hex("6A3DE8"), accentSoft = hex("B7A0FF"), onAccent = hex("FFFFFF"),
+        red = hex("D9364C"),
+        mesh = listOf(hex("A78BFA"), hex("FFD43B"), hex("63E6BE")),
     )
 
     /**
@@ -204,28 +204,28 @@ object AppPalettes {
      * lemonade.
      */
     val bubblegum = AppPalette(
-        key = "bubblegum", labelHe = "מסטיק", labelEn = "Bubblegum",
+        key = "bubblegum", he = "מסטיק", en = "Bubblegum",
         group = PaletteGroup.HAPPY,
         isLight = true,
-        background = hex("FFF0F5"), surface = hex("FFFFFF"), surfaceRaised = hex("FFE3EE"),
-        stroke = hex("F5BCD2"), onSurface = hex("2E1422"), onSurfaceMuted = hex("8C5A72"),
-        accent = hex("D6336C"), accentGlow = hex("FF8FB5"), onAccent = hex("FFFFFF"),
-        danger = hex("C92A2A"),
-        orbPalette = listOf(hex("FF8FB5"), hex("FFD43B"), hex("B197FC")),
+        bg = hex("FFF0F5"), surface = hex("FFFFFF"), surfaceAlt = hex("FFE3EE"),
+        line = hex("F5BCD2"), text = hex("2E1422"), textDim = hex("8C5A72"),
+        accent = hex("D6336C"), accentSoft = hex("FF8FB5"), onAccent = hex("FFFFFF"),
+        red = hex("C92A2A"),
+        mesh = listOf(hex("FF8FB5"), hex("FFD43B"), hex("B197FC")),
     )
 
     /**
      * The danger color matches lemonade's, so these two Happy palettes share it.
      */
     val pool = AppPalette(
-        key = "pool", labelHe = "בריכה", labelEn = "Pool",
+        key = "pool", he = "בריכה", en = "Pool",
         group = PaletteGroup.HAPPY,
         isLight = true,
-        background = hex("EAF8FF"), surface = hex("FFFFFF"), surfaceRaised = hex("DDF2FC"),
-        stroke = hex("A9DCF2"), onSurface = hex("0B2536"), onSurfaceMuted = hex("4F7488"),
-        accent = hex("0A74B5"), accentGlow = hex("74C0FC"), onAccent = hex("FFFFFF"),
-        danger = hex("D6364A"),
-        orbPalette = listOf(hex("74C0FC"), hex("63E6BE"), hex("FFE066")),
+        bg = hex("EAF8FF"), surface = hex("FFFFFF"), surfaceAlt = hex("DDF2FC"),
+        line = hex("A9DCF2"), text = hex("0B2536"), textDim = hex("4F7488"),
+        accent = hex("0A74B5"), accentSoft = hex("74C0FC"), onAccent = hex("FFFFFF"),
+        red = hex("D6364A"),
+        mesh = listOf(hex("74C0FC"), hex("63E6BE"), hex("FFE066")),
     )
 
     /**
@@ -233,44 +233,44 @@ object AppPalettes {
      * background. onAccent stays white.
      */
     val lemonade = AppPalette(
-        key = "lemonade", labelHe = "לימונדה", labelEn = "Lemonade",
+        key = "lemonade", he = "לימונדה", en = "Lemonade",
         group = PaletteGroup.HAPPY,
         isLight = true,
-        background = hex("FFFAE6"), surface = hex("FFFFFF"), surfaceRaised = hex("FFF2C2"),
-        stroke = hex("F0D98A"), onSurface = hex("2A2208"), onSurfaceMuted = hex("7D6B35"),
-        accent = hex("E8590C"), accentGlow = hex("FFA94D"), onAccent = hex("FFFFFF"),
-        danger = hex("D6364A"),
-        orbPalette = listOf(hex("FFD43B"), hex("FF8FB5"), hex("74C0FC")),
+        bg = hex("FFFAE6"), surface = hex("FFFFFF"), surfaceAlt = hex("FFF2C2"),
+        line = hex("F0D98A"), text = hex("2A2208"), textDim = hex("7D6B35"),
+        accent = hex("E8590C"), accentSoft = hex("FFA94D"), onAccent = hex("FFFFFF"),
+        red = hex("D6364A"),
+        mesh = listOf(hex("FFD43B"), hex("FF8FB5"), hex("74C0FC")),
     )
 
     // ── Neutral greys ───────────────────────────────────────────────────────
     val onyx = AppPalette(
-        key = "onyx", labelHe = "אוניקס", labelEn = "Onyx",
+        key = "onyx", he = "אוניקס", en = "Onyx",
         group = PaletteGroup.DARK,
         isLight = false,
-        background = hex("000000"), surface = hex("0C0C0E"), surfaceRaised = hex("161618"),
-        stroke = hex("3A3A3C"), onSurface = hex("F5F5F7"), onSurfaceMuted = hex("8E8E93"),
-        accent = hex("F5F5F7"), accentGlow = hex("D1D1D6"), onAccent = hex("000000"),
-        danger = hex("FF453A"),
-        orbPalette = listOf(hex("3A3A3C"), hex("0A0A0A"), hex("2C2C2E")),
-        vividClocks = false,
+        bg = hex("000000"), surface = hex("0C0C0E"), surfaceAlt = hex("161618"),
+        line = hex("3A3A3C"), text = hex("F5F5F7"), textDim = hex("8E8E93"),
+        accent = hex("F5F5F7"), accentSoft = hex("D1D1D6"), onAccent = hex("000000"),
+        red = hex("FF453A"),
+        mesh = listOf(hex("3A3A3C"), hex("0A0A0A"), hex("2C2C2E")),
+        glows = false,
     )
 
     /**
-     * Pearl and onyx are the only palettes here that pass vividClocks = false. Pearl is the light
+     * Pearl and onyx are the only palettes here that pass glows = false. Pearl is the light
      * counterpart of onyx: its accent is near-black on white, just as onyx's is near-white on
      * black.
      */
     val pearl = AppPalette(
-        key = "pearl", labelHe = "פנינה", labelEn = "Pearl",
+        key = "pearl", he = "פנינה", en = "Pearl",
         group = PaletteGroup.LIGHT,
         isLight = true,
-        background = hex("FFFFFF"), surface = hex("F5F5F7"), surfaceRaised = hex("EBEBF0"),
-        stroke = hex("D2D2D7"), onSurface = hex("1D1D1F"), onSurfaceMuted = hex("6E6E73"),
-        accent = hex("1D1D1F"), accentGlow = hex("515154"), onAccent = hex("FFFFFF"),
-        danger = hex("D70015"),
-        orbPalette = listOf(hex("E8E8ED"), hex("FFFFFF"), hex("D2D2D7")),
-        vividClocks = false,
+        bg = hex("FFFFFF"), surface = hex("F5F5F7"), surfaceAlt = hex("EBEBF0"),
+        line = hex("D2D2D7"), text = hex("1D1D1F"), textDim = hex("6E6E73"),
+        accent = hex("1D1D1F"), accentSoft = hex("515154"), onAccent = hex("FFFFFF"),
+        red = hex("D70015"),
+        mesh = listOf(hex("E8E8ED"), hex("FFFFFF"), hex("D2D2D7")),
+        glows = false,
     )
 
     // Display order; the default (onyx) comes first.

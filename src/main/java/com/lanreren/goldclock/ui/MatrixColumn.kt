@@ -1,6 +1,6 @@
 package com.lanreren.goldclock.ui
 
-private class MatrixColumn(val index: Int) {
+internal class MatrixColumn(val index: Int) {
     /**
      * Each column takes 24 glyphs from the base set with stride 7, offset by index, so neighboring
      * columns differ.
