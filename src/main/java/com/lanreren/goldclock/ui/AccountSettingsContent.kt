@@ -40,7 +40,7 @@ import com.lanreren.goldclock.ui.business.JoinBusinessSettingsRow
  * confirmDeleteAllState; whoever owns that state must show the confirmation and do the actual
  * wipe.
  */
-private class AccountSettingsContent(
+internal class AccountSettingsContent(
     private val state: ClockState,
     private val confirmDeleteAllState: MutableState<Boolean>,
     private val model: EarningsViewModel,
@@ -75,22 +75,11 @@ private class AccountSettingsContent(
                 JoinBusinessSettingsRow(state)
 
                 // Each SettingCard groups related sections, and they render in the order listed.
-                SettingCard {
-                    LanguageSection(state, settings, onOpenPaywall)
-                    ThemeSection(state, settings, model)
-                    FontSection(state, settings, onOpenPaywall)
-                }
+                SettingCard { SettingsCardContent(settings, state, model)(this) }
 
-                SettingCard {
-                    NotificationsSection(state, settings, model)
-                    BreaksSection(state, settings)
-                }
+                SettingCard { with(ReminderCardContent(settings, state, model)) { Content() } }
 
-                SettingCard {
-                    CurrencySection(state, model, settings)
-                    ContributionTargetSection(state, settings, model)
-                    DefaultSessionSection(state, settings)
-                }
+                SettingCard { LiveActivityContent(state, settings, onOpenPaywall, model) }
 
                 // ─── מדריך האפליקציה ─
                 if (onOpenGuide != null) {

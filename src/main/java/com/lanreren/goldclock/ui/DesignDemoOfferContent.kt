@@ -23,7 +23,33 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.ui.window.Dialog
 import kotlin.math.roundToInt
+
+/**
+ * The one-time offer of the live design demo, as a dialog over the screen. [onChoose] gets true for
+ * the demo and false for "not now"; texts left null fall back to the built-in ones.
+ */
+@Composable
+fun DesignDemoOffer(
+    isEnglish: Boolean,
+    headline: String? = null,
+    body: String? = null,
+    yes: String? = null,
+    no: String? = null,
+    onChoose: (Boolean) -> Unit,
+) {
+    val x = rememberInfiniteTransition(label = "hint")
+        .animateFloat(-12f, 12f, infiniteRepeatable(tween(900), RepeatMode.Reverse), label = "x")
+    Dialog(onDismissRequest = { onChoose(false) }) {
+        DesignDemoOfferContent(headline, body, yes, no, isEnglish, onChoose, x).Content()
+    }
+}
 
 /** Offer content with an animated gesture hint above the title. */
 private class DesignDemoOfferContent(

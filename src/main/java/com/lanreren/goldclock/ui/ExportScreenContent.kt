@@ -40,6 +40,13 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import android.app.DatePickerDialog
+import android.content.Intent
+import androidx.core.content.FileProvider
+import com.lanreren.goldclock.pay.PersonalPay
+import com.lanreren.goldclock.report.PdfReport
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Stateless screen whose state is all owned by the caller: the range, the job filter, the menu
@@ -266,4 +273,52 @@ internal fun ExportScreenContent(
                 )
             }
         }
+}
+
+/** A date as a tappable chip. */
+@Composable
+private fun DateChip(text: String, onClick: () -> Unit) {
+    Ltr {
+        Text(
+            text,
+            Modifier.background(Palette.ink.copy(alpha = 0.5f), RoundedCornerShape(10.dp))
+                .clickable { onClick() }
+                .padding(horizontal = 12.dp, vertical = 7.dp),
+            color = Palette.gold, fontSize = 15.sp, fontFamily = FontFamily.Monospace,
+        )
+    }
+}
+
+/** The system date picker, opened on [initial]. */
+private fun pickDate(ctx: Context, initial: LocalDate, onPicked: (LocalDate) -> Unit) {
+    DatePickerDialog(ctx, { _, y, m, d -> onPicked(LocalDate.of(y, m + 1, d)) },
+        initial.year, initial.monthValue - 1, initial.dayOfMonth).show()
+}
+
+/**
+ * Writes the selected shifts as a PDF report (each with its pay breakdown) and hands it to the
+ * share sheet; [generating] is cleared when it is done or has failed.
+ */
+private suspend fun exportPdf(
+    selected: List<ShiftRecord>,
+    ctx: Context,
+    clock: ClockState,
+    job: MutableState<String?>,
+    from: MutableState<LocalDate>,
+    to: MutableState<LocalDate>,
+    generating: MutableState<Boolean>,
+) {
+    try {
+        val file = withContext(Dispatchers.IO) {
+            val breakdowns = selected.map { PersonalPay.breakdown(it.duration, it.effectiveHourlyWage, clock.overtime) }
+            PdfReport.write(ctx, selected, breakdowns, clock.settings.userName, job.value, from.value, to.value, !clock.isEnglish)
+        }
+        val uri = FileProvider.getUriForFile(ctx, "com.lanreren.goldclock.files", file)
+        val send = Intent(Intent.ACTION_SEND).setType("application/pdf")
+            .putExtra(Intent.EXTRA_STREAM, uri)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        ctx.startActivity(Intent.createChooser(send, file.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    } finally {
+        generating.value = false
+    }
 }

@@ -83,17 +83,17 @@ fun GuideRun(
     fun finish() {
         // Cleared here, before onFinish, so the pulse stops even if the caller keeps this
         // composable on screen. The dispose handler below then just sets null again.
-        vm.tutorialHighlight = null
+        vm.setTutorialHighlight(null)
         vm.flash(state.s(closingHe, closingEn))
         onFinish()
     }
 
     // Keep the pulse locked on the active step's control, and drop it on exit.
-    LaunchedEffect(stepIndex) { vm.tutorialHighlight = step.highlight }
+    LaunchedEffect(stepIndex) { vm.setTutorialHighlight(step.highlight) }
     // Covers leaving the tour without finish(), for example when the parent stops composing it.
     // Otherwise the last step's control would keep pulsing.
     DisposableEffect(Unit) {
-        onDispose { vm.tutorialHighlight = null }
+        onDispose { vm.setTutorialHighlight(null) }
     }
 
     Box(
@@ -286,7 +286,8 @@ fun GuideBookScreen(
 ) {
     Sheet(
         title = state.s("מדריך האפליקציה", "App guide"),
-        action = {
+        action = null,
+        trailing = {
             Text(
                 text = state.s("סגור", "Done"), color = Palette.gold, fontSize = 16.sp,
                 modifier = Modifier.clickable { onClose() },

@@ -23,7 +23,7 @@ object Guides {
     /**
      * Worker tour, shown in list order. Only the final step sets isLast, so a step added after it
      * must take the flag over, or the tour has no marked end (or two). The first step has no
-     * highlightKey. Only the start-button step sets pulse. The highlightKey values are plain
+     * highlight. The highlight values are plain
      * strings, and nothing in this file checks that they name a real target, so renaming one here
      * needs a matching change wherever that key is looked up.
      */
@@ -37,20 +37,19 @@ object Guides {
             emoji = "▶️", titleHe = "לוחצים פעם אחת", titleEn = "One tap to start",
             bodyHe = "הכפתור הזה מתחיל את המשמרת, והמונה מתחיל לרוץ. פעם נוספת — וסיימתם.",
             bodyEn = "This starts the shift and the counter runs. Tap again when you're done.",
-            highlightKey = "startButton",
-            pulse = true
+            highlight = "startButton"
         ),
         GuideStep(
             emoji = "📚", titleHe = "הכול נשמר", titleEn = "Everything is saved",
             bodyHe = "כל משמרת נכנסת להיסטוריה עם השעות והסכום — ואפשר לייצא דוח מסודר.",
             bodyEn = "Every shift goes into your history with the hours and the amount — and exports as a tidy report.",
-            highlightKey = "historyButton"
+            highlight = "historyButton"
         ),
         GuideStep(
             emoji = "💼", titleHe = "יותר מעבודה אחת?", titleEn = "More than one job?",
             bodyHe = "אפשר פרופיל לכל מקום עבודה, עם שכר ומטבע משלו.",
             bodyEn = "Keep a profile per workplace, each with its own wage and currency.",
-            highlightKey = "profilesButton",
+            highlight = "profilesButton",
             isLast = true
         ),
     )
@@ -75,7 +74,7 @@ object Guides {
 
     /**
      * Manager tour, shown in list order like welcome. As there, isLast sits only on the final step
-     * and must move if a step is appended. No step here sets highlightKey or pulse, so these steps
+     * and must move if a step is appended. No step here sets highlight, so these steps
      * point at no control on screen.
      */
     val manager = listOf(
@@ -111,7 +110,7 @@ object Guides {
     val managerBook = listOf(
         GuideEntry(
             icon = Icons.Filled.PersonAdd,
-            headingHe = "הצוות", headingEn = "The team",
+            titleHe = "הצוות", titleEn = "The team",
             linesHe = listOf(
                 "קוד ההצטרפות מתחדש מתי שתרצה, והישן מפסיק לעבוד.",
                 "לכל אדם אפשר לקבוע תפקיד ושכר לשעה — השכר נראה רק לך."
@@ -123,7 +122,7 @@ object Guides {
         ),
         GuideEntry(
             icon = Icons.Filled.CalendarMonth,
-            headingHe = "הסידור", headingEn = "The schedule",
+            titleHe = "הסידור", titleEn = "The schedule",
             linesHe = listOf(
                 "משמרת נשארת טיוטה עד הפרסום, וטיוטה רואה רק מנהל.",
                 "אפשר לשמור משמרות קבועות כתבנית ולפרוס אותן על שבוע שלם."
@@ -135,7 +134,7 @@ object Guides {
         ),
         GuideEntry(
             icon = Icons.Filled.BackHand,
-            headingHe = "מי נרשם למשמרת", headingEn = "Who takes a shift",
+            titleHe = "מי נרשם למשמרת", titleEn = "Who takes a shift",
             linesHe = listOf(
                 "אפשר לתת לצוות להירשם לבד, או לשבץ בעצמך.",
                 "האפליקציה חוסמת חפיפות, יותר מדי שעות ומנוחה קצרה מדי — לפי מה שהגדרת."
@@ -147,7 +146,7 @@ object Guides {
         ),
         GuideEntry(
             icon = Icons.Filled.SwapHoriz,
-            headingHe = "בקשות והחלפות", headingEn = "Requests and swaps",
+            titleHe = "בקשות והחלפות", titleEn = "Requests and swaps",
             linesHe = listOf(
                 "עובד שלא יכול מציע החלפה, ואתה מאשר או דוחה.",
                 "משמרת שמוחזרת נפתחת שוב לכולם — והם מקבלים על זה התראה."
@@ -159,7 +158,7 @@ object Guides {
         ),
         GuideEntry(
             icon = Icons.Filled.Payments,
-            headingHe = "שעות ושכר", headingEn = "Hours and pay",
+            titleHe = "שעות ושכר", titleEn = "Hours and pay",
             linesHe = listOf(
                 "העובדים מדווחים כניסה ויציאה, ואתה רואה את הסיכום לפי חודש.",
                 "שעה שנערכה מסומנת ככזו, ואי אפשר למחוק דיווח — רק לתקן."
@@ -171,7 +170,7 @@ object Guides {
         ),
         GuideEntry(
             icon = Icons.Filled.Shield,
-            headingHe = "שום דבר לא הולך לאיבוד", headingEn = "Nothing gets lost",
+            titleHe = "שום דבר לא הולך לאיבוד", titleEn = "Nothing gets lost",
             linesHe = listOf(
                 "כל טלפון מחזיק עותק, והשרת שומר גיבוי — גם בלי אינטרנט הכול נשמר ונשלח אחר כך.",
                 "משמרת שנמחקה ניתנת לשחזור."
@@ -187,7 +186,7 @@ object Guides {
     val book = listOf(
         GuideEntry(
             icon = Icons.Filled.PlayCircle,
-            headingHe = "המשמרת", headingEn = "The shift",
+            titleHe = "המשמרת", titleEn = "The shift",
             linesHe = listOf(
                 "כפתור אחד מתחיל ומסיים. באמצע אפשר להשהות ולחזור.",
                 "לחיצה ארוכה על הסכום פותחת פירוט: כמה נכנס לשנייה, לדקה ולשעה."
@@ -199,7 +198,7 @@ object Guides {
         ),
         GuideEntry(
             icon = Icons.Filled.History,
-            headingHe = "ההיסטוריה", headingEn = "History",
+            titleHe = "ההיסטוריה", titleEn = "History",
             linesHe = listOf(
                 "כל המשמרות שנשמרו, לפי יום. אפשר לתקן שעות, למחוק, ולייצא PDF.",
                 "החלקה ימינה מהמסך פותחת אותה בלי ללחוץ."
@@ -211,7 +210,7 @@ object Guides {
         ),
         GuideEntry(
             icon = Icons.Filled.Work,
-            headingHe = "פרופילי עבודה", headingEn = "Work profiles",
+            titleHe = "פרופילי עבודה", titleEn = "Work profiles",
             linesHe = listOf(
                 "מקום עבודה = פרופיל: שם, שכר לשעה ומטבע.",
                 "מחליפים פרופיל לפני שמתחילים משמרת, והכול נספר לחשבון הנכון."
@@ -223,7 +222,7 @@ object Guides {
         ),
         GuideEntry(
             icon = Icons.Filled.Flag,
-            headingHe = "יעדים", headingEn = "Goals",
+            titleHe = "יעדים", titleEn = "Goals",
             linesHe = listOf(
                 "מגדירים סכום שרוצים להגיע אליו, ורואים כמה נשאר.",
                 "כשמגיעים — האפליקציה אומרת את זה."
@@ -235,7 +234,7 @@ object Guides {
         ),
         GuideEntry(
             icon = Icons.Filled.Bolt,
-            headingHe = "גם כשהאפליקציה סגורה", headingEn = "Even when the app is closed",
+            titleHe = "גם כשהאפליקציה סגורה", titleEn = "Even when the app is closed",
             linesHe = listOf(
                 "ההתראה במסך הנעילה מראה את המשמרת הפעילה (מופעל בהגדרות).",
                 "הווידג'ט במסך הבית מראה את הסכום החודשי."
@@ -247,7 +246,7 @@ object Guides {
         ),
         GuideEntry(
             icon = Icons.Filled.Brush,
-            headingHe = "המראה", headingEn = "The look",
+            titleHe = "המראה", titleEn = "The look",
             linesHe = listOf(
                 "שלושה סגנונות ו-17 ערכות צבע, בהגדרות → עיצוב האפליקציה.",
                 "אפשר גם תמונת רקע משלכם."
@@ -259,7 +258,7 @@ object Guides {
         ),
         GuideEntry(
             icon = Icons.Filled.Group,
-            headingHe = "עובדים במקום עם צוות?", headingEn = "Working somewhere with a team?",
+            titleHe = "עובדים במקום עם צוות?", titleEn = "Working somewhere with a team?",
             linesHe = listOf(
                 "מנהל יכול לפתוח עסק, ולתת לצוות קוד הצטרפות.",
                 "עובד שמצטרף רואה את הסידור, נרשם למשמרות, והשעות נספרות לו כאן."

@@ -5,4 +5,4 @@ import com.lanreren.goldclock.pay.ShiftRecord
 /**
  * A titled group of shift records, displayed together under one heading.
  */
-private class HistorySection(val title: String, val shifts: List<ShiftRecord>)
+internal class HistorySection(val title: String, val shifts: List<ShiftRecord>)

@@ -4,7 +4,7 @@ package com.lanreren.goldclock.ui
  * Groups the design settings (style, palette, level, dim and an optional wallpaper image) as one
  * value.
  */
-private class InitialDesign(
+internal class InitialDesign(
     val style: String,
     val palette: String,
     val level: Double,

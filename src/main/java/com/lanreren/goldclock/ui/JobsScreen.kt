@@ -177,7 +177,7 @@ fun JobsScreen(vm: EarningsViewModel, state: ClockState, onClose: () -> Unit) {
     Sheet(
         state.s("פרופילי עבודה", "Work Profiles"),
         null,
-        action = {
+        trailing = {
             Icon(Icons.Filled.Check, null, Modifier.size(22.dp).clickable { close() }, Palette.gold)
         },
     ) {
@@ -268,7 +268,7 @@ fun JobsScreen(vm: EarningsViewModel, state: ClockState, onClose: () -> Unit) {
                             .fillMaxWidth()
                             .background(Palette.card, RoundedCornerShape(12.dp))
                             .padding(12.dp),
-                        align = align,
+                        textAlign = align,
                     )
                     // Index 0 is hourly and index 1 is monthly. Switching modes keeps the text
                     // already typed in both sets of fields.
@@ -285,7 +285,7 @@ fun JobsScreen(vm: EarningsViewModel, state: ClockState, onClose: () -> Unit) {
                                 modifier = Modifier.weight(1f)
                                     .background(Palette.card, RoundedCornerShape(12.dp))
                                     .padding(12.dp),
-                                keyboardType = KeyboardType.Decimal, align = align,
+                                keyboardType = KeyboardType.Decimal, textAlign = align,
                             )
                             Spacer(Modifier.width(8.dp))
                             Text(state.symbol, color = Palette.gold, fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -298,7 +298,7 @@ fun JobsScreen(vm: EarningsViewModel, state: ClockState, onClose: () -> Unit) {
                                 modifier = Modifier.weight(1f)
                                     .background(Palette.card, RoundedCornerShape(12.dp))
                                     .padding(12.dp),
-                                keyboardType = KeyboardType.Decimal, align = align,
+                                keyboardType = KeyboardType.Decimal, textAlign = align,
                             )
                             Spacer(Modifier.width(8.dp))
                             Text(state.symbol, color = Palette.gold, fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -381,12 +381,12 @@ fun JobsScreen(vm: EarningsViewModel, state: ClockState, onClose: () -> Unit) {
     if (showTaxAlert) {
         AppDialog(
             title = state.s("💡 שים לב — תיאום מס", "💡 Tax Coordination"),
-            description = state.s(
+            body = state.s(
                 "שמנו לב שהוספת מקום עבודה נוסף! מומלץ לבצע תיאום מס בהקדם כדי למנוע ניכוי מס מקסימלי במס הכנסה.",
                 "We noticed you added another workplace! It's recommended to coordinate your tax withholding soon to avoid maximum tax deductions.",
             ),
             buttons = listOf(
-                DialogButton(state.s("הבנתי, תודה", "Got it"), primary = true) { showTaxAlert = false },
+                DialogButton(state.s("הבנתי, תודה", "Got it")) { showTaxAlert = false },
             ),
             onDismiss = { showTaxAlert = false },
         )
@@ -413,7 +413,7 @@ private fun HoursRow(state: ClockState, mh: String, onMh: (String) -> Unit, dh: 
                     .fillMaxWidth()
                     .background(Palette.card, RoundedCornerShape(10.dp))
                     .padding(if (compact) 10.dp else 12.dp),
-                keyboardType = KeyboardType.Decimal, align = TextAlign.Center,
+                keyboardType = KeyboardType.Decimal, textAlign = TextAlign.Center,
             )
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
@@ -424,7 +424,7 @@ private fun HoursRow(state: ClockState, mh: String, onMh: (String) -> Unit, dh: 
                     .fillMaxWidth()
                     .background(Palette.card, RoundedCornerShape(10.dp))
                     .padding(if (compact) 10.dp else 12.dp),
-                keyboardType = KeyboardType.Decimal, align = TextAlign.Center,
+                keyboardType = KeyboardType.Decimal, textAlign = TextAlign.Center,
             )
         }
     }
@@ -508,7 +508,7 @@ fun WorkProfileEditScreen(
                     .fillMaxWidth()
                     .background(Palette.card, RoundedCornerShape(12.dp))
                     .padding(14.dp),
-                align = align,
+                textAlign = align,
             )
 
             // Hourly / Monthly toggle
@@ -526,7 +526,7 @@ fun WorkProfileEditScreen(
                         modifier = Modifier.weight(1f)
                             .background(Palette.card, RoundedCornerShape(12.dp))
                             .padding(14.dp),
-                        keyboardType = KeyboardType.Decimal, align = align,
+                        keyboardType = KeyboardType.Decimal, textAlign = align,
                     )
                     Spacer(Modifier.width(8.dp))
                     Text(symbol, color = Palette.gold, fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -539,7 +539,7 @@ fun WorkProfileEditScreen(
                         modifier = Modifier.weight(1f)
                             .background(Palette.card, RoundedCornerShape(12.dp))
                             .padding(14.dp),
-                        keyboardType = KeyboardType.Decimal, align = align,
+                        keyboardType = KeyboardType.Decimal, textAlign = align,
                     )
                     Spacer(Modifier.width(8.dp))
                     Text(symbol, color = Palette.gold, fontSize = 16.sp, fontWeight = FontWeight.Bold)

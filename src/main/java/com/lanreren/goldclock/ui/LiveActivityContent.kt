@@ -27,7 +27,7 @@ import com.lanreren.goldclock.premium.PremiumStore
  * Turning it on without premium opens the paywall instead.
  */
 @Composable
-private fun ColumnScope.LiveActivityContent(
+internal fun ColumnScope.LiveActivityContent(
     state: ClockState,
     settings: Settings,
     onOpenPaywall: (com.lanreren.goldclock.premium.PremiumFeature) -> Unit,

@@ -21,13 +21,13 @@ internal fun PaletteRowContent(en: Boolean, designUnlocked: Boolean, onOpenPaywa
         // The selection predicate is remembered once, but it reads Palette.palette at call time,
         // so it always checks the current palette rather than one captured when the row first
         // composed.
-        chooserPreview(AppPalettes.all, remember { { it: AppPalette -> it.key == Palette.palette.key } }).forEach { p ->
+        chooserPreview(AppPalettes.all, remember { { it: AppPalette -> it.key == Palette.palette.key } }, 5).forEach { p ->
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 PaletteButton(
-                    colors = p,
-                    selected = true,
-                    en = en,
-                    locked = p.isPremium() && !designUnlocked,
+                    palette = p,
+                    compact = true,
+                    detailed = en,
+                    premium = p.isPremium && !designUnlocked,
                     onClick = remember(p, designUnlocked, vm, onOpenPaywall) { { pickPalette(designUnlocked, onOpenPaywall, vm, p) } }
                 )
             }

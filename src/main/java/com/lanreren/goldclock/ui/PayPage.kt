@@ -1,4 +1,4 @@
 package com.lanreren.goldclock.ui
 
 /** Which page of the design screen is showing. */
-private enum class PayPage { GLASS, DESIGN, WALLPAPER, REPORT, LOCK }
+internal enum class PayPage { GLASS, DESIGN, WALLPAPER, REPORT, LOCK }

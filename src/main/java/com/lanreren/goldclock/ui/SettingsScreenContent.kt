@@ -88,7 +88,7 @@ internal class SettingsScreenContent(
             }
 
             // ── App design row. ───────────────
-            AppDesignRow(state = state, onClick = onOpenDesign)
+            AppDesignRow(state = state, onOpen = onOpenDesign)
 
             // ── General hub — hourly wage + language.
             val wageSummary = if (settings.wage > 0) "${settings.symbol}${plainNumber(settings.wage)}" else "—"
@@ -127,7 +127,7 @@ internal class SettingsScreenContent(
                 AnimatedVisibility(showAdvanced.value) {
                     // The delete-all confirmation flag is passed through, so the caller keeps
                     // control of whether the dialog shows.
-                    Advanced(state, onOpenGuide, settings, onOpenPaywall, vm, confirmDeleteAll)
+                    with(AccountSettingsContent(state, confirmDeleteAll, vm, settings, onOpenPaywall, onOpenGuide)) { invoke() }
                 }
             }
 
@@ -140,13 +140,13 @@ internal class SettingsScreenContent(
             ) {
                 // The "/en" path segment is added only in English; Hebrew uses the unprefixed
                 // path.
-                LegalLink(
+                LegalLinkText(
                     state.s("תנאי שימוש", "Terms of Use"),
                     "https://legal-pages.example${if (state.isEnglish) "/en" else ""}/terms",
                 )
                 // This weighted spacer pushes the two links to opposite edges of the row.
                 Spacer(Modifier.weight(1f))
-                LegalLink(
+                LegalLinkText(
                     state.s("מדיניות פרטיות", "Privacy Policy"),
                     "https://legal-pages.example${if (state.isEnglish) "/en" else ""}/privacy",
                 )

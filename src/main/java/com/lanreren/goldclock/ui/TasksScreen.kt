@@ -43,10 +43,33 @@ import com.lanreren.goldclock.clock.ClockState
 import com.lanreren.goldclock.clock.EarningsViewModel
 import com.lanreren.goldclock.data.TaskBox
 import kotlinx.coroutines.delay
-
-// Parses an RGB hex string as an opaque colour, falling back to gold on bad input.
-private fun hexColor(hex: String): Color =
-    runCatching { Color(("FF" + hex).toLong(16)) }.getOrDefault(Palette.gold)
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.filled.AddCircle
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.DragHandle
+import androidx.compose.material.icons.filled.RemoveCircle
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDecoration
+import com.lanreren.goldclock.data.TaskItem
+import androidx.compose.foundation.text.KeyboardActionScope
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.filled.Check
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.unit.Dp
 
 @Composable
 fun TasksScreen(
@@ -65,7 +88,7 @@ fun TasksScreen(
     // Returns before the effects and layout below are composed, so while notes are open the hint
     // timer is cancelled and restarts from the beginning on return.
     if (showNotes) {
-        NotesScreen(vm = vm, state = state, onClose = { showNotes = false })
+        NotesScreen(vm = vm, state = state, onDone = { showNotes = false })
         return
     }
 
@@ -172,7 +195,7 @@ fun TasksScreen(
                                 draggingBoxID = box.id
                                 draggingItemID = null
                             },
-                            { rawY -> boxOffsets[box.id] = rawY },
+                            { dy -> moveBoxOnDrag(boxOffsets, box, state, vm, dy) },
                             { draggingBoxID = null },
                             draggingItemID,
                             { id -> draggingItemID = id },
@@ -259,3 +282,716 @@ fun TasksScreen(
         }
     }
 }
+
+private fun MutableState<Boolean>.isSheetOpen(): Boolean = value
+
+private fun MutableState<Boolean>.setSheetOpen(open: Boolean) {
+    value = open
+}
+
+private fun MutableState<Boolean>.isEditing(): Boolean = value
+
+private fun MutableState<Boolean>.setEditing(editing: Boolean) {
+    value = editing
+}
+
+private fun MutableState<String>.getText(): String = value
+
+private fun MutableState<Boolean>.isPicking(): Boolean = value
+
+private fun MutableState<Boolean>.setPicking(picking: Boolean) {
+    value = picking
+}
+
+private fun MutableState<Boolean>.isConfirming(): Boolean = value
+
+private fun MutableState<Boolean>.setConfirming(confirming: Boolean) {
+    value = confirming
+}
+
+private fun MutableState<String>.getSelectedId(): String = value
+
+private fun MutableState<String>.getPendingId(): String = value
+
+private fun dismissWith(onDismiss: () -> Unit, sheetOpen: MutableState<Boolean>) {
+    // The sheet state is cleared before the callback runs, so onDismiss already sees the sheet
+    // closed.
+    sheetOpen.setSheetOpen(false)
+    onDismiss()
+}
+
+private fun selectBox(
+    box: TaskBox,
+    pendingId: MutableState<String>,
+    selectedId: MutableState<String>,
+) {
+    setPendingId(pendingId, null)
+    setSelectedId(selectedId, box.id)
+}
+
+// Swaps the dragged box with the first other box whose offset the drag crosses.
+private fun moveBoxOnDrag(
+    offsets: SnapshotStateMap<String, Float>,
+    box: TaskBox,
+    clockState: ClockState,
+    viewModel: EarningsViewModel,
+    delta: Float,
+) {
+    // A box with no recorded offset is treated as sitting at 0.
+    val current = offsets[box.id] ?: 0f
+    // Picks the first match in list order, not the nearest box, so a long drag crossing several
+    // offsets swaps with whichever comes first in clockState.boxes.
+    val target = clockState.boxes.firstOrNull { other ->
+        if (other.id == box.id) return@firstOrNull false
+        // Boxes with no recorded offset can never be swap targets.
+        val otherOffset = offsets[other.id] ?: return@firstOrNull false
+        if (delta > 0f) {
+            // With current 100 and delta 30, a box at 120 is crossed (130 > 120), but a box at 150
+            // is not.
+            otherOffset > current && current + delta > otherOffset
+        } else {
+            otherOffset < current && current + delta < otherOffset
+        }
+    }
+    if (target != null) {
+        viewModel.moveBox(box.id, target.id)
+    }
+}
+
+private fun dismissTasksHint(viewModel: EarningsViewModel, confirming: MutableState<Boolean>) {
+    confirming.setConfirming(false)
+    viewModel.markTasksHintSeen()
+}
+
+@Composable
+private fun TaskBoxCard(
+    box: TaskBox,
+    model: EarningsViewModel,
+    state: ClockState,
+    isEditing: Boolean,
+    isDragging: Boolean,
+    onBoxDragStart: () -> Unit,
+    onBoxDrag: (Float) -> Unit,
+    onBoxDragEnd: () -> Unit,
+    highlightedItemId: String?,
+    onSelectItem: (String?) -> Unit
+) {
+    val baseColor = hexColor(box.colorHex)
+    // These states are keyed on box.id, so they reset when the card shows a different box. Within
+    // one box they survive recomposition.
+    var newTitle by remember(box.id) { mutableStateOf("") }
+    var isTitleEditing by remember(box.id) { mutableStateOf(false) }
+    var titleText by remember(box.id) { mutableStateOf(box.title) }
+    // This flag is not keyed on the box, so it persists across box changes at this call site.
+    var showDeleteConfirm by remember { mutableStateOf(false) }
+    
+    // Open and done items are split here. Only open items are counted in the badge and can be
+    // reordered by drag.
+    val items = box.items.filter { !it.isDone }
+    val completedItems = box.items.filter { it.isDone }
+    var dragTotal by remember { mutableStateOf(0f) }
+    // Item position tracking for drag-and-drop reordering
+    val itemPositions = remember { mutableStateMapOf<String, Float>() }
+    
+    // The text field is cleared after handing the title to the model. Any checks on the title,
+    // including an empty one, are left to addItem.
+    fun commit() {
+        model.addItem(box.id, newTitle)
+        newTitle = ""
+    }
+
+    // Commit any open title edit when boxes are locked
+    LaunchedEffect(isEditing) {
+        // When editing is switched off while the title is still open, the typed text is saved
+        // instead of dropped, and the field is closed.
+        if (!isEditing && isTitleEditing) {
+            model.renameBox(box, titleText)
+            isTitleEditing = false
+        }
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .alpha(if (isDragging) 0.9f else 1f)
+            .background(Palette.card, RoundedCornerShape(18.dp)),
+        verticalArrangement = Arrangement.Top
+    ) {
+        // Header
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp, vertical = 12.dp)
+                .pointerInput(box.id) {
+                    // Restarting this detector is keyed on box.id, so a different box gets a fresh
+                    // gesture handler. onBoxDrag receives the total vertical offset since the drag
+                    // began, not the per-event delta.
+                    detectDragGesturesAfterLongPress(
+                        onDragStart = { 
+                            dragTotal = 0f
+                            onBoxDragStart()
+                        },
+                        onDragEnd = {
+                            onBoxDragEnd()
+                        },
+                        onDragCancel = {
+                            onBoxDragEnd()
+                        },
+                        onDrag = { change, dragAmount ->
+                            change.consume()
+                            dragTotal += dragAmount.y
+                            onBoxDrag(dragTotal)
+                        }
+                    )
+                },
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            if (isEditing) {
+                Icon(
+                    Icons.Default.RemoveCircle,
+                    contentDescription = null,
+                    modifier = Modifier
+                        .size(20.dp)
+                        .clickable { showDeleteConfirm = true },
+                    tint = Palette.red
+                )
+            }
+            Box(modifier = Modifier.size(9.dp).background(baseColor, CircleShape))
+            
+            // The title field only shows while boxes are editable. Locking the boxes hides it, and
+            // the effect above saves its text.
+            if (isEditing && isTitleEditing) {
+                BasicTextField(
+                    value = titleText,
+                    onValueChange = { titleText = it },
+                    modifier = Modifier.weight(1f),
+                    textStyle = TextStyle(color = Palette.ivory, fontSize = 15.sp, fontWeight = FontWeight.SemiBold),
+                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                    keyboardActions = KeyboardActions(onDone = {
+                        model.renameBox(box, titleText)
+                        isTitleEditing = false
+                    }),
+                    singleLine = true,
+                    cursorBrush = SolidColor(Palette.gold)
+                )
+            } else {
+                Text(
+                    box.title,
+                    modifier = Modifier
+                        .weight(1f)
+                        .clickable(enabled = isEditing) {
+                            // The edit buffer is reseeded from the current title each time, so a
+                            // rename made elsewhere is not overwritten by a stale value.
+                            titleText = box.title
+                            isTitleEditing = true
+                        },
+                    color = Palette.ivory,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.SemiBold
+                )
+            }
+
+            // The badge counts only open items and is hidden when none are open.
+            if (items.isNotEmpty()) {
+                Text(
+                    "${items.size}",
+                    modifier = Modifier
+                        .background(baseColor.copy(alpha = 0.12f), RoundedCornerShape(8.dp))
+                        .padding(horizontal = 7.dp, vertical = 3.dp),
+                    color = baseColor,
+                    fontSize = 11.sp,
+                    fontWeight = FontWeight.SemiBold
+                )
+            }
+            // The handle is dimmer when editing is off. Dragging itself is not gated on isEditing
+            // here.
+            Icon(
+                Icons.Default.DragHandle,
+                contentDescription = null,
+                modifier = Modifier.size(16.dp),
+                tint = Palette.ivory.copy(alpha = if (isEditing) 0.45f else 0.15f)
+            )
+        }
+
+        // This rule separates the header from the body, and another separates the body from the
+        // input row, so both show even when the box is empty.
+        Line(0.2f)
+
+        // Body
+        if (items.isEmpty() && completedItems.isEmpty()) {
+            Text(
+                state.s("ריק — הוסף משימה למטה", "Empty — add below"),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(vertical = 14.dp),
+                color = Palette.soft(0.28f),
+                fontSize = 12.sp,
+                textAlign = TextAlign.Center
+            )
+        } else {
+            Column {
+                // Each row's y position within its parent is recorded by item id every time layout
+                // places it.
+                items.forEachIndexed { index, item ->
+                    Box(
+                        modifier = Modifier.onGloballyPositioned { coordinates ->
+                            itemPositions[item.id] = coordinates.positionInParent().y
+                        }
+                    ) {
+                        TaskItemRow(
+                            item = item,
+                            box = box,
+                            color = baseColor,
+                            model = model,
+                            state = state,
+                            dragging = highlightedItemId == item.id,
+                            onDragStart = { onSelectItem(item.id) },
+                            onDragEnd = { onSelectItem(null) },
+                            onDrag = { dragAmount ->
+                                // Find the current index of the dragged item
+                                val currentIndex = items.indexOfFirst { it.id == item.id }
+                                if (currentIndex >= 0) {
+                                    // Each 52 px of drag moves the item one slot, and toInt
+                                    // truncates toward zero. A drag of 120 gives 2 steps down, -60
+                                    // gives 1 step up, and anything between -51 and 51 gives no
+                                    // move.
+                                    val stepSize = 52f
+                                    val steps = (dragAmount / stepSize).toInt()
+                                    
+                                    if (steps != 0) {
+                                        // The target is clamped to the open list, so a long drag
+                                        // past either end stops at the first or last item rather
+                                        // than going out of range.
+                                        val newIndex = (currentIndex + steps).coerceIn(0, items.lastIndex)
+                                        
+                                        if (newIndex != currentIndex) {
+                                            // Reorder through the model's moveItem
+                                            val coercedNewIndex = newIndex.coerceIn(0, items.size - 1)
+                                            if (coercedNewIndex != currentIndex) {
+                                                // The indices are positions within the open items
+                                                // only, which were filtered out of box.items, so the
+                                                // model receives the order of the not-done list.
+                                                model.moveItem(item.id, items[coercedNewIndex].id, box.id)
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        )
+                    }
+                    // Separators go only between rows, never after the last one.
+                    if (index != items.lastIndex) {
+                        Line(0.1f, 52.dp)
+                    }
+                }
+
+                if (completedItems.isNotEmpty()) {
+                    // The divider before the done section appears only when open items sit above
+                    // it.
+                    if (items.isNotEmpty()) {
+                        Line(0.15f)
+                    }
+                    completedItems.forEachIndexed { index, item ->
+                        Row(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .padding(horizontal = 16.dp, vertical = 8.dp),
+                            horizontalArrangement = Arrangement.spacedBy(12.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            Icon(
+                                Icons.Default.CheckCircle,
+                                contentDescription = null,
+                                modifier = Modifier.size(20.dp),
+                                tint = baseColor.copy(alpha = 0.4f)
+                            )
+                            Text(
+                                item.title,
+                                modifier = Modifier.weight(1f),
+                                color = Palette.soft(0.3f),
+                                fontSize = 15.sp,
+                                textDecoration = TextDecoration.LineThrough
+                            )
+                            Icon(
+                                Icons.Default.Close,
+                                contentDescription = null,
+                                modifier = Modifier
+                                    .size(12.dp)
+                                    .clickable { model.deleteItem(item, box.id) },
+                                tint = Palette.soft(0.3f)
+                            )
+                        }
+                        if (index != completedItems.lastIndex) {
+                            Line(0.08f, 52.dp)
+                        }
+                    }
+                }
+            }
+        }
+
+        Line(0.2f)
+
+        // This focus state is remembered without a key, so it only drives the add icon's tint.
+        val isFocused = remember { mutableStateOf(false) }
+
+        // Input
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp, vertical = 10.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Icon(
+                Icons.Default.AddCircle,
+                contentDescription = null,
+                modifier = Modifier.size(20.dp),
+                tint = if (isFocused.value) baseColor else Palette.soft(0.22f)
+            )
+            BasicTextField(
+                value = newTitle,
+                onValueChange = { newTitle = it },
+                modifier = Modifier
+                    .weight(1f)
+                    .onFocusChanged {
+                        // Losing focus also commits the typed text, so tapping away adds the task
+                        // just as Done does.
+                        isFocused.value = it.isFocused
+                        if (!it.isFocused) {
+                            commit()
+                        }
+                    },
+                textStyle = TextStyle(color = Palette.ivory, fontSize = 15.sp),
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                keyboardActions = KeyboardActions(onDone = { commit() }),
+                singleLine = true,
+                cursorBrush = SolidColor(baseColor),
+                decorationBox = { innerTextField ->
+                    Box {
+                        // The hint shows only while the field is empty and sits behind the actual
+                        // input.
+                        if (newTitle.isEmpty()) {
+                            Text(
+                                state.s("הוסף משימה...", "Add task..."),
+                                color = Palette.dim,
+                                fontSize = 15.sp
+                            )
+                        }
+                        innerTextField()
+                    }
+                }
+            )
+        }
+    }
+    
+    // Show delete confirmation dialog
+    if (showDeleteConfirm) {
+        // The dialog sits outside the card's column but inside this composable, so it shows only
+        // while this card is in composition.
+        AppDialog(
+            title = state.s("מחיקת קופסה", "Delete Box"),
+            body = state.s(
+                "האם אתה בטוח שאתה רוצה למחוק את הקופסה \"${box.title}\" וכל המשימות שבה?",
+                "Are you sure you want to delete \"${box.title}\" and all its tasks?"
+            ),
+            buttons = listOf(
+                DialogButton(
+                    label = state.s("מחק", "Delete"),
+                    destructive = true,
+                    onClick = {
+                        model.deleteBox(box)
+                        showDeleteConfirm = false
+                    }
+                ),
+                DialogButton(
+                    label = state.s("ביטול", "Cancel"),
+                    cancel = true,
+                    onClick = {
+                        showDeleteConfirm = false
+                    }
+                )
+            ),
+            onDismiss = {
+                showDeleteConfirm = false
+            }
+        )
+    }
+}
+
+//region Helpers
+
+private fun hexColor(hex: String): Color {
+    val cleaned = hex.removePrefix("#")
+    // toLong(16) throws NumberFormatException on an empty string or any non-hex character, so
+    // colorHex must be valid hex.
+    val colorLong = cleaned.toLong(16)
+    
+    // For 6-digit hex (RGB only), add full alpha (0xFF)
+    // For 8-digit hex (AARRGGBB), use as-is
+    val colorValue = if (cleaned.length == 6) {
+        // A 6-digit RGB value gets an opaque alpha byte on top. For example, "1A2B3C" becomes
+        // 0xFF1A2B3C.
+        0xFF000000 or colorLong  // Add full alpha
+    } else {
+        // An 8-digit value already carries its alpha in the top byte, as AARRGGBB.
+        colorLong  // Use full 8-digit value with alpha
+    }
+    
+    // toInt keeps only the low 32 bits. An ARGB value above 0x7FFFFFFF becomes a negative Int with
+    // the same bits, and that is the form Color(Int) reads.
+    return Color(colorValue.toInt())
+}
+
+//endregion
+
+private fun readTaskBoxInput(state: MutableState<String>): String = state.value
+
+private fun isRenaming(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setRenaming(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readName(state: MutableState<String>): String = state.value
+
+private fun isDeleteConfirmShown(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setDeleteConfirmShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readOffset(state: MutableState<Float>): Float = state.value
+
+private fun setOffset(state: MutableState<Float>, value: Float) {
+    state.value = value
+}
+
+private fun commitTaskBoxInput(model: EarningsViewModel, box: TaskBox, state: MutableState<String>) {
+    // Whitespace-only input adds nothing and leaves the field text as it is.
+    val text = readTaskBoxInput(state).trim()
+    if (text.isNotEmpty()) {
+        model.addItem(box.id, text)
+        setTaskBoxInput(state, "")
+    }
+}
+
+private fun onRenameDone(
+    model: EarningsViewModel,
+    box: TaskBox,
+    state: MutableState<String>,
+    state1: MutableState<Boolean>,
+    scope: KeyboardActionScope,
+) {
+    // The name is passed untrimmed, and rename mode ends whatever the model does with it.
+    model.renameBox(box, readName(state))
+    setRenaming(state1, false)
+}
+
+private fun onItemSelected(function: (String) -> Unit, item: TaskItem) {
+    function(item.id)
+}
+
+// Moves the dragged item next to the first other item whose offset it passed while dragging.
+private fun onItemDropped(
+    map: SnapshotStateMap<String, Float>,
+    item: TaskItem,
+    list: List<TaskItem>,
+    model: EarningsViewModel,
+    box: TaskBox,
+    f: Float,
+) {
+    // An item with no recorded offset is treated as sitting at 0.
+    val dragged = map[item.id] ?: 0f
+    var target: TaskItem? = null
+    for (other in list) {
+        if (other.id == item.id) {
+            continue
+        }
+        // Items without a recorded offset can never become the drop target.
+        val otherOffset = map[other.id] ?: continue
+        // The sign of f picks the direction. With dragged 100 and f 60, an item at 140 is crossed
+        // because 140 > 100 and 160 > 140. A zero drag never moves anything.
+        val crossed = when {
+            f > 0 -> otherOffset > dragged && dragged + f > otherOffset
+            f < 0 -> otherOffset < dragged && dragged + f < otherOffset
+            else -> false
+        }
+        if (crossed) {
+            target = other
+            // The first crossed item in list order wins, not the nearest one.
+            break
+        }
+    }
+    // If no item was crossed, the order stays unchanged.
+    if (target != null) {
+        model.moveItem(item.id, target.id, box.id)
+    }
+}
+
+private fun onItemDeleted(model: EarningsViewModel, item: TaskItem, box: TaskBox) {
+    model.deleteItem(item, box.id)
+}
+
+private fun isMenuExpanded(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setMenuExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun onDeleteBoxConfirmed(model: EarningsViewModel, box: TaskBox, state: MutableState<Boolean>) {
+    setDeleteConfirmShown(state, false)
+    model.deleteBox(box)
+}
+
+// ── Item row ──────────────────────────────────────────────────────────────────
+
+@Composable
+private fun TaskItemRow(
+    item: TaskItem,
+    box: TaskBox,
+    color: Color,
+    model: EarningsViewModel,
+    state: ClockState,
+    dragging: Boolean,
+    onDragStart: () -> Unit,
+    onDrag: (totalDy: Float) -> Unit,
+    onDragEnd: () -> Unit,
+) {
+    // Running vertical offset since the current drag began, in pixels. The callback receives this
+    // total rather than per-event deltas, e.g. moves of 10, 12 and -4 report 10, 22 and 18. It is
+    // reset to zero on each drag start, so a new drag never continues from the last one.
+    var dragTotal by remember { mutableStateOf(0f) }
+    // Row lays out checkbox, title, delete and handle in that order. The title takes weight(1f),
+    // so the three icons keep their fixed sizes and long titles wrap inside the remaining width.
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .alpha(if (dragging) 0.9f else 1f)
+            .padding(horizontal = 16.dp, vertical = 11.dp)
+            .pointerInput(item.id) {
+                // Dragging starts only after a long press, so taps on the checkbox and delete icon
+                // still reach their click handlers. The gesture block is keyed on item.id, so it
+                // restarts when the row shows a different item but not when only title or isDone
+                // changes.
+                detectDragGesturesAfterLongPress(
+                    onDragStart = { _ -> dragTotal = 0f; onDragStart() },
+                    onDragEnd = { onDragEnd() },
+                    onDragCancel = { onDragEnd() },
+                    onDrag = { change, offset ->
+                        change.consume()
+                        dragTotal += offset.y
+                        onDrag(dragTotal)
+                    },
+                )
+            },
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Checkbox
+        Box(
+            modifier = Modifier
+                .size(26.dp)
+                .border(1.5.dp, color.copy(alpha = 0.55f), CircleShape)
+                .background(if (item.isDone) color else Color.Transparent, CircleShape)
+                .clickable { model.toggleItem(item, box.id) },
+            contentAlignment = Alignment.Center,
+        ) {
+            // The check is drawn in Palette.ink over the filled circle. It is shown only when
+            // done, and an open item leaves the circle empty.
+            if (item.isDone) {
+                // The circle's filled state already conveys done/not-done, so the icon has no
+                // description of its own.
+                Icon(Icons.Filled.Check, contentDescription = null,
+                    modifier = Modifier.size(12.dp), tint = Palette.ink)
+            }
+        }
+
+        // Title
+        Text(
+            text = item.title,
+            modifier = Modifier.weight(1f),
+            color = Palette.ivory.copy(alpha = if (item.isDone) 0.35f else 0.9f),
+            fontSize = 15.sp,
+            textDecoration = if (item.isDone) TextDecoration.LineThrough else null,
+        )
+
+        // Delete
+        Icon(Icons.Filled.Close, contentDescription = state.s("מחק", "Delete"),
+            modifier = Modifier
+                .size(14.dp)
+                .clickable { model.deleteItem(item, box.id) },
+            tint = Palette.ivory.copy(alpha = 0.18f))
+
+        // Drag handle indicator
+        Icon(Icons.Filled.DragHandle, contentDescription = null,
+            modifier = Modifier.size(16.dp),
+            tint = Palette.ivory.copy(alpha = if (dragging) 0.5f else 0.18f))
+    }
+}
+
+/**
+ * Draws a 1 dp bronze rule; start insets it from the leading edge.
+ */
+@Composable
+private fun Line(alpha: Float, start: Dp = 0.dp) {
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .padding(start = start)
+            .height(1.dp)
+            .background(Palette.bronze.copy(alpha = alpha))
+    )
+}
+
+@Composable
+fun NotesScreen(vm: EarningsViewModel, state: ClockState, onDone: () -> Unit) {
+    // Seed the editor with the stored notes; they are saved back on Done or Back.
+    val noteText = remember { mutableStateOf(state.settings.notes) }
+    // Notes are written to the view model only here, not on every keystroke; onDone runs after the
+    // save so the caller sees the stored value.
+    val saveNotes = {
+        vm.setNotes(noteText.value)
+        onDone()
+    }
+
+    Sheet(
+        title = state.s("הערות", "Notes"),
+        action = null,
+        trailing = {
+            Text(
+                state.s("סגור", "Done"),
+                modifier = Modifier.clickable(onClick = saveNotes),
+                color = Palette.gold, fontSize = 16.sp, fontWeight = FontWeight.SemiBold
+            )
+        }
+    ) {
+        // Back and Done both run saveNotes, so leaving the sheet either way persists the current
+        // text. Without this handler, Back would close the sheet and drop unsaved edits.
+        BackHandler(onBack = saveNotes)
+        Box(Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 8.dp), contentAlignment = Alignment.TopStart) {
+            // The placeholder is drawn as a separate Text under the field, because BasicTextField
+            // shows no hint of its own. It disappears as soon as any character is typed.
+            if (noteText.value.isEmpty()) {
+                Text(
+                    state.s("כתוב כאן הערות, תזכורות...", "Write notes, reminders..."),
+                    color = Palette.soft(0.25f), fontSize = 16.sp, modifier = Modifier.padding(start = 5.dp, top = 8.dp)
+                )
+            }
+            // Declared after the placeholder so the field sits on top and receives taps across the
+            // whole box.
+            BasicTextField(
+                value = noteText.value, onValueChange = { noteText.value = it },
+                textStyle = TextStyle(color = Palette.ivory, fontSize = 16.sp),
+                cursorBrush = SolidColor(Palette.gold),
+                modifier = Modifier.fillMaxSize()
+            )
+        }
+    }
+}
+
+private fun setTaskBoxInput(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setPendingId(state: MutableState<String>, value: String?) { state.value = value ?: "" }
+
+private fun setSelectedId(state: MutableState<String>, value: String) { state.value = value }

@@ -50,6 +50,10 @@ object Wallpaper {
         return Palette.shadeNeeded(luminanceGrid(fitted), Palette.isLight, Palette.luminance(ink))
     }
 
+    /** Decodes a picked photo, or null when it can't be read. */
+    fun loadBitmap(ctx: Context, uri: android.net.Uri): Bitmap? =
+        ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+
     /** Removes just the background picture. */
     fun clear() {
         file?.delete()

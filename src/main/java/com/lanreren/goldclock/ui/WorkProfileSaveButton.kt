@@ -32,7 +32,7 @@ private class WorkProfileSaveButton(
         // When canSave is false the label is dimmed to 40% alpha, and the click handler is
         // disabled.
         Text(
-            text = localizedText(isEnglish, "שמור", "Save"),
+            text = localized(isEnglish, "שמור", "Save"),
             color = if (canSave) Palette.gold else Palette.gold.copy(alpha = 0.4f),
             fontWeight = FontWeight.SemiBold,
             fontSize = 16.sp,

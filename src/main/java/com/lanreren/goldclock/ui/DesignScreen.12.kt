@@ -1,1 +1,0 @@
-package com.lanreren.goldclock.ui
