@@ -49,6 +49,7 @@ import com.lanreren.goldclock.pay.plainNumber
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.Locale
+import androidx.compose.foundation.ExperimentalFoundationApi
 
 /** Parse a decimal field, accepting a comma as separator — falls back to [fallback]. */
 private fun num(s: String, fallback: Double): Double {
@@ -56,6 +57,7 @@ private fun num(s: String, fallback: Double): Double {
     return v
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun JobsScreen(vm: EarningsViewModel, state: ClockState, onClose: () -> Unit) {
     // Profile list, inline add form and edit screen, all in one modal
