@@ -47,9 +47,10 @@ import com.lanreren.goldclock.ui.TasksScreen
 import com.lanreren.goldclock.ui.business.BusinessHubScreen
 import com.lanreren.goldclock.ui.business.OwnerAppRoot
 import com.lanreren.goldclock.ui.business.SuggestionPrompt
+import androidx.compose.runtime.rememberUpdatedState
 
 // Root content of the app: the screen for the current page, with the splash on top.
-private class AppContentLambda(
+internal class AppContentLambda(
     private val model: EarningsViewModel,
     private val isOwnerApp: Boolean,
     private val state: State<ClockState>,
@@ -117,12 +118,12 @@ private class AppContentLambda(
                                 model = model,
                                 state = state.value,
                                 nav = ClockNav(
-                                    onHistory = { page.value = Page.History },
-                                    onSettings = { page.value = Page.Settings },
-                                    onTasks = { page.value = Page.Tasks },
-                                    onMoney = { page.value = Page.Jobs },
-                                    onGoals = { page.value = Page.Goals },
-                                    onBookings = { page.value = Page.Business },
+                                    history = { page.value = Page.History },
+                                    settings = { page.value = Page.Settings },
+                                    tasks = { page.value = Page.Tasks },
+                                    profiles = { page.value = Page.Jobs },
+                                    goals = { page.value = Page.Goals },
+                                    business = { page.value = Page.Business },
                                 ),
                                 showTutorial = showTutorial.value,
                                 onTutorialDone = { showTutorial.value = false },
@@ -139,33 +140,33 @@ private class AppContentLambda(
                             is Page.Paywall -> PaywallScreen(
                                 state = state.value,
                                 feature = (page.value as Page.Paywall).feature,
-                                onBack = { page.value = Page.Settings },
+                                onClose = { page.value = Page.Settings },
                             )
                             Page.Design -> AppDesignScreen(
-                                model = model,
+                                vm = model,
                                 state = state.value,
                                 onBack = { page.value = Page.Settings },
-                                onShowcase = { page.value = Page.Showcase },
-                                onPaywall = { page.value = Page.Paywall(it) },
+                                onOpenDemo = { page.value = Page.Showcase },
+                                onOpenPaywall = { page.value = Page.Paywall(it) },
                             )
                             // Its back button repeats the back-press rule for Showcase and also
                             // clears showcaseFromStart.
                             Page.Showcase -> DesignShowcaseScreen(
-                                model = model,
+                                vm = model,
                                 state = state.value,
-                                onBack = {
+                                onFinish = {
                                     page.value =
                                         if (showcaseFromStart.value) Page.Clock
                                         else Page.Design
                                     showcaseFromStart.value = false
                                 },
-                                onPaywall = { page.value = Page.Paywall(PremiumFeature.DESIGN) },
+                                onOpenPaywall = { page.value = Page.Paywall(PremiumFeature.DESIGN) },
                             )
                             Page.Guide -> GuideBookScreen(
                                 state = state.value,
-                                guides = Guides.book,
-                                onBack = { page.value = Page.Settings },
-                                onRerunTutorial = {
+                                entries = Guides.book,
+                                onClose = { page.value = Page.Settings },
+                                onReplay = {
                                     page.value = Page.Clock
                                     showTutorial.value = true
                                 },
@@ -182,32 +183,32 @@ private class AppContentLambda(
                                 onPdf = { page.value = Page.Paywall(PremiumFeature.PDF_EXPORT) },
                             )
                             Page.Tasks -> TasksScreen(
-                                model = model,
+                                vm = model,
                                 state = state.value,
-                                onBack = { page.value = Page.Clock },
+                                onClose = { page.value = Page.Clock },
                             )
                             Page.Business ->
                                 BusinessHubScreen(model, state.value, onBack = { page.value = Page.Clock })
                             Page.Jobs -> JobsScreen(
-                                model = model,
+                                vm = model,
                                 state = state.value,
-                                onBack = { page.value = Page.Clock },
+                                onClose = { page.value = Page.Clock },
                             )
                             Page.Goals -> GoalDetailScreen(
                                 state = state.value,
-                                onBack = { page.value = Page.Clock },
-                                onManage = { page.value = Page.GoalsEdit },
-                                onOpen = { page.value = Page.GoalEdit(it) },
+                                onClose = { page.value = Page.Clock },
+                                onAdd = { page.value = Page.GoalsEdit },
+                                onEdit = { page.value = Page.GoalEdit(it) },
                             )
                             Page.GoalsEdit -> GoalEditAllScreen(
-                                goals = state.value.goals,
+                                initialGoals = state.value.goals,
                                 symbol = state.value.symbol,
                                 isEnglish = state.value.isEnglish,
                                 onSave = { list ->
                                     model.saveGoals(list)
                                     page.value = Page.Goals
                                 },
-                                onBack = { page.value = Page.Goals },
+                                onCancel = { page.value = Page.Goals },
                             )
                             is Page.GoalEdit -> {
                                 // Read at composition; onDelete uses this goal's id, not whatever
@@ -238,7 +239,7 @@ private class AppContentLambda(
                                         model.saveGoals(next)
                                         page.value = Page.Goals
                                     },
-                                    onBack = { page.value = Page.Goals },
+                                    onCancel = { page.value = Page.Goals },
                                 )
                             }
                         }
@@ -320,7 +321,7 @@ private class AppContentLambda(
             if (askForIdeas.value && !splash) {
                 SuggestionPrompt(
                     state = state.value,
-                    onDone = { askForIdeas.value = false },
+                    onDismiss = { askForIdeas.value = false },
                 )
             }
 
@@ -329,7 +330,56 @@ private class AppContentLambda(
                 visible = splash,
                 enter = EnterTransition.None,
                 exit = fadeOut(tween(500)),
-            ) { GoldSplash(state.value) }
+            ) { WelcomeSplashScope(state) }
         }
     }
+}
+
+/**
+ * The root content as App hands it over. App owns each flag as a value and its setter; here they
+ * become the state holders the body reads and writes: the tutorial is App's introShown, the start
+ * design offer its showDesignAtStart, and its menu, sheet and dialog flags carry the showcase
+ * opened from that offer, the "design is in Settings" note and the ideas prompt.
+ */
+@Composable
+fun AppContent(
+    model: EarningsViewModel,
+    isOwnerApp: Boolean,
+    st: ClockState,
+    splash: Boolean,
+    setSplash: (Boolean) -> Unit,
+    page: Page,
+    setPage: (Page) -> Unit,
+    introShown: Boolean,
+    setIntroShown: (Boolean) -> Unit,
+    menuOpen: Boolean,
+    setMenuOpen: (Boolean) -> Unit,
+    showDesignAtStart: Boolean,
+    setShowDesignAtStart: (Boolean) -> Unit,
+    dialogOpen: Boolean,
+    setDialogOpen: (Boolean) -> Unit,
+    setupBusy: Boolean,
+    sheetOpen: Boolean,
+    setSheetOpen: (Boolean) -> Unit,
+) {
+    AppContentLambda(
+        model, isOwnerApp, rememberUpdatedState(st),
+        showSplash = Relay(splash, setSplash),
+        page = Relay(page, setPage),
+        showcaseFromStart = Relay(menuOpen, setMenuOpen),
+        showTutorial = Relay(introShown, setIntroShown),
+        askDesignAtStart = Relay(showDesignAtStart, setShowDesignAtStart),
+        designSkippedNote = Relay(sheetOpen, setSheetOpen),
+        settingUpBusiness = rememberUpdatedState(setupBusy),
+        askForIdeas = Relay(dialogOpen, setDialogOpen),
+    )()
+}
+
+/** A value and its setter as one MutableState: reads give the owner's current value, writes go to the setter. */
+private class Relay<T>(private val current: T, private val set: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = current
+        set(v) = set(v)
+    override fun component1(): T = current
+    override fun component2(): (T) -> Unit = set
 }
