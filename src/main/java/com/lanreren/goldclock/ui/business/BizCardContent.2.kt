@@ -68,7 +68,7 @@ private class BizCardContent(
                         // scope. The loading state follows ms.isBusy(), so the button shows
                         // progress while the view model is working.
                         BizPrimaryButton(state.s("\u05e4\u05ea\u05d7 \u05de\u05d7\u05d3\u05e9", "Reopen"), Icons.Default.LockOpen,
-                            loading = ms.value.isBusy(), fullWidth = true,
+                            busy = ms.value.isBusy(), fullWidth = true,
                             onClick = { scope.launch { vm.reopenBusiness() } })
                     }
                 }

@@ -51,7 +51,7 @@ private fun ColumnScope.BizCardContent(
                 // covers.
                 LTRText(
                     "${ShiftSetupPlan.clock(night.hours.open)}–${ShiftSetupPlan.clock(night.hours.extendedClose)}",
-                    fontSize = 15,
+                    size = 15,
                     weight = FontWeight.SemiBold,
                     color = Palette.goldSoft,
                 )

@@ -255,7 +255,7 @@ fun BusinessAuthScreen(
                 // 34" counts 4 and enables it, while "12-3" counts 3 and leaves it disabled.
                 val digits = codeInput.value.count { it.isDigit() }
                 BizPrimaryButton(
-                    title = if (tr) "Sign in" else "כניסה",
+                    text = if (tr) "Sign in" else "כניסה",
                     icon = Icons.Default.Check,
                     busy = busy,
                     enabled = digits >= 4,

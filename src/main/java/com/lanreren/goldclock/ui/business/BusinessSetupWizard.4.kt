@@ -55,7 +55,7 @@ internal fun staffingContent(
                 color = Palette.ivory.copy(0.5f), fontSize = 12.sp,
             )
         }
-        BizCard(pad = 6) {
+        BizCard(padding = 6) {
             roles.forEachIndexed { ri, role ->
                 ShiftEditorHeadcountRow(
                     role = role,

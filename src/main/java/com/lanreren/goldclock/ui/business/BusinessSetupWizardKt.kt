@@ -123,7 +123,7 @@ fun hoursContent(
                                 LTRText(
                                     "${ShiftSetupPlan.clock(hours.open)}–${ShiftSetupPlan.clock(hours.extendedClose)}",
                                     color = if (hours == plan.value.reference) Palette.ivory.copy(alpha = 0.55f) else Palette.goldSoft,
-                                    fontSize = 12,
+                                    size = 12,
                                 )
                             } else {
                                 Text(
@@ -209,7 +209,7 @@ fun hoursContent(
                                     LTRText(
                                         "${ShiftSetupPlan.clock(saturdayNight.hours.open)}–${ShiftSetupPlan.clock(saturdayNight.hours.extendedClose)}",
                                         color = Palette.goldSoft,
-                                        fontSize = 12,
+                                        size = 12,
                                     )
                                 } else {
                                     Text(state.s("כבוי", "Off"), color = Palette.soft(0.4f), fontSize = 12.sp)

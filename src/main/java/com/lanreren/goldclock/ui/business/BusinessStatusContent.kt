@@ -38,7 +38,7 @@ internal class BusinessStatusContent(
                 if (model.business.isActive()) Icons.Default.HourglassEmpty
                 else Icons.Default.Block
             val tint =
-                if (model.business.isActive()) DoubleColor
+                if (model.business.isActive()) doubleColor
                 else Palette.red
             Icon(
                 imageVector = vector,

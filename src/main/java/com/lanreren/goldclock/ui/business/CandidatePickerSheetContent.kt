@@ -179,7 +179,7 @@ private class CandidatePickerSheetContent(
                                     BizChip(
                                         state.s("לא ניתן לבדוק התנגשויות", "Couldn't check conflicts"),
                                         Palette.warn,
-                                        leading = Icons.Default.WifiOff
+                                        icon = Icons.Default.WifiOff
                                     )
                                 }
                                 // Reached only once loading and failure are ruled out, so an empty
@@ -235,7 +235,7 @@ private class CandidatePickerSheetContent(
                 BizEmptyState(
                     Icons.Default.Block,
                     state.s("אין עובדים פנויים לתפקיד", "No one available for this role"),
-                    sub = state.s(
+                    message = state.s(
                         "כל העובדים עם התפקיד $role כבר משובצים למשמרת, או שאין עובדים מאושרים עם התפקיד הזה.",
                         "Everyone with the $role role is already on this shift, " +
                             "or no approved member has this role."

@@ -70,7 +70,7 @@ private class ChatReportSheetContent(
             // report is sent.
             BizToggleRow(
                 title = s("לחסום גם את $name", "Also block $name"),
-                description = s(
+                subtitle = s(
                     "ההודעות שלו/ה יוסתרו ממך, והוא/היא לא יוכל/תוכל לכתוב לך בפרטי.",
                     "Their messages are hidden from you and they can't write to you privately.",
                 ),
@@ -101,7 +101,7 @@ private class ChatReportSheetContent(
             BizPrimaryButton(
                 text = s("שלח דיווח", "Send report"),
                 icon = Icons.Default.Flag,
-                isLoading = isSending.value,
+                busy = isSending.value,
                 // Sendable once a reason is picked or some details are written.
                 enabled = reason.value != null || ChatLimits.clean(details.value).isNotEmpty(),
                 onClick = {

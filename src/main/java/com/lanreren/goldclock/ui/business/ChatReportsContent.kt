@@ -34,7 +34,7 @@ internal fun ColumnScope.ChatReportsContent(
         // The banner sits above the info card and any content, so a failed load still shows
         // whatever list is already there instead of replacing it.
         loadError?.let { BizErrorBanner(it, onRetry, onClearError) }
-        BizCard(padding = 12.dp) { BizInfoRow(s("דיווחי הודעות עם משתמשים יגיעו לכאן", "Reported user messages arrive here")) }
+        BizCard(padding = 12) { BizInfoRow(s("דיווחי הודעות עם משתמשים יגיעו לכאן", "Reported user messages arrive here")) }
         when {
             !loaded -> Box(Modifier.fillMaxWidth().padding(top = 30.dp), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = Palette.gold)

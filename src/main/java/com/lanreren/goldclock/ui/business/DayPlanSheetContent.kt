@@ -274,7 +274,7 @@ internal fun ColumnScope.DayPlanSheetContent(
         BizPrimaryButton(
             text = state.s("שמור את היום", "Save the day"),
             icon = Icons.Default.Check,
-            loading = isSaving.value,
+            busy = isSaving.value,
             enabled = !isSaving.value && (mode.value != DayMode.OPEN || enabled.value.isNotEmpty()),
             onClick = {
                 scope.launch {

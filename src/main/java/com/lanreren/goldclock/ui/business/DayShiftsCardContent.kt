@@ -117,7 +117,7 @@ class DayShiftsCardContent(
                     // Same two-shift threshold as the summary, so the chip and the "Double shift"
                     // text always appear together.
                     if (mine.size >= 2) {
-                        BizChip(state.s("כפולה", "Double"), doubleColor, selected = true, icon = Icons.Default.Bolt)
+                        BizChip(state.s("כפולה", "Double"), doubleColor, filled = true, icon = Icons.Default.Bolt)
                     }
                     if (unavailableToday) {
                         BizChip(

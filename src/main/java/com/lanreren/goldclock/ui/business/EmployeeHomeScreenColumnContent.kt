@@ -48,7 +48,7 @@ internal class EmployeeHomeScreenColumnContent(
                             // Retry runs in scope, so the load continues after this callback
                             // returns and stops if scope is cancelled.
                             BizErrorBanner(
-                                message = msg,
+                                error = msg,
                                 onRetry = { scope.launch { retryLoad(vm) } },
                                 onDismiss = vm::clearLoadError,
                             )
@@ -70,8 +70,8 @@ internal class EmployeeHomeScreenColumnContent(
                         BizSegmented(
                             options = tabs,
                             selected = tabState.value,
-                            badgeCounts = mapOf(EmployeeTab.REQUESTS to vm.badgeCount),
-                            onSelected = { tabState.value = it },
+                            badge = mapOf(EmployeeTab.REQUESTS to vm.badgeCount),
+                            onSelect = { tabState.value = it },
                         )
                     }
 

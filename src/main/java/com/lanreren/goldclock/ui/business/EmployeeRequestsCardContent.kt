@@ -118,7 +118,7 @@ internal class EmployeeRequestsCardContent(
                     text = state.s("סרב", "Decline"),
                     icon = Icons.Default.Close,
                     destructive = true,
-                    color = Palette.red,
+                    tint = Palette.red,
                     modifier = Modifier.weight(1f),
                     onClick = { scope.launch { model.declineShiftRequest(request) } },
                 )

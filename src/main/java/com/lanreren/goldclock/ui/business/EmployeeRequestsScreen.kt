@@ -127,7 +127,7 @@ fun EmployeeRequestsView(vm: EmployeeViewModel, state: ClockState) {
                         }?.let { Text(it, color = Palette.warn, fontSize = 11.sp) }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             BizChip(
-                                caption = state.s("אשר החלפה", "Approve swap"),
+                                text = state.s("אשר החלפה", "Approve swap"),
                                 tint = Palette.ok, filled = true,
                             ) {
                                 scope.launch {
@@ -151,7 +151,7 @@ fun EmployeeRequestsView(vm: EmployeeViewModel, state: ClockState) {
                                 }
                             }
                             BizChip(
-                                caption = state.s("דחה", "Reject"),
+                                text = state.s("דחה", "Reject"),
                                 tint = Palette.warn, filled = true,
                             ) {
                                 scope.launch {
@@ -282,7 +282,7 @@ fun EmployeeRequestsView(vm: EmployeeViewModel, state: ClockState) {
     pendingCancelRequest?.let { req ->
         BizConfirm(
             title = state.s("לבטל את הבקשה?", "Cancel this request?"),
-            body = null,
+            message = null,
             confirmLabel = state.s("בטל בקשה", "Cancel request"),
             onConfirm = {
                 scope.launch { vm.cancelRequest(req) }

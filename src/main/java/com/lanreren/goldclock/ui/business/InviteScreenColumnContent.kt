@@ -94,9 +94,9 @@ internal class InviteScreenColumnContent(
             // copy and new-link replace it, and this block reads the link's expiry.
             linkState.value?.let { link ->
                 BizPrimaryButton(
-                    title = state.s("שתף את הקישור", "Share the link"),
+                    text = state.s("שתף את הקישור", "Share the link"),
                     icon = Icons.Default.Share,
-                    action = {
+                    onClick = {
                         shareText(context, link.inviteScreenLinkMessage(state, formatter, en, model), model.business.name)
                     },
                 )
@@ -104,10 +104,10 @@ internal class InviteScreenColumnContent(
                 // whatever their label lengths in either language.
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     BizSecondaryButton(
-                        title = state.s("העתק קישור", "Copy link"),
+                        text = state.s("העתק קישור", "Copy link"),
                         icon = Icons.Default.ContentCopy,
                         true,
-                        action = {
+                        onClick = {
                             copy(context, link.url)
                             model.show(state.s("הקישור הועתק", "Link copied"))
                         },
@@ -116,19 +116,19 @@ internal class InviteScreenColumnContent(
                     // This goes through the same inviteScreenMakeLink path as the create button,
                     // so the new link replaces the shown one in linkState.
                     BizSecondaryButton(
-                        title = state.s("קישור חדש", "New link"),
+                        text = state.s("קישור חדש", "New link"),
                         icon = Icons.Default.Autorenew,
                         true,
-                        action = { inviteScreenMakeLink(scope, creatingLinkState, model, context, linkState, state, formatter, en) },
+                        onClick = { inviteScreenMakeLink(scope, creatingLinkState, model, context, linkState, state, formatter, en) },
                         modifier = Modifier.weight(1f),
                     )
                 }
             } ?: BizPrimaryButton(
-                title = state.s("צור קישור ושתף", "Create & share a link"),
+                text = state.s("צור קישור ושתף", "Create & share a link"),
                 icon = Icons.Default.AddLink,
-                isLoading = creatingLinkState.value,
+                busy = creatingLinkState.value,
                 enabled = !creatingLinkState.value && model.business.isActive(),
-                action = { inviteScreenMakeLink(scope, creatingLinkState, model, context, linkState, state, formatter, en) },
+                onClick = { inviteScreenMakeLink(scope, creatingLinkState, model, context, linkState, state, formatter, en) },
             )
         }
     }

@@ -163,7 +163,7 @@ internal class InviteScreenContent(
             // needs a real file URI, so we render the bitmap to a PNG
             // under the app's reports cache first.
             BizPrimaryButton(
-                title = state.s("שתף קוד ו-QR", "Share code & QR"),
+                text = state.s("שתף קוד ו-QR", "Share code & QR"),
                 icon = Icons.Filled.Share,
                 enabled = active.isUsable(),
             ) {
@@ -183,12 +183,12 @@ internal class InviteScreenContent(
                 verticalAlignment = Alignment.Top,
             ) {
                 BizSecondaryButton(
-                    title = state.s(
+                    text = state.s(
                         if (copied.value) "הועתק" else "העתק קוד",
                         if (copied.value) "Copied" else "Copy code",
                     ),
                     icon = if (copied.value) Icons.Filled.Check else Icons.Filled.ContentCopy,
-                    outline = true,
+                    enabled = true,
                     modifier = Modifier.weight(1f),
                 ) {
                     copy(context, code)
@@ -200,9 +200,9 @@ internal class InviteScreenContent(
                 }
                 // Kept enabled regardless of usability so a dead code can always be replaced.
                 BizSecondaryButton(
-                    title = state.s("קוד חדש", "New code"),
+                    text = state.s("קוד חדש", "New code"),
                     icon = Icons.Filled.Autorenew,
-                    outline = true,
+                    enabled = true,
                     tint = if (active.isUsable()) Palette.ivory else Palette.gold,
                     modifier = Modifier.weight(1f),
                 ) {
@@ -251,7 +251,7 @@ internal class InviteScreenContent(
                 // The retry runs in the screen's scope; the message above tells the manager the
                 // existing code keeps working while the load failed.
                 BizSecondaryButton(
-                    title = state.s("נסה שוב", "Try again"),
+                    text = state.s("נסה שוב", "Try again"),
                     icon = Icons.Filled.Refresh,
                 ) { scope.launch { refreshInvite(model) } }
             }
@@ -262,7 +262,7 @@ internal class InviteScreenContent(
                     message = state.s("צור קוד חדש כדי להזמין עובדים.", "Create a new code to invite staff."),
                 )
                 BizPrimaryButton(
-                    title = state.s("צור קוד", "Create code"),
+                    text = state.s("צור קוד", "Create code"),
                     icon = Icons.Filled.AutoAwesome,
                     busy = ms.value.isBusy,
                 ) { scope.launch { createInvite(model) } }

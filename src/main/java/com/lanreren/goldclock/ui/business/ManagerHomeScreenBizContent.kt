@@ -125,7 +125,7 @@ internal fun ColumnScope.ManagerHomeScreenBizContent(
                 // The Team badge counts pending joins. The Requests badge adds ready requests and
                 // unplanned awaiting items, e.g. 2 ready plus 3 awaiting shows 5.
                 BizSegmented(
-                    items = tabs,
+                    options = tabs,
                     selected = tabState.value,
                     badge = mapOf(
                         ManagerTab.TEAM to model.pendingJoins.size,

@@ -294,13 +294,13 @@ class MemberDetailColumnContent(
                 // show. If earlier sessions are still present, the stale list stays visible with
                 // no banner.
                 if (loadFailedState.value && sessions.isEmpty()) {
-                    BizErrorBanner(BusinessError.Offline) {
+                    BizErrorBanner(BusinessError.Offline, onRetry = {
                         scope.launch {
                             // A retry refreshes the sessions for the month currently held in
                             // monthState, which is the month the user is looking at.
                             refreshMemberSessions(vm, monthState, loadFailedState)
                         }
-                    }
+                    })
                 }
                 // The spinner is shown only while the list is empty. A refresh over an existing
                 // list keeps the old rows on screen instead of blanking them.

@@ -85,9 +85,9 @@ internal class MemberEditSheetContent(
 
         // Saves the edited member settings.
         BizPrimaryButton(
-            label = state.s("שמור שינויים", "Save changes"),
+            text = state.s("שמור שינויים", "Save changes"),
             icon = Icons.Default.Check,
-            loading = ms.value.isBusy,
+            busy = ms.value.isBusy,
             enabled = canSave,
         ) {
             // The MutableState holders are passed rather than their values, so the save reads
@@ -127,7 +127,7 @@ internal class MemberEditSheetContent(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 BizDestructiveButton(
-                    label = state.s("הסר מהעסק", "Remove from business"),
+                    text = state.s("הסר מהעסק", "Remove from business"),
                     icon = Icons.Default.PersonRemove,
                 ) { confirmRemove.value = true }
                 Text(

@@ -115,7 +115,7 @@ internal fun ColumnScope.MembersCardContent(
                 text        = state.s("דחה", "Decline"),
                 icon        = Icons.Default.Close,
                 destructive = true,
-                color       = Palette.red,
+                tint       = Palette.red,
                 modifier    = Modifier.weight(1f)
             ) {
                 // Decline has no enabled flag, so the busy check lives in the handler; while a

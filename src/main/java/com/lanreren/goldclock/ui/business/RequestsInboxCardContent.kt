@@ -69,7 +69,7 @@ private class RequestsInboxCardContent(
                 // Reading ms.value here recomposes the button when the busy flag changes, so
                 // Approve stays disabled while a decision is in flight.
                 BizPrimaryButton(
-                    title = state.s("\u05d0\u05e9\u05e8", "Approve"),
+                    text = state.s("\u05d0\u05e9\u05e8", "Approve"),
                     icon = Icons.Default.Check,
                     busy = ms.value.isBusy,
                     enabled = !ms.value.isBusy,
@@ -80,9 +80,9 @@ private class RequestsInboxCardContent(
                 // Reject launches the same decision call with false; each click starts its own
                 // coroutine in the given scope.
                 BizSecondaryButton(
-                    title = state.s("\u05d3\u05d7\u05d4", "Reject"),
+                    text = state.s("\u05d3\u05d7\u05d4", "Reject"),
                     icon = Icons.Default.Close,
-                    danger = true,
+                    destructive = true,
                     onClick = { scope.launch { model.decideUnplanned(session, false) } },
                     modifier = Modifier.weight(1f)
                 )

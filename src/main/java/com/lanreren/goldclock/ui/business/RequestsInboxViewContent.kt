@@ -71,7 +71,7 @@ class RequestsInboxViewContent(
                         ),
                     )
                     unplannedAwaiting.forEach { s ->
-                        BizCard(glowing = true) {
+                        BizCard(highlight = true) {
                             UnplannedSessionCard(vm, s, en, state, scope, ms)
                         }
                     }

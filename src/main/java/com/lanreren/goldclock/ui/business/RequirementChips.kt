@@ -8,6 +8,6 @@ import com.lanreren.goldclock.business.model.RoleRequirement
 internal fun FlowRowScope.RequirementChips(requirements: List<RoleRequirement>, roles: List<String>) {
     // One chip per requirement, so a count of 3 shows as "×3".
     requirements.forEach { requirement ->
-        RoleChip(requirement.role, roles, extra = "×${requirement.count}")
+        RoleChip(requirement.role, roles, suffix = "×${requirement.count}")
     }
 }

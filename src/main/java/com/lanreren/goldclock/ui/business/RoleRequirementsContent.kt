@@ -18,7 +18,7 @@ private class RoleRequirementsContent(
                 requirement.role,
                 vm.business.roles,
                 selected = false,
-                trailingCount = requirement.count.toString(),
+                suffix = requirement.count.toString(),
             )
         }
     }

@@ -56,7 +56,7 @@ internal class ShiftAssignmentSheetContent(
       BizEmptyState(
         icon = Icons.Default.EventBusy,
         title = state.s("המשמרת לא נמצאה", "Shift not found"),
-        subtitle = state.s(
+        message = state.s(
           "ייתכן שהיא נמחקה או שהשבוע השתנה.",
           "It may have been deleted or the week changed."
         )
@@ -65,7 +65,7 @@ internal class ShiftAssignmentSheetContent(
       Column(verticalArrangement = Arrangement.spacedBy(18.dp), horizontalAlignment = Alignment.Start) {
 
         // The strong card style is kept for shifts that are published and still active.
-        BizCard(strong = s.isPublished && !s.isCancelled) { ShiftSummary(vm, s, en, state) }
+        BizCard(highlight = s.isPublished && !s.isCancelled) { ShiftSummary(vm, s, en, state) }
 
         if (s.isCancelled) {
           Row(

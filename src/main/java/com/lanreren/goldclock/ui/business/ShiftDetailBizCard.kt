@@ -35,7 +35,7 @@ private class ShiftDetailBizCard(
                 ) {
                     // The trailing counter reads assigned/required, so 2 of 3 gives "2/3".
                     // Overfilled roles show more than required, e.g. "4/3".
-                    RoleChip(req.role, vm.business.roles, trailing = "${people.size}/${req.count}")
+                    RoleChip(req.role, vm.business.roles, suffix = "${people.size}/${req.count}")
                     Text(
                         if (people.isEmpty()) state.s("עדיין אין נרשמים", "No one yet")
                         else people.joinToString(" · "),

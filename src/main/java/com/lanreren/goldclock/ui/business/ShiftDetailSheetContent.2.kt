@@ -75,11 +75,11 @@ class ShiftDetailSheetContent(
         val s = shift ?: return BizEmptyState(
             icon = Icons.Default.HelpOutline,
             title = state.s("משמרת לא נמצאה", "Shift not found"),
-            body = state.s("ייתכן שהיא נמחקה. רענן את הלוח.", "It may have been deleted. Refresh the schedule.")
+            message = state.s("ייתכן שהיא נמחקה. רענן את הלוח.", "It may have been deleted. Refresh the schedule.")
         )
         val mine = s.isAssigned(vm.me)
         Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
-            BizCard(highlighted = mine) { shiftInfoCard(s, state, cal, en, vm) }
+            BizCard(highlight = mine) { shiftInfoCard(s, state, cal, en, vm) }
 
             // ── Who is on this shift ─────────────────────────────────────────
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -112,7 +112,7 @@ class ShiftDetailSheetContent(
                                 onClose()
                             }
                         },
-                        isLoading = esState.value.isBusy
+                        busy = esState.value.isBusy
                     )
                 }
             }
@@ -255,7 +255,7 @@ class ShiftDetailSheetContent(
                     BizPrimaryButton(
                         state.s("הירשם למשמרת", "Sign up for this shift"),
                         icon = Icons.Default.PanTool,
-                        isLoading = esState.value.isBusy,
+                        busy = esState.value.isBusy,
                         enabled = chosenRole != null && !blocked && checkedConflicts.value && !checkFailed.value,
                         onClick = {
                             if (chosenRole != null) {

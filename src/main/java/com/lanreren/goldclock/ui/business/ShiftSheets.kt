@@ -168,7 +168,7 @@ fun ShiftDetailSheet(
                         BizPrimaryButton(state.s("החלפת משמרת", "Swap shift"), Icons.Default.SwapHoriz,
                             s.isBusy, enabled = true) { showSwap = true }
                         BizPrimaryButton(state.s("בקשה לוויתור", "Request give-back"), Icons.Default.SwapHoriz,
-                            s.isBusy, enabled = true, danger = true) { confirmGiveBack = true }
+                            s.isBusy, enabled = true, destructive = true) { confirmGiveBack = true }
                         Text(state.s("המנהל מקבל הודעה ויכול להחליט אם לשבץ עובד ספציפי או לפתוח את המשמרת לכולם. המשמרת נשארת שלך עד שההחלטה הסופית תתבצע.",
                             "The manager is notified and can choose a specific co-worker reassignment or open this shift to everyone. You remain assigned until the final decision is made."),
                             color = Palette.soft(0.45f), fontSize = 12.sp,
@@ -191,9 +191,9 @@ fun ShiftDetailSheet(
     if (confirmGiveBack && shift != null) {
         BizConfirm(
             title = state.s("להחזיר את המשמרת?", "Give this shift back?"),
-            body = state.s("המנהל יקבל התראה ויחליט אם לשבץ מישהו אחר או לפתוח אותה לכולם. עד שהוא מחליט, המשמרת עדיין שלך.",
+            message = state.s("המנהל יקבל התראה ויחליט אם לשבץ מישהו אחר או לפתוח אותה לכולם. עד שהוא מחליט, המשמרת עדיין שלך.",
                 "The manager is notified and decides whether to give it to someone or open it to everyone. Until then it's still yours."),
-            buttonTitle = state.s("החזר משמרת", "Give it back"),
+            confirmLabel = state.s("החזר משמרת", "Give it back"),
             onConfirm = {
                 scope.launch { giveBackShift(vm, shift) { onClose() } }
             },
@@ -295,7 +295,7 @@ fun SwapRequestSheet(vm: EmployeeViewModel, state: ClockState, shiftID: String, 
                     // This counts the shifts this co-worker could give in exchange. The same call
                     // is made again for the selected target to list them.
                     val canOffer = vm.exchangeableShifts(member.userRecordID).size
-                    BizCard(selected = selected,
+                    BizCard(highlight = selected,
                         modifier = Modifier.clickable {
                             // Tapping the selected card deselects it. Any exchange choice is
                             // cleared either way, because it belonged to the previous co-worker's
@@ -329,7 +329,7 @@ fun SwapRequestSheet(vm: EmployeeViewModel, state: ClockState, shiftID: String, 
                         state.s("אופציונלי — משמרת של ${tg.displayName} שתיקח במקום", "Optional — a shift of ${tg.displayName} you'd take instead"))
                     // The "no exchange" option is shown as selected whenever no exchange shift id
                     // is set, including right after a target is picked.
-                    BizCard(selected = exchangeShiftID == null,
+                    BizCard(highlight = exchangeShiftID == null,
                         modifier = Modifier.clickable { exchangeShiftID = null },
                     ) {
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -365,7 +365,7 @@ fun SwapRequestSheet(vm: EmployeeViewModel, state: ClockState, shiftID: String, 
                     }
                 }
                 // Resulting swap summary.
-                BizCard(selected = true) {
+                BizCard(highlight = true) {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         BizSectionHeader(state.s("מה יקרה בדיוק", "What will happen"))
                         // The first line always shows the co-worker taking your shift. The second
@@ -408,7 +408,7 @@ private fun SummaryLine(vm: EmployeeViewModel, state: ClockState, who: String?, 
             Text(vm.cal.dayLabel(shift.dayKey, state.isEnglish), color = Palette.ivory, fontSize = 14.sp)
             // Times are drawn with LTRText so the range keeps left-to-right order inside the
             // Hebrew layout.
-            LTRText(vm.cal.timeRangeString(shift.startTime, shift.endTime), fontSize = 14,
+            LTRText(vm.cal.timeRangeString(shift.startTime, shift.endTime), size = 14,
                 weight = FontWeight.SemiBold, color = Palette.goldSoft)
             Text(DurationFormat.hours(shift.plannedHours, state.isEnglish),
                 color = Palette.soft(0.45f), fontSize = 12.sp)

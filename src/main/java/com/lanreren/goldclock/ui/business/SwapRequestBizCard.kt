@@ -42,7 +42,7 @@ private fun ColumnScope.SwapRequestBizCard(
         MemberAvatar(
             member.displayName,
             size = 40,
-            tint = if (selected) Palette.gold else Palette.ivory.copy(alpha = 0.75f),
+            color = if (selected) Palette.gold else Palette.ivory.copy(alpha = 0.75f),
         )
         // Weight 1f gives this column the width left over, which keeps the selection icon at the
         // row's end.

@@ -80,14 +80,14 @@ internal fun ColumnScope.TemplateEditorSheetContent(
         BizTextField(
             label = state.s("שם התבנית", "Template name"),
             value = nameState.value,
-            onChange = { value: String -> nameState.value = value },
-            hint = state.s("למשל: משמרת ערב", "e.g. Evening shift"),
-            max = 40,
+            onValueChange = { value: String -> nameState.value = value },
+            placeholder = state.s("למשל: משמרת ערב", "e.g. Evening shift"),
+            maxLength = 40,
         )
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             BizSectionHeader(
-                kicker = state.s("שעות", "HOURS"),
-                title = state.s("סיום לפני ההתחלה = משמרת לילה", "End before start = overnight shift"),
+                title = state.s("שעות", "HOURS"),
+                subtitle = state.s("סיום לפני ההתחלה = משמרת לילה", "End before start = overnight shift"),
             )
             // Any pair of hours is accepted here; an end earlier than the start is read as an
             // overnight shift, as the header says.
@@ -112,14 +112,14 @@ internal fun ColumnScope.TemplateEditorSheetContent(
             }
         }
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            BizSectionHeader(kicker = state.s("הפסקה", "BREAK"))
+            BizSectionHeader(title = state.s("הפסקה", "BREAK"))
             ShiftEditorBreakPicker(
                 breakMinutes = breakState.value, defaultBreakMinutes = model.business.defaultBreakMinutes,
                 onBreak = { v: Int -> breakState.value = v },
             )
         }
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            BizSectionHeader(kicker = state.s("עובדים לכל תפקיד", "HEADCOUNT PER ROLE"))
+            BizSectionHeader(title = state.s("עובדים לכל תפקיד", "HEADCOUNT PER ROLE"))
             BizCard(padding = 4) {
                 RoleCounts(roles = roles, countsState = countsState)
             }
@@ -127,9 +127,9 @@ internal fun ColumnScope.TemplateEditorSheetContent(
         BizTextField(
             label = state.s("הערה (אופציונלי)", "Note (optional)"),
             value = noteState.value,
-            onChange = { value: String -> noteState.value = value },
-            hint = state.s("למשל: לפתוח את הקופה", "e.g. open the register"),
-            max = 200,
+            onValueChange = { value: String -> noteState.value = value },
+            placeholder = state.s("למשל: לפתוח את הקופה", "e.g. open the register"),
+            maxLength = 200,
         )
         // The message stays hidden while the name is empty, so a blank new form opens without an
         // error. Save is still disabled by the same validation.

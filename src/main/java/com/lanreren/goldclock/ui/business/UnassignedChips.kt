@@ -16,7 +16,7 @@ private class UnassignedChips(
   operator fun invoke(scope: FlowRowScope) {
     for (member in coverage.membersWithoutShift) {
       // Chips use Ivory at 80% opacity.
-      BizChip(text = vm.name(recordID = member.userRecordID), color = Palette.Ivory.copy(alpha = 0.8f))
+      BizChip(text = vm.name(recordID = member.userRecordID), tint = Palette.Ivory.copy(alpha = 0.8f))
     }
   }
 }

@@ -467,7 +467,7 @@ private fun TemplatePickerSheet(vm: ManagerViewModel, state: ClockState, onClose
                 BizPrimaryButton(
                     text = state.s("הוסף ", "Add ") + bizCount(total, "משמרת אחת", "משמרות", "shift", "shifts", english),
                     icon = Icons.Filled.Add,
-                    isLoading = ui.isBusy,
+                    busy = ui.isBusy,
                     enabled = total > 0,
                 ) {
                     // Days are put in calendar order from the week's own day keys, not in tap
@@ -524,7 +524,7 @@ private fun ScheduleNoteSheet(vm: ManagerViewModel, state: ClockState, onClose: 
                     SessionTimePicker(vm.cal, day, time, state.s("תאריך", "DATE"), state.s("שעה", "TIME"), english = state.isEnglish, onDay = { day = it }, onTime = { time = it })
                 }
             }
-            BizPrimaryButton(state.s("שמור", "Save"), Icons.Filled.Check, isLoading = ui.isBusy) {
+            BizPrimaryButton(state.s("שמור", "Save"), Icons.Filled.Check, busy = ui.isBusy) {
                 // The deadline is built only when the toggle is on; switching it off saves null,
                 // so the stored deadline is cleared even if a day and time were picked before.
                 val deadline = if (enabled) vm.cal.date(day, time) else null

@@ -106,7 +106,7 @@ internal class WeekPlannerColumnContent(
                         BizPrimaryButton(
                             text = state.s("מלא לפי המשמרות הקבועות", "Fill from the standing shifts"),
                             icon = Icons.Default.AutoAwesome,
-                            loading = managerState.value.isFilling,
+                            busy = managerState.value.isFilling,
                             enabled = !managerState.value.isFilling && vm.business.isActive(),
                             onClick = { scope.launch { vm.fillFromStandingShifts() } },
                         )

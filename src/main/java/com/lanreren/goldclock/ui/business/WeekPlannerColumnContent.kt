@@ -63,7 +63,7 @@ internal class WeekPlannerColumnContent(
                     // A missing schedule counts as zero publishes, and the count suffix only
                     // appears above one, so 3 publishes reads "Published ×3" while a single
                     // publish reads just "Published".
-                    BizChip(text = s + (if (pc > 1) " ×$pc" else ""), tint = Palette.ok, true, leadingIcon = Icons.Default.Check)
+                    BizChip(text = s + (if (pc > 1) " ×$pc" else ""), tint = Palette.ok, true, icon = Icons.Default.Check)
                     // The draft chip sits beside the published chip, so staff-visible content and
                     // pending unpublished edits are shown together; it is hidden at zero drafts.
                     if (model.draftCount > 0)
@@ -75,7 +75,7 @@ internal class WeekPlannerColumnContent(
                     BizChip(
                         text = state.s("טיוטה — העובדים לא רואים", "Draft — staff can't see it"),
                         tint = Palette.bronze,
-                        leadingIcon = Icons.Default.VisibilityOff,
+                        icon = Icons.Default.VisibilityOff,
                     )
                 }
                 // The weighted spacer takes the leftover width, pushing the overflow button to the
@@ -127,7 +127,7 @@ internal class WeekPlannerColumnContent(
                 // Publishing needs at least one shift and an active business. The click only
                 // raises the confirmation flag and never publishes directly.
                 BizPrimaryButton(
-                    title = label,
+                    text = label,
                     icon = Icons.Default.Send,
                     busy = msState.value.isBusy,
                     enabled = msState.value.shifts.isNotEmpty() && model.business.isActive,
@@ -138,7 +138,7 @@ internal class WeekPlannerColumnContent(
                 // The editor opens with null as its first argument and the currently selected day,
                 // so a new entry starts on the day the user is viewing.
                 BizSecondaryButton(
-                    title = state.s("הוסף", "Add"),
+                    text = state.s("הוסף", "Add"),
                     icon = Icons.Default.Add,
                     true,
                     modifier = Modifier.width(110.dp),

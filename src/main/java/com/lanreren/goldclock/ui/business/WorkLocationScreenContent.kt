@@ -91,7 +91,7 @@ internal class WorkLocationScreenContent(
                     if (locating.value) "Locating…" else "Use my current location",
                 ),
                 icon = Icons.Default.MyLocation,
-                fillMax = true,
+                fullWidth = true,
                 onClick = {
                     if (GeofenceService.canUseLocation) {
                         // The location lookup runs only when GeofenceService reports location can
@@ -270,7 +270,7 @@ internal class WorkLocationScreenContent(
                     // This only sets whether staff are offered the exit reminder. Whether it runs
                     // stays each employee's choice, as the subtitle says.
                     BizToggleRow(
-                        label = state.s(
+                        title = state.s(
                             "הצע התראת \"עדיין בעבודה?\"",
                             "Offer a \"still at work?\" alert",
                         ),
@@ -315,7 +315,7 @@ internal class WorkLocationScreenContent(
             BizPrimaryButton(
                 text = state.s("שמור", "Save"),
                 icon = Icons.Default.Check,
-                loading = ms.value.isBusy,
+                busy = ms.value.isBusy,
                 enabled = hasChanges && (pair != null || !business.hasWorkLocation),
                 onClick = {
                     val coordsForSave = pair ?: (0.0 to 0.0)

@@ -55,7 +55,7 @@ internal class WorkSessionEditSheetButtons(
                 BizPrimaryButton(
                     text = state.s("אשר", "Approve"),
                     icon = Icons.Default.Check,
-                    loading = msDelegate.value.isBusy,
+                    busy = msDelegate.value.isBusy,
                     enabled = !msDelegate.value.isBusy,
                     fullWidth = true,
                     modifier = Modifier.weight(1f),
