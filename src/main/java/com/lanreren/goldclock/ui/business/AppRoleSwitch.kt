@@ -9,6 +9,6 @@ object AppRoleSwitch {
      * Writes the role onto the shared store, so every reader of AppRoleStore.shared sees the
      * switch.
      */
-    fun toClock() { AppRoleStore.shared.role = AppRole.EMPLOYEE }
-    fun toBusiness() { AppRoleStore.shared.role = AppRole.OWNER }
+    fun toClock() { AppRoleStore.shared.setRole(AppRole.EMPLOYEE) }
+    fun toBusiness() { AppRoleStore.shared.setRole(AppRole.OWNER) }
 }

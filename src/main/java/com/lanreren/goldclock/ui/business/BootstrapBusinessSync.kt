@@ -5,6 +5,6 @@ import com.lanreren.goldclock.business.service.BusinessSyncCoordinator
 /**
  * Calls without the force flag, unlike the error banner's retry, which passes true.
  */
-private suspend fun bootstrapBusinessSync() {
+internal suspend fun bootstrapBusinessSync() {
     BusinessSyncCoordinator.bootstrapIfNeeded()
 }

@@ -23,6 +23,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Key
 import androidx.compose.material.icons.filled.Language
@@ -30,6 +31,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
@@ -39,6 +41,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -74,7 +77,7 @@ fun BusinessAuthScreen(
 ) {
     // tr selects the English copy and the left-to-right layout. Every bilingual string below
     // branches on it.
-    val tr = LocalUser.isEnglish()
+    val tr = LocalUser.isEnglish
     // All of these values come from AuthService, so this screen redraws on any auth change,
     // including a sign-in finished elsewhere.
     val busy by AuthService.isBusy.collectAsState()
@@ -218,6 +221,21 @@ fun BusinessAuthScreen(
                     Spacer(Modifier.width(10.dp))
                     Text(if (tr) "Continue with Google" else "המשך עם Google", color = Palette.ivory, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                 }
+                // E-mail sign-in: the address gets a one-time code; the code step follows.
+                BizTextField(
+                    label = if (tr) "Email" else "אימייל",
+                    placeholder = "name@example.com",
+                    value = emailInput.value,
+                    onValueChange = { emailInput.value = it },
+                    keyboardType = KeyboardType.Email,
+                )
+                BizPrimaryButton(
+                    text = if (tr) "Send me a code" else "שלחו לי קוד",
+                    icon = Icons.Default.Email,
+                    busy = busy,
+                    enabled = readEmail(emailInput).contains('@'),
+                    onClick = { scope.launch { sendEmailCode(emailInput) } },
+                )
             }
         } else {
             // Code-entry step.
@@ -245,10 +263,7 @@ fun BusinessAuthScreen(
                     // The code can be finished in two ways, by completing it in the field or by
                     // pressing the button below. Both launch the same verifyCode call on this
                     // screen's scope.
-                    CodeEntry(
-                        onComplete = { scope.launch { verifyCode(codeInput) } },
-                        codeInput = codeInput,
-                    )
+                    BusinessAuthCodeField(scope, codeInput)
                 }
                 // Only digit characters count toward the threshold, so spaces or dashes typed into
                 // the field never enable the button. Four digits is the least it accepts, e.g. "12
@@ -410,3 +425,7 @@ fun BusinessAuthScreen(
     // state, the alert leaves on the next recomposition.
     BizErrorAlert(error) { AuthService.error.value = null }
 }
+
+internal fun readCode(code: MutableState<String>): String = code.value
+internal fun writeCode(code: MutableState<String>, value: String) { code.value = value }
+internal fun readEmail(email: MutableState<String>): String = email.value.trim()

@@ -116,7 +116,7 @@ class BusinessHubViewModel : ViewModel() {
     // יצירת עסק
 
     suspend fun createBusiness(): Boolean {
-        set { it.copy(isLoading = true) }
+        set { it.copy(isBusy = true) }
         return try {
             val value = state.value
             val membership = BusinessService.createBusiness(
@@ -144,7 +144,7 @@ class BusinessHubViewModel : ViewModel() {
             set { it.copy(error = SupabaseService.map(e)) }
             false
         } finally {
-            set { it.copy(isLoading = false) }
+            set { it.copy(isBusy = false) }
         }
     }
 
@@ -163,7 +163,7 @@ class BusinessHubViewModel : ViewModel() {
         // Fails fast with InvalidCode without a network call or the loading flag when canLookup is
         // false.
         if (!state.value.canLookup) { set { it.copy(error = BusinessError.InvalidCode) }; return }
-        set { it.copy(isLoading = true) }
+        set { it.copy(isBusy = true) }
         try {
             val invite = BusinessService.lookupInvite(state.value.codeText)
             val business = BusinessService.fetchBusiness(invite.businessID)
@@ -175,23 +175,23 @@ class BusinessHubViewModel : ViewModel() {
             set {
                 it.copy(
                     foundInvite = invite,
-                    found = business,
+                    joinBusiness = business,
                     joinName = it.joinName.ifEmpty { LocalUser.displayName },
                 )
             }
         } catch (e: Exception) {
             // On any failure both found values are cleared so join() cannot proceed with a stale
             // invite.
-            set { it.copy(error = SupabaseService.map(e), foundInvite = null, found = null) }
+            set { it.copy(error = SupabaseService.map(e), foundInvite = null, joinBusiness = null) }
         } finally {
-            set { it.copy(isLoading = false) }
+            set { it.copy(isBusy = false) }
         }
     }
 
     suspend fun join(): Boolean {
         // Without a found invite this returns false without touching isLoading or error.
         val invite = state.value.foundInvite ?: return false
-        set { it.copy(isLoading = true) }
+        set { it.copy(isBusy = true) }
         return try {
             val membership = BusinessService.requestJoin(
                 invite = invite, name = state.value.joinName, phone = state.value.joinPhone,
@@ -211,19 +211,19 @@ class BusinessHubViewModel : ViewModel() {
             set { it.copy(error = SupabaseService.map(e)) }
             false
         } finally {
-            set { it.copy(isLoading = false) }
+            set { it.copy(isBusy = false) }
         }
     }
 
     fun resetJoin() {
         set {
-            it.copy(codeText = "", foundInvite = null, found = null, joinPhone = "")
+            it.copy(codeText = "", foundInvite = null, joinBusiness = null, joinPhone = "")
         }
     }
 
     /** ביטול בקשת הצטרפות שממתינה לאישור */
     suspend fun withdraw(membership: BusinessMembership) {
-        set { it.copy(isLoading = true) }
+        set { it.copy(isBusy = true) }
         try {
             BusinessService.withdrawJoin(membership)
             sync.reloadMemberships()
@@ -231,7 +231,7 @@ class BusinessHubViewModel : ViewModel() {
         } catch (e: Exception) {
             set { it.copy(error = SupabaseService.map(e)) }
         } finally {
-            set { it.copy(isLoading = false) }
+            set { it.copy(isBusy = false) }
         }
     }
 

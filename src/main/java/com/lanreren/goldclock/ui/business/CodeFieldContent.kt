@@ -32,7 +32,7 @@ internal class CodeFieldContent(
             value = hs.value.codeText,
             onValueChange = { v ->
                 val digits = Invite.normalizeCode(v).filter(Char::isDigit).take(6)
-                hub.set { copy(codeText = digits) }
+                hub.set { it.copy(codeText = digits) }
             },
             placeholder = "000000",
             modifier = Modifier.fillMaxWidth().appChip(BizUI.corner).border(

@@ -15,6 +15,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.WorkspacePremium
 import androidx.compose.material3.Icon
+import androidx.compose.material.icons.filled.AddCircle
+import androidx.compose.material.icons.filled.Check
+import kotlinx.coroutines.launch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -129,14 +132,14 @@ fun CreateBusinessScreen(
         SectionLabel(state.s("פרטי העסק", "Business Details"))
         BizCard {
             BizField(
-                hubState.newBusinessName,
-                { v -> hub.set { it.copy(newBusinessName = v) } },
+                hubState.newName,
+                { v -> hub.set { it.copy(newName = v) } },
                 state.s("איך קוראים לעסק?", "Business name")
             )
 
             // Type: auto-picked from the name, changeable by expanding "Change type".
             // Shown once a name has been typed.
-            if (hubState.newBusinessName.isNotBlank()) {
+            if (hubState.newName.isNotBlank()) {
                 // Both branches appear only after a business name has been entered, so no type UI
                 // is shown for an empty name.
                 if (autoPicked) {
@@ -157,7 +160,7 @@ fun CreateBusinessScreen(
                     if (expanded) {
                         FlowColumn(horizontalGap = 8.dp, verticalGap = 8.dp) {
                             BusinessCatalog.categories.forEach { category ->
-                                CategoryChip(category.emoji, category.name.text(en), hubState.newCategory == category.id) { pick(category) }
+                                CategoryChip(category.icon, category.name.text(en), !useCustomName && catalogCategory?.id == category.id) { pick(category) }
                             }
                             CategoryChip("➕", state.s("אחר", "Other"), useCustomName) { pick(null) }
                         }
@@ -169,7 +172,7 @@ fun CreateBusinessScreen(
                     // free-text mode here.
                     FlowColumn(horizontalGap = 8.dp, verticalGap = 8.dp) {
                         BusinessCatalog.categories.forEach { category ->
-                            CategoryChip(category.emoji, category.name.text(state.isEnglish), selectedCategoryId == category.id) { pick(category) }
+                            CategoryChip(category.icon, category.name.text(state.isEnglish), selectedCategoryId == category.id) { pick(category) }
                         }
                     }
                 }
@@ -192,6 +195,12 @@ fun CreateBusinessScreen(
                 onAdd = { addCustomRole() }
             )
         }
+        BizPrimaryButton(
+            state.s("צור עסק", "Create business"),
+            Icons.Default.Check,
+            hubState.isBusy,
+            hubState.canCreate
+        ) { scope.launch { submitBusiness(hub) } }
     }
 }
 
@@ -288,4 +297,17 @@ internal fun SelectableChip(title: String, selected: Boolean, onClick: () -> Uni
         fontSize = 13.sp,
         fontWeight = FontWeight.Medium
     )
+}
+
+/** A one-line text field for a custom role, with an add button. */
+@Composable
+private fun RoleField(value: String, onValueChange: (String) -> Unit, placeholder: String, onAdd: () -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.weight(1f)) { BizTextField(placeholder, placeholder, value, onValueChange, maxLength = 30) }
+        Icon(
+            Icons.Default.AddCircle, s("הוסף", "Add"),
+            Modifier.size(28.dp).clickable(enabled = value.isNotBlank(), onClick = onAdd),
+            tint = if (value.isNotBlank()) Palette.gold else Palette.bronze,
+        )
+    }
 }

@@ -5,6 +5,6 @@ import com.lanreren.goldclock.business.supabase.AuthService
 /**
  * Same call as deleteAccountRowDelete, with its result ignored.
  */
-private suspend fun deleteAccountRowConfirm() {
+internal suspend fun deleteAccountRowConfirm() {
     AuthService.deleteAccount()
 }

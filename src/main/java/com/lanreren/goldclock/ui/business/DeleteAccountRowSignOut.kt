@@ -5,6 +5,6 @@ import com.lanreren.goldclock.business.supabase.AuthService
 /**
  * Signs out only; the account itself is not deleted.
  */
-private suspend fun deleteAccountRowSignOut() {
+internal suspend fun deleteAccountRowSignOut() {
     AuthService.signOut()
 }

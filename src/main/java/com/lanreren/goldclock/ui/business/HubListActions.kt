@@ -37,7 +37,7 @@ internal fun RowScope.HubListActions(
 ) {
     // The lambda is remembered per scope so the clickable keeps the same onClick across
     // recompositions; each tap launches a new refresh coroutine in that scope.
-    val refresh: () -> Unit = remember(scope) { { scope.launch { hubListRefresh() } } }
+    val refresh: () -> Unit = remember(scope) { { scope.launch { bootstrapSyncIfNeeded() } } }
     Box(Modifier.size(44.dp).clip(CircleShape).clickable(onClick = refresh), contentAlignment = Alignment.Center) {
         // While bootstrapping, the spinner takes the icon's place, but the box stays clickable, so
         // a refresh can still be launched.

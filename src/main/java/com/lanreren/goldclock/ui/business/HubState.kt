@@ -28,6 +28,8 @@ data class HubState(
     /** A join code waiting to be submitted. */
     val pendingJoinCode: String? = null,
     val pendingDestination: BusinessRouter.Destination? = null,
+    /** The business this user has just created, until its screen takes it. */
+    val justCreatedBusinessID: String? = null,
     /** Business id whose setup flow was requested. */
     val setupBusinessID: String? = null,
 ) {

@@ -3,6 +3,7 @@ package com.lanreren.goldclock.ui.business
 import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -34,9 +35,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.google.mlkit.vision.barcode.common.Barcode
-import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
-import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
 import com.lanreren.goldclock.business.BusinessError
 import com.lanreren.goldclock.business.model.Invite
 import com.lanreren.goldclock.business.service.BusinessRouter
@@ -89,7 +87,7 @@ fun JoinBusinessScreen(
                 // The code field is forced left-to-right so the digits keep their order under the
                 // Hebrew right-to-left layout.
                 CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                    joinBusinessCodeField(hub, s)
+                    CodeFieldContent(hub, hub.state.collectAsState())()
                 }
                 // The button's enablement and spinner come from canLookup and isBusy in hub state,
                 // so the rules for a valid lookup live in the hub, not here.
@@ -98,29 +96,21 @@ fun JoinBusinessScreen(
                     Icons.Default.Search,
                     busy = s.isBusy,
                     enabled = s.canLookup,
-                ) { scope.launch { hub.lookupInvite() } }
+                ) { scope.launch { hub.lookupCode() } }
                 BizSecondaryButton(
                     state.s("סרוק QR", "Scan QR"),
                     Icons.Default.CameraAlt,
                 ) {
-                    // A new scanner client is built on every tap, restricted to QR codes so other
-                    // barcode formats are never returned.
-                    val scanner = GmsBarcodeScanning.getClient(
-                        context,
-                        GmsBarcodeScannerOptions.Builder()
-                            .setBarcodeFormats(Barcode.FORMAT_QR_CODE).build()
-                    )
-                    // A null rawValue becomes an empty string, which extractInviteCode is expected
-                    // to reject; a scan that yields no usable code is then silently ignored, with
-                    // no error shown.
+                    // The device's QR scanner (ML Kit code scanner) is a stand-in here: see CodeScanner.
+                    val scanner = CodeScanner
                     scanner.startScan()
-                        .addOnSuccessListener { code ->
-                            extractInviteCode(code.rawValue.orEmpty())?.let {
+                        .addOnSuccessListener { raw ->
+                            extractInviteCode(raw.orEmpty())?.let {
                                 // The code is written into state before the lookup starts, so
                                 // lookupInvite reads the scanned value rather than whatever was
                                 // typed earlier.
-                                hub.set { st -> st.copy(inviteCode = it) }
-                                scope.launch { hub.lookupInvite() }
+                                hub.set { st -> st.copy(codeText = it) }
+                                scope.launch { hub.lookupCode() }
                             }
                         }
                         .addOnFailureListener {
@@ -210,7 +200,7 @@ fun JoinBusinessScreen(
                     Icons.Default.Send,
                     busy = s.isBusy,
                     enabled = s.canJoin,
-                ) { scope.launch { hub.sendJoinRequest() } }
+                ) { scope.launch { hub.join() } }
             }
         }
     }
@@ -227,4 +217,18 @@ fun extractInviteCode(payload: String): String? {
     // Invite.isValidCode accepts the result, so unreadable scans yield nothing.
     val cleaned = Invite.normalizeCode(payload)
     return cleaned.takeIf { Invite.isValidCode(it) }
+}
+
+/** The found business and its invite, with a way back to another code. */
+@Composable
+private fun joinBusinessInviteCard(state: ClockState, hub: BusinessHubViewModel, invite: Invite) {
+    val business = hub.state.collectAsState().value.joinBusiness
+    Text(business?.name ?: invite.businessName, color = Palette.ivory, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+    val place = listOf(business?.category ?: invite.category, business?.city.orEmpty()).filter { it.isNotBlank() }
+    if (place.isNotEmpty()) Text(place.joinToString(" · "), color = Palette.ivory.copy(alpha = 0.6f), fontSize = 13.sp)
+    Text(
+        state.s("קוד אחר", "Use another code"),
+        color = Palette.gold, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.clickable { hub.resetJoin() },
+    )
 }

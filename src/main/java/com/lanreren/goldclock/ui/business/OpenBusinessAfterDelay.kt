@@ -6,7 +6,7 @@ import com.lanreren.goldclock.clock.ClockState
 
 import kotlinx.coroutines.delay
 
-private suspend fun openBusinessAfterDelay(
+internal suspend fun openBusinessAfterDelay(
     open: OwnedOpen,
     hub: BusinessHubViewModel,
     state: ClockState,
@@ -16,9 +16,9 @@ private suspend fun openBusinessAfterDelay(
     AppRoleStore.shared.select(open.businessID)
     // Only a newly created business sets the hub's ID and shows the confirmation message.
     if (open.justCreated) {
-        hub.set { copy(businessID = open.businessID) }
+        hub.set { it.copy(justCreatedBusinessID = open.businessID) }
         hub.show(state.s("העסק נוצר 🎉", "Business created 🎉"))
     }
     // A null destination leaves the hub's destination unchanged.
-    open.destination?.let { hub.set { copy(destination = it) } }
+    open.destination?.let { d -> hub.set { it.copy(pendingDestination = d) } }
 }

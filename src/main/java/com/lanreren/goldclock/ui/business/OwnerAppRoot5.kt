@@ -149,7 +149,7 @@ internal fun OwnerAppRoot5(
                             // The gear is stacked over CreateBusinessScreen's header at the top
                             // start, padded past the status bar.
                             Box(Modifier) {
-                                CreateBusinessScreen(vm, s, hub, onRole = {}, showHeader = true)
+                                CreateBusinessScreen(vm, s, hub, onBack = {}, isSetup = true)
                                 Box(
                                     Modifier.align(Alignment.TopStart).statusBarsPadding().padding(4.dp),
                                     contentAlignment = Alignment.TopStart,
@@ -182,16 +182,16 @@ internal fun OwnerAppRoot5(
             OwnerOverlay.None -> {}
             OwnerOverlay.Hub -> BusinessHubScreen(
                 vm, s,
-                onDismiss = { overlay.value = OwnerOverlay.None },
+                onBack = { overlay.value = OwnerOverlay.None },
                 onOpen = { open ->
                     overlay.value = OwnerOverlay.None
-                    scope.launch { openOwnedBusiness(open, hub, s) }
+                    scope.launch { openBusinessAfterDelay(open, hub, s) }
                 },
             )
             OwnerOverlay.Settings -> OwnerAppSettingsSheet(
                 vm, s, owned, businessID,
-                onSwitchRole = { role -> AppRoleStore.shared.select(role) },
-                onDismiss = { overlay.value = OwnerOverlay.None },
+                onSwitchRole = { role -> AppRoleStore.shared.setRole(role) },
+                onBack = { overlay.value = OwnerOverlay.None },
                 onOpenHub = { overlay.value = OwnerOverlay.Hub },
                 onOpenDesign = { overlay.value = OwnerOverlay.Design },
                 onOpenPaywall = { overlay.value = OwnerOverlay.Paywall(null) },

@@ -3,6 +3,6 @@ package com.lanreren.goldclock.ui.business
 /**
  * Only forwards to createBusiness, suspending until it returns.
  */
-private suspend fun submitBusiness(hub: BusinessHubViewModel) {
+internal suspend fun submitBusiness(hub: BusinessHubViewModel) {
     hub.createBusiness()
 }

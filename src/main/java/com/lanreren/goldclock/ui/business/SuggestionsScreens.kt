@@ -195,14 +195,14 @@ fun SuggestionSheet(state: ClockState, onClose: () -> Unit) {
  * back both dismiss it.
  */
 @Composable
-fun SuggestionPrompt(state: ClockState, onDismiss: () -> Unit) {
+fun SuggestionPrompt(state: ClockState, onDone: () -> Unit) {
     val en = state.isEnglish
     var writing by remember { mutableStateOf(false) }
 
     // Opening the prompt counts as having been asked.
     androidx.compose.runtime.LaunchedEffect(Unit) { SuggestionService.markAsked() }
     // Back from the prompt dismisses it outright and does not return to the form.
-    BackHandler(onBack = onDismiss)
+    BackHandler(onBack = onDone)
 
     // The prompt sets its own layout direction from the language, right-to-left for Hebrew, so its
     // content mirrors without relying on the surrounding screen.
@@ -244,7 +244,7 @@ fun SuggestionPrompt(state: ClockState, onDismiss: () -> Unit) {
                     textAlign = TextAlign.Center)
 
                 Text(if (en) "Not now" else "לא עכשיו",
-                    modifier = Modifier.clickable(onClick = onDismiss).padding(8.dp),
+                    modifier = Modifier.clickable(onClick = onDone).padding(8.dp),
                     color = Palette.gold, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             }
 
@@ -253,7 +253,7 @@ fun SuggestionPrompt(state: ClockState, onDismiss: () -> Unit) {
                 // ends the whole flow instead of dropping back to the prompt.
                 SuggestionSheet(state) {
                     writing = false
-                    onDismiss()
+                    onDone()
                 }
             }
         }
