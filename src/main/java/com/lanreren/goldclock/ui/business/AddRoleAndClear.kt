@@ -7,7 +7,7 @@ import com.lanreren.goldclock.clock.ClockState
  * The field is cleared and the confirmation shown only when addRole reports success, so a rejected
  * name stays editable.
  */
-private suspend fun addRoleAndClear(vm: ManagerViewModel, state: ClockState, newRoleDelegate: MutableState<String>) {
+internal suspend fun addRoleAndClear(vm: ManagerViewModel, state: ClockState, newRoleDelegate: MutableState<String>) {
     if (vm.addRole(newRoleDelegate.value.trim().toString())) {
         newRoleDelegate.value =  "" 
         vm.show(state.s( "התפקיד נוסף" ,  "Role added" ))

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * and delete in either case. The two confirm flags are owned by the caller, which shows the
  * dialogs.
  */
-private class BizCardContent(
+internal class BizCardContent(
     private val business: Business,
     private val state: ClockState,
     private val confirmClose: MutableState<Boolean>,
@@ -40,7 +40,7 @@ private class BizCardContent(
             Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 // Close and reopen are mutually exclusive and are chosen by isActive(). The card
                 // only ever offers the action that changes the current state.
-                if (business.isActive()) {
+                if (business.isActive) {
                     // Close the business
                     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         // Every label passes a Hebrew and an English string to state.s, which
@@ -68,8 +68,8 @@ private class BizCardContent(
                         // scope. The loading state follows ms.isBusy(), so the button shows
                         // progress while the view model is working.
                         BizPrimaryButton(state.s("\u05e4\u05ea\u05d7 \u05de\u05d7\u05d3\u05e9", "Reopen"), Icons.Default.LockOpen,
-                            busy = ms.value.isBusy(), fullWidth = true,
-                            onClick = { scope.launch { vm.reopenBusiness() } })
+                            busy = ms.value.isBusy, fullWidth = true,
+                            onClick = { scope.launch { vm.reactivate() } })
                     }
                 }
 

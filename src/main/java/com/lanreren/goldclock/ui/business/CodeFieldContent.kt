@@ -41,9 +41,7 @@ internal class CodeFieldContent(
             ).padding(vertical = 16.dp),
             keyboardType = KeyboardType.Number,
             textAlign = TextAlign.Center,
-            textSize = 34.sp,
-            fontFamily = FontFamily.Monospace,
-            textColor = Palette.goldSoft,
+            fontSize = 34.sp,
         )
     }
 }

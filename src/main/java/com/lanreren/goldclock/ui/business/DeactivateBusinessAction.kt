@@ -1,6 +1,6 @@
 package com.lanreren.goldclock.ui.business
 
-    private suspend fun deactivateBusinessAction(model: ManagerViewModel) {
+    internal suspend fun deactivateBusinessAction(model: ManagerViewModel) {
         // Suspends until deactivate returns, so it needs a coroutine caller.
         model.deactivate()
     }

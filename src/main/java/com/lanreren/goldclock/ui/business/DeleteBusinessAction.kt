@@ -1,6 +1,6 @@
 package com.lanreren.goldclock.ui.business
 
-    private suspend fun deleteBusinessAction(model: ManagerViewModel, onDeleted: () -> Unit) {
+    internal suspend fun deleteBusinessAction(model: ManagerViewModel, onDeleted: () -> Unit) {
         // onDeleted runs only when deleteBusiness returns true; otherwise nothing happens.
         if (model.deleteBusiness()) onDeleted()
     }

@@ -1,6 +1,6 @@
 package com.lanreren.goldclock.ui.business
 
-    private suspend fun deleteRoleAction(model: ManagerViewModel, role: String) {
+    internal suspend fun deleteRoleAction(model: ManagerViewModel, role: String) {
         // Suspends until deleteRole returns, so it needs a coroutine caller.
         model.deleteRole(role)
     }

@@ -127,7 +127,7 @@ internal class InviteScreenColumnContent(
                 text = state.s("צור קישור ושתף", "Create & share a link"),
                 icon = Icons.Default.AddLink,
                 busy = creatingLinkState.value,
-                enabled = !creatingLinkState.value && model.business.isActive(),
+                enabled = !creatingLinkState.value && model.business.isActive,
                 onClick = { inviteScreenMakeLink(scope, creatingLinkState, model, context, linkState, state, formatter, en) },
             )
         }

@@ -134,7 +134,7 @@ internal class InviteScreenContent(
     private fun BusinessCodeCard(active: Invite) {
         // The card is highlighted only while the invite can still be used, mirroring the enabled
         // state of the share button.
-        BizCard(active.isUsable(), 18) {
+        BizCard(active.isUsable, 18) {
             InviteDetailsBody(
                 state = state,
                 code = code,
@@ -165,7 +165,7 @@ internal class InviteScreenContent(
             BizPrimaryButton(
                 text = state.s("שתף קוד ו-QR", "Share code & QR"),
                 icon = Icons.Filled.Share,
-                enabled = active.isUsable(),
+                enabled = active.isUsable,
             ) {
                 shareInviteIntent(
                     invite = active,
@@ -203,7 +203,7 @@ internal class InviteScreenContent(
                     text = state.s("קוד חדש", "New code"),
                     icon = Icons.Filled.Autorenew,
                     enabled = true,
-                    tint = if (active.isUsable()) Palette.ivory else Palette.gold,
+                    tint = if (active.isUsable) Palette.ivory else Palette.gold,
                     modifier = Modifier.weight(1f),
                 ) {
                     // Regeneration only raises a confirmation flag here; the actual new code is
@@ -213,7 +213,7 @@ internal class InviteScreenContent(
             }
             // Sharing is disabled for an unusable invite, so this notice explains why and points
             // at the New code button, which is tinted gold in that case.
-            if (!active.isUsable()) {
+            if (!active.isUsable) {
                 Text(
                     state.s(
                         "הקוד הזה כבר לא עובד. צור קוד חדש כדי להמשיך להזמין עובדים.",

@@ -193,7 +193,7 @@ class MemberDetailColumnContent(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .appCard(BizUI.corner, level = 0)
+                    .appCard(BizUI.corner, padding = 0)
                     .clickable { showPayState.value = true }
                     .padding(12.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),

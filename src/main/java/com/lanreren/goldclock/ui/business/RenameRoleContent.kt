@@ -43,7 +43,7 @@ internal class RenameRoleContent(
     @Composable
     override fun invoke() {
         Column(
-            Modifier.fillMaxWidth().appCard(20.dp, elevation = 0.dp).padding(20.dp),
+            Modifier.fillMaxWidth().appCard(20, padding = 0).padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start
         ) {
@@ -61,7 +61,7 @@ internal class RenameRoleContent(
             // Role names are capped at 24 characters
             PlainField(
                 renameText.value, { renameText.value = it.take(24) },
-                state.s("שם התפקיד", "Role name"), Modifier.fillMaxWidth().appChip(12.dp).padding(12.dp)
+                state.s("שם התפקיד", "Role name"), Modifier.fillMaxWidth().appChip(12).padding(12.dp)
             )
             BizPrimaryButton(state.s("שמור", "Save"), enabled = true) {
                 // Trimmed after the 24-character cap, so a saved name can be shorter than 24, e.g.

@@ -24,7 +24,7 @@ import com.lanreren.goldclock.ui.Palette
  * dp between rows.
  */
 @Composable
-private fun WorkLocationColumnContent(state: ClockState, en: Boolean, radius: MutableState<Double>) {
+internal fun WorkLocationColumnContent(state: ClockState, en: Boolean, radius: MutableState<Double>) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.Top) {
             // weight(1f) lets the label take the remaining width, so the radius value stays at the

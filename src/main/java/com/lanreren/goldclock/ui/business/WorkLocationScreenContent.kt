@@ -164,7 +164,7 @@ internal class WorkLocationScreenContent(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .appCard(12.dp, padding = 0.dp)
+                            .appCard(12, padding = 0)
                             .clickable {
                                 // The picked address replaces the coordinate outright. The radius,
                                 // mode and alert settings below keep their current values.
@@ -225,7 +225,7 @@ internal class WorkLocationScreenContent(
                 // coordinate exists (pair != null). Without one there is no area for them to apply
                 // to.
                 BizCard {
-                    radiusCardContent(state, en, radius)
+                    WorkLocationColumnContent(state, en, radius)
                 }
 
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -325,7 +325,7 @@ internal class WorkLocationScreenContent(
                         // null pair only when the business has no saved work location. So a stored
                         // location is never saved over from here without a coordinate. Saving also
                         // needs hasChanges, so an unchanged form can't be resubmitted.
-                        saveWorkLocation(
+                        updateWorkLocation(
                             model,
                             coordsForSave,
                             pair,
