@@ -32,7 +32,7 @@ internal class CodeFieldContent(
             value = hs.value.codeText,
             onValueChange = { v ->
                 val digits = Invite.normalizeCode(v).filter(Char::isDigit).take(6)
-                hub.set { copy(codeText = digits) }
+                hub.set { it.copy(codeText = digits) }
             },
             placeholder = "000000",
             modifier = Modifier.fillMaxWidth().appChip(BizUI.corner).border(
@@ -41,9 +41,7 @@ internal class CodeFieldContent(
             ).padding(vertical = 16.dp),
             keyboardType = KeyboardType.Number,
             textAlign = TextAlign.Center,
-            textSize = 34.sp,
-            fontFamily = FontFamily.Monospace,
-            textColor = Palette.goldSoft,
+            fontSize = 34.sp,
         )
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -33,9 +34,10 @@ internal class MemberSessionsContent(
     private val isEnglish: Boolean,
     private val calendar: BusinessCalendar,
     private val state: ClockState,
-) : @Composable ColumnScope.() -> Unit {
+) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    override operator fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         with(columnScope) {
             sessions.forEachIndexed { index, session ->
                 val shift = session.plannedShiftID?.let { manager.shift(it) }
@@ -126,7 +128,7 @@ internal class MemberSessionsContent(
                         }
                     }
                     // الجلسة المتقادمة تعرض الثواني المخزّنة، وإلا يُحسب العمل حتى الآن.
-                    val worked = if (stale) session.workedSeconds
+                    val worked = if (stale) session.workedSeconds.toDouble()
                     else session.worked(now.value)
                     // worked is in seconds, so 7200 seconds gives 2 hours.
                     Text(

@@ -91,7 +91,7 @@ internal class WorkLocationScreenContent(
                     if (locating.value) "Locating…" else "Use my current location",
                 ),
                 icon = Icons.Default.MyLocation,
-                fillMax = true,
+                fullWidth = true,
                 onClick = {
                     if (GeofenceService.canUseLocation) {
                         // The location lookup runs only when GeofenceService reports location can
@@ -164,7 +164,7 @@ internal class WorkLocationScreenContent(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .appCard(12.dp, padding = 0.dp)
+                            .appCard(12, padding = 0)
                             .clickable {
                                 // The picked address replaces the coordinate outright. The radius,
                                 // mode and alert settings below keep their current values.
@@ -225,7 +225,7 @@ internal class WorkLocationScreenContent(
                 // coordinate exists (pair != null). Without one there is no area for them to apply
                 // to.
                 BizCard {
-                    radiusCardContent(state, en, radius)
+                    WorkLocationColumnContent(state, en, radius)
                 }
 
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -270,7 +270,7 @@ internal class WorkLocationScreenContent(
                     // This only sets whether staff are offered the exit reminder. Whether it runs
                     // stays each employee's choice, as the subtitle says.
                     BizToggleRow(
-                        label = state.s(
+                        title = state.s(
                             "הצע התראת \"עדיין בעבודה?\"",
                             "Offer a \"still at work?\" alert",
                         ),
@@ -315,7 +315,7 @@ internal class WorkLocationScreenContent(
             BizPrimaryButton(
                 text = state.s("שמור", "Save"),
                 icon = Icons.Default.Check,
-                loading = ms.value.isBusy,
+                busy = ms.value.isBusy,
                 enabled = hasChanges && (pair != null || !business.hasWorkLocation),
                 onClick = {
                     val coordsForSave = pair ?: (0.0 to 0.0)
@@ -325,7 +325,7 @@ internal class WorkLocationScreenContent(
                         // null pair only when the business has no saved work location. So a stored
                         // location is never saved over from here without a coordinate. Saving also
                         // needs hasChanges, so an unchanged form can't be resubmitted.
-                        saveWorkLocation(
+                        updateWorkLocation(
                             model,
                             coordsForSave,
                             pair,
