@@ -78,7 +78,7 @@ class EmployeeViewModel(val businessID: String) : ViewModel() {
     val business: Business get() = s.membership.business
     val cal: com.lanreren.goldclock.business.model.BusinessCalendar get() = business.calendar
     val me: String get() = sync.me ?: ""
-    val isEnglish: Boolean get() = LocalUser.isEnglish()
+    val isEnglish: Boolean get() = LocalUser.isEnglish
     val weekKey: String get() = cal.dayKey(s.weekStart)
     val myRoles: List<String> get() = s.membership.myRoles
     val isApproved: Boolean get() = s.membership.isApproved
@@ -201,15 +201,17 @@ class EmployeeViewModel(val businessID: String) : ViewModel() {
         return try {
             // Each half is checked as if the other half were already mine, so a clash between the
             // two shifts is reported.
-            val first = ScheduleService.conflicts(me, a, business, member, s.myAvailability, alsoAssigned = listOf(b))
-            val second = ScheduleService.conflicts(me, b, business, member, s.myAvailability, alsoAssigned = listOf(a))
+            val first = ScheduleService.conflicts(me, a, business, member, s.myAvailability, alsoTaking = listOf(b))
+            val second = ScheduleService.conflicts(me, b, business, member, s.myAvailability, alsoTaking = listOf(a))
             (first + second).distinct()
         } catch (_: Exception) { null }
     }
 
     suspend fun claimDouble(a: Shift, roleA: String, b: Shift, roleB: String): Boolean =
         run(if (isEnglish) "Double shift booked ⚡" else "נרשמת למשמרת כפולה ⚡") {
-            ScheduleService.claimDouble(a, roleA, b, roleB, business)
+            // Both shifts go in one call, and own shifts refresh only afterwards.
+            ScheduleService.claimDouble(a, roleA, b, roleB, business, s.membership)
+            refreshMyShifts()
         }
 
     // ── טעינה מקומית (ללא רשת) ──────────────────────────────────────────────
@@ -275,7 +277,7 @@ class EmployeeViewModel(val businessID: String) : ViewModel() {
 
     /** טוען מהשרת את השבוע המוצג ואת הזמינות שלי; בדמו טוען מהקאש בלבד. */
     suspend fun loadWeek() {
-        if (BusinessDemo.isOn) { reloadFromCache(); return }
+        if (BusinessDemo.isOn()) { reloadFromCache(); return }
         val week = s.weekStart
         try {
             ScheduleService.loadWeek(business, week)
@@ -315,8 +317,8 @@ class EmployeeViewModel(val businessID: String) : ViewModel() {
 
     /** מריץ פעולה, מרענן מהקאש ומציג toast; מחזיר האם הפעולה הצליחה. */
     private suspend fun run(successToast: String? = null, op: suspend () -> Unit): Boolean {
-        // isSaving is cleared in finally, so it is reset on both success and failure.
-        set { it.copy(isSaving = true) }
+        // isBusy is cleared in finally, so it is reset on both success and failure.
+        set { it.copy(isBusy = true) }
         return try {
             op()
             // Reload after success so the UI reflects the cache the operation wrote.
@@ -330,7 +332,7 @@ class EmployeeViewModel(val businessID: String) : ViewModel() {
             reloadFromCache()
             false
         } finally {
-            set { it.copy(isSaving = false) }
+            set { it.copy(isBusy = false) }
         }
     }
 
@@ -369,16 +371,23 @@ class EmployeeViewModel(val businessID: String) : ViewModel() {
     // ── פעולות משמרות ───────────────────────────────────────────────────────
 
     suspend fun claim(shift: Shift, role: String): Boolean =
-        run(if (isEnglish) "You're on the shift ✓" else "נרשמת למשמרת ✓") { ScheduleService.claimShift(shift, role, business) }
+        run(if (isEnglish) "You're on the shift ✓" else "נרשמת למשמרת ✓") {
+            // Refresh runs only after the claim returns; a thrown claim skips it.
+            ScheduleService.claim(shift, role, business, s.membership)
+            refreshMyShifts()
+        }
 
     /** הרשמה כתגבור למשמרת. */
     suspend fun claimReinforcement(shift: Shift, role: String): Boolean =
         run(if (isEnglish) "You're on as reinforcement ✓" else "נרשמת לתגבור ✓") {
+            // Unlike a plain claim, no membership is passed here; refresh follows only a completed
+            // claim.
             ScheduleService.claimReinforcement(shift, role, business)
+            refreshMyShifts()
         }
 
     suspend fun returnShift(shift: Shift): Boolean =
-        run(if (isEnglish) "Shift given back to the manager" else "המשמרת הוחזרה למנהל") { RequestService.requestReturn(shift, business) }
+        run(if (isEnglish) "Shift given back to the manager" else "המשמרת הוחזרה למנהל") { RequestService.createDrop(shift, business, s.membership) }
 
     /** מאתר בקשת `swap` ממתינה שלי עבור [shift]. */
     fun pendingSwap(shift: Shift): ShiftRequest? =
@@ -392,15 +401,17 @@ class EmployeeViewModel(val businessID: String) : ViewModel() {
             it.requesterUserID == me && it.shiftID == shift.id && it.isPending && it.isReturn
         }
 
-    suspend fun requestSwap(shift: Shift, target: BusinessMember, targetShift: Shift): Boolean =
+    suspend fun requestSwap(shift: Shift, target: BusinessMember, targetShift: Shift?): Boolean =
         run(if (isEnglish) "Swap request sent" else "בקשת ההחלפה נשלחה") {
-            RequestService.requestSwap(shift, target, targetShift, business)
+            // The caller's membership is passed alongside the target, so both sides of the swap are
+            // identified.
+            RequestService.createSwap(shift, business, s.membership, target, targetShift)
         }
 
     suspend fun respond(request: ShiftRequest, accept: Boolean): Boolean {
         val toast = if (accept) { if (isEnglish) "Accepted — waiting for the manager" else "אישרת — ממתין לאישור המנהל" }
                     else { if (isEnglish) "Declined" else "סירבת" }
-        return run(toast) { RequestService.respond(request, accept, business) }
+        return run(toast) { RequestService.targetRespond(request, accept, business, s.membership) }
     }
 
     suspend fun cancelRequest(request: ShiftRequest): Boolean =
@@ -408,7 +419,12 @@ class EmployeeViewModel(val businessID: String) : ViewModel() {
 
     /** שומר אילוצים. */
     suspend fun saveAvailability(availability: Availability): Boolean =
-        run(if (isEnglish) "Constraints saved" else "האילוצים נשמרו") { AvailabilityService.save(availability, business) }
+        run(if (isEnglish) "Constraints saved" else "האילוצים נשמרו") {
+            // Stores the returned copy as current state and drops this week's draft, since the
+            // save went through.
+            val saved = AvailabilityService.save(availability, business)
+            set { it.copy(myAvailability = saved, availabilityDrafts = it.availabilityDrafts - availability.weekKey) }
+        }
 
     // ── עריכת עותק טיוטה מקומי של זמינות ────────────────────────────────────
 
@@ -494,7 +510,7 @@ class EmployeeViewModel(val businessID: String) : ViewModel() {
     suspend fun exportToCalendar(shifts: List<Shift>): com.lanreren.goldclock.business.service.CalendarExportService.Result? {
         var result: com.lanreren.goldclock.business.service.CalendarExportService.Result? = null
         // The result is captured through the closure because run only returns success or failure.
-        val ok = run(null) { result = com.lanreren.goldclock.business.service.CalendarExportService.export(business, shifts) }
+        val ok = run(null) { result = com.lanreren.goldclock.business.service.CalendarExportService.export(shifts, business, isEnglish) }
         if (ok) result?.let { show(if (isEnglish) "${it.added + it.updated} events in your calendar" else "${it.added + it.updated} אירועים ביומן שלך") }
         // Null when the operation failed; run has already put the error in state.
         return if (ok) result else null

@@ -4,7 +4,7 @@ import com.lanreren.goldclock.business.model.Shift
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine block that returns the shift and closes the sheet on success.
-private fun returnShiftAction(
+internal fun returnShiftAction(
     vm: EmployeeViewModel,
     shift: Shift,
     onClose: () -> Unit

@@ -17,7 +17,7 @@ import com.lanreren.goldclock.ui.Palette
 /**
  * Lists each required role of the shift with the names of the people assigned to it.
  */
-private class ShiftDetailBizCard(
+internal class ShiftDetailBizCard(
     private val shift: Shift,
     private val vm: EmployeeViewModel,
     private val state: ClockState,

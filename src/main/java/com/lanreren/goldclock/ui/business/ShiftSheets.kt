@@ -61,20 +61,23 @@ fun ShiftDetailSheet(
     shiftID: String,
     onClose: () -> Unit,
 ) {
-    val s by vm.state.collectAsState()
+    val esState = vm.state.collectAsState()
+    val s by esState
     val english = state.isEnglish
     val scope = rememberCoroutineScope()
-    var toast by remember { mutableStateOf<String?>(null) }
-    var conflicts by remember { mutableStateOf<List<ScheduleConflict>>(emptyList()) }
-    var checkedConflicts by remember { mutableStateOf(false) }
-    var checkFailed by remember { mutableStateOf(false) }
-    var showSwap by remember { mutableStateOf(false) }
-    var confirmGiveBack by remember { mutableStateOf(false) }
+    val conflicts = remember { mutableStateOf<List<ScheduleConflict>>(emptyList()) }
+    val checkedConflicts = remember { mutableStateOf(false) }
+    val checkFailed = remember { mutableStateOf(false) }
+    val showSwapState = remember { mutableStateOf(false) }
+    val confirmGiveBackState = remember { mutableStateOf(false) }
+    val selectedRole = remember { mutableStateOf<String?>(null) }
+    val showSwap by showSwapState
+    var confirmGiveBack by confirmGiveBackState
 
     val shift = vm.shift(shiftID)
     val cal = vm.cal
 
-    // Fills the overlap state for the card shown below. A null result from conflictsPreview means
+    // Fills the overlap state for the body below. A null result from conflictsPreview means
     // the check failed. An empty list means it succeeded and found no overlaps.
     suspend fun refreshConflicts() {
         if (shift == null) return
@@ -82,101 +85,25 @@ fun ShiftDetailSheet(
         // Your own shifts and shifts that aren't published never get an overlap check. Marking
         // them as checked right away means nothing waits on a result that will never come.
         if (isMine || shift.status != ShiftStatus.PUBLISHED) {
-            checkedConflicts = true
+            checkedConflicts.value = true
             return
         }
         // Both flags are reset before the suspending call. Otherwise a re-check could briefly show
         // the previous "no overlaps" or "failed" card while the new result is pending.
-        checkedConflicts = false
-        checkFailed = false
+        checkedConflicts.value = false
+        checkFailed.value = false
         val result = vm.conflictsPreview(shift)
-        conflicts = result.orEmpty()
-        // This is set after conflicts is assigned, so a failed check shows an empty list together
-        // with the failure card rather than leftover overlaps.
-        checkFailed = result == null
-        checkedConflicts = true
+        conflicts.value = result.orEmpty()
+        checkFailed.value = result == null
+        checkedConflicts.value = true
     }
 
-    // Keyed on the shift id, so the check runs once when the sheet opens. It runs again if the
-    // shift first resolves from null or turns into a different shift. It does not re-run on other
-    // changes to the same shift.
+    // Keyed on the shift id, so the check runs once when the sheet opens.
     LaunchedEffect(shift?.id) { refreshConflicts() }
 
     BizSheet(title = state.s("פרטי משמרת", "Shift Details"), onClose = onClose) {
-        if (shift == null) {
-            BizEmptyState(Icons.Default.SwapHoriz, state.s("המשמרת לא נמצאה", "Shift not found"),
-                state.s("ייתכן שהמשמרת בוטלה או שכבר אינה שלך.", "The shift may have been cancelled or is no longer yours."))
-            return@BizSheet
-        }
-        val mine = shift.isAssigned(vm.me)
-        Column(verticalArrangement = Arrangement.spacedBy(22.dp)) {
-            ShiftCard(shift, vm.business, { vm.name(it) }, vm.me, vm.myRoles, true) {
-                val ccy = vm.business.currencyCode
-                earnings.moneyNow(shift, ccy)?.let {
-                    EarningsChip(state.s("הרווחת עד כה:", "Earned so far:"), it, ccy)
-                }
-                earnings.projectedPay(shift, ccy)?.let {
-                    EarningsChip(state.s("צפי לתלוש:", "Projected pay:"), it, ccy, pulsing = true)
-                }
-            }
-
-            // Conflicts — only for other people's published shifts.
-            if (!mine && shift.status == ShiftStatus.PUBLISHED) {
-                // The order of these cases matters. Until a check has finished, none of the first
-                // two cases match, so no card is shown. The last case only matches a successful
-                // check that found overlaps, because a failed check leaves the list empty.
-                when {
-                    conflicts.isEmpty() && !checkFailed && checkedConflicts ->
-                        InfoCard(Icons.Default.CheckCircle, Palette.emerald,
-                            state.s("אין חפיפה עם המשמרות שלך", "No overlaps with your shifts"))
-                    checkFailed && checkedConflicts ->
-                        InfoCard(Icons.Default.ErrorOutline, Palette.red,
-                            state.s("לא הצלחנו לבדוק חפיפות כרגע. אפשר עדיין להחליף, והחפיפות ייבדקו אחרי אישור המנהל.",
-                                "We couldn't check for overlaps right now. You can still swap, and overlaps are verified after the manager approves."))
-                    conflicts.isNotEmpty() -> Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        BizSectionHeader(state.s("חפיפה עם המשמרות שלך:", "Overlaps with your shifts:"))
-                        conflicts.forEach { c ->
-                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
-                                verticalAlignment = Alignment.CenterVertically) {
-                                Icon(Icons.Default.RadioButtonUnchecked, contentDescription = null,
-                                    tint = Palette.soft(0.25f), modifier = Modifier.size(11.dp))
-                                Text(c.summary(english, cal),
-                                    color = Palette.ivory.copy(alpha = 0.55f), fontSize = 13.sp)
-                            }
-                        }
-                    }
-                }
-            }
-
-            if (mine) {
-                // This is the same pending-swap test that SwapRequestSheet uses for
-                // alreadyRequested. Keeping them identical means both sheets agree on whether a
-                // new request is allowed.
-                val pendingSwap = vm.myRequests.any { it.isPending && it.isSwap && it.shiftID == shiftID }
-                when {
-                    shift.isCancelled ->
-                        InfoCard(Icons.Default.Close, Palette.red,
-                            state.s("המשמרת בוטלה על ידי המנהל, אין מה להחליף.", "The manager cancelled this shift — nothing to swap."))
-                    shift.hasStarted ->
-                        InfoCard(Icons.Default.Warning, Palette.red,
-                            state.s("המשמרת כבר התחילה, לא ניתן להחליף אותה יותר.", "The shift has already started and can no longer be swapped."))
-                    pendingSwap -> BizEmptyState(Icons.Default.HourglassEmpty,
-                        state.s("בקשת ההחלפה נשלחה", "Swap request sent"),
-                        state.s("ממתינים להחלטה, אפשר לשנות או לבטל את ההחלפה בלשונית הבקשות.",
-                            "Waiting for a decision — you can change or cancel the request in the Requests tab."))
-                    else -> {
-                        BizPrimaryButton(state.s("החלפת משמרת", "Swap shift"), Icons.Default.SwapHoriz,
-                            s.isBusy, enabled = true) { showSwap = true }
-                        BizPrimaryButton(state.s("בקשה לוויתור", "Request give-back"), Icons.Default.SwapHoriz,
-                            s.isBusy, enabled = true, danger = true) { confirmGiveBack = true }
-                        Text(state.s("המנהל מקבל הודעה ויכול להחליט אם לשבץ עובד ספציפי או לפתוח את המשמרת לכולם. המשמרת נשארת שלך עד שההחלטה הסופית תתבצע.",
-                            "The manager is notified and can choose a specific co-worker reassignment or open this shift to everyone. You remain assigned until the final decision is made."),
-                            color = Palette.soft(0.45f), fontSize = 12.sp,
-                            modifier = Modifier.padding(horizontal = 4.dp))
-                    }
-                }
-            }
-        }
+        Column { with(ShiftDetailSheetContent(shift, state, vm, cal, english, scope, onClose, esState, earnings,
+            showSwapState, confirmGiveBackState, selectedRole, conflicts, checkedConflicts, checkFailed)) { invoke() } }
     }
 
     // Toast overlay at the top safe area.
@@ -195,13 +122,13 @@ fun ShiftDetailSheet(
                 "The manager is notified and decides whether to give it to someone or open it to everyone. Until then it's still yours."),
             buttonTitle = state.s("החזר משמרת", "Give it back"),
             onConfirm = {
-                scope.launch { giveBackShift(vm, shift) { onClose() } }
+                scope.launch(block = returnShiftAction(vm, shift) { onClose() })
             },
             onDismiss = { confirmGiveBack = false },
         )
     }
     if (showSwap && shift != null) {
-        SwapRequestSheet(vm, state, shift.id) { showSwap = false }
+        SwapRequestSheet(vm, state, shift.id) { showSwapState.value = false }
     }
 
     // While the swap sheet is open it shows its own alert for the same error state. Hiding this
@@ -306,16 +233,16 @@ fun SwapRequestSheet(vm: EmployeeViewModel, state: ClockState, shiftID: String, 
                     ) {
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp),
                             verticalAlignment = Alignment.CenterVertically) {
-                            Box(modifier = Modifier.size(40.dp).background(Palette.hair, Shapes().extraLarge),
+                            Box(modifier = Modifier.size(40.dp).background(Palette.line, Shapes().extraLarge),
                                 contentAlignment = Alignment.Center) {
-                                Text(member.initials, color = Palette.ivory, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                                Text(BizUI.initials(member.displayName), color = Palette.ivory, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                             }
                             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                                 Text(member.displayName, color = Palette.ivory, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                                Text(member.roleIDs.joinToString(" • ") { vm.roleName(it) },
+                                Text(member.assignedRoles.joinToString(" • "),
                                     color = Palette.soft(0.4f), fontSize = 11.sp)
                                 Text(state.s("$canOffer משמרות להחלפה", "$canOffer shifts to swap in"),
-                                    color = Palette.mint, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                                    color = Palette.ok, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                             }
                         }
                     }
@@ -386,7 +313,7 @@ fun SwapRequestSheet(vm: EmployeeViewModel, state: ClockState, shiftID: String, 
                 // target is checked again inside the click handler, so the coroutine is only
                 // launched with a non-null target. The sheet closes through the callback passed to
                 // sendSwapRequest.
-                if (target != null) scope.launch { sendSwapRequest(vm, shift, target, exchangeShift) { onClose() } }
+                if (target != null) scope.launch { if (vm.requestSwap(shift, target, exchangeShift)) onClose() }
             }
             Text(state.s(
                 "העמית/ה מאשר/ת קודם, ואז המנהל מאשר את ההחלפה סופית. עד אז המשמרת נשארת שלך.",
