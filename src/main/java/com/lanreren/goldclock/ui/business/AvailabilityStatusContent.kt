@@ -41,7 +41,7 @@ class AvailabilityStatusContent(
             Icon(
                 imageVector = if (passed) Icons.Default.Cancel else Icons.Default.Schedule,
                 contentDescription = null,
-                tint = if (passed) Palette.Red else Palette.Gold,
+                tint = if (passed) Palette.red else Palette.gold,
                 modifier = Modifier.size(20.dp),
             )
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -50,7 +50,7 @@ class AvailabilityStatusContent(
                         if (passed) "הדדליין להגשת אילוצים עבר" else "דדליין להגשת אילוצים",
                         if (passed) "The constraints deadline has passed" else "Constraints deadline",
                     ),
-                    color = Palette.Ivory,
+                    color = Palette.ivory,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -59,7 +59,7 @@ class AvailabilityStatusContent(
                 LTRText(
                     calendar.dayLabel(deadline, en) + " " + calendar.timeString(deadline),
                     12,
-                    color = Palette.Ivory.copy(alpha = 0.6f),
+                    color = Palette.ivory.copy(alpha = 0.6f),
                 )
             }
         }

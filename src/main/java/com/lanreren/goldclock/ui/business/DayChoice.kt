@@ -1,6 +1,6 @@
 package com.lanreren.goldclock.ui.business
 
-private sealed class DayChoice {
+internal sealed class DayChoice {
     data class Single(val id: String) : DayChoice()
     data class Double(val a: String, val b: String) : DayChoice()
 

@@ -61,7 +61,7 @@ fun LeaderboardCard(business: Business, canManage: Boolean, compact: Boolean) {
     // Server-side flag: without it the card isn't shown at all.
     val leaderboardAvailable by LeaderboardStore.serverHasLeaderboard.collectAsState()
     val scope = rememberCoroutineScope()
-    val english = LocalUser.isEnglish()
+    val english = LocalUser.isEnglish
 
     var showAll by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<BusinessError?>(null) }
@@ -143,8 +143,7 @@ fun LeaderboardCard(business: Business, canManage: Boolean, compact: Boolean) {
                     scope.launch {
                         // A failed toggle leaves the prefs as the store has them and surfaces the
                         // error through BizErrorAlert above.
-                        try { LeaderboardStore.setTeamEnabled(v, business) }
-                        catch (e: Throwable) { error = e.toBizError() }
+                        LeaderboardStore.setEnabled(v, business)?.let { error = it }
                     }
                 }
                 Text(
@@ -162,7 +161,7 @@ fun LeaderboardCard(business: Business, canManage: Boolean, compact: Boolean) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
                 if (canManage) {
                     // Manager: the full list (or top 5).
-                    if (ranked.isEmpty()) EmptyLeaderboardMessage()
+                    if (ranked.isEmpty()) leaderboardCardEmptyText()
                     // Managers see the top 5 until showAll is set. The toggle below exists only
                     // when there are more than 5 rows.
                     for (row in (if (showAll) ranked else ranked.take(5))) LeaderRow(row)
@@ -181,7 +180,7 @@ fun LeaderboardCard(business: Business, canManage: Boolean, compact: Boolean) {
                     // Worker: just the podium, then their own place below it.
                     val podium = ranked.take(3)
                     // Workers never see more than 3 rows, even when more are ranked.
-                    if (podium.isEmpty()) EmptyLeaderboardMessage()
+                    if (podium.isEmpty()) leaderboardCardEmptyText()
                     else for (row in podium) LeaderRow(row)
                 }
             }
@@ -284,8 +283,7 @@ fun LeaderboardCard(business: Business, canManage: Boolean, compact: Boolean) {
                     enabled = "hide|${business.id}" !in busySet
                 ) { v ->
                     scope.launch {
-                        try { LeaderboardStore.setHidden(v, business) }
-                        catch (e: Throwable) { error = e.toBizError() }
+                        LeaderboardStore.setHidden(v, business)?.let { error = it }
                     }
                 }
                 Text(
@@ -367,7 +365,7 @@ private fun LeaderRow(row: LeaderboardRow) {
 
             Spacer(Modifier.weight(1f))
             LTRText(
-                DurationFormat.hours(row.hours, LocalUser.isEnglish()),
+                DurationFormat.hours(row.hours, LocalUser.isEnglish),
                 15, FontWeight.SemiBold, Palette.goldSoft
             )
         }

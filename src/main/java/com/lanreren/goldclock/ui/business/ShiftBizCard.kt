@@ -36,7 +36,7 @@ import com.lanreren.goldclock.ui.Palette
  * chips and the shift note, if any.
  */
 @Composable
-private fun ColumnScope.ShiftBizCard(shift: Shift, vm: EmployeeViewModel,
+internal fun ColumnScope.ShiftBizCard(shift: Shift, vm: EmployeeViewModel,
     selectable: Boolean, status: OptionStatus, selected: Boolean,
     s: com.lanreren.goldclock.clock.ClockState, cal: BusinessCalendar, en: Boolean) {
     // Header: daypart icon · title + time/hours · status affordance.
@@ -55,7 +55,7 @@ private fun ColumnScope.ShiftBizCard(shift: Shift, vm: EmployeeViewModel,
         // The weight of 1f lets the title column take all width left over after the fixed 44dp
         // icon box and the status affordance.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Text(cal.shiftName(shift, en), color = Palette.ivory, fontSize = 17.sp,
+            Text(shift.title(cal, en), color = Palette.ivory, fontSize = 17.sp,
                 fontWeight = FontWeight.SemiBold)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically) {
