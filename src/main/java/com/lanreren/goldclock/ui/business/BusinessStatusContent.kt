@@ -35,10 +35,10 @@ internal class BusinessStatusContent(
             // Icon, tint and both texts all branch on the same isActive() check, so each pair of
             // strings must stay matched to its icon.
             val vector =
-                if (model.business.isActive()) Icons.Default.HourglassEmpty
+                if (model.business.isActive) Icons.Default.HourglassEmpty
                 else Icons.Default.Block
             val tint =
-                if (model.business.isActive()) DoubleColor
+                if (model.business.isActive) doubleColor
                 else Palette.red
             Icon(
                 imageVector = vector,
@@ -48,13 +48,13 @@ internal class BusinessStatusContent(
             )
             // Hebrew and English strings must say the same thing in each branch.
             val hebrew =
-                if (model.business.isActive()) {
+                if (model.business.isActive) {
                     "החברות שלך עדיין לא אושרה, אפשר רק לצפות."
                 } else {
                     "העסק נסגר על ידי המנהל. הלוח לצפייה בלבד."
                 }
             val english =
-                if (model.business.isActive()) {
+                if (model.business.isActive) {
                     "Your membership isn't approved yet, so this is view-only."
                 } else {
                     "The manager closed this business. View-only."

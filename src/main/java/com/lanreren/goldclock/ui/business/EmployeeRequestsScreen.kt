@@ -42,13 +42,14 @@ import kotlinx.coroutines.launch
 @Composable
 fun EmployeeRequestsView(vm: EmployeeViewModel, state: ClockState) {
     val uiState by vm.state.collectAsState()
-    val isEn = state.isEnglish()
+    val isEn = state.isEnglish
     val scope = rememberCoroutineScope()
     var pendingAccept by remember { mutableStateOf<ShiftRequest?>(null) }
     var conflicts by remember { mutableStateOf<List<ScheduleConflict>>(emptyList()) }
     var checkFailed by remember { mutableStateOf(false) }
     var actionError by remember { mutableStateOf<String?>(null) }
     var pendingCancelRequest by remember { mutableStateOf<ShiftRequest?>(null) }
+    var actionRequestID by remember { mutableStateOf<String?>(null) }
 
     // These are read straight from the view model on each recomposition. They do not come from
     // uiState.
@@ -107,8 +108,8 @@ fun EmployeeRequestsView(vm: EmployeeViewModel, state: ClockState) {
                     val targetShift = req.targetShiftID.takeIf { it.isNotEmpty() }?.let { vm.shift(it) }
                     BizCard(highlight = true) {
                         Text(
-                            if (isEn) "${req.requestedByName ?: "Co-worker"} wants to swap with you"
-                            else "${req.requestedByName ?: "עמית"} רוצה להחליף איתך",
+                            if (isEn) "${req.requesterName.ifEmpty { "Co-worker" }} wants to swap with you"
+                            else "${req.requesterName.ifEmpty { "עמית" }} רוצה להחליף איתך",
                             color = Palette.ivory, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                         )
                         myShift?.let {
@@ -120,11 +121,11 @@ fun EmployeeRequestsView(vm: EmployeeViewModel, state: ClockState) {
                             shiftLine(state.s("המשמרת שלה", "Her shift"), it, null)
                         }
                         // Only one action error is held in the view model state. It is shown on
-                        // the card whose requestID matches actionRequestID, so other cards stay
+                        // the card whose id matches actionRequestID, so other cards stay
                         // clean.
-                        uiState.actionError?.takeIf {
-                            uiState.actionRequestID == req.requestID
-                        }?.let { Text(it, color = Palette.warn, fontSize = 11.sp) }
+                        uiState.error?.takeIf {
+                            actionRequestID == req.id
+                        }?.let { Text(it.message(isEn), color = Palette.warn, fontSize = 11.sp) }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             BizChip(
                                 caption = state.s("אשר החלפה", "Approve swap"),
@@ -132,14 +133,15 @@ fun EmployeeRequestsView(vm: EmployeeViewModel, state: ClockState) {
                             ) {
                                 scope.launch {
                                     actionError = null
-                                    // A feasibility check runs before the dialog opens.
-                                    // EconomyUnavailable is turned into a failure, so the dialog
-                                    // still opens, with checkFailed set and no conflicts listed,
-                                    // instead of the accept being silently dropped.
-                                    val result = when (val conflictResult = vm.ai.checkSwapFeasibility(req)) {
-                                        is com.lanreren.goldclock.ai.SwapFeasibilityResult.Conflicts -> Result.success(conflictResult.items)
-                                        is com.lanreren.goldclock.ai.SwapFeasibilityResult.EconomyUnavailable -> Result.failure(Exception("economy unavailable"))
-                                    }
+                                    actionRequestID = req.id
+                                    // A conflict check runs before the dialog opens: taking the
+                                    // requester's shift, leaving out the shift given in return. A
+                                    // failed check is turned into a failure, so the dialog still
+                                    // opens, with checkFailed set and no conflicts listed, instead
+                                    // of the accept being silently dropped.
+                                    val ignore = if (req.targetShiftID.isEmpty()) emptySet() else setOf(req.targetShiftID)
+                                    val result = vm.resolveShift(req.shiftID)?.let { vm.conflictsPreview(it, ignore) }
+                                        ?.let { Result.success(it) } ?: Result.failure(Exception("conflict check failed"))
                                     // Both branches set pendingAccept last, so the dialog only
                                     // appears once conflicts and checkFailed describe this request
                                     // and not an earlier one.
@@ -154,8 +156,9 @@ fun EmployeeRequestsView(vm: EmployeeViewModel, state: ClockState) {
                                 caption = state.s("דחה", "Reject"),
                                 tint = Palette.warn, filled = true,
                             ) {
+                                actionRequestID = req.id
                                 scope.launch {
-                                    vm.rejectRequest(req)
+                                    vm.respond(req, false)
                                 }
                             }
                         }
@@ -176,9 +179,8 @@ fun EmployeeRequestsView(vm: EmployeeViewModel, state: ClockState) {
                         ) {
                             Text(
                                 when (req.type) {
-                                    RequestType.swap -> if (isEn) "Swap" else "החלפה"
-                                    RequestType.offer -> if (isEn) "Offer" else "הצעה"
-                                    RequestType.cover -> if (isEn) "Cover" else "כיסוי"
+                                    RequestType.SWAP -> if (isEn) "Swap" else "החלפה"
+                                    RequestType.DROP -> if (isEn) "Given back" else "החזרת משמרת"
                                 },
                                 color = Palette.goldSoft, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                             )
@@ -187,12 +189,10 @@ fun EmployeeRequestsView(vm: EmployeeViewModel, state: ClockState) {
                             Spacer(Modifier.weight(1f))
                             Text(
                                 when (req.status) {
-                                    RequestStatus.pending -> if (isEn) "Pending" else "ממתין"
-                                    // "filled" is shown to the user as in progress rather than
-                                    // done.
-                                    RequestStatus.filled -> if (isEn) "In progress" else "בטיפול"
-                                    RequestStatus.approved -> if (isEn) "Approved" else "אושר"
-                                    RequestStatus.rejected -> if (isEn) "Rejected" else "נדחה"
+                                    RequestStatus.PENDING -> if (isEn) "Pending" else "ממתין"
+                                    RequestStatus.APPROVED -> if (isEn) "Approved" else "אושר"
+                                    RequestStatus.REJECTED -> if (isEn) "Rejected" else "נדחה"
+                                    RequestStatus.CANCELLED -> if (isEn) "Cancelled" else "בוטל"
                                 },
                                 color = Palette.ivory.copy(alpha = 0.6f), fontSize = 11.sp,
                             )
@@ -203,11 +203,11 @@ fun EmployeeRequestsView(vm: EmployeeViewModel, state: ClockState) {
                                 color = Palette.goldSoft, fontSize = 12.sp,
                             )
                         }
-                        req.note?.let {
+                        req.managerNote.takeIf { it.isNotEmpty() }?.let {
                             Text(it, color = Palette.ivory.copy(alpha = 0.7f), fontSize = 11.sp)
                         }
                         // Pending requests can be cancelled by tapping
-                        if (req.status == RequestStatus.pending) {
+                        if (req.status == RequestStatus.PENDING) {
                             Text(
                                 state.s("בטל בקשה", "Cancel request"),
                                 color = Palette.warn, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
@@ -264,13 +264,13 @@ fun EmployeeRequestsView(vm: EmployeeViewModel, state: ClockState) {
                         label = state.s("אשר", "Accept"),
                         onClick = {
                             pendingAccept = null
-                            scope.launch { vm.acceptRequest(req) }
+                            scope.launch { vm.respond(req, true) }
                         },
                     ))
                 }
                 add(DialogButton(
                     label = state.s("ביטול", "Cancel"),
-                    isCancel = true,
+                    cancel = true,
                     onClick = { pendingAccept = null },
                 ))
             },

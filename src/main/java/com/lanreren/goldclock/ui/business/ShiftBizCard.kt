@@ -13,13 +13,19 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Bolt
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Bedtime
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.WbSunny
+import androidx.compose.material.icons.filled.WbTwilight
+import androidx.compose.material.icons.filled.LightMode
 import androidx.compose.material.icons.outlined.Circle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -27,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import com.lanreren.goldclock.business.model.BusinessCalendar
 import com.lanreren.goldclock.business.model.DurationFormat
 import com.lanreren.goldclock.business.model.Shift
+import com.lanreren.goldclock.business.model.ShiftDaypart
 import com.lanreren.goldclock.clock.ClockState
 import com.lanreren.goldclock.ui.Palette
 
@@ -112,4 +119,15 @@ internal fun ColumnScope.ShiftBizCard(shift: Shift, vm: EmployeeViewModel,
         Text(shift.note, color = Palette.ivory.copy(alpha = 0.5f), fontSize = 12.sp,
             maxLines = 2)
     }
+}
+
+/** The colour of double shifts. */
+internal val doubleColor: Color get() = Palette.warn
+
+/** The icon of a daypart, after its symbol name. */
+internal fun ShiftDaypart.icon(): ImageVector = when (this) {
+    ShiftDaypart.MORNING -> Icons.Default.WbSunny
+    ShiftDaypart.NOON -> Icons.Default.LightMode
+    ShiftDaypart.EVENING -> Icons.Default.WbTwilight
+    ShiftDaypart.NIGHT -> Icons.Default.Bedtime
 }

@@ -2,7 +2,10 @@ package com.lanreren.goldclock.ui.business
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -16,6 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.lanreren.goldclock.business.LocalUser
 import com.lanreren.goldclock.business.model.Business
 import com.lanreren.goldclock.business.model.BusinessCalendar
 import com.lanreren.goldclock.business.model.DurationFormat
@@ -121,5 +125,49 @@ internal fun ColumnScope.ShiftCardContent(
     if (shift.note.isNotEmpty()) {
         Spacer(Modifier.height(4.dp))
         Text(shift.note, color = Palette.ivory.copy(.5f), fontSize = 12.sp, maxLines = 2)
+    }
+}
+
+/** A shift in a card; [onClick] makes the whole card tappable. */
+@Composable
+fun ShiftCard(
+    shift: Shift,
+    business: Business,
+    nameOf: (String) -> String,
+    me: String? = null,
+    myRoles: List<String> = emptyList(),
+    showDay: Boolean = false,
+    showsStatusBadge: Boolean = true,
+    onClick: (() -> Unit)? = null,
+    trailing: (@Composable () -> Unit)? = null,
+) {
+    BizCard(modifier = if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier) {
+        ShiftCardContent(shift, business, me != null && shift.isAssigned(me), myRoles, me, business.calendar, nameOf,
+            trailing, showDay, LocalUser.isEnglish)
+    }
+}
+
+/** The shift's state for the viewer: cancelled, mine, ended, running, full or open. */
+@Composable
+internal fun ShiftStatusChip(shift: Shift, mine: Boolean) {
+    when {
+        shift.isCancelled -> BizChip(s("בוטלה", "Cancelled"), Palette.red)
+        mine -> BizChip(s("שלי", "Mine"), Palette.gold, true)
+        shift.isPast -> BizChip(s("הסתיימה", "Ended"), Palette.bronze)
+        shift.hasStarted -> BizChip(s("בעיצומה", "In progress"), Palette.bronze)
+        shift.isFull -> BizChip(s("מלאה", "Full"), Palette.ivory.copy(alpha = 0.7f))
+        else -> BizChip(s("פתוחה", "Open"), Palette.ok)
+    }
+}
+
+/** Assigned over required for each role of the shift; my roles with a free slot stand out. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun SlotProgressView(shift: Shift, roles: List<String>, myRoles: List<String>) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        shift.requirements.forEach { req ->
+            RoleChip(req.role, roles, req.role in myRoles && shift.openSlots(req.role) > 0,
+                "${shift.assignedCount(req.role)}/${req.count}")
+        }
     }
 }
