@@ -94,9 +94,9 @@ fun EmployeeHomeScreen(
     if (confirmLeaveState.value) {
         BizConfirm(
             title = state.s("לעזוב את ${vm.business.name}?", "Leave ${vm.business.name}?"),
-            body = state.s("המשמרות העתידיות שלך יוחזרו למנהל. כדי לחזור צריך קוד הזמנה חדש.",
+            message = state.s("המשמרות העתידיות שלך יוחזרו למנהל. כדי לחזור צריך קוד הזמנה חדש.",
                 "Your future shifts go back to the manager. To come back you'll need a new invite code."),
-            buttonTitle = state.s("עזיבה", "Leave"),
+            confirmLabel = state.s("עזיבה", "Leave"),
             onConfirm = {
                 confirmLeaveState.value = false
                 isLeavingState.value = true

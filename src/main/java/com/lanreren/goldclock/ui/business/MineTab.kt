@@ -63,7 +63,7 @@ fun MineTab(
             BizSecondaryButton(clockState.s("ללוח המשמרות", "Go to the schedule"), Icons.Default.CalendarMonth, true) { onGoToSchedule() }
         }
         vm.myUpcomingShifts.forEach { shift ->
-            BizCard(highlighted = shift.id == vm.nextShift?.id, modifier = Modifier.clickable { onMonthTap(shift.id) }) {
+            BizCard(highlight = shift.id == vm.nextShift?.id, modifier = Modifier.clickable { onMonthTap(shift.id) }) {
                 Text(cal.dayLabel(shift.dayKey, en) + " · " + shift.title(cal, en), color = Palette.ivory.copy(0.7f), fontSize = 13.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     LTRText(cal.timeRangeString(shift.startTime, shift.endTime), 17, FontWeight.SemiBold, Palette.goldSoft)

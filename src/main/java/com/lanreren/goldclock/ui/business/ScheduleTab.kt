@@ -85,7 +85,7 @@ fun ScheduleTab(
             val key = cal.dayKey(day)
             val dayShifts = vm.shiftsByDay[key].orEmpty()
             val mine = dayShifts.filter { it.isAssigned(vm.me) && !it.isCancelled }
-            BizCard(highlighted = mine.isNotEmpty(), modifier = Modifier.clickable { onShiftTap(key) }) {
+            BizCard(highlight = mine.isNotEmpty(), modifier = Modifier.clickable { onShiftTap(key) }) {
                 DayShiftsCardContent(day, cal, en, key, mine, clockState, dayShifts, vm, key in unavailable)()
             }
         }
@@ -109,7 +109,7 @@ internal fun BusinessClockCard(vm: EmployeeViewModel, earnings: EarningsViewMode
     refresh.value
     val running = state.phase != Phase.IDLE
     val startable = vm.myUpcomingShifts.firstOrNull { vm.canStartClock(it) }
-    BizCard(highlighted = running) {
+    BizCard(highlight = running) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             if (running) {
                 Text(state.s("השעון רץ · ", "Clock running · ") + WorkClock.text(state.elapsed),

@@ -24,7 +24,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -120,9 +119,6 @@ internal fun ColumnScope.ShiftBizCard(shift: Shift, vm: EmployeeViewModel,
             maxLines = 2)
     }
 }
-
-/** The colour of double shifts. */
-internal val doubleColor: Color get() = Palette.warn
 
 /** The icon of a daypart, after its symbol name. */
 internal fun ShiftDaypart.icon(): ImageVector = when (this) {
