@@ -24,6 +24,7 @@ import com.lanreren.goldclock.business.LocalUser
 import com.lanreren.goldclock.business.model.Business
 import com.lanreren.goldclock.business.model.RecordNames
 import com.lanreren.goldclock.clock.Notifier
+import com.lanreren.goldclock.stubs.DeviceLocation
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -71,6 +72,7 @@ object GeofenceService {
     @SuppressLint("MissingPermission")
     suspend fun currentLocation(timeoutMs: Long = 8000): Location? {
         if (!canUseLocation) return null
+        DeviceLocation.position?.let { return it }
         return try {
             withTimeoutOrNull(timeoutMs) {
                 suspendCancellableCoroutine { cont ->
