@@ -76,7 +76,7 @@ internal class ChatConversationActions(
                     if (muted) Icons.Filled.NotificationsOff else Icons.Filled.Notifications,
                     if (muted) s("בטל השתקה", "Unmute")
                     else s("השתק התראות מהצוות", "Mute team notifications"),
-                    tint = Palette.Gold
+                    tint = Palette.gold
                 )
             }
         } else {
@@ -90,7 +90,7 @@ internal class ChatConversationActions(
                     contentAlignment = Alignment.Center
                 ) {
                     Icon(Icons.Filled.MoreVert, s("אפשרויות", "Options"),
-                        tint = Palette.Gold)
+                        tint = Palette.gold)
                 }
                 val closeMenu = remember { { topMenu.value = false } }
                 // DropdownMenu is placed in the same outer Box as the button so it anchors below

@@ -71,8 +71,8 @@ internal fun ChatListContent(
                 thread.messages.size,
                 key = { i -> thread.messages[i].id }
             ) { i ->
-                ChatMessageRow(thread, en, peer, maxBubble, menuFor, ctx, scope, context, toast,
-                    reportTarget, blockedList, blockTarget, deleteTarget, i)
+                ChatMessageItem(thread, en, peer, maxBubble.value, menuFor, ctx, scope, context, toast,
+                    reportTarget, blockedList, blockTarget, deleteTarget)(this, i)
             }
             // Outbox rows come after every confirmed message, so pending sends always show at the
             // bottom.

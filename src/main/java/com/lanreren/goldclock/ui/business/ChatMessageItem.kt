@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one row of a chat thread in a lazy list; menuFor holds the id of the single message
  * whose long-press menu is open, so only one menu shows at a time.
  */
-private class ChatMessageItem(
+internal class ChatMessageItem(
     private val thread: ChatThread,
     private val en: Boolean,
     private val peer: ChatPeer,
@@ -67,7 +67,7 @@ private class ChatMessageItem(
                             Text(
                                 ChatFormat.day(msg.createdAt, en),
                                 Modifier
-                                    .appChip(shape = 10.dp)
+                                    .appChip(radius = 10)
                                     .padding(horizontal = 10.dp, vertical = 4.dp),
                                 color = Palette.soft(0.6f),
                                 fontSize = 11.sp,

@@ -91,6 +91,11 @@ fun EmployeeHomeScreen(
             },
             onCancel = { jobToPriceState.value = null })
     }
+    chatTargetState.value?.let { target ->
+        ChatScreen(vm.business, state, target,
+            onOpen = { chatTargetState.value = it },
+            onClose = { chatTargetState.value = null })
+    }
     if (confirmLeaveState.value) {
         BizConfirm(
             title = state.s("לעזוב את ${vm.business.name}?", "Leave ${vm.business.name}?"),
