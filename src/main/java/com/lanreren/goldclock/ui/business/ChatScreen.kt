@@ -82,7 +82,7 @@ fun ChatScreen(
         ChatContext.people(snapshot?.members.orEmpty(), business, me) { snapshot?.displayName(it).orEmpty() },
     )
     when (target) {
-        is ChatTarget.Conversation -> ChatConversationScreen(context, state, target.peer, onClose)
+        is ChatTarget.Conversation -> ChatConversationScreen(context, state, target.peer) { onOpen(ChatTarget.Inbox) }
         else -> ChatInbox(context, state, onOpen, onClose)
     }
 }
