@@ -31,7 +31,7 @@ class AvailabilityStatusContent(
     private val calendar: BusinessCalendar,
     private val deadline: Instant,
     private val en: Boolean,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Row(

@@ -40,7 +40,7 @@ internal class ChatConversationActions(
     private val title: String,
     private val loadError: MutableState<BusinessError?>,
     private val blockTarget: MutableState<ChatPerson?>
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     /**
      * Implemented as a composable function object so the same instance can be passed where a
      * RowScope actions lambda is expected; the RowScope receiver is not used.

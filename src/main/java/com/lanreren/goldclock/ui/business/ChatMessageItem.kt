@@ -48,6 +48,7 @@ internal class ChatMessageItem(
      * idx must be a valid index into thread.messages; the row reads its neighbour at idx - 1 to
      * decide separators and sender labels.
      */
+    @OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
     @Composable operator fun invoke(lazyItemScope: LazyItemScope, idx: Int) {
                 val msg = thread.messages[idx]
                 // getOrNull gives null for the first message, which counts as a new day and a

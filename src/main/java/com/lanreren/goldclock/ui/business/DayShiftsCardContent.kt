@@ -42,6 +42,7 @@ class DayShiftsCardContent(
     private val unavailableToday: Boolean,
 ) {
 
+    @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke() {
         Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {

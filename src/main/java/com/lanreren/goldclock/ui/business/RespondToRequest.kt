@@ -12,3 +12,10 @@ internal suspend fun respondToRequest(
     // Passing false sends the negative response for the unchanged request.
     vm.respond(request, false)
 }
+
+/**
+ * Always answers the request with true; no other answer is sent from here.
+ */
+private suspend fun acceptRequest(model: EmployeeViewModel, request: ShiftRequest) {
+    model.respond(request, true)
+}

@@ -1,14 +1,8 @@
 package com.lanreren.goldclock.ui.business
 
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
-import com.lanreren.goldclock.business.model.Shift
 
 /// Role chips laid out in a `FlowRow`: the pool roles first, then any selected roles outside the pool.
 internal class RoleChipsContent(
@@ -30,34 +24,6 @@ internal class RoleChipsContent(
         // Show selected roles that are not in the pool.
         hubState.value.newRoles.filter { it !in pool }.forEach { role ->
             SelectableChip(role, true) { toggleRole(hub, role) }
-        }
-    }
-}
-
-/**
- * Renders one clickable chip per role; tapping a chip only writes that role into selectedRole, and
- * the highlighted chip is the one equal to role.
- */
-@Composable
-internal fun FlowRowScope.RoleChipsContent(
-    roles: List<String>,
-    selectedRole: MutableState<String?>,
-    vm: EmployeeViewModel,
-    role: String?,
-    shift: Shift
-) {
-    // The suffix shows assigned over required for each role, for example 2/3 when two of three
-    // slots are filled.
-    roles.forEach { s ->
-        Box(
-            modifier = Modifier.clickable(onClick = remember(s) { { selectedRole.value = s } })
-        ) {
-            RoleChip(
-                name = s,
-                roles = vm.business.roles,
-                selected = s == role,
-                suffix = "${shift.assignedCount(s)}/${shift.requiredCount(s)}"
-            )
         }
     }
 }

@@ -19,6 +19,7 @@ internal class RoleChipsFlowContent(
     private val model: EmployeeViewModel,
     private val pickedShifts: List<Shift>,
 ) {
+    @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {
         for (role in open) {

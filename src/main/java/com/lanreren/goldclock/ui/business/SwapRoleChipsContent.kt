@@ -9,6 +9,7 @@ import com.lanreren.goldclock.business.model.BusinessMember
  * Shows only the member's assigned roles as plain chips, with no click handling, selection state
  * or count suffix.
  */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 private fun FlowRowScope.SwapRoleChipsContent(
     member: BusinessMember,

@@ -41,3 +41,7 @@ private suspend fun AwaitPointerEventScope.workPillGesture(
         onOpen()
     }
 }
+
+private fun setWorkPillPullingUp(pullingUp: MutableState<Boolean>, value: Boolean) {
+    pullingUp.value = value
+}
