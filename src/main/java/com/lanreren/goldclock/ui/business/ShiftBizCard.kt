@@ -13,13 +13,18 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Bolt
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Bedtime
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.WbSunny
+import androidx.compose.material.icons.filled.WbTwilight
+import androidx.compose.material.icons.filled.LightMode
 import androidx.compose.material.icons.outlined.Circle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -27,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import com.lanreren.goldclock.business.model.BusinessCalendar
 import com.lanreren.goldclock.business.model.DurationFormat
 import com.lanreren.goldclock.business.model.Shift
+import com.lanreren.goldclock.business.model.ShiftDaypart
 import com.lanreren.goldclock.clock.ClockState
 import com.lanreren.goldclock.ui.Palette
 
@@ -36,7 +42,7 @@ import com.lanreren.goldclock.ui.Palette
  * chips and the shift note, if any.
  */
 @Composable
-private fun ColumnScope.ShiftBizCard(shift: Shift, vm: EmployeeViewModel,
+internal fun ColumnScope.ShiftBizCard(shift: Shift, vm: EmployeeViewModel,
     selectable: Boolean, status: OptionStatus, selected: Boolean,
     s: com.lanreren.goldclock.clock.ClockState, cal: BusinessCalendar, en: Boolean) {
     // Header: daypart icon · title + time/hours · status affordance.
@@ -55,7 +61,7 @@ private fun ColumnScope.ShiftBizCard(shift: Shift, vm: EmployeeViewModel,
         // The weight of 1f lets the title column take all width left over after the fixed 44dp
         // icon box and the status affordance.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Text(cal.shiftName(shift, en), color = Palette.ivory, fontSize = 17.sp,
+            Text(shift.title(cal, en), color = Palette.ivory, fontSize = 17.sp,
                 fontWeight = FontWeight.SemiBold)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically) {
@@ -112,4 +118,12 @@ private fun ColumnScope.ShiftBizCard(shift: Shift, vm: EmployeeViewModel,
         Text(shift.note, color = Palette.ivory.copy(alpha = 0.5f), fontSize = 12.sp,
             maxLines = 2)
     }
+}
+
+/** The icon of a daypart, after its symbol name. */
+internal fun ShiftDaypart.icon(): ImageVector = when (this) {
+    ShiftDaypart.MORNING -> Icons.Default.WbSunny
+    ShiftDaypart.NOON -> Icons.Default.LightMode
+    ShiftDaypart.EVENING -> Icons.Default.WbTwilight
+    ShiftDaypart.NIGHT -> Icons.Default.Bedtime
 }
