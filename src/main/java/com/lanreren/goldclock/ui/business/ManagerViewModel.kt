@@ -43,6 +43,7 @@ import com.lanreren.goldclock.business.service.BusinessService
 import com.lanreren.goldclock.business.service.BusinessSetupService
 import com.lanreren.goldclock.business.service.BusinessSyncCoordinator
 import com.lanreren.goldclock.business.service.InviteLinkService
+import com.lanreren.goldclock.business.service.RequestService
 import com.lanreren.goldclock.business.service.ScheduleService
 import com.lanreren.goldclock.business.supabase.SupabaseService
 import java.time.Instant
@@ -326,7 +327,7 @@ class ManagerViewModel(val businessID: String) : ViewModel() {
      * Newest first; sessions still open are left out.
      */
     val unplannedAwaiting: List<WorkSession> get() =
-        s.sessions.filter { it.awaitsApproval && !it.isOpen }.sortedByDescending { it.startedAt }
+        s.sessions.filter { it.awaitsApproval && !it.isOpen }.sortedByDescending { it.startTime }
 
     suspend fun decideUnplanned(w: WorkSession, approve: Boolean) =
         run(if (approve) { if (isEnglish) "Shift approved" else "המשמרת אושרה" }
@@ -413,7 +414,7 @@ class ManagerViewModel(val businessID: String) : ViewModel() {
     /** Worked seconds in the month — stale sessions count their stored seconds instead of running to now. */
     fun workedSeconds(userID: String, inMonthOf: Instant, now: Instant = Instant.now()): Double =
         sessions(userID, inMonthOf).filter { it.counts }
-            .sumOf { if (it.isStale(now)) it.workedSeconds else it.worked(now) }
+            .sumOf { if (it.isStale(now)) it.workedSeconds.toDouble() else it.worked(now) }
 
     suspend fun refresh(full: Boolean = false) {
         // This blocks overlapping refreshes, and the finally block clears the flag even when sync
