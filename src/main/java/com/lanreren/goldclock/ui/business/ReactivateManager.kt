@@ -3,6 +3,6 @@ package com.lanreren.goldclock.ui.business
 /**
  * Suspends until the view model finishes reactivating.
  */
-private suspend fun reactivateManager(vm: ManagerViewModel) {
+internal suspend fun reopenBusiness(vm: ManagerViewModel) {
     vm.reactivate()
 }

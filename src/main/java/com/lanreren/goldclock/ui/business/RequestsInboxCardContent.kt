@@ -90,3 +90,7 @@ private class RequestsInboxCardContent(
         }
     }
 }
+
+@Composable
+internal fun UnplannedSessionCard(vm: ManagerViewModel, s: WorkSession, en: Boolean, state: ClockState, scope: CoroutineScope, ms: androidx.compose.runtime.State<ManagerState>) =
+    RequestsInboxCardContent(vm, s, en, state, scope, ms).Content()
