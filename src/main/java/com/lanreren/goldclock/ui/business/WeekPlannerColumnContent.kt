@@ -98,7 +98,7 @@ internal class WeekPlannerBizCardContent(
                     // A missing schedule counts as zero publishes, and the count suffix only
                     // appears above one, so 3 publishes reads "Published ×3" while a single
                     // publish reads just "Published".
-                    BizChip(text = s + (if (pc > 1) " ×$pc" else ""), tint = Palette.ok, true, leadingIcon = Icons.Default.Check)
+                    BizChip(text = s + (if (pc > 1) " ×$pc" else ""), tint = Palette.ok, true, icon = Icons.Default.Check)
                     // The draft chip sits beside the published chip, so staff-visible content and
                     // pending unpublished edits are shown together; it is hidden at zero drafts.
                     if (model.draftCount > 0)
@@ -110,7 +110,7 @@ internal class WeekPlannerBizCardContent(
                     BizChip(
                         text = state.s("טיוטה — העובדים לא רואים", "Draft — staff can't see it"),
                         tint = Palette.bronze,
-                        leadingIcon = Icons.Default.VisibilityOff,
+                        icon = Icons.Default.VisibilityOff,
                     )
                 }
                 // The weighted spacer takes the leftover width, pushing the overflow button to the
@@ -162,7 +162,7 @@ internal class WeekPlannerBizCardContent(
                 // Publishing needs at least one shift and an active business. The click only
                 // raises the confirmation flag and never publishes directly.
                 BizPrimaryButton(
-                    title = label,
+                    text = label,
                     icon = Icons.Default.Send,
                     busy = msState.value.isBusy,
                     enabled = msState.value.shifts.isNotEmpty() && model.business.isActive,
@@ -173,7 +173,7 @@ internal class WeekPlannerBizCardContent(
                 // The editor opens with null as its first argument and the currently selected day,
                 // so a new entry starts on the day the user is viewing.
                 BizSecondaryButton(
-                    title = state.s("הוסף", "Add"),
+                    text = state.s("הוסף", "Add"),
                     icon = Icons.Default.Add,
                     true,
                     modifier = Modifier.width(110.dp),
@@ -251,7 +251,7 @@ internal class WeekPlannerColumnContent(
                         BizPrimaryButton(
                             text = state.s("מלא לפי המשמרות הקבועות", "Fill from the standing shifts"),
                             icon = Icons.Default.AutoAwesome,
-                            loading = managerState.value.isFilling,
+                            busy = managerState.value.isFilling,
                             enabled = !managerState.value.isFilling && vm.business.isActive(),
                             onClick = { scope.launch { vm.fillFromStandingShifts() } },
                         )
@@ -441,7 +441,7 @@ private fun TemplatePickerSheet(vm: ManagerViewModel, state: ClockState, onClose
                 BizPrimaryButton(
                     text = state.s("הוסף ", "Add ") + bizCount(total, "משמרת אחת", "משמרות", "shift", "shifts", english),
                     icon = Icons.Filled.Add,
-                    isLoading = ui.isBusy,
+                    busy = ui.isBusy,
                     enabled = total > 0,
                 ) {
                     // Days are put in calendar order from the week's own day keys, not in tap
@@ -500,7 +500,7 @@ private fun ScheduleNoteSheet(vm: ManagerViewModel, state: ClockState, onClose: 
                     with(ScheduleNoteSheetContent(vm, state, vm.state.collectAsState(), dayState, timeState)) { BizCard() }
                 }
             }
-            BizPrimaryButton(state.s("שמור", "Save"), Icons.Filled.Check, isLoading = ui.isBusy) {
+            BizPrimaryButton(state.s("שמור", "Save"), Icons.Filled.Check, busy = ui.isBusy) {
                 // The deadline is built only when the toggle is on; switching it off saves null,
                 // so the stored deadline is cleared even if a day and time were picked before.
                 val deadline = if (enabled) vm.cal.date(day, time) else null
