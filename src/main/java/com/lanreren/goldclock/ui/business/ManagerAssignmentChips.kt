@@ -14,6 +14,7 @@ import com.lanreren.goldclock.business.model.Shift
 import com.lanreren.goldclock.business.model.StaffLevel
 import com.lanreren.goldclock.ui.Palette
 
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.ManagerAssignmentChips(shift: Shift, vm: ManagerViewModel) {
     // One chip per assignment; an empty list renders nothing.
@@ -23,7 +24,7 @@ fun FlowRowScope.ManagerAssignmentChips(shift: Shift, vm: ManagerViewModel) {
             // A user ID with no member record falls back to STAFF for the avatar color.
             MemberAvatar(name, 20, BizUI.levelColor(vm.member(assignment.userID)?.level ?: StaffLevel.STAFF))
             // One line per name keeps each chip compact, so the flow row wraps between chips.
-            Text(vm.name(assignment.userID), color = Palette.Ivory.copy(alpha = 0.8f), fontSize = 12.sp, maxLines = 1)
+            Text(vm.name(assignment.userID), color = Palette.ivory.copy(alpha = 0.8f), fontSize = 12.sp, maxLines = 1)
         }
     }
 }

@@ -123,7 +123,7 @@ fun ManagerHomeScreen(
                 onOpen = { chatTargetState.value = it },
                 onClose = { chatTargetState.value = null })
         }
-        if (guideBookState.value) GuideBookScreen(state, Guides.managerBook, onBack = { guideBookState.value = false })
+        if (guideBookState.value) GuideBookScreen(state, Guides.managerBook, onClose = { guideBookState.value = false }, onReplay = null)
         BizErrorAlert(msState.value.error) { model.clearError() }
     }
 }

@@ -22,7 +22,7 @@ fun ColumnScope.ManagerOverviewNoShiftsContent(vm: ManagerViewModel, state: Cloc
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         // Decorative icon: the text beside it carries the message, so it has no content
         // description.
-        Icon(Icons.Default.Coffee, contentDescription = null, modifier = Modifier.size(18.dp), tint = Palette.Bronze)
+        Icon(Icons.Default.Coffee, contentDescription = null, modifier = Modifier.size(18.dp), tint = Palette.bronze)
         // Assigned exactly once in each branch below; the compiler rejects any path that leaves
         // either unset.
         val he: String
@@ -35,6 +35,6 @@ fun ColumnScope.ManagerOverviewNoShiftsContent(vm: ManagerViewModel, state: Cloc
                 he = "אין משמרות היום."
                 en = "No shifts today."
             }
-        Text(state.s(he, en), color = Palette.Ivory.copy(alpha = 0.7f), fontSize = 13.sp)
+        Text(state.s(he, en), color = Palette.ivory.copy(alpha = 0.7f), fontSize = 13.sp)
     }
 }

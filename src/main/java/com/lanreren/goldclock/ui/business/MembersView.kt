@@ -1,6 +1,12 @@
 package com.lanreren.goldclock.ui.business
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.filled.Phone
+import androidx.compose.material3.Icon
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -94,4 +100,13 @@ private fun MemberRow(vm: ManagerViewModel, state: ClockState, m: BusinessMember
             color = Palette.ivory.copy(0.6f), fontSize = 12.sp,
         )
     }
+}
+
+/** Dials the number a join request gave. */
+@Composable
+internal fun PhoneButton(phone: String) {
+    val ctx = LocalContext.current
+    Icon(Icons.Default.Phone, phone, Modifier.size(20.dp).clickable {
+        ctx.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }, tint = Palette.gold)
 }

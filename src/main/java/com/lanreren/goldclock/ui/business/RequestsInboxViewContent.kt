@@ -15,6 +15,8 @@ import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -146,7 +148,7 @@ class RequestsInboxViewContent(
                         Icon(
                             if (showHistory) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown,
                             contentDescription = null, Modifier.size(16.dp),
-                            tint = Palette.Ivory.copy(alpha = 0.5f),
+                            tint = Palette.ivory.copy(alpha = 0.5f),
                         )
                     }
                     if (showHistory) {

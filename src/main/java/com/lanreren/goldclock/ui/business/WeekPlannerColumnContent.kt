@@ -1,5 +1,11 @@
 package com.lanreren.goldclock.ui.business
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.filled.ChevronLeft
+import androidx.compose.material.icons.filled.ChevronRight
 import android.content.Context
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
@@ -252,8 +258,8 @@ internal class WeekPlannerColumnContent(
                             text = state.s("מלא לפי המשמרות הקבועות", "Fill from the standing shifts"),
                             icon = Icons.Default.AutoAwesome,
                             busy = managerState.value.isFilling,
-                            enabled = !managerState.value.isFilling && vm.business.isActive(),
-                            onClick = { scope.launch { vm.fillFromStandingShifts() } },
+                            enabled = !managerState.value.isFilling && vm.business.isActive,
+                            onClick = { scope.launch { vm.fillWeekFromStandingShifts() } },
                         )
                     } else {
                         BizPrimaryButton(
