@@ -59,8 +59,8 @@ internal fun staffingContent(
             roles.forEachIndexed { ri, role ->
                 ShiftEditorHeadcountRow(
                     role = role,
-                    allRoles = roles,
-                    value = plan.headcounts.getOrNull(k)?.get(role) ?: 0,
+                    roles = roles,
+                    count = plan.headcounts.getOrNull(k)?.get(role) ?: 0,
                 ) { n -> edit(planState) { headcounts[k] = headcounts[k] + (role to n) } }
                 // Hairlines go between rows only, never after the last.
                 if (ri < roles.size - 1) Hairline(10)

@@ -53,13 +53,13 @@ fun hoursContent(
         // commonHours is written before applyCommon runs, so applyCommon sees the new open or
         // close value.
         ShiftEditorTimeRow(
-            open = commonHours.value.open,
-            close = commonHours.value.close,
-            onOpen = {
+            startMinute = commonHours.value.open,
+            endMinute = commonHours.value.close,
+            onStartChanged = {
                 commonHours.value = commonHours.value.copy(open = it)
                 applyCommon(customDays, commonHours, plan)
             },
-            onClose = {
+            onEndChanged = {
                 commonHours.value = commonHours.value.copy(close = it)
                 applyCommon(customDays, commonHours, plan)
             },
@@ -155,9 +155,9 @@ fun hoursContent(
                         // it. hoursChanged runs in a second edit, after customDays has been
                         // updated.
                         ShiftEditorTimeRow(
-                            open = hours.open,
-                            close = hours.close,
-                            onOpen = { newOpen ->
+                            startMinute = hours.open,
+                            endMinute = hours.close,
+                            onStartChanged = { newOpen ->
                                 edit(plan) { days[dayIndex] = days[dayIndex].copy(open = newOpen) }
                                 // A day whose hours match the common hours again stops being custom.
                                 val updated = plan.value.days[dayIndex]
@@ -165,7 +165,7 @@ fun hoursContent(
                                 customDays.value = if (fallsBackToCommon) customDays.value - dayIndex else customDays.value + dayIndex
                                 edit(plan) { hoursChanged() }
                             },
-                            onClose = { newClose ->
+                            onEndChanged = { newClose ->
                                 edit(plan) { days[dayIndex] = days[dayIndex].copy(close = newClose) }
                                 val updated = plan.value.days[dayIndex]
                                 val fallsBackToCommon = updated.open == commonHours.value.open && updated.close == commonHours.value.close
@@ -229,10 +229,10 @@ fun hoursContent(
                         // line above shows hours.open and hours.extendedClose.
                         if (otherSaturday.value && saturdayNight.isOn) {
                             ShiftEditorTimeRow(
-                                open = saturdayNight.open,
-                                close = saturdayNight.close,
-                                onOpen = { newOpen -> edit(plan) { this.saturdayNight = this.saturdayNight?.copy(open = newOpen) } },
-                                onClose = { newClose -> edit(plan) { this.saturdayNight = this.saturdayNight?.copy(close = newClose) } },
+                                startMinute = saturdayNight.open,
+                                endMinute = saturdayNight.close,
+                                onStartChanged = { newOpen -> edit(plan) { this.saturdayNight = this.saturdayNight?.copy(open = newOpen) } },
+                                onEndChanged = { newClose -> edit(plan) { this.saturdayNight = this.saturdayNight?.copy(close = newClose) } },
                             )
                         }
                     }

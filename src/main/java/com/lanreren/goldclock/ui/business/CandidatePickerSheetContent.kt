@@ -35,6 +35,8 @@ import androidx.compose.ui.unit.sp
 import com.lanreren.goldclock.business.model.BusinessMember
 import com.lanreren.goldclock.business.model.ScheduleConflict
 import com.lanreren.goldclock.business.model.Shift
+import com.lanreren.goldclock.business.model.DurationFormat
+import kotlinx.coroutines.launch
 import com.lanreren.goldclock.clock.ClockState
 import com.lanreren.goldclock.ui.Palette
 
@@ -42,7 +44,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Candidate-picker sheet body: the vacancy summary card followed by the
  *  candidate list (or an empty state when no-one qualifies). */
-private class CandidatePickerSheetContent(
+internal class CandidatePickerSheetContent(
     private val shift: Shift?,
     private val state: ClockState,
     private val candidates: List<BusinessMember>,
@@ -78,18 +80,18 @@ private class CandidatePickerSheetContent(
                     RoleBadge(role, roles, badgeSize = 42, dim = 14, radius = 12)
                     Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                         Text(
-                            "${BusinessStore.weekdayLabel(s.weekday, en)} · ${BusinessStore.timeLabel(s.startMin)}–${BusinessStore.timeLabel(s.endMin)}",
+                            "${vm.cal.weekdayName(s.startTime, en)} · ${vm.cal.timeRangeString(s.startTime, s.endTime)}",
                             color = Palette.ivory,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Bold
                         )
                         Text(
-                            BizUI.shiftHours(s, en) + " · " + BizUI.roleLabel(role, roles, en) + " · " + BusinessStore.dateLabel(s.shiftDate, en),
+                            DurationFormat.hours(s.plannedHours, en) + " · " + role + " · " + vm.cal.shortDate(s.startTime),
                             color = Palette.ivory.copy(alpha = 0.72f),
                             fontSize = 12.sp
                         )
                         // A null or whitespace-only location hides the location line entirely.
-                        val wl = (s.location ?: "").trim()
+                        val wl = vm.business.locationName.trim()
                         if (wl.isNotEmpty()) {
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                                 Icon(RoomIcon, null, tint = Palette.ivory.copy(alpha = 0.55f), modifier = Modifier.size(10.dp))
@@ -112,7 +114,7 @@ private class CandidatePickerSheetContent(
                 val unavailable = vm.availability(uid)?.isUnavailable(s) == true
                 // Only blocking conflicts turn the avatar and add icon red; soft ones leave the
                 // role colour.
-                val isBlocked = confs.any { it.isBlocking() }
+                val isBlocked = confs.any { it.isBlocking }
                 // A member with no entry in the conflicts map yet counts as loading, so the row
                 // stays unclickable until a result (even an empty list) arrives; an empty list is
                 // the only state that reads as "no conflicts".
@@ -196,16 +198,16 @@ private class CandidatePickerSheetContent(
                                     FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                         // Worst first: red for blocking conflicts, amber
                                         // for soft warnings.
-                                        if (confs.any { it.kind == ConflictKind.OVERLAP }) {
+                                        if (confs.any { it is ScheduleConflict.Overlap || it is ScheduleConflict.SameDay }) {
                                             BizChip(state.s("⚠ חפיפה במשמרת אחרת", "⚠ overlaps another shift"), Palette.red)
                                         }
-                                        if (confs.any { it.kind == ConflictKind.WEEKLY_LIMIT }) {
+                                        if (confs.any { it is ScheduleConflict.ExceedsWeeklyHours }) {
                                             BizChip(state.s("⚠ חתירה למכסת שעות שבועית", "⚠ would pass weekly hours cap"), Palette.red)
                                         }
-                                        if (confs.any { it.kind == ConflictKind.SHORT_REST }) {
+                                        if (confs.any { it is ScheduleConflict.RestTooShort }) {
                                             BizChip(state.s("⚠ מנוחה קצרה", "⚠ short rest between shifts"), Palette.warn)
                                         }
-                                        if (confs.any { it.kind == ConflictKind.LEFT_COMPANY }) {
+                                        if (confs.any { it is ScheduleConflict.Unavailable }) {
                                             BizChip(state.s("⚠ עזב/ה את העסק — המשמרת תיצור פתגם", "⚠ left the company — the shift becomes a pending claim"), Palette.warn)
                                         }
                                         // Unavailability can appear alongside conflicts, since it
@@ -295,5 +297,17 @@ private class CandidatePickerSheetContent(
                 Box(modifier = Modifier.alpha(0.9f)) { candidateRow(me) }
             }
         }
+    }
+}
+
+/** Assigns [member] through [onPick]; the sheet closes once that succeeds. */
+private fun assign(
+    shift: Shift, scope: CoroutineScope, assigningID: MutableState<String?>, onPick: suspend (BusinessMember) -> Boolean,
+    vm: ManagerViewModel, role: String, onClose: () -> Unit, member: BusinessMember,
+) {
+    assigningID.value = member.userRecordID
+    scope.launch {
+        if (onPick(member)) onClose()
+        assigningID.value = null
     }
 }

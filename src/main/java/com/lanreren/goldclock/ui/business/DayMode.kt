@@ -3,4 +3,4 @@ package com.lanreren.goldclock.ui.business
 /**
  * The three modes a day can take: USUAL, OPEN or CLOSED.
  */
-private enum class DayMode { USUAL, OPEN, CLOSED }
+internal enum class DayMode { USUAL, OPEN, CLOSED }

@@ -170,12 +170,11 @@ fun DayPlanSheet(
     BizSheet(subtitle, onClose) {
         val plan = plan
         if (plan == null) {
-            BizNotice(
+            BizInfoRow(
                 state.s(
                     "יש להגדיר תחילה את תבנית המשמרות",
                     "Set up the shift template first"
-                ),
-                icon = BizIcon.WARNING
+                )
             )
         } else {
             // Recomputed only when the date or plan instance changes, not on every recomposition
@@ -192,12 +191,12 @@ fun DayPlanSheet(
                     )
                 }
 
-                FieldLabel(state.s("יום זה", "This day"))
+                BizSectionHeader(state.s("יום זה", "This day"))
                 androidx.compose.foundation.layout.Row(
                     modifier = Modifier.fillMaxWidth()
                         .clip(RoundedCornerShape(10.dp))
                         .background(Palette.fill(0.08f))
-                        .border(1.dp, Palette.hairline(), RoundedCornerShape(10.dp)),
+                        .border(1.dp, BizUI.hairline, RoundedCornerShape(10.dp)),
                     horizontalArrangement = Arrangement.spacedBy(2.dp)
                 ) {
                     listOf(
@@ -216,7 +215,7 @@ fun DayPlanSheet(
                         ) {
                             Text(
                                 label,
-                                color = if (selected) Palette.gold else Palette.textSecondary,
+                                color = if (selected) Palette.gold else Palette.soft(0.6f),
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.SemiBold
                             )
@@ -227,8 +226,8 @@ fun DayPlanSheet(
                 if (mode == DayMode.USUAL) {
                     usual.sortedBy { it.index }.forEach { row ->
                         Text(
-                            "${shiftLabel(row.index, eng)}  ${time(row.start)} – ${time(row.end)}",
-                            color = Palette.textSecondary, fontSize = 11.sp
+                            "${plan.names(eng).getOrElse(row.index) { "${row.index + 1}" }}  ${ShiftEditorRules.timeString(row.start)} – ${ShiftEditorRules.timeString(row.end)}",
+                            color = Palette.soft(0.6f), fontSize = 11.sp
                         )
                     }
                 }
@@ -255,7 +254,7 @@ fun DayPlanSheet(
                                     .background(if (on) Palette.fill(0.16f) else Color.Transparent)
                                     .border(
                                         1.dp,
-                                        if (on) Palette.gold.copy(alpha = 0.6f) else Palette.hairline(),
+                                        if (on) Palette.gold.copy(alpha = 0.6f) else BizUI.hairline,
                                         RoundedCornerShape(6.dp)
                                     )
                                     .clickable {
@@ -271,31 +270,20 @@ fun DayPlanSheet(
                             }
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(
-                                    "${shiftLabel(row.index, eng)}${if (seg?.crossesMidnight == true) " →" else ""}",
+                                    "${plan.names(eng).getOrElse(row.index) { "${row.index + 1}" }}${if ((seg?.end ?: 0) > 1440) " →" else ""}",
                                     color = Palette.ivory, fontSize = 12.sp, fontWeight = FontWeight.SemiBold
                                 )
                                 Text(
-                                    "${time(row.start)} – ${time(row.end)}",
-                                    color = Palette.textSecondary, fontSize = 11.sp
+                                    "${ShiftEditorRules.timeString(row.start)} – ${ShiftEditorRules.timeString(row.end)}",
+                                    color = Palette.soft(0.6f), fontSize = 11.sp
                                 )
                             }
                         }
                     }
                 }
 
-                Button(
-                    onClick = {
-                        if (saving) return@Button
-                        scope.launch { save(plan) }
-                    },
-                    enabled = !saving,
-                    modifier = Modifier.fillMaxWidth(),
-                    contentPadding = PaddingValues(vertical = 12.dp),
-                    shape = RoundedCornerShape(12.dp),
-                    colors = bizPrimaryButtonColors(),
-                    border = bizPrimaryButtonBorder()
-                ) {
-                    Text(state.s("שמור", "Save"), fontWeight = FontWeight.SemiBold)
+                BizPrimaryButton(state.s("שמור", "Save"), busy = saving, enabled = !saving) {
+                    scope.launch { save(plan) }
                 }
             }
         }

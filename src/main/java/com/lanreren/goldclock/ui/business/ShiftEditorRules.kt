@@ -1,5 +1,6 @@
 package com.lanreren.goldclock.ui.business
 
+import com.lanreren.goldclock.business.model.Assignment
 import com.lanreren.goldclock.business.model.RoleRequirement
 
 import java.util.Locale
@@ -30,6 +31,17 @@ object ShiftEditorRules {
         val m = ((minute % maxMinutes) + maxMinutes) % maxMinutes
         return "%02d:%02d".format(Locale.US, m / 60, m % 60)
     }
+
+    /** One role's staffing: how many are assigned against how many are required. */
+    data class RoleLine(val role: String, val assigned: Int, val required: Int) {
+        val missing: Int get() = required - assigned
+    }
+
+    fun roleCoverage(requirements: List<RoleRequirement>, assignments: List<Assignment>): List<RoleLine> =
+        requirements.map { r -> RoleLine(r.role, assignments.count { it.role == r.role }, r.count) }
+
+    /** "7:30" hours and minutes of a length in minutes. */
+    fun durationText(minutes: Int): String = "%d:%02d".format(Locale.US, minutes / 60, minutes % 60)
 
     fun rangeString(start: Int, end: Int): String =
         "${timeString(start)}–${timeString(end)}"

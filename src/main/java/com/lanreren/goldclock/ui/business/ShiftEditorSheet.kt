@@ -87,7 +87,7 @@ fun ShiftEditorSheet(vm: ManagerViewModel, state: ClockState, shift: Shift?, ini
     var counts by remember {
         // Counts are clamped to zero or more. If a role appears twice in the requirements,
         // `associate` keeps the last entry.
-        mutableStateOf(shift?.requirements?.associate { it.role to max(0, it.count) } ?: emptyMap())
+        mutableStateOf<Map<String, Int>>(shift?.requirements?.associate { it.role to max(0, it.count) } ?: emptyMap())
     }
 
     val isEditing = shift != null
@@ -206,7 +206,7 @@ fun ShiftEditorSheet(vm: ManagerViewModel, state: ClockState, shift: Shift?, ini
                             verticalArrangement = Arrangement.spacedBy(4.dp),
                         ) {
                             Icon(
-                                icon(part),
+                                part.icon(),
                                 null,
                                 Modifier.size(16.dp),
                                 if (selected) Palette.ink else Palette.ivory.copy(alpha = 0.8f),
@@ -323,7 +323,7 @@ fun ShiftEditorSheet(vm: ManagerViewModel, state: ClockState, shift: Shift?, ini
                                     if (line.missing <= 0) Icons.Filled.CheckCircle else Icons.Filled.Schedule,
                                     null,
                                     Modifier.size(13.dp),
-                                    if (line.missing <= 0) Palette.success else Palette.warning,
+                                    if (line.missing <= 0) Palette.ok else Palette.warn,
                                 )
                                 Spacer(Modifier.width(6.dp))
                                 Text(
@@ -334,7 +334,7 @@ fun ShiftEditorSheet(vm: ManagerViewModel, state: ClockState, shift: Shift?, ini
                                             append(state.s("  · חסרים ${line.missing}", "  · missing ${line.missing}"))
                                         }
                                     },
-                                    color = if (line.missing <= 0) Palette.soft(0.6f) else Palette.warning,
+                                    color = if (line.missing <= 0) Palette.soft(0.6f) else Palette.warn,
                                     fontSize = 12.sp,
                                 )
                             }
@@ -344,9 +344,9 @@ fun ShiftEditorSheet(vm: ManagerViewModel, state: ClockState, shift: Shift?, ini
                     validation?.let {
                         Spacer(Modifier.height(8.dp))
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Icon(Icons.Filled.ErrorOutline, null, Modifier.size(14.dp), Palette.warning)
+                            Icon(Icons.Filled.ErrorOutline, null, Modifier.size(14.dp), Palette.warn)
                             Spacer(Modifier.width(6.dp))
-                            Text(it, color = Palette.warning, fontSize = 12.sp)
+                            Text(it, color = Palette.warn, fontSize = 12.sp)
                         }
                     }
 
@@ -379,8 +379,8 @@ fun ShiftEditorSheet(vm: ManagerViewModel, state: ClockState, shift: Shift?, ini
                         cal.date(dayKey)?.let { cal.weekdayName(it, en, false) },
                         cleanLabel.takeIf { it.isNotEmpty() } ?: autoPart.title(en),
                         ShiftEditorRules.durationText(netMinutes),
-                        cal.timeText(startMinute),
-                        cal.timeText(endMinute),
+                        ShiftEditorRules.timeString(startMinute),
+                        ShiftEditorRules.timeString(endMinute),
                     )
                     if (detailParts.isNotEmpty()) {
                         Spacer(Modifier.height(8.dp))
@@ -398,13 +398,13 @@ fun ShiftEditorSheet(vm: ManagerViewModel, state: ClockState, shift: Shift?, ini
                     scope.launch {
                         val result = if (shift != null) {
                             // The cleaned label is saved, not the raw text field value.
-                            vm.updateShift(shift, interval.first, interval.second, breakMinutes, cleanLabel, note, requirements)
+                            vm.updateShift(shift, interval.first, interval.second, breakMinutes, note, cleanLabel, requirements)
                         } else {
-                            vm.addShift(interval.first, interval.second, breakMinutes, cleanLabel, note, requirements)
+                            vm.createShift(interval.first, interval.second, breakMinutes, note, cleanLabel, requirements)
                         }
                         // The sheet closes only on success. A failure leaves it open, and the
                         // error surfaces through the alert below.
-                        result.onSuccess { onClose() }
+                        if (result) onClose()
                     }
                 }
                 Text(
@@ -421,4 +421,39 @@ fun ShiftEditorSheet(vm: ManagerViewModel, state: ClockState, shift: Shift?, ini
     // This alert sits outside the sheet's content, so it shows any view model error, including one
     // from a failed save.
     BizErrorAlert(ms.error) { vm.clearError() }
+}
+
+/** Start and end of a shift as two times of day; an end before the start runs into the next day. */
+@Composable
+fun ShiftEditorTimeRow(startMinute: Int, endMinute: Int, onStartChanged: (Int) -> Unit, onEndChanged: (Int) -> Unit) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(s("התחלה", "Start"), color = Palette.soft(0.6f), fontSize = 13.sp)
+        MinuteField(startMinute, onStartChanged, 17)
+        Spacer(Modifier.weight(1f))
+        Text(s("סיום", "End"), color = Palette.soft(0.6f), fontSize = 13.sp)
+        MinuteField(endMinute, onEndChanged, 17)
+    }
+}
+
+/** The break, one chip per offered length; the business default is marked. */
+@Composable
+fun ShiftEditorBreakPicker(breakMinutes: Int, defaultBreakMinutes: Int, onBreak: (Int) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        (ShiftEditorRules.breakOptions + defaultBreakMinutes).distinct().sorted().forEach { m ->
+            Box(Modifier.clickable { onBreak(m) }) {
+                BizChip((if (m == 0) s("ללא", "None") else "$m'") + (if (m == defaultBreakMinutes) " ★" else ""), Palette.gold, m == breakMinutes)
+            }
+        }
+    }
+}
+
+/** How many people one role needs, with a stepper; [assigned] shows who already holds it. */
+@Composable
+fun ShiftEditorHeadcountRow(role: String, roles: List<String>, count: Int, assigned: Int? = null, onCount: (Int) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        RoleChip(role, roles, count > 0)
+        Spacer(Modifier.weight(1f))
+        if (assigned != null && assigned > 0) Text("$assigned/", color = Palette.soft(0.5f), fontSize = 12.sp)
+        BizStepper(count.toString(), { if (count > 0) onCount(count - 1) }, { if (count < ShiftEditorRules.maxHeadcount) onCount(count + 1) })
+    }
 }

@@ -56,24 +56,24 @@ internal fun ColumnScope.TemplateEditorSheetContent(
         // out of the remember keys and a save still picks up the latest edits.
         val saved = template?.copy(
             name = nameState.value,
-            startHour = startState.value,
-            endHour = endState.value,
+            startMinuteOfDay = startState.value,
+            endMinuteOfDay = endState.value,
             breakMinutes = breakState.value,
             requirements = requirements,
             note = noteState.value,
         ) ?: ShiftTemplate.new(
             business = model.business,
             name = nameState.value,
-            startHour = startState.value,
-            endHour = endState.value,
+            startMinuteOfDay = startState.value,
+            endMinuteOfDay = endState.value,
             breakMinutes = breakState.value,
             requirements = requirements,
             note = noteState.value,
-            position = managerState.value.templates.size,
+            sortOrder = managerState.value.templates.size,
         )
         // Closing is passed on to saveTemplate rather than called here, so the sheet stays open
         // while the save runs.
-        scope.launch { model.saveTemplate(saved, onClose) }
+        scope.launch { saveTemplateAndClose(model, saved, onClose) }
     } }
 
     Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
@@ -92,14 +92,14 @@ internal fun ColumnScope.TemplateEditorSheetContent(
             // Any pair of hours is accepted here; an end earlier than the start is read as an
             // overnight shift, as the header says.
             ShiftEditorTimeRow(
-                startHour = startState.value, endHour = endState.value,
-                onStart = { v: Int -> startState.value = v },
-                onEnd = { v: Int -> endState.value = v },
+                startMinute = startState.value, endMinute = endState.value,
+                onStartChanged = { v: Int -> startState.value = v },
+                onEndChanged = { v: Int -> endState.value = v },
             )
             Row(modifier = Modifier.padding(horizontal = 4.dp), verticalAlignment = Alignment.Top) {
                 Text(
                     state.s("משך נטו", "Net length"), modifier = Modifier.weight(1f),
-                    color = Palette.Ivory.copy(alpha = 0.5f), fontSize = 12.sp,
+                    color = Palette.ivory.copy(alpha = 0.5f), fontSize = 12.sp,
                 )
                 // Net minutes become fractional hours for display, e.g. 450 minutes shows as 7.5.
                 Text(
@@ -107,7 +107,7 @@ internal fun ColumnScope.TemplateEditorSheetContent(
                         ShiftEditorRules.netMinutes(startState.value, endState.value, breakState.value) / 60.0,
                         en,
                     ),
-                    color = Palette.Gold, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
+                    color = Palette.gold, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                 )
             }
         }
@@ -134,7 +134,7 @@ internal fun ColumnScope.TemplateEditorSheetContent(
         // The message stays hidden while the name is empty, so a blank new form opens without an
         // error. Save is still disabled by the same validation.
         if (validation != null && nameState.value.isNotEmpty()) {
-            Text(validation, color = Palette.Red, fontSize = 12.sp)
+            Text(validation, color = Palette.red, fontSize = 12.sp)
         }
         // Enabling depends only on validation, while the busy flag comes from the shared manager
         // state.

@@ -22,3 +22,7 @@ private class TemplateRoleCountsContent(
         }
     }
 }
+
+@Composable
+internal fun ColumnScope.RoleCounts(roles: List<String>, countsState: MutableState<Map<String, Int>>) =
+    with(TemplateRoleCountsContent(roles, countsState)) { invoke() }

@@ -31,9 +31,9 @@ internal fun ColumnScope.TemplatesScreenMenuContent(
     // Closing the menu first clears menuFor so the dropdown disappears before the editor opens.
     // The pair's true flag marks editing an existing template, carried as the second value.
     // remember(t) keeps one click lambda per template and rebuilds it only when t changes.
-    DropdownMenuItem(onClick = remember(t) { { menuFor.value = null; editor.value = true to t } }, text = { Text(text = TemplatesScreenEditLabel(clockState = clockState), modifier = Modifier.padding(start = 10.dp), style = clockState.typography.bodyMedium, fontFamily = Font(com.lanreren.goldclock.R.font.ajacked_font_family).toFontFamily()) }, leadingIcon = { Icon(imageVector = Icons.Default.Edit, contentDescription = "") })
+    DropdownMenuItem(onClick = remember(t) { { menuFor.value = null; editor.value = true to t } }, text = { Text(text = TemplatesScreenEditLabel(clockState = clockState), modifier = Modifier.padding(start = 10.dp), style = androidx.compose.material3.MaterialTheme.typography.bodyMedium, fontFamily = Font(com.lanreren.goldclock.R.font.ajacked_font_family).toFontFamily()) }, leadingIcon = { Icon(imageVector = Icons.Default.Edit, contentDescription = "") })
 
     // Delete does not remove anything here; it only stores the template in toDelete, which drives
     // a later confirmation or effect, and closes the menu the same way.
-    DropdownMenuItem(onClick = remember(t) { { menuFor.value = null; toDelete.value = t } }, text = { Text(text = TemplatesScreenDeleteLabel(clockState = clockState), modifier = Modifier.padding(start = 10.dp), style = clockState.typography.bodyMedium, fontFamily = Font(com.lanreren.goldclock.R.font.ajacked_font_family).toFontFamily()) }, leadingIcon = { Icon(imageVector = Icons.Default.Delete, contentDescription = "") })
+    DropdownMenuItem(onClick = remember(t) { { menuFor.value = null; toDelete.value = t } }, text = { Text(text = TemplatesScreenDeleteLabel(clockState = clockState), modifier = Modifier.padding(start = 10.dp), style = androidx.compose.material3.MaterialTheme.typography.bodyMedium, fontFamily = Font(com.lanreren.goldclock.R.font.ajacked_font_family).toFontFamily()) }, leadingIcon = { Icon(imageVector = Icons.Default.Delete, contentDescription = "") })
 }

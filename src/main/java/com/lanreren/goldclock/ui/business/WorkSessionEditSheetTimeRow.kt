@@ -24,8 +24,8 @@ internal class WorkSessionEditSheetTimeRow(
             endMinuteDelegate.value = it
         }
         ShiftEditorTimeRow(
-            startMinutes = startMinute,
-            endMinutes = endMinute,
+            startMinute = startMinute,
+            endMinute = endMinute,
             onStartChanged = onStartChanged,
             onEndChanged = onEndChanged,
         )
