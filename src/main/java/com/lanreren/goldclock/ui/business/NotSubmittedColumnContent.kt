@@ -22,7 +22,7 @@ import com.lanreren.goldclock.ui.Palette
 /**
  * Lays out one row per member who has not submitted, each flagged with a not-submitted chip.
  */
-private class NotSubmittedColumnContent(
+internal class NotSubmittedColumnContent(
     private val notSubmitted: List<BusinessMember>,
     private val state: ClockState,
 ) {

@@ -78,7 +78,7 @@ class PayrollPersonSheetBizCard(
                 // A null pay means the day has no rate to price it by, so the warning text takes
                 // the place of the amount rather than showing zero.
                 line.pay(day)?.let {
-                    LTRText(money(state, it), 14, weight = FontWeight.SemiBold, color = Palette.goldSoft)
+                    LTRText(payrollMoney(state, it), 14, weight = FontWeight.SemiBold, color = Palette.goldSoft)
                 } ?: Text(
                     state.s("אין תעריף ליום הזה", "No rate for this day"), color = Palette.warn,
                     fontSize = 11.sp, fontWeight = FontWeight.SemiBold
@@ -92,3 +92,7 @@ class PayrollPersonSheetBizCard(
         }
     }
 }
+
+/** An overtime tier of a day: its rate and its hours. */
+@Composable
+private fun OtChip(text: String) = BizChip(text, Palette.warn)

@@ -35,8 +35,8 @@ fun ColumnScope.PayrollPersonSheetContent(
     model: ManagerViewModel,
     userID: String,
     wageText: MutableState<String>,
-    loadedWage: MutableState<Double>,
-    wageStart: MutableState<WageStart>,
+    loadedWage: MutableState<Double?>,
+    wageStart: MutableState<WageStart?>,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(
@@ -51,7 +51,7 @@ fun ColumnScope.PayrollPersonSheetContent(
         ) {
             // The left-to-right override applies only to this call, so the texts above and below
             // keep the inherited direction.
-            PayrollPersonSheetWageContent(state, wageChanged, userID, model, wageText, loadedWage, wageStart)
+            PayrollPersonRow(state, wageChanged, userID, model, wageText, loadedWage, wageStart)
         }
         // Only ever ask for a date once the wage has actually changed
         if (wageChanged) {
@@ -85,4 +85,11 @@ fun ColumnScope.PayrollPersonSheetContent(
             color = Palette.soft(0.45f), fontSize = 12.sp,
         )
     }
+}
+
+/** From when a changed wage applies: today or the first of next month. */
+@Composable
+internal fun WageStartPicker(state: ClockState, value: WageStart?, onPick: (WageStart) -> Unit) {
+    BizSegmented(listOf(WageStart.TODAY to state.s("מהיום", "From today"), WageStart.NEXT_MONTH to state.s("מהחודש הבא", "From next month")),
+        value ?: WageStart.TODAY, onSelect = onPick)
 }

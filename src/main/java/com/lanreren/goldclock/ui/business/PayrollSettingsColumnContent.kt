@@ -4,7 +4,13 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.lanreren.goldclock.ui.Palette
 import com.lanreren.goldclock.business.model.DurationFormat
 import com.lanreren.goldclock.business.model.OvertimeRules
 import com.lanreren.goldclock.clock.ClockState
@@ -14,7 +20,7 @@ import kotlin.math.roundToInt
  * Lays out the four overtime rule rows. Each edit copies OvertimeRules with one field changed, so
  * the other rules keep their current values.
  */
-private class PayrollSettingsColumnContent(
+internal class PayrollSettingsColumnContent(
     private val state: ClockState,
     private val rules: OvertimeRules,
     private val en: Boolean,
@@ -45,5 +51,14 @@ private class PayrollSettingsColumnContent(
                 rules.secondRate, 1.0, 3.0, 0.05, "${(rules.secondRate * 100).roundToInt()}%"
             ) { d -> set(vm) { it.copy(secondRate = d) } }
         }
+    }
+}
+
+/** One rule: its label, its value as text and a stepper moving it by [step] within [min]..[max]. */
+@Composable
+private fun RuleRow(label: String, value: Double, min: Double, max: Double, step: Double, text: String, onChange: (Double) -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f), color = Palette.ivory, fontSize = 14.sp)
+        BizStepper(text, { onChange((value - step).coerceIn(min, max)) }, { onChange((value + step).coerceIn(min, max)) })
     }
 }

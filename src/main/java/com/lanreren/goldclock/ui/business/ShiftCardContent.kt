@@ -188,6 +188,7 @@ private class ShiftCardContent(
     private val en: Boolean,
     private val state: ClockState,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun ColumnScope.Content() {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -74,6 +74,7 @@ internal fun ColumnScope.TemplateEditorSheetContent(
         // Closing is passed on to saveTemplate rather than called here, so the sheet stays open
         // while the save runs.
         scope.launch { saveTemplateAndClose(model, saved, onClose) }
+        Unit
     } }
 
     Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
