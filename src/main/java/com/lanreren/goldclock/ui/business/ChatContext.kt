@@ -51,7 +51,7 @@ data class ChatContext(
             // If the owner is not among the members, put them on anyway, with a fallback name.
             if (ownerID.isNotEmpty() && seenIDs.add(ownerID)) {
                 val ownerName = nameOf(business.ownerUserRecordName).ifEmpty {
-                    if (LocalUser.isEnglish()) "The owner" else "בעל/ת העסק"
+                    if (LocalUser.isEnglish) "The owner" else "בעל/ת העסק"
                 }
                 entries.add(ChatPerson(ownerID, ownerName, true, true)) // the owner is the boss, by definition
             }

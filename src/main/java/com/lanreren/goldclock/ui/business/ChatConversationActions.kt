@@ -40,13 +40,13 @@ internal class ChatConversationActions(
     private val title: String,
     private val loadError: MutableState<BusinessError?>,
     private val blockTarget: MutableState<ChatPerson?>
-) : @Composable (RowScope.() -> Unit) {
+) {
     /**
      * Implemented as a composable function object so the same instance can be passed where a
      * RowScope actions lambda is expected; the RowScope receiver is not used.
      */
     @Composable
-    override fun invoke(scopeArg: RowScope) {
+    operator fun invoke(scopeArg: RowScope) {
         if (peer.isTeam) {
             val muted = ChatStore.isTeamMuted(biz)
             // Keyed on muted so the captured flag and the toast text match the current state;
@@ -76,7 +76,7 @@ internal class ChatConversationActions(
                     if (muted) Icons.Filled.NotificationsOff else Icons.Filled.Notifications,
                     if (muted) s("בטל השתקה", "Unmute")
                     else s("השתק התראות מהצוות", "Mute team notifications"),
-                    tint = Palette.Gold
+                    tint = Palette.gold
                 )
             }
         } else {
@@ -90,7 +90,7 @@ internal class ChatConversationActions(
                     contentAlignment = Alignment.Center
                 ) {
                     Icon(Icons.Filled.MoreVert, s("אפשרויות", "Options"),
-                        tint = Palette.Gold)
+                        tint = Palette.gold)
                 }
                 val closeMenu = remember { { topMenu.value = false } }
                 // DropdownMenu is placed in the same outer Box as the button so it anchors below

@@ -56,7 +56,7 @@ internal class ChatConversationColumnContent(
                 // The body gets the same MutableState holders, so menus, toasts and the report,
                 // block, delete and failed-message targets it sets are shared with this class's
                 // owner.
-                chatConversationBody(
+                ChatListContent(
                     list, peer, thread, scope, biz, en, ctx, context, blockedList, firstLoadDone,
                     loadingOlder, error, menuFor, toast, reportTarget, blockTarget, deleteTarget, failedTarget,
                 )

@@ -98,7 +98,7 @@ internal class ChatConversationFooter(
                         // text rather than the empty string written on the next line.
                         val text = draft
                         draft = ""
-                        scope.launch { sendChatMessage(text, biz, peer, en) }
+                        scope.launch { sendConversationMessage(text, biz, peer, en) }
                     }
                 }
             Composer(peer, draft, onDraftChange, onSend1)

@@ -29,11 +29,11 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one row of a chat thread in a lazy list; menuFor holds the id of the single message
  * whose long-press menu is open, so only one menu shows at a time.
  */
-private class ChatMessageItem(
+internal class ChatMessageItem(
     private val thread: ChatThread,
     private val en: Boolean,
     private val peer: ChatPeer,
-    private val maxBubble: Float,
+    private val maxBubble: androidx.compose.ui.unit.Dp,
     private val menuFor: MutableState<Long?>,
     private val ctx: Context,
     private val scope: CoroutineScope,
@@ -48,6 +48,7 @@ private class ChatMessageItem(
      * idx must be a valid index into thread.messages; the row reads its neighbour at idx - 1 to
      * decide separators and sender labels.
      */
+    @OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
     @Composable operator fun invoke(lazyItemScope: LazyItemScope, idx: Int) {
                 val msg = thread.messages[idx]
                 // getOrNull gives null for the first message, which counts as a new day and a
@@ -67,7 +68,7 @@ private class ChatMessageItem(
                             Text(
                                 ChatFormat.day(msg.createdAt, en),
                                 Modifier
-                                    .appChip(shape = 10.dp)
+                                    .appChip(radius = 10)
                                     .padding(horizontal = 10.dp, vertical = 4.dp),
                                 color = Palette.soft(0.6f),
                                 fontSize = 11.sp,

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 
 /** Body of [ChatReportSheet]: a preview of the reported message, the reason chips,
  *  optional details, the block toggle and the send button. */
-private class ChatReportSheetContent(
+internal class ChatReportSheetContent(
     private val name: String,
     private val context: ChatContext,
     private val scope: CoroutineScope,
@@ -39,6 +39,7 @@ private class ChatReportSheetContent(
      * Declared as an extension on ColumnScope, so it can only be called from inside a Column
      * scope.
      */
+    @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
     @Composable
     operator fun ColumnScope.invoke() {
         Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -54,7 +55,7 @@ private class ChatReportSheetContent(
                 ) {
                     // A null reason means no reason is picked, and the send button's enabled check
                     // depends on that.
-                    reasonChips(reasons, reason)
+                    ReasonChips(reasons, reason)
                 }
             }
 
@@ -79,7 +80,7 @@ private class ChatReportSheetContent(
             )
 
             Text(
-                if (context.isOwner()) {
+                if (context.isOwner) {
                     s(
                         "הדיווח נשלח לשעון הכסף עם עותק של ההודעה. אנחנו בודקים כל דיווח תוך 24 שעות, ויכולים למחוק את ההודעה ולהוציא את הכותב/ת מהעסק. הדיווח נשמר 180 יום, ו-$name לא מקבל/ת הודעה על כך.",
                         "The report goes to Money Clock with a copy of the message. We review every report within 24 hours and can delete the message and remove the writer from the business. It is kept for 180 days, and $name isn't told.",
@@ -110,7 +111,7 @@ private class ChatReportSheetContent(
                         // The MutableState holders are passed rather than their values, so
                         // sendReport reads the reason, details and block choice when it runs and
                         // can write back isSending and error.
-                        sendReport(
+                        sendChatReport(
                             message,
                             name,
                             context,

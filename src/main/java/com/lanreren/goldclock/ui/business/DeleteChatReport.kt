@@ -12,17 +12,17 @@ import com.lanreren.goldclock.business.supabase.SupabaseService
 
 import kotlinx.coroutines.delay
 
-private suspend fun deleteChatReport(id: Long, context: ChatContext, reportsState: MutableState<List<ChatReport>>, report: ChatReport, toastState: MutableState<String?>, errorState: MutableState<BusinessError?>) {
+internal suspend fun deleteChatReport(id: Long, context: ChatContext, reportsState: MutableState<List<ChatReport>>, report: ChatReport, toastState: MutableState<String?>, errorState: MutableState<BusinessError?>) {
     try {
         // In demo mode the server delete is skipped, but the local list and toast still update as
         // if it succeeded.
         if (!BusinessDemo.isOn()) ChatService.delete(id)
         reportsState.value = reportsState.value.map {
-            if (it.id == report.id) it.copy(isDeleted = false) else it
+            if (it.id == report.id) it.copy(messageExists = false) else it
         }
         val message = s("ההודעה נמחקה", "Message deleted")
         toastState.value = message
-        ChatStore.refresh(context.businessID, ChatPeer.team)
+        ChatStore.refresh(context.businessID, ChatPeer.Team)
         // The toast stays visible for 2.2 seconds.
         delay(2200)
         // Clear the toast only if no newer message replaced it meanwhile

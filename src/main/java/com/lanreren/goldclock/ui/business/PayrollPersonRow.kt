@@ -32,7 +32,7 @@ internal fun PayrollPersonRow(
     wageStart: MutableState<WageStart?>
 ) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(state.symbol, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, color = Palette.Gold)
+        Text(state.symbol, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, color = Palette.gold)
         // Every keystroke passes through WageField.clamped before it reaches wageText, so the
         // field never holds text the clamp rejects.
         PlainField(
@@ -51,7 +51,7 @@ internal fun PayrollPersonRow(
                 Modifier.clickable { save(userID, vm, wageText, loadedWage, wageStart) },
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
-                color = Palette.Gold
+                color = Palette.gold
             )
         }
     }

@@ -14,6 +14,7 @@ import com.lanreren.goldclock.business.model.BidiText
 import com.lanreren.goldclock.business.model.BusinessCalendar
 import com.lanreren.goldclock.ui.Palette
 
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.TeamAvailabilityChips(
     availability: Availability,
