@@ -24,7 +24,7 @@ import com.lanreren.goldclock.ui.Palette
 
 // Saturday-night card: title, opening span and the role chips.
 @Composable
-private fun ColumnScope.BizCardContent(
+internal fun ColumnScope.BizCardContent(
     index: Int,
     english: Boolean,
     night: SaturdayNight,
@@ -60,7 +60,7 @@ private fun ColumnScope.BizCardContent(
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
-            ) { RoleChips(night, roles, plan) }
+            ) { SaturdayNightChips(night, roles, plan) }
         }
     }
 }

@@ -7,7 +7,7 @@ import com.lanreren.goldclock.business.model.SaturdayNight
 import com.lanreren.goldclock.business.model.ShiftSetupPlan
 
 @Composable
-private fun SaturdayNightChips(saturdayNight: SaturdayNight, roles: List<String>, planState: MutableState<ShiftSetupPlan>) {
+internal fun SaturdayNightChips(saturdayNight: SaturdayNight, roles: List<String>, planState: MutableState<ShiftSetupPlan>) {
     // Reading planState.value recomposes when the plan is replaced; one chip per requirement,
     // labelled with its count.
     planState.value.saturdayNightRequirements(saturdayNight, roles).forEach {

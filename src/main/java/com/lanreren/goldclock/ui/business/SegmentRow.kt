@@ -26,7 +26,7 @@ import com.lanreren.goldclock.ui.Palette
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun SegmentRow(
+internal fun SegmentRow(
     shiftIndex: Int,
     names: List<String>,
     segment: Pair<Int, Int>,

@@ -3,7 +3,7 @@ package com.lanreren.goldclock.ui.business
 /**
  * Sealed, so a when over Step must cover every step.
  */
-private sealed class Step {
+internal sealed class Step {
     object Hours : Step()
     data class Staffing(val k: Int) : Step()
     object Shifts : Step()
