@@ -23,6 +23,7 @@ import com.lanreren.goldclock.business.model.ShiftSetupPlan
 import com.lanreren.goldclock.ui.Palette
 
 // Saturday-night card: title, opening span and the role chips.
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 internal fun ColumnScope.BizCardContent(
     index: Int,

@@ -105,7 +105,7 @@ fun BusinessSetupWizard(
     val scope = rememberCoroutineScope()
     val saturdayIndex = cal.saturdayIndex
     val saved = vm.business.shiftPlan
-    var plan by remember {
+    val planState = remember {
         // Only EDIT mode starts from the saved plan, then one derived from templates; otherwise,
         // or when both are null, the standard plan is used.
         val base = if (mode == SetupMode.EDIT) saved ?: ShiftSetupPlan.derived(ms.templates, roles, saturdayIndex) else null
@@ -119,7 +119,8 @@ fun BusinessSetupWizard(
         if (p.saturdayNight == null) p.saturdayNight = SaturdayNight.standard(saturdayIndex, false)
         mutableStateOf(p)
     }
-    var history by remember {
+    var plan by planState
+    val historyState = remember {
         mutableStateOf(
             if (mode == SetupMode.EDIT) {
                 // Falls back to the derived plan as a single entry, then to an empty history.
@@ -129,16 +130,19 @@ fun BusinessSetupWizard(
             } else emptyList()
         )
     }
-    var step by remember { mutableStateOf<Step>(Step.Hours) }
+    val stepState = remember { mutableStateOf<Step>(Step.Hours) }
+    var step by stepState
     var pickedShift by remember { mutableStateOf<Int?>(null) }
     var showHoursEditor by remember { mutableStateOf(false) }
-    var referenceHours by remember { mutableStateOf(plan.reference) }
-    var customDays by remember {
+    val referenceHours = remember { mutableStateOf(plan.reference) }
+    val customDays = remember {
         // Days that are open but whose hours differ from the reference start out marked as custom.
         mutableStateOf(plan.days.indices.filter { plan.days[it].isOpen && plan.days[it] != plan.reference }.toSet())
     }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<BusinessError?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val errorState = remember { mutableStateOf<BusinessError?>(null) }
+    var error by errorState
 
     // Changes are applied to a copy so the state always receives a new plan instance.
     fun edit(change: (ShiftSetupPlan) -> Unit) {
@@ -177,21 +181,11 @@ fun BusinessSetupWizard(
 
     // Any non-English language is laid out right-to-left.
     CompositionLocalProvider(LocalLayoutDirection provides if (english) LayoutDirection.Ltr else LayoutDirection.Rtl) {
-        Column(Modifier.fillMaxSize()) {
-            Spacer(Modifier.weight(1f))
-            Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { if (stepIndex > 0) step = steps[stepIndex - 1] else onCancel() }, enabled = !busy) {
-                    Text(if (english) "Back" else "חזרה")
-                }
-                Spacer(Modifier.weight(1f))
-                Text("${stepIndex + 1}/${steps.size}")
-                Spacer(Modifier.weight(1f))
-                // On the last step this button does not move.
-                Button(onClick = { if (stepIndex < steps.lastIndex) step = steps[stepIndex + 1] }, enabled = canNext) {
-                    Text(if (english) "Next" else "הבא")
-                }
-            }
-        }
+        BusinessSetupWizardContent(
+            mode, canSkip, stepIndex, steps, stepState, canNext, referenceHours, customDays, planState, errorState, historyState,
+            remember { mutableStateOf<Int?>(null) }, remember { mutableStateOf(false) }, busyState, state, cal, english,
+            thisWeek, nextWeek, names, roles, satNightTotal, scope, vm, onFinish, onCancel,
+        ).Compose()
     }
     BizErrorAlert(error) { error = null }
 }
@@ -373,9 +367,9 @@ private fun shiftsContent(
         ShiftSplitTimeline(
             hours = plan.reference,
             splits = plan.splits,
-            labels = labels,
-            compact = compact,
-            onSplit = { index, minutes ->
+            names = labels,
+            en = compact,
+            onMove = { index, minutes ->
                 edit(planState) { it.setSplit(index, minutes) }
             },
         )
@@ -388,7 +382,7 @@ private fun shiftsContent(
                 val segment = plan.referenceSegment(index)
                 val reinforcement = plan.reinforcement(index)
                 Column(
-                    modifier = Modifier.fillMaxWidth().appCard(12.dp, padding = 0.dp).padding(12.dp),
+                    modifier = Modifier.fillMaxWidth().appCard(12, padding = 0).padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     Row(
@@ -441,7 +435,7 @@ private fun shiftsContent(
                         }
                         GoldSwitch(
                             checked = reinforcement != null,
-                            onChecked = { on ->
+                            onCheckedChange = { on ->
                                 edit(planState) { p ->
                                     if (on) {
                                         // default: reinforcement near the midpoint, one of the first role
@@ -1061,7 +1055,7 @@ private class BusinessSetupWizardContent(
                             )
                             // The mode is passed through so the shifts editor can act differently
                             // in edit mode than in the wizard.
-                            shiftsContent(state, names, en, plan, roles, cal, thisWeekStart, mode)
+                            shiftsContent(state, plan, en, mode, cal, thisWeekStart, roles, names)
                         }
 
                         // How many people on each shift.
@@ -1241,7 +1235,7 @@ private class BusinessSetupWizardContent(
                                         "Drag the handle along the bar to set where one shift ends and the next begins.",
                                     ),
                                 )
-                                shiftsContent(state, names, en, plan, roles, cal, thisWeekStart, mode)
+                                shiftsContent(state, plan, en, mode, cal, thisWeekStart, roles, names)
                             }
 
                             is Step.Staffing -> {

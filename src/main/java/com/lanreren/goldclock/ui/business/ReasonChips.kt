@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.sp
 import com.lanreren.goldclock.ui.Palette
 
 /** Auswahl-Chips für den Meldegrund; erneutes Tippen hebt die Auswahl wieder auf. */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.ReasonChips(
     reasons: List<Pair<String, String>>, // Textpaare für s()
