@@ -87,7 +87,7 @@ fun LeaderboardCard(business: Business, canManage: Boolean, compact: Boolean) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .appCard(corner = BizUI.corner, level = 0, glow = enabled)
+            .appCard(radius = BizUI.corner, padding = 0, highlighted = enabled)
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
