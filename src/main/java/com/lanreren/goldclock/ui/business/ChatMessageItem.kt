@@ -33,7 +33,7 @@ internal class ChatMessageItem(
     private val thread: ChatThread,
     private val en: Boolean,
     private val peer: ChatPeer,
-    private val maxBubble: androidx.compose.ui.unit.Dp,
+    private val maxBubble: Float,
     private val menuFor: MutableState<Long?>,
     private val ctx: Context,
     private val scope: CoroutineScope,
