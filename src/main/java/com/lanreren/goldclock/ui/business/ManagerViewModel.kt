@@ -779,8 +779,9 @@ class ManagerViewModel(val businessID: String) : ViewModel() {
         set { copy(shifts = cachedShifts()) }
     }
 
-    suspend fun setReinforcementNeed(from: Instant, required: List<RoleRequirement>, shift: Shift): Boolean = run(if (isEnglish) "Saved" else "נשמר") {
-        ScheduleService.setReinforcementNeed(from, required, shift, business)
+    suspend fun setReinforcementNeed(from: Instant?, required: List<RoleRequirement>, shift: Shift): Boolean = run(if (isEnglish) "Saved" else "נשמר") {
+        // No start clears the need: a start at the shift's own start is no reinforcement.
+        ScheduleService.setReinforcementNeed(from ?: shift.startTime, required, shift, business)
         set { copy(shifts = cachedShifts()) }
     }
 

@@ -23,6 +23,7 @@ internal class ShiftChipsContent(
     private val en: Boolean,
     private val state: ClockState,
 ) {
+    @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {
         BizChip(DurationFormat.hours(shift.plannedHours, en), Palette.ivory.copy(0.8f), icon = Icons.Default.Schedule)

@@ -11,8 +11,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class TemplatesScreenDeleteEffect(
     private val model: ManagerViewModel,
     private val template: ShiftTemplate,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         model.deleteTemplate(template)
     }
 }
