@@ -7,6 +7,6 @@ import java.time.Instant
 /**
  * Only the assignment's userID is passed on; the rest of the assignment is ignored here.
  */
-private suspend fun applyReinforcement(model: ManagerViewModel, assignment: Assignment, instant: Instant, shift: Shift) {
+internal suspend fun applyReinforcement(model: ManagerViewModel, assignment: Assignment, instant: Instant, shift: Shift) {
     model.setReinforcement(assignment.userID, instant, shift)
 }

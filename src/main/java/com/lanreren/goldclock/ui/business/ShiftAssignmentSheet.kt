@@ -177,6 +177,13 @@ internal fun AssignedRow(
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
         MemberAvatar(vm.name(a.userID), 28, BizUI.roleColor(a.role, vm.business.roles))
         Text(vm.name(a.userID), Modifier.weight(1f), color = Palette.ivory, fontSize = 14.sp, maxLines = 1)
+        // With a reinforcement start on the shift, a tap moves this person's start there, or back.
+        shift.reinforcementStart?.let { from ->
+            val scope = rememberCoroutineScope()
+            Box(Modifier.clickable {
+                scope.launch { if (a.startsAt == null) applyReinforcement(vm, a, from, shift) else vm.setReinforcement(a.userID, null, shift) }
+            }) { BizChip(state.s("מ-", "from ") + vm.cal.timeString(a.startsAt ?: from), Palette.info, a.startsAt != null) }
+        }
         vm.pendingReturn(shift.id, a.userID)?.let { r ->
             Box(Modifier.clickable { onReplace(r) }) { BizChip(state.s("החזיר/ה", "Gave back"), Palette.red) }
         }
