@@ -97,7 +97,7 @@ internal fun payrollMoney(state: ClockState, amount: Double): String = state.sym
 /** The month's lines as a CSV file in the cache, or null when it can't be written. */
 internal fun writeCSV(context: Context, model: ManagerViewModel, state: ClockState, lines: List<PayLine>, label: String): File? = try {
     val names = lines.associate { it.userID to model.name(it.userID) }
-    File(context.cacheDir, "payroll-${label.replace(' ', '-')}.csv").apply {
+    File(File(context.cacheDir, "reports").apply { mkdirs() }, "payroll-${label.replace(' ', '-')}.csv").apply {
         writeText(PayrollCalculator.csv(lines, names, model.cal, state.isEnglish))
     }
 } catch (e: Exception) { null }
