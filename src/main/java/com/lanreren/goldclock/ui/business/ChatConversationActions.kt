@@ -40,13 +40,13 @@ internal class ChatConversationActions(
     private val title: String,
     private val loadError: MutableState<BusinessError?>,
     private val blockTarget: MutableState<ChatPerson?>
-) : @Composable (RowScope) -> Unit {
+) {
     /**
      * Implemented as a composable function object so the same instance can be passed where a
      * RowScope actions lambda is expected; the RowScope receiver is not used.
      */
     @Composable
-    override fun invoke(scopeArg: RowScope) {
+    operator fun invoke(scopeArg: RowScope) {
         if (peer.isTeam) {
             val muted = ChatStore.isTeamMuted(biz)
             // Keyed on muted so the captured flag and the toast text match the current state;

@@ -8,6 +8,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,11 +17,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Flag
 import androidx.compose.material.icons.filled.Forum
 import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.Person
@@ -45,24 +48,26 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import com.lanreren.goldclock.business.BusinessError
 import com.lanreren.goldclock.business.model.BlockedPerson
 import com.lanreren.goldclock.business.model.Business
+import com.lanreren.goldclock.business.model.ChatLimits
 import com.lanreren.goldclock.business.model.ChatMessage
 import com.lanreren.goldclock.business.model.ChatPeer
+import com.lanreren.goldclock.business.model.ChatReport
 import com.lanreren.goldclock.business.model.ChatTarget
 import com.lanreren.goldclock.business.model.LocalChatMessage
 import com.lanreren.goldclock.business.model.TrustPolicy
 import com.lanreren.goldclock.business.service.BusinessCache
 import com.lanreren.goldclock.business.service.BusinessSyncCoordinator
+import com.lanreren.goldclock.business.service.ChatService
 import com.lanreren.goldclock.business.service.ChatStore
 import com.lanreren.goldclock.business.service.ChatThread
 import com.lanreren.goldclock.clock.ClockState
 import com.lanreren.goldclock.ui.Palette
 import com.lanreren.goldclock.ui.PlainField
-
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** The chat of one business: the inbox (team and each teammate) or one conversation. */
@@ -82,7 +87,8 @@ fun ChatScreen(
         ChatContext.people(snapshot?.members.orEmpty(), business, me) { snapshot?.displayName(it).orEmpty() },
     )
     when (target) {
-        is ChatTarget.Conversation -> ChatConversationScreen(context, state, target.peer) { onOpen(ChatTarget.Inbox) }
+        is ChatTarget.Conversation -> ChatConversationScreen(context, state, target.peer, onClose)
+        ChatTarget.Reports -> ChatReportsScreen(context, state) { onOpen(ChatTarget.Inbox) }
         else -> ChatInbox(context, state, onOpen, onClose)
     }
 }
@@ -114,6 +120,9 @@ private fun ChatInbox(context: ChatContext, state: ClockState, onOpen: (ChatTarg
                     if ((row?.unread ?: 0) > 0) BizChip(ChatStore.badgeText(row!!.unread), Palette.gold, true)
                 }
             }
+        }
+        if (context.isOwner) BizSecondaryButton(state.s("הודעות שדווחו", "Reported messages"), Icons.Default.Flag, fullWidth = true) {
+            onOpen(ChatTarget.Reports)
         }
     }
 }
@@ -174,6 +183,19 @@ private fun ChatConversationScreen(context: ChatContext, state: ClockState, peer
     blockTarget.value?.let { p ->
         BizConfirm(state.s("לחסום את ${p.name}?", "Block ${p.name}?"), null, state.s("חסימה", "Block"),
             onConfirm = { scope.launch { blockPerson(p, biz) } }, onDismiss = { blockTarget.value = null })
+    }
+    reportTarget.value?.let { m ->
+        val name = context.person(m.senderID)?.name ?: m.senderName
+        val reason = remember(m.id) { mutableStateOf<Int?>(null) }
+        val details = remember(m.id) { mutableStateOf("") }
+        val alsoBlock = remember(m.id) { mutableStateOf(false) }
+        val sending = remember(m.id) { mutableStateOf(false) }
+        BizSheet(state.s("דיווח על הודעה", "Report a message"), { reportTarget.value = null }) {
+            with(ChatReportSheetContent(name, context, scope, m, { blocked ->
+                reportTarget.value = null
+                toast.value = if (blocked) s("דווח ונחסם", "Reported and blocked") else s("הדיווח נשלח", "Report sent")
+            }, reportReasons, reason, details, alsoBlock, sending, error)) { invoke() }
+        }
     }
     failedTarget.value?.let { m ->
         BizConfirm(state.s("ההודעה לא נשלחה", "Message not sent"), m.failure, state.s("שלח שוב", "Send again"), destructive = false,
@@ -272,9 +294,13 @@ internal fun ChatConversationMenuContent(
     })
 }
 
-/** The text field and send button. */
+/**
+ * The text field and send button. A message longer than [ChatLimits.maxLength] is refused: the
+ * count turns red and send stays off.
+ */
 @Composable
 internal fun Composer(peer: ChatPeer, draft: String, onDraftChange: (String) -> Unit, onSend: () -> Unit) {
+    val canSend = draft.isNotBlank() && draft.length <= ChatLimits.maxLength
     Row(
         Modifier.fillMaxWidth().background(Palette.fill(0.06f)).imePadding().padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -282,9 +308,11 @@ internal fun Composer(peer: ChatPeer, draft: String, onDraftChange: (String) -> 
         Box(Modifier.weight(1f)) {
             PlainField(draft, onDraftChange, if (peer.isTeam) s("הודעה לצוות", "Message the team") else s("הודעה", "Message"))
         }
+        if (draft.length > ChatLimits.maxLength - 100) Text("${draft.length}/${ChatLimits.maxLength}",
+            color = if (canSend) Palette.soft(0.5f) else Palette.red, fontSize = 11.sp)
         Icon(Icons.AutoMirrored.Filled.Send, s("שליחה", "Send"),
-            Modifier.clickable(enabled = draft.isNotBlank(), onClick = onSend),
-            tint = if (draft.isNotBlank()) Palette.gold else Palette.soft(0.3f))
+            Modifier.clickable(enabled = canSend, onClick = onSend),
+            tint = if (canSend) Palette.gold else Palette.soft(0.3f))
     }
 }
 
@@ -324,4 +352,56 @@ internal suspend fun loadConversation(biz: String, peer: ChatPeer, loadError: Mu
 internal suspend fun retryLoad(biz: String, peer: ChatPeer, loadError: MutableState<BusinessError?>) {
     loadError.value = null
     loadConversation(biz, peer, loadError)
+}
+
+/** The reasons a message can be reported for, Hebrew and English. */
+internal val reportReasons = listOf(
+    "הטרדה" to "Harassment", "פוגעני" to "Offensive", "ספאם" to "Spam", "אחר" to "Other",
+)
+
+/** The picked reason, then the details, as one line for the report. */
+internal fun reasonText(reasonState: MutableState<Int?>, reasons: List<Pair<String, String>>, detailsState: MutableState<String>): String =
+    listOfNotNull(reasonState.value?.let { reasons.getOrNull(it)?.second }, ChatLimits.clean(detailsState.value).ifEmpty { null })
+        .joinToString(": ").take(ChatLimits.reasonMaxLength)
+
+@Composable
+internal fun ColumnScope.reportPreview(name: String, message: ChatMessage) {
+    Text(name, color = Palette.gold, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+    Text(message.body, color = Palette.ivory, fontSize = 14.sp, maxLines = 6)
+}
+
+@Composable
+private fun ChatReportsScreen(context: ChatContext, state: ClockState, onBack: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val reports = remember { mutableStateOf<List<ChatReport>>(emptyList()) }
+    val loaded = remember { mutableStateOf(false) }
+    val loadError = remember { mutableStateOf<BusinessError?>(null) }
+    val toast = remember { mutableStateOf<String?>(null) }
+    val error = remember { mutableStateOf<BusinessError?>(null) }
+    suspend fun load() {
+        try { reports.value = ChatService.reports(context.businessID); loadError.value = null }
+        catch (e: Exception) { loadError.value = e.toBizError() }
+        loaded.value = true
+    }
+    LaunchedEffect(Unit) { load() }
+    BizScreen(state.s("הודעות שדווחו", "Reported messages"), onBack = onBack) {
+        ChatReportsContent(state.isEnglish, reports.value, loaded.value, loadError.value, { scope.launch { load() } }, { loadError.value = null }) { rep ->
+            scope.launch { deleteChatReport(rep.messageID ?: return@launch, context, reports, rep, toast, error) }
+        }
+    }
+    toast.value?.let { BizToastView(it) }
+    BizErrorAlert(error.value) { error.value = null }
+}
+
+/** One reported message: who wrote it, who reported it and why, and a delete while it exists. */
+@Composable
+internal fun ReportCard(rep: ChatReport, en: Boolean, onDelete: () -> Unit) {
+    BizCard {
+        Text(rep.authorName, color = Palette.gold, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Text(rep.body, color = Palette.ivory, fontSize = 14.sp)
+        Text(s("דווח על ידי ", "Reported by ") + rep.reporterName + (rep.reason?.let { " · $it" } ?: ""),
+            color = Palette.soft(0.6f), fontSize = 12.sp)
+        if (rep.messageExists) BizSecondaryButton(s("מחק הודעה", "Delete message"), destructive = true, onClick = onDelete)
+        else Text(s("ההודעה נמחקה", "Message deleted"), color = Palette.soft(0.5f), fontSize = 12.sp)
+    }
 }
