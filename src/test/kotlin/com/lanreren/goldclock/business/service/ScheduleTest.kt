@@ -73,4 +73,18 @@ class ScheduleTest : StandInFixture() {
             assertEquals(BusinessError.SlotFull, e)
         }
     }
+
+    @Test
+    fun bootstrapLoadsMembershipsAndRefreshesEachBusiness() = runBlocking {
+        val (business, ids) = team("a@example.com")
+        signIn("owner@example.com")
+        ScheduleService.ensureSchedule(business, business.calendar.weekStart(Instant.now()))
+        signIn("a@example.com")
+        BusinessSyncCoordinator.reloadMemberships()
+        assertEquals(listOf(business.id), BusinessSyncCoordinator.memberships.value.map { it.id })
+        BusinessSyncCoordinator.refreshAll(light = true)
+        assertEquals(null, BusinessSyncCoordinator.lastError.value)
+        assertTrue(BusinessCache.snapshot(business.id)!!.members.any { it.userRecordID == ids.single() })
+        assertTrue(ScheduleService.cachedWeek(business, Instant.now()).first != null)
+    }
 }
