@@ -24,7 +24,7 @@ done
 for r in "$AAR"/*/*/res; do
   [ -d "$r" ] || continue
   grep -rl '<id name=' --include='*.xml' "$r" | xargs -r sed -i 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g'
-  find "$r" -mindepth 1 -maxdepth 1 -type d -regex '.*-v\([3-9][0-9]\|[1-9][0-9][0-9]\)$' -exec rm -rf {} +
+  find "$r" -mindepth 1 -maxdepth 1 -type d ! -name 'layout-v*' -regex '.*-v\([3-9][0-9]\|[1-9][0-9][0-9]\)$' -exec rm -rf {} +
   grep -rl 'android:lStar' "$r" | xargs -r sed -i '/android:lStar/d'
 done
 

@@ -13,6 +13,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import com.lanreren.goldclock.MainActivity
 import com.lanreren.goldclock.R
 import com.lanreren.goldclock.business.LocalUser
 
@@ -50,9 +51,9 @@ object Notifier {
     }
 
     /** Opens the app; with [finishShift] the running shift is finished once the state is loaded. */
-    internal fun openApp(ctx: Context, requestCode: Int, finishShift: Boolean = false): PendingIntent? {
-        val launch = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName) ?: return null
-        launch.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+    internal fun openApp(ctx: Context, requestCode: Int, finishShift: Boolean = false): PendingIntent {
+        val launch = Intent(ctx, MainActivity::class.java)
+            .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         if (finishShift) launch.putExtra("gc.finishShift", true)
         return PendingIntent.getActivity(ctx, requestCode, launch, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }

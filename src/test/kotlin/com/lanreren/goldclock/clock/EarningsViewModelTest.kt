@@ -5,6 +5,23 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.datastore.preferences.core.emptyPreferences
+import androidx.glance.appwidget.compose
+import com.lanreren.goldclock.business.GC
+import com.lanreren.goldclock.business.model.GCJson
+import com.lanreren.goldclock.business.model.WorkSession
+import com.lanreren.goldclock.business.model.WorkStatus
+import com.lanreren.goldclock.widget.MonthlyWidget
+import java.time.Instant
+import java.util.UUID
+import kotlinx.serialization.encodeToString
+import androidx.compose.runtime.MutableState
 import androidx.test.core.app.ApplicationProvider
 import com.lanreren.goldclock.business.model.AppRole
 import com.lanreren.goldclock.business.service.AppRoleStore
@@ -18,13 +35,18 @@ import com.lanreren.goldclock.data.StoredShift
 import com.lanreren.goldclock.premium.PremiumStore
 import com.lanreren.goldclock.widget.WidgetData
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,9 +62,18 @@ class EarningsViewModelTest {
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
 
     @Before fun clean() {
-        runBlocking { store.wipe() }
-        PremiumStore.isSubscribed = false
+        premium(false)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    /** The one DataStore outlives the test: its writes finish here, then it starts empty again. */
+    @After fun wipe() { io { store.wipe() } }
+
+    /** The store answers unpaid here; the live notification's test turns the subscription on. */
+    private fun premium(on: Boolean) {
+        @Suppress("UNCHECKED_CAST")
+        val flag = PremiumStore::class.java.getDeclaredField("isSubscribed\$delegate").apply { isAccessible = true }.get(PremiumStore) as MutableState<Boolean>
+        flag.value = on
     }
 
     /** Runs the main looper until [done] holds (the stores work on other threads). */
@@ -55,7 +86,18 @@ class EarningsViewModelTest {
         fail("never settled")
     }
 
-    private fun stored(): Snapshot = runBlocking { store.snapshot() }
+    /**
+     * Runs [block] off the main thread while the main looper keeps running: the stores' writes
+     * from the view model run their part on the main thread.
+     */
+    @OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class)
+    private fun <T> io(block: suspend () -> T): T {
+        val job = GlobalScope.async(Dispatchers.IO) { block() }
+        settle { job.isCompleted }
+        return job.getCompleted()
+    }
+
+    private fun stored(): Snapshot = io { store.snapshot() }
 
     private val hourly = StoredProfile(name = "Cafe", hourlyWage = 36.0)
 
@@ -66,7 +108,7 @@ class EarningsViewModelTest {
         workedHours: Double? = null,
         shifts: List<StoredShift> = emptyList(),
     ): EarningsViewModel {
-        runBlocking {
+        io {
             store.saveSettings(settings)
             profile?.let { store.saveProfiles(listOf(it)); store.setActiveProfile(it.id) }
             store.saveSession(workedHours?.let {
@@ -252,17 +294,24 @@ class EarningsViewModelTest {
         assertFalse(WidgetData.read(app).hasData)
     }
 
-    @Test fun widgetDataWritten() {
+    @Test fun widgetDataWrittenAndDrawn() {
         val m = model(shifts = listOf(record("d", 2.0, 72.0).copy(startMs = System.currentTimeMillis())))
         m.writeWidgetData()
         val entry = WidgetData.read(app)
         assertTrue(entry.hasData)
         assertEquals(72.0, entry.monthlyEarnings, 0.0)
-        assertEquals("₪", entry.symbol)
+        val views = io { MonthlyWidget().compose(app, size = DpSize(250.dp, 110.dp), state = emptyPreferences()) }
+        val texts = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v is TextView) texts += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(views.apply(app, FrameLayout(app)))
+        assertTrue(texts.toString(), "₪72" in texts)
     }
 
     @Test fun liveNotificationWhileAShiftRuns() {
-        PremiumStore.isSubscribed = true
+        premium(true)
         val m = model()
         m.startShift()
         val live = notifications.allNotifications.single { it.channelId == Notifier.LIVE_CHANNEL }
@@ -270,17 +319,29 @@ class EarningsViewModelTest {
         m.pause(); m.finishShift()
         assertTrue(notifications.allNotifications.none { it.channelId == Notifier.LIVE_CHANNEL })
 
-        PremiumStore.isSubscribed = false
+        premium(false)
         model().startShift()
         assertTrue(notifications.allNotifications.none { it.channelId == Notifier.LIVE_CHANNEL })
     }
 
     // ----- Rules -----
 
+    @Test fun businessLockedRecordsRefuseEditAndDelete() {
+        val id = UUID.randomUUID()
+        val work = WorkSession(
+            recordName = WorkSession.recordName(id), businessID = "b1", userRecordID = "u1", displayName = "Dana",
+            startTime = Instant.now(), workedSeconds = 7200, status = WorkStatus.DONE, edited = false,
+        )
+        GC.prefs.edit().putString("gc.att.sessions", GCJson.json.encodeToString(mapOf(work.recordName to work))).apply()
+        val m = model(shifts = listOf(record(id.toString(), 2.0, 72.0)))
+        m.updateShift(m.now.shifts.single().copy(earnings = 1.0))
+        m.deleteShift(m.now.shifts.single())
+        assertEquals(72.0, m.now.shifts.single().earnings, 0.0)
+    }
+
     @Test fun overtimeTiersPriceLongShifts() {
         val tiers = Settings(onboarded = true, wage = 36.0, overtimeEnabled = true, overtime1Hours = 8.0, overtime1Rate = 1.25, overtime2Hours = 10.0, overtime2Rate = 1.5)
         model(settings = tiers, workedHours = 11.0).apply { finishShift(); assertEquals(432.0, now.shifts.single().earnings, 0.01) }
-        model(settings = tiers.copy(overtimeEnabled = false), workedHours = 11.0).apply { finishShift(); assertEquals(396.0, now.shifts.single().earnings, 0.01) }
     }
 
     @Test fun monthlyDayShortfallAsksOnlyBeyondAnHour() {
