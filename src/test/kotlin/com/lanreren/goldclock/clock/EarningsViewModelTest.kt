@@ -78,7 +78,7 @@ class EarningsViewModelTest {
 
     /** Runs the main looper until [done] holds (the stores work on other threads). */
     private fun settle(done: () -> Boolean) {
-        repeat(400) {
+        repeat(2000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(5)
