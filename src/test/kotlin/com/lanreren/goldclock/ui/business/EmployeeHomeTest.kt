@@ -80,7 +80,8 @@ class EmployeeHomeTest : StandInFixture() {
     /** Owner, me and a co-worker (both cooks, doubles allowed) and two published shifts later today. */
     @Before fun world() = runBlocking {
         LocalUser.isEnglish = true
-        signIn("owner@example.com")
+        Store(app).wipe()
+        val owner = signIn("owner@example.com")
         var b = BusinessService.createBusiness("Cafe", "", "", listOf("Cook")).business
         val code = BusinessService.createInvite(b).code
         me = signIn("me@example.com").also { BusinessService.requestJoin(BusinessService.lookupInvite(code), "Me", "") }
@@ -91,7 +92,7 @@ class EmployeeHomeTest : StandInFixture() {
         val hour = ZonedDateTime.now(ZoneOffset.UTC).hour
         val offset = maxOf(6, hour - 11) - hour
         sql("update businesses set time_zone = 'Etc/GMT${if (offset >= 0) "-" else "+"}${abs(offset)}' where id = '${b.id}'")
-        b = BusinessService.loadMyMemberships(signIn("owner@example.com")).single().business
+        b = BusinessService.loadMyMemberships(owner).single().business
         val now = Instant.now().truncatedTo(ChronoUnit.MINUTES)
         val schedule = ScheduleService.ensureSchedule(b, now)
         val cook = listOf(RoleRequirement("Cook", 1))
