@@ -34,6 +34,9 @@ object SupabaseService {
         install(Auth) {
             sessionManager = AuthService.StoredSession
             codeVerifierCache = MemoryCodeVerifierCache()
+            // The sign-in callback link (goldclock://auth#access_token=…) that AuthService.handle reads
+            scheme = "goldclock"
+            host = "auth"
         }
     }.also { current = it }
 
