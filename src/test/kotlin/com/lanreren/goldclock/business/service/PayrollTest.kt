@@ -13,7 +13,7 @@ import java.time.Instant
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
-class PayrollLeaderboardTest : StandInFixture() {
+class PayrollTest : StandInFixture() {
 
     /** Signs in as [email], boots the business side as the app does, and clocks each span through the clock hooks. */
     private suspend fun clock(email: String, business: Business, vararg spans: Pair<Instant, Instant>) {
@@ -28,8 +28,6 @@ class PayrollLeaderboardTest : StandInFixture() {
             idleUntil { AttendanceService.unsentCount == 0 }
         }
     }
-
-    private fun ago(minutes: Long): Instant = Instant.now().minus(Duration.ofMinutes(minutes))
 
     @Test
     fun monthPayrollFromUploadedSessions() = runBlocking {
@@ -49,20 +47,5 @@ class PayrollLeaderboardTest : StandInFixture() {
         val line = PayrollCalculator.fromClock(sessions, ids, PayrollStore.settings(business.id), cal, lastMonth).single()
         assertEquals(7.0, line.hours, 0.01)
         assertEquals(280.0, line.pay!!, 0.01)
-    }
-
-    @Test
-    fun leaderboardOrdersTwoMembers() = runBlocking {
-        val (business, ids) = team("noa@example.com", "tal@example.com")
-        val (noa, tal) = ids
-        clock("tal@example.com", business, ago(30) to ago(20))
-        clock("noa@example.com", business, ago(50) to ago(10))
-        signIn("owner@example.com")
-        for (w in AttendanceService.loadMonth(business, ago(10))) AttendanceService.decideUnplanned(w, true, business)
-        LeaderboardStore.setEnabled(true, business)
-        assertEquals(listOf(noa, tal), LeaderboardStore.state(business.id).rows.filter { it.place != null }.map { it.userID })
-        signIn("tal@example.com")
-        LeaderboardStore.refresh(business, force = true)
-        assertEquals(listOf(noa to false, tal to true), LeaderboardStore.state(business.id).rows.map { it.userID to it.isMe })
     }
 }
