@@ -49,6 +49,7 @@ import com.lanreren.goldclock.pay.plainNumber
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.Locale
+import androidx.compose.foundation.ExperimentalFoundationApi
 
 /** Parse a decimal field, accepting a comma as separator — falls back to [fallback]. */
 private fun num(s: String, fallback: Double): Double {
@@ -56,6 +57,7 @@ private fun num(s: String, fallback: Double): Double {
     return v
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun JobsScreen(vm: EarningsViewModel, state: ClockState, onClose: () -> Unit) {
     // Profile list, inline add form and edit screen, all in one modal
@@ -177,7 +179,7 @@ fun JobsScreen(vm: EarningsViewModel, state: ClockState, onClose: () -> Unit) {
     Sheet(
         state.s("פרופילי עבודה", "Work Profiles"),
         null,
-        action = {
+        trailing = {
             Icon(Icons.Filled.Check, null, Modifier.size(22.dp).clickable { close() }, Palette.gold)
         },
     ) {
@@ -268,7 +270,7 @@ fun JobsScreen(vm: EarningsViewModel, state: ClockState, onClose: () -> Unit) {
                             .fillMaxWidth()
                             .background(Palette.card, RoundedCornerShape(12.dp))
                             .padding(12.dp),
-                        align = align,
+                        textAlign = align,
                     )
                     // Index 0 is hourly and index 1 is monthly. Switching modes keeps the text
                     // already typed in both sets of fields.
@@ -285,7 +287,7 @@ fun JobsScreen(vm: EarningsViewModel, state: ClockState, onClose: () -> Unit) {
                                 modifier = Modifier.weight(1f)
                                     .background(Palette.card, RoundedCornerShape(12.dp))
                                     .padding(12.dp),
-                                keyboardType = KeyboardType.Decimal, align = align,
+                                keyboardType = KeyboardType.Decimal, textAlign = align,
                             )
                             Spacer(Modifier.width(8.dp))
                             Text(state.symbol, color = Palette.gold, fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -298,7 +300,7 @@ fun JobsScreen(vm: EarningsViewModel, state: ClockState, onClose: () -> Unit) {
                                 modifier = Modifier.weight(1f)
                                     .background(Palette.card, RoundedCornerShape(12.dp))
                                     .padding(12.dp),
-                                keyboardType = KeyboardType.Decimal, align = align,
+                                keyboardType = KeyboardType.Decimal, textAlign = align,
                             )
                             Spacer(Modifier.width(8.dp))
                             Text(state.symbol, color = Palette.gold, fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -381,12 +383,12 @@ fun JobsScreen(vm: EarningsViewModel, state: ClockState, onClose: () -> Unit) {
     if (showTaxAlert) {
         AppDialog(
             title = state.s("💡 שים לב — תיאום מס", "💡 Tax Coordination"),
-            description = state.s(
+            body = state.s(
                 "שמנו לב שהוספת מקום עבודה נוסף! מומלץ לבצע תיאום מס בהקדם כדי למנוע ניכוי מס מקסימלי במס הכנסה.",
                 "We noticed you added another workplace! It's recommended to coordinate your tax withholding soon to avoid maximum tax deductions.",
             ),
             buttons = listOf(
-                DialogButton(state.s("הבנתי, תודה", "Got it"), primary = true) { showTaxAlert = false },
+                DialogButton(state.s("הבנתי, תודה", "Got it")) { showTaxAlert = false },
             ),
             onDismiss = { showTaxAlert = false },
         )
@@ -413,7 +415,7 @@ private fun HoursRow(state: ClockState, mh: String, onMh: (String) -> Unit, dh: 
                     .fillMaxWidth()
                     .background(Palette.card, RoundedCornerShape(10.dp))
                     .padding(if (compact) 10.dp else 12.dp),
-                keyboardType = KeyboardType.Decimal, align = TextAlign.Center,
+                keyboardType = KeyboardType.Decimal, textAlign = TextAlign.Center,
             )
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
@@ -424,7 +426,7 @@ private fun HoursRow(state: ClockState, mh: String, onMh: (String) -> Unit, dh: 
                     .fillMaxWidth()
                     .background(Palette.card, RoundedCornerShape(10.dp))
                     .padding(if (compact) 10.dp else 12.dp),
-                keyboardType = KeyboardType.Decimal, align = TextAlign.Center,
+                keyboardType = KeyboardType.Decimal, textAlign = TextAlign.Center,
             )
         }
     }
@@ -508,7 +510,7 @@ fun WorkProfileEditScreen(
                     .fillMaxWidth()
                     .background(Palette.card, RoundedCornerShape(12.dp))
                     .padding(14.dp),
-                align = align,
+                textAlign = align,
             )
 
             // Hourly / Monthly toggle
@@ -526,7 +528,7 @@ fun WorkProfileEditScreen(
                         modifier = Modifier.weight(1f)
                             .background(Palette.card, RoundedCornerShape(12.dp))
                             .padding(14.dp),
-                        keyboardType = KeyboardType.Decimal, align = align,
+                        keyboardType = KeyboardType.Decimal, textAlign = align,
                     )
                     Spacer(Modifier.width(8.dp))
                     Text(symbol, color = Palette.gold, fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -539,7 +541,7 @@ fun WorkProfileEditScreen(
                         modifier = Modifier.weight(1f)
                             .background(Palette.card, RoundedCornerShape(12.dp))
                             .padding(14.dp),
-                        keyboardType = KeyboardType.Decimal, align = align,
+                        keyboardType = KeyboardType.Decimal, textAlign = align,
                     )
                     Spacer(Modifier.width(8.dp))
                     Text(symbol, color = Palette.gold, fontSize = 16.sp, fontWeight = FontWeight.Bold)
