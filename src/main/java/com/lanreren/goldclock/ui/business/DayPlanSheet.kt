@@ -182,7 +182,7 @@ fun DayPlanSheet(
             val usual = remember(day, plan) { usualLine(plan) }
 
             Column(
-                modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState())
+                modifier = Modifier.fillMaxWidth()
             ) {
                 entry?.let { e ->
                     Text(

@@ -53,7 +53,7 @@ fun TemplatesScreen(model: ManagerViewModel, state: ClockState, onBack: () -> Un
                             t.requirements.joinToString(", ") { "${it.role} ×${it.count}" }, color = Palette.soft(0.6f), fontSize = 12.sp)
                     }
                     Box {
-                        Icon(Icons.Default.MoreVert, null, Modifier.size(24.dp).clickable { menuFor.value = t.id }, tint = Palette.gold)
+                        Icon(Icons.Default.MoreVert, state.s("תפריט התבנית", "Template menu"), Modifier.size(24.dp).clickable { menuFor.value = t.id }, tint = Palette.gold)
                         DropdownMenu(expanded = menuFor.value == t.id, onDismissRequest = { menuFor.value = null }) {
                             TemplatesScreenMenuContent(t, state, menuFor, editor, toDelete)
                         }

@@ -127,7 +127,7 @@ internal class WeekPlannerBizCardContent(
                     // comes after it so the whole 34dp circle is the touch target while the glyph
                     // is inset.
                     Icon(
-                        Icons.Default.MoreHoriz, null, tint = Palette.gold,
+                        Icons.Default.MoreHoriz, state.s("עוד", "More"), tint = Palette.gold,
                         modifier = Modifier
                             .size(34.dp).clip(CircleShape)
                             .clickable { menu.value = true }

@@ -10,7 +10,23 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.time.Instant
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.lanreren.goldclock.business.model.RoleRequirement
+import com.lanreren.goldclock.business.model.ShiftSetupPlan
+import com.lanreren.goldclock.business.model.ShiftTemplate
+import com.lanreren.goldclock.business.service.BusinessSetupService
+import com.lanreren.goldclock.business.service.ScheduleService
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import com.lanreren.goldclock.report.PdfDocumentStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,5 +57,87 @@ class WeekPlannerTest : ManagerFixture() {
     @Test fun nothingToPublish() {
         planner()
         compose.onNodeWithText("Publish schedule").assertIsNotEnabled()
+    }
+
+    private fun standingPlan() = runBlocking {
+        BusinessSetupService.apply(ShiftSetupPlan.standard(business.roles, vm.cal.saturdayIndex), business, emptyList(), true)
+        vm.refresh(true)
+    }
+
+    private fun menu(item: String) {
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText(item).performClick()
+    }
+
+    @Test fun publishTheWeek() {
+        shift()
+        planner()
+        compose.onNodeWithText("Publish schedule").performClick()
+        compose.onNodeWithText("Publish").performClick()
+        waitFor { vm.isPublished }
+        assertTrue(vm.s.shifts.single().isPublished)
+    }
+
+    @Test fun copyLastWeek() {
+        vm.moveWeek(-1)
+        shift()
+        vm.moveWeek(1)
+        planner()
+        compose.onNodeWithText("Copy last week").performClick()
+        compose.onNodeWithText("Copy").performClick()
+        waitFor { vm.s.shifts.size == 1 }
+    }
+
+    @Test fun fillFromStandingShiftsAndAutoFill() {
+        standingPlan()
+        runBlocking { vm.autoFillIfDue() }
+        vm.moveWeek(1)
+        waitFor { vm.s.shifts.isNotEmpty() }
+        vm.moveWeek(3)
+        waitFor { !vm.s.isLoading && vm.s.shifts.isEmpty() }
+        planner()
+        compose.onNodeWithText("Fill from the standing shifts").performClick()
+        waitFor { vm.s.shifts.isNotEmpty() }
+    }
+
+    @Test fun addFromTemplates() {
+        runBlocking {
+            ScheduleService.saveTemplate(ShiftTemplate.new(business, "Evening", 17 * 60, 23 * 60, 0, listOf(RoleRequirement("Cook", 1))), business)
+            vm.reloadFromCache()
+        }
+        planner()
+        compose.onNodeWithText("From template").performClick()
+        compose.onNodeWithText("Evening").performScrollTo().performClick()
+        compose.onNodeWithText("Whole week").performScrollTo().performClick()
+        compose.onNodeWithText("Add 7 shifts").performScrollTo().performClick()
+        waitFor { vm.s.shifts.size == 7 }
+    }
+
+    @Test fun dayPlanClosesADay() {
+        standingPlan()
+        val day = vm.cal.dayKey(vm.cal.addingDays(1, vm.s.weekStart))
+        compose.setContent { DayPlanSheet(vm, state, day) {} }
+        compose.onNodeWithText("Closed").performScrollTo().performClick()
+        compose.onNodeWithText("Save").performScrollTo().performClick()
+        waitFor { vm.business.shiftPlan?.holidayRules?.days?.containsKey(day) == true }
+    }
+
+    @Test fun noteToStaffAndDeadline() {
+        planner()
+        menu("Note to staff and deadline")
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Bring aprons")
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.onNodeWithText("Save").performScrollTo().performClick()
+        waitFor { vm.s.schedule?.note == "Bring aprons" }
+        assertTrue(vm.s.schedule?.constraintsDeadline != null)
+    }
+
+    @Config(shadows = [PdfDocumentStandIn::class])
+    @Test fun shareTheWeekAsPdf() {
+        shift()
+        planner()
+        menu("Share as PDF")
+        val started = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, started.action)
     }
 }

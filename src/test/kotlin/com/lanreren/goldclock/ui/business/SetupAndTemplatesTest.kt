@@ -1,0 +1,58 @@
+package com.lanreren.goldclock.ui.business
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.lanreren.goldclock.business.service.BusinessService
+import com.lanreren.goldclock.business.service.BusinessSetupService
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The standing-shifts wizard and the shift templates against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SetupAndTemplatesTest : ManagerFixture() {
+
+    @Test fun setupWizardSavesThePlanAndFillsDraftWeeks() {
+        var outcome: BusinessSetupService.Outcome? = null
+        compose.setContent { BusinessSetupWizard(vm, state, SetupMode.FIRST_RUN, true, {}) { o, _ -> outcome = o } }
+        repeat(12) {
+            if (compose.onAllNodesWithText("Create shifts").fetchSemanticsNodes().isEmpty())
+                compose.onNodeWithText("Next").performClick()
+        }
+        compose.onNodeWithText("Create shifts").performClick()
+        waitFor { outcome != null }
+        assertTrue(outcome!!.shifts > 0)
+        assertNotNull(runBlocking { BusinessService.fetchBusiness(business.id) }.shiftPlan)
+    }
+
+    @Test fun templatesCreateEditDelete() {
+        compose.setContent { TemplatesScreen(vm, state) {} }
+        compose.onNodeWithText("New template").performScrollTo().performClick()
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Evening")
+        compose.onAllNodesWithContentDescription("+").onLast().performScrollTo().performClick()
+        compose.onNodeWithText("Save template").performScrollTo().performClick()
+        waitFor { vm.s.templates.singleOrNull()?.name == "Evening" }
+
+        compose.onNodeWithContentDescription("Template menu").performClick()
+        compose.onNodeWithText("Edit").performClick()
+        compose.onAllNodesWithContentDescription("+").onLast().performScrollTo().performClick()
+        compose.onNodeWithText("Save template").performScrollTo().performClick()
+        waitFor { vm.s.templates.singleOrNull()?.requirements?.single()?.count == 2 }
+
+        compose.onNodeWithContentDescription("Template menu").performClick()
+        compose.onAllNodesWithText("Delete").onFirst().performClick()
+        compose.onAllNodesWithText("Delete").onLast().performClick()
+        waitFor { vm.s.templates.isEmpty() }
+    }
+}
