@@ -34,7 +34,7 @@ class PayrollScreenActions(
         // The 44dp size is applied before clickable and the 11dp padding after, so the whole 44dp
         // circle is the touch target while the icon draws inside the padding.
         Icon(
-            Icons.Default.Share, null,
+            Icons.Default.Share, state.s("שתף כגיליון", "Share as a spreadsheet"),
             Modifier.size(44.dp).clip(CircleShape).clickable {
                 // writeCSV may return null; then nothing is shared and the tap has no visible
                 // effect.
@@ -46,7 +46,7 @@ class PayrollScreenActions(
         )
         // This only raises the flag; the settings sheet is shown by whoever reads showSettings.
         Icon(
-            Icons.Default.Tune, null,
+            Icons.Default.Tune, state.s("שעות נוספות", "Overtime"),
             Modifier.size(44.dp).clip(CircleShape)
                 .clickable { showSettings.value = true }.padding(11.dp),
             tint = Palette.gold
