@@ -3,6 +3,8 @@ package com.lanreren.goldclock.business.service
 import com.lanreren.goldclock.business.BusinessError
 import com.lanreren.goldclock.business.model.StaffLevel
 import com.lanreren.goldclock.business.supabase.AuthService
+import com.lanreren.goldclock.business.supabase.OfflineQueue
+import kotlinx.serialization.builtins.serializer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,8 +38,18 @@ class MembershipTest : StandInFixture() {
         AuthService.verifyEmailCode(server.lastCode("dana@example.com")!!)
         assertNotNull(AuthService.currentUserID)
         assertNull(AuthService.pendingEmail.value)
+        OfflineQueue.keep("profiles", "x", String.serializer(), null, "test", "k")
         AuthService.signOut()
         assertFalse(AuthService.isSignedIn)
+        assertEquals(0, OfflineQueue.count)
+    }
+
+    @Test
+    fun signInWithGoogleTestAccount() = runBlocking {
+        AuthService.signInWithGoogle()
+        assertNull(AuthService.error.value)
+        assertTrue(AuthService.isSignedIn)
+        assertTrue(BusinessService.loadMyMemberships(AuthService.currentUserID!!).isEmpty())
     }
 
     @Test
@@ -102,20 +114,9 @@ class MembershipTest : StandInFixture() {
         assertTrue(BusinessService.loadMyMemberships(first).single().isRejected)
     }
 
-    private suspend fun businessWithMember(): Pair<com.lanreren.goldclock.business.model.Business, String> {
-        signIn("owner@example.com")
-        val business = BusinessService.createBusiness("Cafe", "", "", listOf("Cook")).business
-        val code = BusinessService.createInvite(business).code
-        val worker = signIn("worker@example.com")
-        BusinessService.requestJoin(BusinessService.lookupInvite(code), "W", "")
-        signIn("owner@example.com")
-        BusinessService.approve(BusinessService.loadMembers(business).second.single(), business, listOf("Cook"), 0.0, false, StaffLevel.STAFF)
-        return business to worker
-    }
-
     @Test
     fun memberRemovedThenForgotten() = runBlocking {
-        val (business, worker) = businessWithMember()
+        val (business, workers) = team("worker@example.com"); val worker = workers.single()
         val member = BusinessService.loadMembers(business).first.single { it.userRecordID == worker }
         BusinessService.removeMember(member, business)
         assertFalse(BusinessService.loadMembers(business).first.single { it.userRecordID == worker }.isApproved)
@@ -126,7 +127,7 @@ class MembershipTest : StandInFixture() {
 
     @Test
     fun memberLeaves() = runBlocking {
-        val (business, worker) = businessWithMember()
+        val (business, workers) = team("worker@example.com"); val worker = workers.single()
         signIn("worker@example.com")
         BusinessService.leaveBusiness(BusinessService.loadMyMemberships(worker).single())
         assertTrue(BusinessService.loadMyMemberships(worker).isEmpty())
@@ -136,7 +137,7 @@ class MembershipTest : StandInFixture() {
 
     @Test
     fun deleteAccount() = runBlocking {
-        val (business, worker) = businessWithMember()
+        val (business, workers) = team("worker@example.com"); val worker = workers.single()
         signIn("worker@example.com")
         assertTrue(AuthService.deleteAccount())
         assertFalse(AuthService.isSignedIn)
@@ -160,7 +161,7 @@ class MembershipTest : StandInFixture() {
 
     @Test
     fun nonOwnerRefused() = runBlocking {
-        val (business, worker) = businessWithMember()
+        val (business, workers) = team("worker@example.com"); val worker = workers.single()
         signIn("worker@example.com")
         expect(BusinessError.NotOwner) { BusinessService.createInvite(business) }
         val me = BusinessService.loadMembers(business).first.single { it.userRecordID == worker }
