@@ -6,6 +6,7 @@ import androidx.compose.material.icons.filled.AddBusiness
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -51,3 +52,9 @@ internal fun ColumnScope.HubMenuItems(
         )
     }
 }
+
+@Composable
+internal fun hubMenuJoinText(state: ClockState) = Text(state.s("הצטרפות לעסק", "Join a business"))
+
+@Composable
+internal fun hubMenuCreateText(state: ClockState) = Text(state.s("עסק חדש", "New business"))

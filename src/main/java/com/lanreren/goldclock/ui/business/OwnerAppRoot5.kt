@@ -191,7 +191,7 @@ internal fun OwnerAppRoot5(
             OwnerOverlay.Settings -> OwnerAppSettingsSheet(
                 vm, s, owned, businessID,
                 onSwitchRole = { role -> AppRoleStore.shared.setRole(role) },
-                onBack = { overlay.value = OwnerOverlay.None },
+                onDismiss = { overlay.value = OwnerOverlay.None },
                 onOpenHub = { overlay.value = OwnerOverlay.Hub },
                 onOpenDesign = { overlay.value = OwnerOverlay.Design },
                 onOpenPaywall = { overlay.value = OwnerOverlay.Paywall(null) },
@@ -201,13 +201,13 @@ internal fun OwnerAppRoot5(
             OwnerOverlay.Design -> AppDesignScreen(vm, s, {
                 overlay.value = OwnerOverlay.Settings
                 vm.designDidChange()
-            }, onOpenShowcase = { overlay.value = OwnerOverlay.Showcase }, onPaywall = { f -> overlay.value = OwnerOverlay.Paywall(f) })
+            }, onOpenDemo = { overlay.value = OwnerOverlay.Showcase }, onOpenPaywall = { f -> overlay.value = OwnerOverlay.Paywall(f) })
             // The showcase paywall always passes PremiumFeature.DESIGN. Back from the showcase
             // returns to Design, not Settings.
-            OwnerOverlay.Showcase -> DesignShowcaseScreen(vm, s, { overlay.value = OwnerOverlay.Design }, onPaywall = { overlay.value = OwnerOverlay.Paywall(PremiumFeature.DESIGN) })
+            OwnerOverlay.Showcase -> DesignShowcaseScreen(vm, s, { overlay.value = OwnerOverlay.Design }, onOpenPaywall = { overlay.value = OwnerOverlay.Paywall(PremiumFeature.DESIGN) })
             // Back from the guide returns to Settings.
-            OwnerOverlay.Guide -> GuideBookScreen(s, Guides.managerBook, onBack = { overlay.value = OwnerOverlay.Settings })
-            is OwnerOverlay.Paywall -> PaywallScreen(s, o.feature, onBack = { overlay.value = OwnerOverlay.Settings })
+            OwnerOverlay.Guide -> GuideBookScreen(s, Guides.managerBook, onClose = { overlay.value = OwnerOverlay.Settings }, onReplay = null)
+            is OwnerOverlay.Paywall -> PaywallScreen(s, o.feature, onClose = { overlay.value = OwnerOverlay.Settings })
         }
     }
 }
