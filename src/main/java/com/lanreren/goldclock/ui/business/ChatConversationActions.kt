@@ -40,11 +40,7 @@ internal class ChatConversationActions(
     private val title: String,
     private val loadError: MutableState<BusinessError?>,
     private val blockTarget: MutableState<ChatPerson?>
-<<<<<<< HEAD
 ) {
-=======
-) : @Composable (RowScope) -> Unit {
->>>>>>> employee
     /**
      * Implemented as a composable function object so the same instance can be passed where a
      * RowScope actions lambda is expected; the RowScope receiver is not used.

@@ -87,12 +87,8 @@ fun ChatScreen(
         ChatContext.people(snapshot?.members.orEmpty(), business, me) { snapshot?.displayName(it).orEmpty() },
     )
     when (target) {
-<<<<<<< HEAD
-        is ChatTarget.Conversation -> ChatConversationScreen(context, state, target.peer, onClose)
-        ChatTarget.Reports -> ChatReportsScreen(context, state) { onOpen(ChatTarget.Inbox) }
-=======
         is ChatTarget.Conversation -> ChatConversationScreen(context, state, target.peer) { onOpen(ChatTarget.Inbox) }
->>>>>>> employee
+        ChatTarget.Reports -> ChatReportsScreen(context, state) { onOpen(ChatTarget.Inbox) }
         else -> ChatInbox(context, state, onOpen, onClose)
     }
 }
