@@ -23,8 +23,9 @@ import com.lanreren.goldclock.business.model.ShiftSetupPlan
 import com.lanreren.goldclock.ui.Palette
 
 // Saturday-night card: title, opening span and the role chips.
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
-private fun ColumnScope.BizCardContent(
+internal fun ColumnScope.BizCardContent(
     index: Int,
     english: Boolean,
     night: SaturdayNight,
@@ -60,7 +61,7 @@ private fun ColumnScope.BizCardContent(
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
-            ) { RoleChips(night, roles, plan) }
+            ) { SaturdayNightChips(night, roles, plan) }
         }
     }
 }

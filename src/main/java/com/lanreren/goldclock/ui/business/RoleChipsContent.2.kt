@@ -14,12 +14,13 @@ import com.lanreren.goldclock.business.model.Shift
  * Renders one clickable chip per role; tapping a chip only writes that role into selectedRole, and
  * the highlighted chip is the one equal to role.
  */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.RoleChipsContent(
+internal fun FlowRowScope.RoleChipsContent(
     roles: List<String>,
-    selectedRole: MutableState<String>,
+    selectedRole: MutableState<String?>,
     vm: EmployeeViewModel,
-    role: String,
+    role: String?,
     shift: Shift
 ) {
     // The suffix shows assigned over required for each role, for example 2/3 when two of three

@@ -2,7 +2,10 @@ package com.lanreren.goldclock.ui.business
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -16,6 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.lanreren.goldclock.business.LocalUser
 import com.lanreren.goldclock.business.model.Business
 import com.lanreren.goldclock.business.model.BusinessCalendar
 import com.lanreren.goldclock.business.model.DurationFormat
@@ -23,6 +27,12 @@ import com.lanreren.goldclock.business.model.Shift
 import com.lanreren.goldclock.ui.Palette
 
 import java.time.Instant
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.PersonAdd
+import com.lanreren.goldclock.business.model.ShiftStatus
+import com.lanreren.goldclock.clock.ClockState
 
 /** What's rendered inside a shift card.
  * `trailing` is drawn at the end of the top row, after the status chip. */
@@ -123,3 +133,121 @@ internal fun ColumnScope.ShiftCardContent(
         Text(shift.note, color = Palette.ivory.copy(.5f), fontSize = 12.sp, maxLines = 2)
     }
 }
+
+/** A shift in a card; [onClick] makes the whole card tappable. */
+@Composable
+fun ShiftCard(
+    shift: Shift,
+    business: Business,
+    nameOf: (String) -> String,
+    me: String? = null,
+    myRoles: List<String> = emptyList(),
+    showDay: Boolean = false,
+    showsStatusBadge: Boolean = true,
+    onClick: (() -> Unit)? = null,
+    trailing: (@Composable () -> Unit)? = null,
+) {
+    BizCard(modifier = if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier) {
+        ShiftCardContent(shift, business, me != null && shift.isAssigned(me), myRoles, me, business.calendar, nameOf,
+            trailing, showDay, LocalUser.isEnglish)
+    }
+}
+
+/** The shift's state for the viewer: cancelled, mine, ended, running, full or open. */
+@Composable
+internal fun ShiftStatusChip(shift: Shift, mine: Boolean) {
+    when {
+        shift.isCancelled -> BizChip(s("בוטלה", "Cancelled"), Palette.red)
+        mine -> BizChip(s("שלי", "Mine"), Palette.gold, true)
+        shift.isPast -> BizChip(s("הסתיימה", "Ended"), Palette.bronze)
+        shift.hasStarted -> BizChip(s("בעיצומה", "In progress"), Palette.bronze)
+        shift.isFull -> BizChip(s("מלאה", "Full"), Palette.ivory.copy(alpha = 0.7f))
+        else -> BizChip(s("פתוחה", "Open"), Palette.ok)
+    }
+}
+
+/** Assigned over required for each role of the shift; my roles with a free slot stand out. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun SlotProgressView(shift: Shift, roles: List<String>, myRoles: List<String>) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        shift.requirements.forEach { req ->
+            RoleChip(req.role, roles, req.role in myRoles && shift.openSlots(req.role) > 0,
+                "${shift.assignedCount(req.role)}/${req.count}")
+        }
+    }
+}
+
+/**
+ * Body of one shift card: a day label with a status chip, the time range, the detail chips and an
+ * optional note.
+ */
+private class ShiftCardContent(
+    private val vm: ManagerViewModel,
+    private val shift: Shift,
+    private val en: Boolean,
+    private val state: ClockState,
+) {
+    @OptIn(ExperimentalLayoutApi::class)
+    @Composable
+    fun ColumnScope.Content() {
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    vm.cal.dayLabel(shift.dayKey, en),
+                    color = Palette.ivory.copy(0.7f),
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Medium,
+                    modifier = Modifier.weight(1f),
+                )
+                when (shift.status) {
+                    ShiftStatus.DRAFT -> BizChip(
+                        state.s("טיוטה", "Draft"),
+                        Palette.bronze,
+                        icon = Icons.Default.Edit,
+                    )
+                    ShiftStatus.CANCELLED -> BizChip(
+                        state.s("בוטלה", "Cancelled"),
+                        Palette.red,
+                        icon = Icons.Default.Close,
+                    )
+                    // Fullness is shown only for published shifts. Draft and cancelled shifts show
+                    // their status whatever the staffing.
+                    ShiftStatus.PUBLISHED -> if (shift.isFull) {
+                        BizChip(
+                            state.s("מלאה", "Full"),
+                            Palette.gold,
+                            filled = true,
+                            icon = Icons.Default.Check,
+                        )
+                    } else {
+                        BizChip(
+                            state.s("פורסמה · חסר", "Published · open"),
+                            Palette.warn,
+                            icon = Icons.Default.PersonAdd,
+                        )
+                    }
+                }
+            }
+            LTRText(vm.cal.timeRangeString(shift.startTime, shift.endTime), 30, FontWeight.SemiBold, Palette.goldSoft)
+            FlowRow(
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                // run supplies the ShiftChipsContent instance, and the FlowRow's scope is the
+                // second receiver Content needs.
+                ShiftChipsContent(shift, en, state).run { Content() }
+            }
+            // An empty note adds nothing. An empty Text would still add one more 10dp gap to the
+            // column.
+            if (shift.note.isNotEmpty()) {
+                Text(shift.note, color = Palette.ivory.copy(0.6f), fontSize = 13.sp)
+            }
+        }
+    }
+}
+
+/** The shift at the top of its assignment sheet. */
+@Composable
+internal fun ColumnScope.ShiftSummary(vm: ManagerViewModel, shift: Shift, en: Boolean, state: ClockState) =
+    with(ShiftCardContent(vm, shift, en, state)) { Content() }
