@@ -321,7 +321,7 @@ internal class AppContentLambda(
             if (askForIdeas.value && !splash) {
                 SuggestionPrompt(
                     state = state.value,
-                    onDismiss = { askForIdeas.value = false },
+                    onDone = { askForIdeas.value = false },
                 )
             }
 

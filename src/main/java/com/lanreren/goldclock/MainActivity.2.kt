@@ -138,7 +138,7 @@ fun App(
             ResolvedDesign(preset, style, settings.glassLevel, settings.wallpaperDim, Wallpaper.isSet)
         } else {
             val freePreset = if (preset.isPremium) AppPalettes.palette("onyx") else preset
-            val freeStyle = if (style.isPremium) AppStyle.BENTO else style
+            val freeStyle = if (style.isPremium()) AppStyle.BENTO else style
             // In the free design, glass is forced to 0.0 and the wallpaper is treated as unset,
             // even if one exists.
             ResolvedDesign(freePreset, freeStyle, 0.0, settings.wallpaperDim, false)

@@ -14,6 +14,7 @@ class StoreTest {
     @Test
     fun savedPartsReadBackAndWipeRestoresSeeds() = runBlocking {
         val store = Store(ApplicationProvider.getApplicationContext())
+        store.wipe()   // the DataStore lives as long as the process, past one test's app
         val fresh = store.snapshot()
         assertFalse(fresh.languageWasChosen)
         assertEquals(Store.seedGoals.map { it.name }, fresh.goals.map { it.name })
