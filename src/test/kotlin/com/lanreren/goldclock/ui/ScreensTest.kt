@@ -1,0 +1,256 @@
+package com.lanreren.goldclock.ui
+
+import android.app.Application
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.SemanticsMatcher
+import kotlin.math.abs
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import com.lanreren.goldclock.clock.ClockState
+import com.lanreren.goldclock.clock.EarningsViewModel
+import com.lanreren.goldclock.clock.Phase
+import com.lanreren.goldclock.data.Settings
+import com.lanreren.goldclock.data.Store
+import com.lanreren.goldclock.data.StoredProfile
+import com.lanreren.goldclock.data.StoredShift
+import com.lanreren.goldclock.premium.PremiumFeature
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The personal clock's screens, each over the real view model and its stores. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class ScreensTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val store = Store(app)
+    private val activity by lazy { Robolectric.buildActivity(ComponentActivity::class.java).setup().get() }
+    private val cafe = StoredProfile(name = "Cafe", hourlyWage = 40.0)
+    private val hour = 3_600_000L
+    private val shift = StoredShift("s1", 1_700_000_000_000, 1_700_000_000_000 + 2 * hour, 7200.0, 80.0, "ILS", "Cafe", hourlyWage = 40.0)
+
+    @Before fun clean() {
+        runBlocking { store.wipe() }
+    }
+
+    /** Lets the last writes finish: the store runs their edits on the main thread of this test. */
+    @After fun drain() = repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+
+    /** Waits (running the main looper) until [done] holds: the stores work on other threads. */
+    private fun settle(done: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(5)
+        }
+        fail("never settled")
+    }
+
+    /** What is stored, then the view model over it as the app creates it, loaded. */
+    private fun model(settings: Settings? = Settings(onboarded = true, tutorialSeen = true, wage = 40.0, language = "en"),
+                      shifts: List<StoredShift> = emptyList()): EarningsViewModel {
+        runBlocking {
+            settings?.let { store.saveSettings(it); store.saveProfiles(listOf(cafe)); store.setActiveProfile(cafe.id) }
+            store.saveShifts(shifts)
+        }
+        return EarningsViewModel(app).also { m -> settle { m.state.value.loaded } }
+    }
+
+    private fun show(vm: EarningsViewModel, content: @Composable (ClockState) -> Unit) {
+        activity.setContent {
+            val st by vm.state.collectAsState()
+            content(st)
+        }
+        rule.waitForIdle()
+    }
+
+    private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
+
+    /** Types without focusing the field: a focused field's blinking cursor keeps a dialog busy. */
+    private fun SemanticsNodeInteraction.type(text: String) =
+        performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+
+    @Test fun onboardingAsEmployeeLandsOnTheClock() {
+        val vm = model(settings = null)
+        show(vm) { st ->
+            if (!st.settings.onboarded) OnboardingScreen(vm, st)
+            else ClockScreen(vm, st, ClockNav({}, {}, {}, {}, {}, {}), false) {}
+        }
+        rule.onNodeWithText("English").performClick()
+        rule.onNodeWithText("Continue").performClick()
+        field(0).type("Dana")
+        field(1).type("45")
+        rule.onNodeWithText("Let's start").performClick()
+        settle { vm.state.value.settings.onboarded }
+        assertEquals("Dana", vm.state.value.settings.userName)
+        assertEquals(45.0, vm.state.value.settings.wage, 0.0)
+        rule.onNodeWithText("Start shift").assertExists()
+    }
+
+    @Test fun onboardingRefusesAnEmptyName() {
+        val vm = model(settings = null)
+        show(vm) { st -> OnboardingScreen(vm, st) }
+        rule.onNodeWithText("English").performClick()
+        rule.onNodeWithText("Continue").performClick()
+        rule.onNodeWithText("Let's start").performClick()
+        rule.onNodeWithText("A name is needed to go on").assertExists()
+        assertFalse(vm.state.value.settings.onboarded)
+    }
+
+    @Test fun aShiftStartedAndFinishedOnTheClockShowsInHistory() {
+        val vm = model()
+        val history = mutableStateOf(false)
+        show(vm) { st ->
+            if (history.value) HistoryScreen(vm, st, {}, {})
+            else ClockScreen(vm, st, ClockNav({ history.value = true }, {}, {}, {}, {}, {}), false) {}
+        }
+        rule.onNodeWithText("Start shift").performClick()
+        settle { vm.state.value.phase == Phase.RUNNING }
+        Thread.sleep(1_100) // shifts of a second or less are not kept
+        rule.onNodeWithText("Finish shift").performClick()
+        settle { vm.state.value.shifts.size == 1 }
+        rule.onNodeWithContentDescription("History").performClick()
+        rule.onNodeWithText("Cafe", substring = true).assertExists()
+    }
+
+    @Test @Config(qualifiers = "w320dp-h470dp") fun aRecordEditedInHistoryIsRepriced() {
+        val vm = model(shifts = listOf(shift))
+        show(vm) { st -> HistoryScreen(vm, st, {}, {}) }
+        rule.onNodeWithText("Cafe", substring = true).performClick()
+        field(0).type("8:00")
+        field(1).type("12:00")
+        rule.onNodeWithText("Save").performClick()
+        settle { vm.state.value.shifts.single().duration == 4 * 3600.0 }
+        assertEquals(160.0, vm.state.value.shifts.single().earnings, 0.01)
+    }
+
+    @Test fun exportWithoutPremiumOpensThePaywall() {
+        val vm = model(shifts = listOf(shift))
+        var paywall = false
+        show(vm) { st -> HistoryScreen(vm, st, {}, { paywall = true }) }
+        rule.onNodeWithContentDescription("Export").performClick()
+        rule.onNodeWithText("Share as PDF").performClick()
+        assertTrue(paywall)
+    }
+
+    @Test fun aWorkProfileIsAdded() {
+        val vm = model()
+        show(vm) { st -> JobsScreen(vm, st) {} }
+        rule.onNodeWithText("Add Work Profile").performClick()
+        field(0).type("Bar")
+        field(1).type("50")
+        rule.onNodeWithText("Add").performClick()
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle { vm.state.value.profiles.any { it.name == "Bar" && it.hourlyWage == 50.0 } }
+        assertEquals("Bar", vm.state.value.activeProfile?.name)
+    }
+
+    @Test @Config(qualifiers = "w320dp-h470dp") fun aTaskBoxGetsAnItemThatIsTicked() {
+        val vm = model()
+        show(vm) { st -> TasksScreen(vm, st) {} }
+        rule.onNodeWithContentDescription("New Box").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Box name")).type("Errands")
+        rule.onNodeWithText("Add").performClick()
+        settle { vm.state.value.boxes.any { it.title == "Errands" } }
+        rule.onNodeWithText("Errands").performScrollTo()
+        val box = vm.state.value.boxes.indexOfFirst { it.title == "Errands" }
+        field(box).type("Milk")
+        field(box).performImeAction()
+        settle { vm.state.value.boxes[box].items.any { it.title == "Milk" } }
+        // The tick circle is the clickable just before the item's title.
+        val milk = rule.onNodeWithText("Milk").fetchSemanticsNode().boundsInRoot
+        val tick = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .single { it.boundsInRoot.right <= milk.left && abs(it.boundsInRoot.center.y - milk.center.y) < 4 }.id
+        rule.onNode(SemanticsMatcher("tick") { it.id == tick }).performSemanticsAction(SemanticsActions.OnClick)
+        settle { vm.state.value.boxes[box].items.single { it.title == "Milk" }.isDone }
+    }
+
+    @Test fun aGoalIsAdded() {
+        val vm = model()
+        show(vm) { st -> GoalEditAllScreen(st.goals, st.symbol, st.isEnglish, onSave = { vm.saveGoals(it) }, onCancel = {}) }
+        rule.onNodeWithText("Add New Goal").performClick()
+        field(1).type("Bike")
+        field(2).type("1200")
+        rule.onNodeWithText("Add").performClick()
+        rule.onNodeWithText("Save").performClick()
+        settle { vm.state.value.goals.any { it.name == "Bike" && it.targetAmount == 1200.0 } }
+    }
+
+    @Test fun theWageIsChangedInGeneralSettings() {
+        val vm = model()
+        show(vm) { st -> GeneralSettingsScreen(vm, st) {} }
+        field(0).type("55")
+        rule.onNodeWithText("Save").performClick()
+        settle { vm.state.value.settings.wage == 55.0 }
+    }
+
+    @Test fun aFreePaletteIsPickedAndAPremiumOneOpensThePaywall() {
+        val vm = model()
+        var paywall: PremiumFeature? = null
+        show(vm) { st -> AppDesignScreen(vm, st, {}, null) { paywall = it } }
+        rule.mainClock.autoAdvance = false // the Matrix swatch's rain asks for every frame
+        rule.onNodeWithText("Colours").performClick()
+        rule.mainClock.advanceTimeBy(500)
+        rule.onNodeWithText("Pearl").performScrollTo().performClick()
+        rule.mainClock.advanceTimeBy(500)
+        settle { vm.state.value.settings.themeKey == "pearl" }
+        rule.onNodeWithText("Matrix").performScrollTo().performClick()
+        assertEquals(PremiumFeature.DESIGN, paywall)
+        assertEquals("pearl", vm.state.value.settings.themeKey)
+    }
+
+    @Test fun theGuideBookOpensFromSettings() {
+        val vm = model()
+        val guide = mutableStateOf(false)
+        show(vm) { st ->
+            if (guide.value) GuideBookScreen(st, Guides.book, {}, null)
+            else SettingsScreen(vm, st, {}, {}, {}, { guide.value = true }, {})
+        }
+        rule.onNodeWithText("Advanced Options").performClick()
+        rule.onNodeWithText("App guide").performScrollTo().performClick()
+        rule.onNodeWithText("The shift").assertExists()
+    }
+
+    @Test fun cancellingTheResetKeepsTheData() {
+        val vm = model(shifts = listOf(shift))
+        show(vm) { st -> SettingsScreen(vm, st, {}, {}, {}, {}, {}) }
+        rule.onNodeWithText("Advanced Options").performClick()
+        rule.onNodeWithText("Reset the app and delete all data").performScrollTo().performClick()
+        rule.onNodeWithText("Cancel").performClick()
+        rule.onAllNodesWithText("Delete everything").assertCountEquals(0)
+        assertEquals(1, vm.state.value.shifts.size)
+        assertTrue(vm.state.value.settings.onboarded)
+    }
+}
