@@ -29,6 +29,11 @@ import com.lanreren.goldclock.data.Settings
 import com.lanreren.goldclock.pay.plainNumber
 import com.lanreren.goldclock.premium.PremiumFeature
 import com.lanreren.goldclock.ui.business.MyPayRows
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.text.style.TextAlign
 
 /**
  * Lays out the settings form. The toggle flags and the name text are MutableState objects owned by
@@ -156,5 +161,71 @@ internal class SettingsScreenContent(
             // links.
             Spacer(Modifier.height(20.dp))
         }
+    }
+}
+
+/**
+ * The settings page: personal details, design, the general page, premium, the advanced cards and
+ * the reset of the whole app, which asks first and wipes everything only on "Delete".
+ */
+@Composable
+fun SettingsScreen(
+    model: EarningsViewModel,
+    state: ClockState,
+    onBack: () -> Unit,
+    onGeneral: () -> Unit,
+    onDesign: () -> Unit,
+    onGuide: () -> Unit,
+    onPaywall: (PremiumFeature?) -> Unit,
+) {
+    val showPersonal = remember { mutableStateOf(false) }
+    val showAdvanced = remember { mutableStateOf(false) }
+    val nameText = remember { mutableStateOf(state.settings.userName) }
+    val confirmDeleteAll = remember { mutableStateOf(false) }
+    BackHandler { onBack() }
+    Sheet(state.s("הגדרות", "Settings"), state.s("סגור", "Close") to onBack) {
+        Column(Modifier.padding(horizontal = 12.dp)) {
+            with(
+                SettingsScreenContent(
+                    state, onDesign, state.settings, onGeneral, onPaywall, showPersonal, nameText, model,
+                    showAdvanced, onGuide, confirmDeleteAll,
+                ),
+            ) { invoke() }
+        }
+    }
+    if (confirmDeleteAll.value) {
+        AppDialog(
+            title = state.s("למחוק את כל הנתונים?", "Delete all data?"),
+            body = state.s(
+                "כל המשמרות, הפרופילים, היעדים וההגדרות יימחקו. אי אפשר לבטל את זה.",
+                "Every shift, profile, goal and setting is deleted. This can't be undone.",
+            ),
+            buttons = listOf(
+                DialogButton(state.s("מחק הכול", "Delete everything"), destructive = true) {
+                    confirmDeleteAll.value = false
+                    model.nukeAllData()
+                },
+                DialogButton(state.s("ביטול", "Cancel"), cancel = true) { confirmDeleteAll.value = false },
+            ),
+            onDismiss = { confirmDeleteAll.value = false },
+        )
+    }
+}
+
+/** The user's name (saved when it changes) and gender, inside the settings' personal group. */
+@Composable
+internal fun PersonalDetails(state: ClockState, nameText: MutableState<String>, settings: Settings, vm: EarningsViewModel) {
+    Column(
+        Modifier.fillMaxWidth().background(Palette.card, RoundedCornerShape(bottomStart = 16.dp, bottomEnd = 16.dp)).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        PlainField(
+            nameText.value,
+            { nameText.value = it; if (it.isNotBlank()) vm.updateUserName(it.trim()) },
+            state.s("שם", "Name"),
+            Modifier.fillMaxWidth().appChip(12).padding(12.dp),
+            textAlign = if (state.isEnglish) TextAlign.Start else TextAlign.End,
+        )
+        EmployeeStepContent(state, settings.gender) { vm.setGender(it) }
     }
 }
