@@ -1,0 +1,141 @@
+package com.lanreren.goldclock.ui.business
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import com.lanreren.goldclock.business.model.AppRole
+import com.lanreren.goldclock.business.service.AppRoleStore
+import com.lanreren.goldclock.business.service.BusinessRouter
+import com.lanreren.goldclock.business.service.BusinessSyncCoordinator
+import com.lanreren.goldclock.business.supabase.AuthService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Issue 7's account and hub jobs, each from its screen. */
+@RunWith(RobolectricTestRunner::class)
+class HubJobsTest : BizUiTest() {
+
+    private fun askForCode(email: String) {
+        compose.setContent { BusinessAuthScreen() }
+        field("Email").performTextInput(email)
+        tap("Send me a code")
+        sees("We emailed $email")
+    }
+
+    @Test fun signInWithEmailCode() {
+        askForCode("dana@example.com")
+        compose.onNode(hasSetTextAction()).performTextInput(server.lastCode("dana@example.com")!!)
+        tap("Sign in")
+        until { AuthService.isSignedIn }
+    }
+
+    @Test fun wrongCodeShownAsError() {
+        askForCode("dana@example.com")
+        compose.onNode(hasSetTextAction()).performTextInput(if (server.lastCode("dana@example.com") == "123456") "654321" else "123456")
+        tap("Sign in")
+        sees("Something went wrong")
+        assertFalse(AuthService.isSignedIn)
+    }
+
+    @Test fun signInWithGoogleStandIn() {
+        compose.setContent { BusinessAuthScreen() }
+        tap("Continue with Google")
+        until { AuthService.isSignedIn }
+    }
+
+    @Test fun signOutAndDeleteAccount() {
+        val first = login("dana@example.com")
+        compose.setContent { DeleteAccountRow(state) }
+        tap("Sign out")
+        until { !AuthService.isSignedIn }
+        login("dana@example.com")
+        tap("Delete the business account")
+        tap("Delete")
+        until { !AuthService.isSignedIn }
+        assertNotEquals(first, login("dana@example.com"))
+    }
+
+    @Test fun createBusiness() {
+        login("owner@example.com")
+        compose.setContent { CreateBusinessScreen(earnings, state, BusinessHubViewModel(), onBack = {}) }
+        field("Business name").performTextInput("Cafe Noa")
+        tap("Cashier")
+        tap("Create business")
+        until { BusinessSyncCoordinator.memberships.value.any { it.isOwner && it.business.name == "Cafe Noa" && "Cashier" in it.business.roles } }
+    }
+
+    @Test fun joinByCodeThenWithdraw() {
+        val (_, code) = ownerWithInvite()
+        login("worker@example.com")
+        compose.setContent { BusinessHubScreen(earnings, state, onBack = {}) }
+        tap("Join a business")
+        compose.onNode(hasSetTextAction()).performTextInput(code)
+        tap("Find business")
+        sees("Use another code")
+        field("Your name (as the manager will see it)").performTextInput("Noa")
+        tap("Send join request")
+        sees("Waiting for the manager's approval")
+        tap("Withdraw request")
+        until { BusinessSyncCoordinator.memberships.value.isEmpty() }
+    }
+
+    @Test fun joinByLinkAndByQr() {
+        val (_, code) = ownerWithInvite()
+        login("worker@example.com")
+        BusinessRouter.pending.value = BusinessRouter.Destination.Join(code)
+        CodeScanner.inView = BusinessRouter.webJoinURL(code)
+        compose.setContent { BusinessHubScreen(earnings, state, onBack = {}) }
+        sees("Use another code")
+        tap("Use another code")
+        tap("Scan QR")
+        sees("Use another code")
+    }
+
+    @Test fun expiredInviteRefused() {
+        val (_, code) = ownerWithInvite()
+        sql("update public.invites set expires_at = now() - interval '1 day'")
+        login("worker@example.com")
+        BusinessRouter.pending.value = BusinessRouter.Destination.Join(code)
+        compose.setContent { BusinessHubScreen(earnings, state, onBack = {}) }
+        sees("This business code has expired. Ask your manager for a new one.")
+    }
+
+    @Test fun openBusinessFromHub() {
+        ownerWithInvite()
+        signedInWithMemberships("owner@example.com")
+        compose.setContent { BusinessHubScreen(earnings, state, onBack = {}) }
+        tap("Cafe")
+        sees("Planner")
+    }
+
+    @Test fun employeeNotOfferedOwnerOnlyActions() {
+        val (_, code) = ownerWithInvite()
+        approvedWorker(code)
+        signedInWithMemberships("worker@example.com")
+        compose.setContent { BusinessHubScreen(earnings, state, onBack = {}) }
+        tap("Cafe")
+        sees("Schedule")
+        compose.onNodeWithText("Planner").assertDoesNotExist()
+        compose.onNodeWithText("New business").assertDoesNotExist()
+    }
+
+    @Test fun switchBetweenClockAndOwnerApp() {
+        compose.setContent { AppSideSwitcher(state) }
+        tap("Business owner")
+        assertEquals(AppRole.OWNER, AppRoleStore.shared.chosenRole.value)
+        tap("My clock")
+        assertEquals(AppRole.EMPLOYEE, AppRoleStore.shared.chosenRole.value)
+    }
+
+    @Test fun sendSuggestion() {
+        login("dana@example.com")
+        compose.setContent { SuggestionSheet(state) {} }
+        compose.onNode(hasSetTextAction()).performTextInput("A dark mode for the widget")
+        tap("Send")
+        sees("It arrived.")
+    }
+}
