@@ -25,6 +25,7 @@ import com.lanreren.goldclock.clock.ClockState
 import com.lanreren.goldclock.clock.EarningsViewModel
 import com.lanreren.goldclock.data.Settings
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -48,6 +49,11 @@ abstract class BizUiTest : StandInFixture() {
         LocalUser.isEnglish = true
         AuthService.cancelEmailCode()
         BusinessRouter.pending.value = null
+    }
+
+    @After fun leaveAsFound() {
+        LocalUser.isEnglish = false
+        CodeScanner.inView = null
     }
 
     fun until(done: () -> Boolean) = compose.waitUntil(20_000) { done() }
