@@ -3,6 +3,7 @@ package com.lanreren.goldclock.ui.business
 import android.Manifest
 import android.app.Application
 import android.content.ComponentName
+import android.os.Looper
 import android.provider.CalendarContract
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
@@ -28,6 +29,8 @@ import com.lanreren.goldclock.business.model.ChatTarget
 import com.lanreren.goldclock.business.model.RoleRequirement
 import com.lanreren.goldclock.business.model.Shift
 import com.lanreren.goldclock.business.model.StaffLevel
+import com.lanreren.goldclock.business.service.AttendanceService
+import com.lanreren.goldclock.business.service.BusinessClockHooks
 import com.lanreren.goldclock.business.service.BusinessService
 import com.lanreren.goldclock.business.service.BusinessSyncCoordinator
 import com.lanreren.goldclock.business.service.RequestService
@@ -51,6 +54,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -102,10 +106,19 @@ class EmployeeHomeTest : StandInFixture() {
         biz = b
     }
 
+    /** The personal clock's store is left empty for the tests after these. */
+    @After fun wipe() {
+        val done = Thread { runBlocking { Store(app).wipe() } }.apply { start() }
+        while (done.isAlive) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+    }
+
     /** Signed in as [email], memberships loaded, and the view model as the home screen makes it. */
     private fun signedIn(email: String = "me@example.com"): EmployeeViewModel = runBlocking {
         signIn(email)
         BusinessSyncCoordinator.start()
+        // As start() wires them (another test class may have pointed them elsewhere).
+        AttendanceService.linkedBusiness = { shift, profile -> BusinessClockHooks.linkedBusiness(shift, profile) }
+        AttendanceService.membershipFor = { id -> BusinessSyncCoordinator.membership(id) }
         BusinessSyncCoordinator.reloadMemberships()
         EmployeeViewModel(biz.id).also { it.refresh() }
     }
