@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lanreren.goldclock.business.LocalUser
 import com.lanreren.goldclock.business.model.Business
@@ -41,6 +42,11 @@ abstract class ManagerFixture : StandInFixture() {
     lateinit var owner: String
     lateinit var business: Business
     lateinit var vm: ManagerViewModel
+
+    /** FileProvider keeps its roots in a static map, which would still name an earlier test's data dir. */
+    @Before fun forgetFileRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     @Before fun openBusiness() = runBlocking {
         LocalUser.isEnglish = true

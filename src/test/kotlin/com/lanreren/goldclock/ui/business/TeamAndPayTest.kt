@@ -37,7 +37,7 @@ class TeamAndPayTest : ManagerFixture() {
         signIn("noa@example.com")
         runBlocking { AvailabilityService.save(Availability.new(business, vm.weekKey, noa, "Noa").copy(unavailableDayKeys = listOf(day)), business) }
         signIn("owner@example.com")
-        runBlocking { vm.loadWeek() }
+        runBlocking { vm.refresh(true) }
         compose.setContent { TeamAvailabilityScreen(vm, state) {} }
         compose.onNodeWithText(vm.cal.dayLabel(day, true)).assertExists()
     }
@@ -87,9 +87,9 @@ class TeamAndPayTest : ManagerFixture() {
     @Test fun leaderboardOnAndOff() {
         compose.setContent { LeaderboardCard(business, canManage = true, compact = false) }
         waitFor { compose.onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(isToggleable()).performClick()
-        waitFor { LeaderboardStore.state(business.id).prefs.leaderboardEnabled }
-        compose.onNode(isToggleable()).performClick()
+        compose.onAllNodes(isToggleable()).onFirst().performClick()
+        waitFor { LeaderboardStore.state(business.id).prefs.leaderboardEnabled && LeaderboardStore.busy.value.isEmpty() }
+        compose.onAllNodes(isToggleable()).onFirst().performClick()
         waitFor { !LeaderboardStore.state(business.id).prefs.leaderboardEnabled }
     }
 }

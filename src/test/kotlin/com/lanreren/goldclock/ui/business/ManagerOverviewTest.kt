@@ -1,0 +1,32 @@
+package com.lanreren.goldclock.ui.business
+
+import android.app.Application
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import com.lanreren.goldclock.clock.EarningsViewModel
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The OVERVIEW tab against the stand-in: today's published shifts and the week's coverage. */
+@RunWith(RobolectricTestRunner::class)
+class ManagerOverviewTest : ManagerFixture() {
+
+    @Test fun todayAndCoverage() {
+        val noa = hire("noa@example.com", "Noa")
+        val today = vm.cal.weekdayIndex(Instant.now())
+        runBlocking { vm.assign(noa, "Cook", shift(day = today, start = 0, end = 23, cooks = 2)); vm.publish() }
+        var planner: String? = "none"
+        compose.setContent {
+            ManagerOverview(vm, EarningsViewModel(ApplicationProvider.getApplicationContext<Application>()), state, {}, {}, { planner = it }, {}, {})
+        }
+        compose.onNodeWithText("Noa").assertExists()
+        compose.onNodeWithText("1/2").performScrollTo().performClick()
+        assertEquals(null, planner)
+    }
+}
