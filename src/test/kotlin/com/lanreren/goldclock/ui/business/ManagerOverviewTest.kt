@@ -9,13 +9,19 @@ import com.lanreren.goldclock.clock.EarningsViewModel
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
+import com.lanreren.goldclock.data.Store
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The OVERVIEW tab against the stand-in: today's published shifts and the week's coverage. */
 @RunWith(RobolectricTestRunner::class)
 class ManagerOverviewTest : ManagerFixture() {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    /** The clock's view model saves to the app's store; that is left as a fresh install finds it. */
+    @After fun wipeStore() { runBlocking { Store(app).wipe() } }
 
     @Test fun todayAndCoverage() {
         val noa = hire("noa@example.com", "Noa")
@@ -23,7 +29,7 @@ class ManagerOverviewTest : ManagerFixture() {
         runBlocking { vm.assign(noa, "Cook", shift(day = today, start = 0, end = 23, cooks = 2)); vm.publish() }
         var planner: String? = "none"
         compose.setContent {
-            ManagerOverview(vm, EarningsViewModel(ApplicationProvider.getApplicationContext<Application>()), state, {}, {}, { planner = it }, {}, {})
+            ManagerOverview(vm, EarningsViewModel(app), state, {}, {}, { planner = it }, {}, {})
         }
         compose.onNodeWithText("Noa").assertExists()
         compose.onNodeWithText("1/2").performScrollTo().performClick()
