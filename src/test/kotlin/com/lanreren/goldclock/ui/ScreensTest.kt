@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.lanreren.goldclock.clock.ClockState
 import com.lanreren.goldclock.clock.EarningsViewModel
@@ -63,8 +64,14 @@ class ScreensTest {
         runBlocking { store.wipe() }
     }
 
-    /** Lets the last writes finish: the store runs their edits on the main thread of this test. */
-    @After fun drain() = repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+    private val models = ViewModelStore()
+
+    /** Lets the last writes finish (the store runs their edits on this test's main thread), then
+     *  ends the view models, so none writes later, under the next test. */
+    @After fun drain() {
+        repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        models.clear()
+    }
 
     /** Waits (running the main looper) until [done] holds: the stores work on other threads. */
     private fun settle(done: () -> Boolean) {
@@ -83,7 +90,7 @@ class ScreensTest {
             settings?.let { store.saveSettings(it); store.saveProfiles(listOf(cafe)); store.setActiveProfile(cafe.id) }
             store.saveShifts(shifts)
         }
-        return EarningsViewModel(app).also { m -> settle { m.state.value.loaded } }
+        return EarningsViewModel(app).also { m -> models.put("m${models.keys().size}", m); settle { m.state.value.loaded } }
     }
 
     private fun show(vm: EarningsViewModel, content: @Composable (ClockState) -> Unit) {
