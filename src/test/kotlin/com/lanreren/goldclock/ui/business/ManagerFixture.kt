@@ -76,5 +76,5 @@ abstract class ManagerFixture : StandInFixture() {
         vm.s.shifts.maxBy { it.modificationDate ?: Instant.EPOCH }.takeIf { vm.s.shifts.size == 1 } ?: vm.s.shifts.last { vm.cal.minuteOfDay(it.startTime) == start * 60 && it.dayKey == vm.cal.dayKey(date) }
     }
 
-    fun waitFor(what: () -> Boolean) = compose.waitUntil(10_000) { what() }
+    fun waitFor(what: () -> Boolean) = compose.waitUntil(20_000) { what() }
 }

@@ -35,4 +35,14 @@ class ManagerOverviewTest : ManagerFixture() {
         compose.onNodeWithText("1/2").performScrollTo().performClick()
         assertEquals(null, planner)
     }
+
+    @Test fun homeTabsAndAMoreRoute() {
+        compose.setContent {
+            ManagerHomeScreen(EarningsViewModel(app), state, business.id, BusinessHubViewModel(), ManagerPresentation.HUB)
+        }
+        compose.onNodeWithText("Planner").performClick()
+        compose.onNodeWithText("Publish schedule").assertExists()
+        compose.onNodeWithText("Team").performClick()
+        compose.onNodeWithText("Payroll").assertExists()
+    }
 }
