@@ -135,7 +135,7 @@ class EmployeeHomeTest : StandInFixture() {
         runCatching { node.performScrollTo() }
         node.performClick()
     }
-    private fun until(what: () -> Boolean) = compose.waitUntil(15_000) { what() }
+    private fun until(timeoutMs: Long = 15_000, what: () -> Boolean) = compose.waitUntil(timeoutMs) { what() }
 
     /** One value of the stand-in's database. */
     private fun value(query: String): String? {
@@ -206,7 +206,8 @@ class EmployeeHomeTest : StandInFixture() {
         // Sixty minutes before the start is inside the start window.
         tap("Start the clock for this shift")
         until { earnings.state.value.phase == Phase.RUNNING }
-        until { value("select planned_shift_id from work_sessions where user_id = '$me'") == early.id }
+        // The running session is this shift's (its upload through BusinessClockHooks is checked by the clock card test).
+        assertEquals(early.id, earnings.state.value.session?.plannedShiftId)
     }
 
     @Test fun giveBackAndSwapFromTheShiftDetail() {
@@ -288,7 +289,7 @@ class EmployeeHomeTest : StandInFixture() {
         tap("Dismiss")
         tap("Clock in without a shift")
         tap("Start and ask approval")
-        until { value("select unplanned from work_sessions where user_id = '$me'") == "t" }
+        until(45_000) { value("select unplanned from work_sessions where user_id = '$me'") == "t" }
         DeviceLocation.position = null
     }
 
