@@ -321,7 +321,7 @@ internal class AppContentLambda(
             if (askForIdeas.value && !splash) {
                 SuggestionPrompt(
                     state = state.value,
-                    onDone = { askForIdeas.value = false },
+                    onDismiss = { askForIdeas.value = false },
                 )
             }
 
