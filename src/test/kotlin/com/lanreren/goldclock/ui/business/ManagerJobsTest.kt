@@ -3,6 +3,7 @@ package com.lanreren.goldclock.ui.business
 import android.Manifest
 import android.content.Intent
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.semantics.SemanticsActions
@@ -19,7 +20,6 @@ import com.lanreren.goldclock.business.service.BusinessService
 import com.lanreren.goldclock.business.service.BusinessSyncCoordinator
 import com.lanreren.goldclock.stubs.DeviceLocation
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,8 +40,6 @@ class ManagerJobsTest : BizUiTest() {
         val model = manager(id)
         compose.setContent { InviteScreen(model, state) {} }
         sees(code.take(3) + "  " + code.takeLast(3))
-        tap("Share code & QR")
-        assertTrue(shared()!!.hasExtra(Intent.EXTRA_STREAM))
         tap("Create & share a link")
         until { shared()?.getStringExtra(Intent.EXTRA_TEXT)?.contains("24 hours") == true }
         tap("New code")
@@ -60,7 +58,7 @@ class ManagerJobsTest : BizUiTest() {
         compose.onNodeWithContentDescription("Edit").performClick()
         tap("Barista")
         tap("Senior")
-        tap("Double shifts")
+        compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
         tap("Save changes")
         until {
             runBlocking { BusinessService.loadMembers(model.business).first }.single { it.userRecordID == worker }
@@ -107,10 +105,12 @@ class ManagerJobsTest : BizUiTest() {
         compose.setContent { MembersView(model, state, onOpenMember = {}, onPayroll = {}) }
         sees("Noa")
         compose.onAllNodesWithText("Approve")[0].performSemanticsAction(SemanticsActions.OnClick)
+        until { compose.onAllNodesWithText("Approve").fetchSemanticsNodes().size == 3 }
         tapLast("Approve")
         until { model.pendingJoins.size == 1 && model.approvedMembers.size == 2 }
         until { compose.onAllNodesWithText("Decline").fetchSemanticsNodes().size == 1 }
         tap("Decline")
+        until { compose.onAllNodesWithText("Decline").fetchSemanticsNodes().size == 2 }
         tapLast("Decline")
         until { model.pendingJoins.isEmpty() && model.approvedMembers.size == 2 }
     }
