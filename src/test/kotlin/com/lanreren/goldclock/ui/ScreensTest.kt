@@ -236,6 +236,19 @@ class ScreensTest {
         assertEquals("pearl", vm.state.value.settings.themeKey)
     }
 
+    @Test fun theResetAllConfirmationCancelledKeepsTheData() {
+        val vm = model(shifts = listOf(shift))
+        show(vm) { st -> SettingsScreen(vm, st, {}, {}, {}, {}) {} }
+        rule.onNodeWithText("Advanced Options").performScrollTo().performClick()
+        rule.onNodeWithText("Reset the app and delete all data").performScrollTo().performClick()
+        rule.onNodeWithText("Delete all data?").assertExists()
+        rule.onNodeWithText("Cancel").performClick()
+        rule.onNodeWithText("Delete all data?").assertDoesNotExist()
+        repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        assertEquals(listOf("s1"), vm.state.value.shifts.map { it.id })
+        assertTrue(vm.state.value.settings.onboarded)
+    }
+
     @Test fun theGuideBookOpens() {
         val vm = model()
         show(vm) { st -> GuideBookScreen(st, Guides.book, {}, null) }
