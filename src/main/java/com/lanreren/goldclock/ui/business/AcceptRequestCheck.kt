@@ -39,3 +39,7 @@ internal suspend fun acceptRequestCheck(
     checkingID.value = null
     accepting.value = request
 }
+
+/** The conflicts of taking [request]'s shift, the shift given in return left out; null when the check fails. */
+internal suspend fun EmployeeViewModel.conflictsForAccepting(request: ShiftRequest): List<ScheduleConflict>? =
+    resolveShift(request.shiftID)?.let { conflictsPreview(it, if (request.targetShiftID.isEmpty()) emptySet() else setOf(request.targetShiftID)) }

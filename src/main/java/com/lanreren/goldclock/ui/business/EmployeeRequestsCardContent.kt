@@ -40,10 +40,10 @@ internal class EmployeeRequestsCardContent(
     private val acceptConflicts: MutableState<List<ScheduleConflict>>,
     private val acceptCheckFailed: MutableState<Boolean>,
     private val accepting: MutableState<ShiftRequest?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun ColumnScope.invoke() {
+    fun ColumnScope.invoke() {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -106,9 +106,9 @@ internal class EmployeeRequestsCardContent(
                             // different from an empty list meaning no conflicts.
                             if (conflicts == null) {
                                 // Clears earlier conflicts so only the failure flag is left set
-                                // for this attempt.
-                                acceptConflicts.value = emptyList(); acceptCheckFailed.value = true
-                            } else if (conflicts.isEmpty()) model.acceptShiftRequest(request)
+                                // for this attempt; the dialog still opens and says so.
+                                acceptConflicts.value = emptyList(); acceptCheckFailed.value = true; accepting.value = request
+                            } else if (conflicts.isEmpty()) acceptRequest(model, request)
                             else { acceptCheckFailed.value = false; acceptConflicts.value = conflicts; accepting.value = request }
                         }
                     },
@@ -120,7 +120,7 @@ internal class EmployeeRequestsCardContent(
                     destructive = true,
                     tint = Palette.red,
                     modifier = Modifier.weight(1f),
-                    onClick = { scope.launch { model.declineShiftRequest(request) } },
+                    onClick = { scope.launch { respondToRequest(model, request) } },
                 )
             }
         }

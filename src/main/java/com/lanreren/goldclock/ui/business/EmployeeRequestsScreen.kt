@@ -1,12 +1,9 @@
 package com.lanreren.goldclock.ui.business
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -26,8 +23,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.lanreren.goldclock.business.model.RequestStatus
-import com.lanreren.goldclock.business.model.RequestType
 import com.lanreren.goldclock.business.model.ScheduleConflict
 import com.lanreren.goldclock.business.model.Shift
 import com.lanreren.goldclock.business.model.ShiftRequest
@@ -41,40 +36,23 @@ import kotlinx.coroutines.launch
 /** Employee "My Requests" view — incoming swaps + own requests. */
 @Composable
 fun EmployeeRequestsView(vm: EmployeeViewModel, state: ClockState) {
-    val uiState by vm.state.collectAsState()
+    val uiState = vm.state.collectAsState()
     val isEn = state.isEnglish
     val scope = rememberCoroutineScope()
-    var pendingAccept by remember { mutableStateOf<ShiftRequest?>(null) }
-    var conflicts by remember { mutableStateOf<List<ScheduleConflict>>(emptyList()) }
-    var checkFailed by remember { mutableStateOf(false) }
-    var actionError by remember { mutableStateOf<String?>(null) }
-    var pendingCancelRequest by remember { mutableStateOf<ShiftRequest?>(null) }
-    var actionRequestID by remember { mutableStateOf<String?>(null) }
+    val accepting = remember { mutableStateOf<ShiftRequest?>(null) }
+    var pendingAccept by accepting
+    val acceptConflicts = remember { mutableStateOf<List<ScheduleConflict>>(emptyList()) }
+    val conflicts by acceptConflicts
+    val acceptCheckFailed = remember { mutableStateOf(false) }
+    val checkFailed by acceptCheckFailed
+    val checkingID = remember { mutableStateOf<String?>(null) }
+    val cancelling = remember { mutableStateOf<ShiftRequest?>(null) }
+    var pendingCancelRequest by cancelling
 
     // These are read straight from the view model on each recomposition. They do not come from
-    // uiState.
-    val incoming = vm.incomingSwaps
+    // uiState, but reading it here recomposes the view each time the view model's state changes.
+    val incoming = uiState.value.let { vm.incomingSwaps }
     val myRequests = vm.myRequests
-
-    // This helper is a local composable, so it can read vm and isEn from the enclosing view
-    // without taking them as parameters.
-    @Composable
-    fun shiftLine(label: String, shift: Shift, role: String?) {
-        Row(
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(6.dp),
-        ) {
-            Text("$label:", color = Palette.ivory.copy(alpha = 0.5f), fontSize = 12.sp)
-            Text(vm.cal.dayLabel(shift.dayKey, isEn), color = Palette.ivory.copy(alpha = 0.7f), fontSize = 12.sp)
-            LTRText(
-                vm.cal.timeRangeString(shift.startTime, shift.endTime),
-                size = 12, weight = FontWeight.SemiBold, color = Palette.goldSoft,
-            )
-            role?.let { roleId ->
-                RoleChip(roleId, vm.business.roles)
-            }
-        }
-    }
 
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())
@@ -102,66 +80,11 @@ fun EmployeeRequestsView(vm: EmployeeViewModel, state: ClockState) {
                     count = incoming.size.toString(),
                 )
                 incoming.forEach { req ->
-                    val myShift = vm.shift(req.shiftID)
-                    // An empty targetShiftID means the swap has no counter-shift, so the "Her
-                    // shift" line is skipped instead of looking up an empty ID.
+                    // The requester's shift is the one taken; the shift given in return is mine.
                     val targetShift = req.targetShiftID.takeIf { it.isNotEmpty() }?.let { vm.shift(it) }
                     BizCard(highlight = true) {
-                        Text(
-                            if (isEn) "${req.requesterName.ifEmpty { "Co-worker" }} wants to swap with you"
-                            else "${req.requesterName.ifEmpty { "עמית" }} רוצה להחליף איתך",
-                            color = Palette.ivory, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
-                        )
-                        myShift?.let {
-                            shiftLine(state.s("המשמרת שלך", "Your shift"), it, req.role)
-                        }
-                        targetShift?.let {
-                            // Role is passed as null here so the role chip shows only on the
-                            // user's own shift.
-                            shiftLine(state.s("המשמרת שלה", "Her shift"), it, null)
-                        }
-                        // Only one action error is held in the view model state. It is shown on
-                        // the card whose id matches actionRequestID, so other cards stay
-                        // clean.
-                        uiState.error?.takeIf {
-                            actionRequestID == req.id
-                        }?.let { Text(it.message(isEn), color = Palette.warn, fontSize = 11.sp) }
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            BizChip(
-                                text = state.s("אשר החלפה", "Approve swap"),
-                                tint = Palette.ok, filled = true,
-                            ) {
-                                scope.launch {
-                                    actionError = null
-                                    actionRequestID = req.id
-                                    // A conflict check runs before the dialog opens: taking the
-                                    // requester's shift, leaving out the shift given in return. A
-                                    // failed check is turned into a failure, so the dialog still
-                                    // opens, with checkFailed set and no conflicts listed, instead
-                                    // of the accept being silently dropped.
-                                    val ignore = if (req.targetShiftID.isEmpty()) emptySet() else setOf(req.targetShiftID)
-                                    val result = vm.resolveShift(req.shiftID)?.let { vm.conflictsPreview(it, ignore) }
-                                        ?.let { Result.success(it) } ?: Result.failure(Exception("conflict check failed"))
-                                    // Both branches set pendingAccept last, so the dialog only
-                                    // appears once conflicts and checkFailed describe this request
-                                    // and not an earlier one.
-                                    result.onSuccess {
-                                        conflicts = it; checkFailed = false; pendingAccept = req
-                                    }.onFailure {
-                                        conflicts = emptyList(); checkFailed = true; pendingAccept = req
-                                    }
-                                }
-                            }
-                            BizChip(
-                                text = state.s("דחה", "Reject"),
-                                tint = Palette.warn, filled = true,
-                            ) {
-                                actionRequestID = req.id
-                                scope.launch {
-                                    vm.respond(req, false)
-                                }
-                            }
-                        }
+                        with(EmployeeRequestsCardContent(vm.shift(req.shiftID), state, req, targetShift, vm, isEn, scope,
+                            checkingID, uiState, acceptConflicts, acceptCheckFailed, accepting)) { invoke() }
                     }
                 }
             }
@@ -172,50 +95,7 @@ fun EmployeeRequestsView(vm: EmployeeViewModel, state: ClockState) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 BizSectionHeader(state.s("הבקשות שלי", "MY REQUESTS"))
                 myRequests.forEach { req ->
-                    val myShift = vm.shift(req.shiftID)
-                    BizCard {
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                        ) {
-                            Text(
-                                when (req.type) {
-                                    RequestType.SWAP -> if (isEn) "Swap" else "החלפה"
-                                    RequestType.DROP -> if (isEn) "Given back" else "החזרת משמרת"
-                                },
-                                color = Palette.goldSoft, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
-                            )
-                            // The weighted spacer pushes the status to the far end of the row,
-                            // which is the left edge in Hebrew layouts.
-                            Spacer(Modifier.weight(1f))
-                            Text(
-                                when (req.status) {
-                                    RequestStatus.PENDING -> if (isEn) "Pending" else "ממתין"
-                                    RequestStatus.APPROVED -> if (isEn) "Approved" else "אושר"
-                                    RequestStatus.REJECTED -> if (isEn) "Rejected" else "נדחה"
-                                    RequestStatus.CANCELLED -> if (isEn) "Cancelled" else "בוטל"
-                                },
-                                color = Palette.ivory.copy(alpha = 0.6f), fontSize = 11.sp,
-                            )
-                        }
-                        myShift?.let {
-                            Text(
-                                "${vm.cal.dayLabel(it.dayKey, isEn).take(3)} · ${vm.cal.timeRangeString(it.startTime, it.endTime)}",
-                                color = Palette.goldSoft, fontSize = 12.sp,
-                            )
-                        }
-                        req.managerNote.takeIf { it.isNotEmpty() }?.let {
-                            Text(it, color = Palette.ivory.copy(alpha = 0.7f), fontSize = 11.sp)
-                        }
-                        // Pending requests can be cancelled by tapping
-                        if (req.status == RequestStatus.PENDING) {
-                            Text(
-                                state.s("בטל בקשה", "Cancel request"),
-                                color = Palette.warn, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
-                                modifier = Modifier.padding(top = 4.dp)
-                                    .clickable { pendingCancelRequest = req },
-                            )
-                        }
-                    }
+                    BizCard { RequestCardBody(vm.shift(req.shiftID), state, vm, req, cancelling, isEn) }
                 }
             }
         }
@@ -289,5 +169,24 @@ fun EmployeeRequestsView(vm: EmployeeViewModel, state: ClockState) {
             },
             onDismiss = { pendingCancelRequest = null },
         )
+    }
+}
+
+/** One shift of a request: its label, day, hours and the role, if any. */
+@Composable
+internal fun shiftLine(vm: EmployeeViewModel, isEn: Boolean, label: String, shift: Shift, role: String?) {
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text("$label:", color = Palette.ivory.copy(alpha = 0.5f), fontSize = 12.sp)
+        Text(vm.cal.dayLabel(shift.dayKey, isEn), color = Palette.ivory.copy(alpha = 0.7f), fontSize = 12.sp)
+        LTRText(
+            vm.cal.timeRangeString(shift.startTime, shift.endTime),
+            size = 12, weight = FontWeight.SemiBold, color = Palette.goldSoft,
+        )
+        role?.let { roleId ->
+            RoleChip(roleId, vm.business.roles)
+        }
     }
 }

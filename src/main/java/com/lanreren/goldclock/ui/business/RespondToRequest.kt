@@ -16,6 +16,6 @@ internal suspend fun respondToRequest(
 /**
  * Always answers the request with true; no other answer is sent from here.
  */
-private suspend fun acceptRequest(model: EmployeeViewModel, request: ShiftRequest) {
+internal suspend fun acceptRequest(model: EmployeeViewModel, request: ShiftRequest) {
     model.respond(request, true)
 }

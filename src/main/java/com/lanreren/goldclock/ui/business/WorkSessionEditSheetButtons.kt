@@ -32,16 +32,16 @@ internal class WorkSessionEditSheetButtons(
     private val session: WorkSession,
     private val onClose: () -> Unit,
     private val msDelegate: State<ManagerState>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(bizCard: ColumnScope) {
+    operator fun invoke(bizCard: ColumnScope) {
         with(bizCard) {
             Text(
                 state.s(
                     "המשמרת הזו לא הייתה בלוח. היא לא נספרת עד שתאשר/י אותה.",
                     "This shift wasn't on the schedule. It doesn't count until you approve it.",
                 ),
-                color = Palette.Ivory,
+                color = Palette.ivory,
                 fontSize = 14.sp,
             )
             Spacer(Modifier.height(10.dp))

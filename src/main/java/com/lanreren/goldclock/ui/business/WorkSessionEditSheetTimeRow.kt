@@ -11,9 +11,9 @@ import androidx.compose.runtime.MutableState
 internal class WorkSessionEditSheetTimeRow(
     private val startMinuteDelegate: MutableState<Int>,
     private val endMinuteDelegate: MutableState<Int>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(bizCard: ColumnScope) {
+    operator fun invoke(bizCard: ColumnScope) {
         val startMinute = startMinuteDelegate.value
         val endMinute = endMinuteDelegate.value
         // Each change replaces the value as given, with no check that start stays before end.

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -235,25 +236,57 @@ class EmployeeHomeTest : StandInFixture() {
         assertEquals("0", value("select count(*) from shift_requests"))
     }
 
+    /** The co-worker claims [shift] and asks me to take it. */
+    private fun swapFromMate(shift: Shift) = runBlocking {
+        claimAs("mate@example.com", shift)
+        val m = BusinessService.loadMyMemberships(signIn("mate@example.com")).single()
+        val target = BusinessService.loadMembers(m.business).first.first { it.userRecordID == me }
+        RequestService.createSwap(ScheduleService.fetchShift(shift.id, m.business), m.business, m, target, null)
+    }
+
     @Test fun requestsAcceptAnIncomingSwapAndCancelMine() {
-        claimAs("mate@example.com", early)
+        swapFromMate(early)
         claimAs("me@example.com", late)
         runBlocking {
-            val m = BusinessService.loadMyMemberships(signIn("mate@example.com")).single()
-            val target = BusinessService.loadMembers(m.business).first.first { it.userRecordID == me }
-            RequestService.createSwap(ScheduleService.fetchShift(early.id, m.business), m.business, m, target, null)
             signIn("me@example.com")
             val mine = BusinessService.loadMyMemberships(me).single()
             RequestService.createDrop(ScheduleService.fetchShift(late.id, mine.business), mine.business, mine)
         }
         val vm = signedIn()
         show { EmployeeRequestsView(vm, en) }
-        tap("Approve swap")
         tap("Accept")
+        tap("Accept", compose.onAllNodesWithText("Accept").onLast())
         until { value("select target_accepted from shift_requests where shift_id = '${early.id}'") == "t" }
+        tap("Cancel")
         tap("Cancel request")
-        tap("Cancel request", compose.onAllNodesWithText("Cancel request")[1])
         until { value("select status from shift_requests where shift_id = '${late.id}'") == "cancelled" }
+    }
+
+    @Test fun requestsDeclineAnIncomingSwap() {
+        swapFromMate(early)
+        val vm = signedIn()
+        show { EmployeeRequestsView(vm, en) }
+        tap("Decline")
+        until { value("select target_accepted from shift_requests where shift_id = '${early.id}'") == "f" }
+        until { compose.onAllNodesWithText("Decline").fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** The owner opens my clock-in on my member page: approves it as unplanned, then saves its hours. */
+    @Test fun workSessionEditSheetApprovesAndSavesMyHours() {
+        sql("insert into work_sessions (id, business_id, user_id, display_name, start_time, end_time, worked_seconds, status, " +
+            "unplanned, approval) values (gen_random_uuid(), '${biz.id}', '$me', 'Me', now() - interval '2 hours', " +
+            "now() - interval '1 hours', 3600, 'done', true, 'pending')")
+        signedIn("owner@example.com")
+        val model = ManagerViewModel(biz.id).also { runBlocking { it.refresh(true) } }
+        show { MemberDetailScreen(model, en, me) {} }
+        val day = model.cal.dayLabel(Instant.now().minusSeconds(2 * 3600), true)
+        tap(day)
+        tap("Approve")
+        until { value("select approval from work_sessions where user_id = '$me'") == "approved" &&
+            compose.onAllNodesWithText("Approve").fetchSemanticsNodes().isEmpty() }
+        tap(day)
+        tap("Save")
+        until { value("select edited from work_sessions where user_id = '$me'") == "t" }
     }
 
     @Test fun availabilityEditorSavesMyConstraints() {
