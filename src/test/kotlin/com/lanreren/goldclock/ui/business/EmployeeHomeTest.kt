@@ -271,8 +271,9 @@ class EmployeeHomeTest : StandInFixture() {
         until { compose.onAllNodesWithText("Decline").fetchSemanticsNodes().isEmpty() }
     }
 
-    /** The owner opens my clock-in on my member page: approves it as unplanned, then saves its hours. */
-    @Test fun workSessionEditSheetApprovesAndSavesMyHours() {
+    /** My member page as the owner sees it: my pay at my wage; my clock-in approved as unplanned, then its hours saved. */
+    @Test fun memberPagePayAndWorkSessionEditSheet() {
+        sql("insert into payroll_settings (business_id, rates) values ('${biz.id}', '{\"$me\": 40}')")
         sql("insert into work_sessions (id, business_id, user_id, display_name, start_time, end_time, worked_seconds, status, " +
             "unplanned, approval) values (gen_random_uuid(), '${biz.id}', '$me', 'Me', now() - interval '2 hours', " +
             "now() - interval '1 hours', 3600, 'done', true, 'pending')")
@@ -280,6 +281,7 @@ class EmployeeHomeTest : StandInFixture() {
         val model = ManagerViewModel(biz.id).also { runBlocking { it.refresh(true) } }
         show { MemberDetailScreen(model, en, me) {} }
         val day = model.cal.dayLabel(Instant.now().minusSeconds(2 * 3600), true)
+        until { compose.onAllNodesWithText("an hour").fetchSemanticsNodes().isNotEmpty() }
         tap(day)
         tap("Approve")
         until { value("select approval from work_sessions where user_id = '$me'") == "approved" &&
