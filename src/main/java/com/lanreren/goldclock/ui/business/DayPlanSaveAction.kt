@@ -35,3 +35,10 @@ private class DayPlanSaveAction(
         save(dayKey, calendar, day, model, enabledFlag, onClose, isSaving, mode, shifts, enabled, ms, error, plan)
     }
 }
+
+/** Saves the day's plan as the sheet shows it; [en] picks the language of the generated shifts. */
+internal suspend fun saveDayPlan(
+    plan: ShiftSetupPlan, dayKey: String, cal: BusinessCalendar, day: Instant, vm: ManagerViewModel, en: Boolean,
+    onClose: () -> Unit, isSaving: MutableState<Boolean>, mode: MutableState<DayMode>, shifts: MutableState<List<DayShift>>,
+    enabled: MutableState<Set<Int>>, ms: State<ManagerState>, error: MutableState<BusinessError?>,
+) = DayPlanSaveAction(plan, dayKey, cal, day, vm, en, onClose, isSaving, mode, shifts, enabled, ms, error).run()

@@ -1,26 +1,21 @@
 package com.lanreren.goldclock.ui.business
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Star
-import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -29,13 +24,12 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.lanreren.goldclock.business.BusinessError
+import com.lanreren.goldclock.business.model.BusinessCalendar
 import com.lanreren.goldclock.business.model.DayOverride
 import com.lanreren.goldclock.business.model.DayShift
 import com.lanreren.goldclock.business.model.JewishHolidays
@@ -47,8 +41,6 @@ import com.lanreren.goldclock.ui.Palette
 
 import java.time.Instant
 
-import kotlinx.coroutines.launch
-
 @Composable
 fun DayPlanSheet(
     vm: ManagerViewModel,
@@ -56,7 +48,7 @@ fun DayPlanSheet(
     dayKey: String,
     onClose: () -> Unit
 ) {
-    val managerState by vm.state.collectAsState()
+    val managerState = vm.state.collectAsState()
     val scope = rememberCoroutineScope()
     val eng = state.isEnglish
     val cal = vm.cal
@@ -67,11 +59,11 @@ fun DayPlanSheet(
     // A holiday on the date is preferred over the eve of one; null when the date is neither.
     val entry = JewishHolidays.info(day, cal.zone) ?: JewishHolidays.eve(day, cal.zone)
 
-    var mode by remember { mutableStateOf(DayMode.USUAL) }
-    var shifts by remember { mutableStateOf<List<DayShift>>(emptyList()) }
-    var enabled by remember { mutableStateOf<Set<Int>>(emptySet()) }
-    var saving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<BusinessError?>(null) }
+    val mode = remember { mutableStateOf(DayMode.USUAL) }
+    val shifts = remember { mutableStateOf<List<DayShift>>(emptyList()) }
+    val enabled = remember { mutableStateOf<Set<Int>>(emptySet()) }
+    val saving = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<BusinessError?>(null) }
 
     // Keyed on dayKey alone, so the form is seeded once per date and not reset when the plan
     // changes while the sheet is open.
@@ -80,7 +72,7 @@ fun DayPlanSheet(
         // instead.
         val plan = plan ?: return@LaunchedEffect
         val override = plan.holidayRules.days[dayKey]
-        mode = when {
+        mode.value = when {
             override == null -> DayMode.USUAL
             override.isOpen -> DayMode.OPEN
             else -> DayMode.CLOSED
@@ -98,198 +90,91 @@ fun DayPlanSheet(
         // Rows the day already has keep that day's times; the rest keep the reference times. With
         // shiftCount 3 and a day holding only shift 1, rows 0 and 2 use reference times and
         // enabled is {1}.
-        shifts = rows.map { s -> day.firstOrNull { it.index == s.index } ?: s }
-        enabled = day.map { it.index }.toSet()
+        shifts.value = rows.map { s -> day.firstOrNull { it.index == s.index } ?: s }
+        enabled.value = day.map { it.index }.toSet()
     }
 
-    // The day's shifts as the plan would lay them out without a hand-set override.
-    fun usualLine(plan: ShiftSetupPlan): List<DayShift> {
-        // Works on a copy with this date's override removed, so Usual shows what the day would be
-        // if the override were cleared, and the live plan is left untouched.
-        val copy = plan.copy()
-        copy.holidays = plan.holidayRules.copy(days = plan.holidayRules.days - dayKey)
-        return copy.dayShifts(day, cal)
+    BizSheet(cal.dayLabel(dayKey, eng), onClose) {
+        DayPlanSheetContent(plan, vm, dayKey, state, managerState, cal, entry, day, eng, onClose, mode, shifts, enabled, saving, error, scope)
     }
 
-    suspend fun save(plan: ShiftSetupPlan) {
-        saving = true
-        try {
-            val edited = plan.copy()
-            val days = plan.holidayRules.days
-            val rules = when (mode) {
-                // Usual removes any override for the date rather than storing one, so later
-                // template changes apply to it again.
-                DayMode.USUAL -> days - dayKey
-                DayMode.CLOSED -> days + (dayKey to DayOverride(false))
-                DayMode.OPEN -> {
-                    // Only ticked shifts are stored, with the times shown in the rows. If none is
-                    // ticked, the override is open with an empty shift list.
-                    val on = shifts.filter { it.index in enabled }
-                    days + (dayKey to DayOverride(true, on))
-                }
-            }
-            // Overrides for past days are dropped, except the one being edited.
-            val today = cal.dayKey(Instant.now())
-            // Day keys are compared as strings, so this relies on keys sorting in date order. The
-            // edited day is kept even when it lies in the past, so saving an old date still
-            // records its override.
-            val pruned = rules.filterKeys { it >= today || it == dayKey }
-            edited.holidays = plan.holidayRules.copy(days = pruned)
+    BizErrorAlert(error.value) { error.value = null }
+}
 
-            // Only re-stamp the week if it is already filled, marked early, or currently displayed.
-            val week = cal.weekStart(day)
-            val weekKey = cal.weekKey(week)
-            // Re-stamp only weeks that already have generated shifts: past filledThrough (string
-            // compare of week keys, null treated as "" so every key is past it), not an early
-            // week, and not the week on screen with shifts loaded. Any one of those puts the week
-            // in the grid.
-            val grid = if (weekKey > (plan.filledThrough ?: "")
-                && !(plan.earlyWeeks ?: emptyList()).contains(weekKey)
-                && (managerState.shifts.isEmpty() || managerState.weekStart != week)
-            ) emptyList() else listOf(week)
-            BusinessSetupService.apply(
-                edited, vm.business, grid, eng,
-                BusinessSetupService.history(plan),
-                false,
-                dayKey
-            )
-            // The cache is reloaded before the week is fetched again, so the week is built from
-            // the saved plan. The sheet closes only after both steps finish.
-            vm.reloadFromCache()
-            vm.loadWeek()
-            onClose()
-        } catch (e: Exception) {
-            error = SupabaseService.map(e)
-        } finally {
-            saving = false
-        }
-    }
+// The day's shifts as the plan would lay them out without a hand-set override.
+internal fun usualLine(dayKey: String, day: Instant, cal: BusinessCalendar, plan: ShiftSetupPlan): List<DayShift> {
+    // Works on a copy with this date's override removed, so Usual shows what the day would be
+    // if the override were cleared, and the live plan is left untouched.
+    val copy = plan.copy()
+    copy.holidays = plan.holidayRules.copy(days = plan.holidayRules.days - dayKey)
+    return copy.dayShifts(day, cal)
+}
 
-    val subtitle = cal.dayLabel(dayKey, eng)
+/** A start or end moved by [delta] minutes, kept within the day and the night after it. */
+internal fun ShiftSetupPlan.Companion.shifted(minute: Int, delta: Int): Int = (minute + delta).coerceIn(0, 2 * 1440)
 
-    BizSheet(subtitle, onClose) {
-        val plan = plan
-        if (plan == null) {
-            BizInfoRow(
-                state.s(
-                    "יש להגדיר תחילה את תבנית המשמרות",
-                    "Set up the shift template first"
-                )
-            )
-        } else {
-            // Recomputed only when the date or plan instance changes, not on every recomposition
-            // while switching modes.
-            val usual = remember(day, plan) { usualLine(plan) }
-
-            Column(
-                modifier = Modifier.fillMaxWidth()
-            ) {
-                entry?.let { e ->
-                    Text(
-                        e.name(eng),
-                        color = Palette.gold, fontSize = 12.sp, fontWeight = FontWeight.Bold
-                    )
-                }
-
-                BizSectionHeader(state.s("יום זה", "This day"))
-                androidx.compose.foundation.layout.Row(
-                    modifier = Modifier.fillMaxWidth()
-                        .clip(RoundedCornerShape(10.dp))
-                        .background(Palette.fill(0.08f))
-                        .border(1.dp, BizUI.hairline, RoundedCornerShape(10.dp)),
-                    horizontalArrangement = Arrangement.spacedBy(2.dp)
-                ) {
-                    listOf(
-                        DayMode.USUAL to state.s("רגיל", "Usual"),
-                        DayMode.OPEN to state.s("פתוח", "Open"),
-                        DayMode.CLOSED to state.s("סגור", "Closed")
-                    ).forEach { (m, label) ->
-                        val selected = m == mode
-                        Box(
-                            modifier = Modifier.weight(1f)
-                                .clip(RoundedCornerShape(9.dp))
-                                .background(if (selected) Palette.fill(0.16f) else Color.Transparent)
-                                .clickable { mode = m }
-                                .padding(vertical = 7.dp),
-                            contentAlignment = Alignment.Center
-                        ) {
-                            Text(
-                                label,
-                                color = if (selected) Palette.gold else Palette.soft(0.6f),
-                                fontSize = 12.sp,
-                                fontWeight = FontWeight.SemiBold
-                            )
-                        }
-                    }
-                }
-
-                if (mode == DayMode.USUAL) {
-                    usual.sortedBy { it.index }.forEach { row ->
-                        Text(
-                            "${plan.names(eng).getOrElse(row.index) { "${row.index + 1}" }}  ${ShiftEditorRules.timeString(row.start)} – ${ShiftEditorRules.timeString(row.end)}",
-                            color = Palette.soft(0.6f), fontSize = 11.sp
-                        )
-                    }
-                }
-
-                // An empty shifts list means the seeding effect has not run yet, so no rows are
-                // drawn.
-                if (mode == DayMode.OPEN && shifts.isNotEmpty()) {
-                    shifts.sortedBy { it.index }.forEach { row ->
-                        val on = row.index in enabled
-                        // Used only for the midnight marker. Row times come from shifts, which may
-                        // differ from the reference segment.
-                        val seg = plan.segments(plan.reference).find { it.index == row.index }
-                        androidx.compose.foundation.layout.Row(
-                            modifier = Modifier.fillMaxWidth()
-                                .clip(RoundedCornerShape(10.dp))
-                                .background(Palette.fill(if (on) 0.08f else 0.03f))
-                                .padding(10.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(8.dp)
-                        ) {
-                            Box(
-                                modifier = Modifier.size(22.dp)
-                                    .clip(RoundedCornerShape(6.dp))
-                                    .background(if (on) Palette.fill(0.16f) else Color.Transparent)
-                                    .border(
-                                        1.dp,
-                                        if (on) Palette.gold.copy(alpha = 0.6f) else BizUI.hairline,
-                                        RoundedCornerShape(6.dp)
-                                    )
-                                    .clickable {
-                                        // Toggles membership in enabled. The shift's times stay in
-                                        // shifts, so ticking it again restores the same times.
-                                        enabled = if (on) enabled - row.index else enabled + row.index
-                                    },
-                                contentAlignment = Alignment.Center
-                            ) {
-                                if (on) {
-                                    Text("✓", color = Palette.gold, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                                }
-                            }
-                            Column(modifier = Modifier.weight(1f)) {
-                                Text(
-                                    "${plan.names(eng).getOrElse(row.index) { "${row.index + 1}" }}${if ((seg?.end ?: 0) > 1440) " →" else ""}",
-                                    color = Palette.ivory, fontSize = 12.sp, fontWeight = FontWeight.SemiBold
-                                )
-                                Text(
-                                    "${ShiftEditorRules.timeString(row.start)} – ${ShiftEditorRules.timeString(row.end)}",
-                                    color = Palette.soft(0.6f), fontSize = 11.sp
-                                )
-                            }
-                        }
-                    }
-                }
-
-                BizPrimaryButton(state.s("שמור", "Save"), busy = saving, enabled = !saving) {
-                    scope.launch { save(plan) }
-                }
+internal suspend fun save(
+    dayKey: String, cal: BusinessCalendar, day: Instant, vm: ManagerViewModel, eng: Boolean, onClose: () -> Unit,
+    isSaving: MutableState<Boolean>, modeState: MutableState<DayMode>, shiftsState: MutableState<List<DayShift>>,
+    enabledState: MutableState<Set<Int>>, ms: State<ManagerState>, errorState: MutableState<BusinessError?>, plan: ShiftSetupPlan,
+) {
+    var saving by isSaving
+    val mode by modeState
+    val shifts by shiftsState
+    val enabled by enabledState
+    val managerState by ms
+    var error by errorState
+    saving = true
+    try {
+        val edited = plan.copy()
+        val days = plan.holidayRules.days
+        val rules = when (mode) {
+            // Usual removes any override for the date rather than storing one, so later
+            // template changes apply to it again.
+            DayMode.USUAL -> days - dayKey
+            DayMode.CLOSED -> days + (dayKey to DayOverride(false))
+            DayMode.OPEN -> {
+                // Only ticked shifts are stored, with the times shown in the rows. If none is
+                // ticked, the override is open with an empty shift list.
+                val on = shifts.filter { it.index in enabled }
+                days + (dayKey to DayOverride(true, on))
             }
         }
-    }
+        // Overrides for past days are dropped, except the one being edited.
+        val today = cal.dayKey(Instant.now())
+        // Day keys are compared as strings, so this relies on keys sorting in date order. The
+        // edited day is kept even when it lies in the past, so saving an old date still
+        // records its override.
+        val pruned = rules.filterKeys { it >= today || it == dayKey }
+        edited.holidays = plan.holidayRules.copy(days = pruned)
 
-    BizErrorAlert(error) { error = null }
+        // Only re-stamp the week if it is already filled, marked early, or currently displayed.
+        val week = cal.weekStart(day)
+        val weekKey = cal.weekKey(week)
+        // Re-stamp only weeks that already have generated shifts: past filledThrough (string
+        // compare of week keys, null treated as "" so every key is past it), not an early
+        // week, and not the week on screen with shifts loaded. Any one of those puts the week
+        // in the grid.
+        val grid = if (weekKey > (plan.filledThrough ?: "")
+            && !(plan.earlyWeeks ?: emptyList()).contains(weekKey)
+            && (managerState.shifts.isEmpty() || managerState.weekStart != week)
+        ) emptyList() else listOf(week)
+        BusinessSetupService.apply(
+            edited, vm.business, grid, eng,
+            BusinessSetupService.history(plan),
+            false,
+            dayKey
+        )
+        // The cache is reloaded before the week is fetched again, so the week is built from
+        // the saved plan. The sheet closes only after both steps finish.
+        vm.reloadFromCache()
+        vm.loadWeek()
+        onClose()
+    } catch (e: Exception) {
+        error = SupabaseService.map(e)
+    } finally {
+        saving = false
+    }
 }
 
 /** Inline note on one date: the holiday's name and any hand-set override; tapping opens the day plan. */

@@ -85,7 +85,7 @@ internal fun ColumnScope.DayPlanSheetContent(
         Column(
             Modifier
                 .fillMaxWidth()
-                .appCard(BizUI.corner, highlight = holiday != null)
+                .appCard(BizUI.corner, highlighted = holiday != null)
                 .padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {

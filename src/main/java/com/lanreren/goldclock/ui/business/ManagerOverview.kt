@@ -78,6 +78,9 @@ fun ManagerOverview(
                 if (!model.isCurrentWeekPublished && model.currentWeekDrafts > 0) Text(
                     bizCount(model.currentWeekDrafts, "טיוטה אחת", "טיוטות", "draft", "drafts", state.isEnglish),
                     color = Palette.bronze, fontSize = 12.sp)
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    UnassignedChips(coverage, model)(this)
+                }
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import com.lanreren.goldclock.business.model.RoleRequirement
 
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.RequirementChips(requirements: List<RoleRequirement>, roles: List<String>) {
     // One chip per requirement, so a count of 3 shows as "×3".

@@ -5,10 +5,11 @@ import androidx.compose.runtime.Composable
 
 import com.lanreren.goldclock.business.model.ShiftTemplate
 
-private class RoleRequirementsContent(
+internal class RoleRequirementsContent(
     private val template: ShiftTemplate,
     private val vm: ManagerViewModel,
 ) {
+    @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
     @Composable
     operator fun FlowRowScope.invoke() {
         // These chips are display-only: none is selected, and each shows its required count as

@@ -60,9 +60,7 @@ internal fun SegmentRow(
         ) {
             // Reading planState.value here recomposes the chips when the plan is replaced; each
             // requirement gives one chip labelled with its count, e.g. "×3".
-            planState.value.requirements(shiftIndex, roles).forEach {
-                RoleChip(it.role, roles, false, "×${it.count}")
-            }
+            RequirementChips(planState.value.requirements(shiftIndex, roles), roles)
         }
     }
 }

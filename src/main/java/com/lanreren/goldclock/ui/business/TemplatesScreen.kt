@@ -1,8 +1,11 @@
 package com.lanreren.goldclock.ui.business
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
@@ -34,6 +37,7 @@ internal fun TemplatesScreenEditLabel(clockState: ClockState) = clockState.s("ע
 internal fun TemplatesScreenDeleteLabel(clockState: ClockState) = clockState.s("מחיקה", "Delete")
 
 /** Shift templates: the list, a menu per template (edit, delete) and the editor sheet. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun TemplatesScreen(model: ManagerViewModel, state: ClockState, onBack: () -> Unit) {
     val ms = model.state.collectAsState()
@@ -49,8 +53,8 @@ fun TemplatesScreen(model: ManagerViewModel, state: ClockState, onBack: () -> Un
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(t.name, color = Palette.ivory, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                        Text(ShiftEditorRules.rangeString(t.startMinuteOfDay, t.endMinuteOfDay) + " · " +
-                            t.requirements.joinToString(", ") { "${it.role} ×${it.count}" }, color = Palette.soft(0.6f), fontSize = 12.sp)
+                        Text(ShiftEditorRules.rangeString(t.startMinuteOfDay, t.endMinuteOfDay), color = Palette.soft(0.6f), fontSize = 12.sp)
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { with(RoleRequirementsContent(t, model)) { invoke() } }
                     }
                     Box {
                         Icon(Icons.Default.MoreVert, state.s("תפריט התבנית", "Template menu"), Modifier.size(24.dp).clickable { menuFor.value = t.id }, tint = Palette.gold)

@@ -650,6 +650,7 @@ internal fun ManagerWeekBoardView(vm: ManagerViewModel, state: ClockState, onAss
 }
 
 /** Coverage of the week: filled over required, the understaffed shifts and, on demand, who has none. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun ColumnScope.WeekPlannerSummaryContent(coverage: Coverage, state: ClockState, showIdle: MutableState<Boolean>, vm: ManagerViewModel) {
     Text(state.s("כיסוי", "Coverage") + " ${coverage.filledSlots}/${coverage.totalSlots}", color = Palette.ivory, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
@@ -660,6 +661,8 @@ internal fun ColumnScope.WeekPlannerSummaryContent(coverage: Coverage, state: Cl
     if (coverage.membersWithoutShift.isNotEmpty()) {
         Text(state.s("בלי משמרת: ${coverage.membersWithoutShift.size}", "Without a shift: ${coverage.membersWithoutShift.size}"),
             Modifier.clickable { showIdle.value = !showIdle.value }, color = Palette.gold, fontSize = 12.sp)
-        if (showIdle.value) coverage.membersWithoutShift.forEach { Text(vm.name(it.userRecordID), color = Palette.ivory.copy(0.7f), fontSize = 12.sp) }
+        if (showIdle.value) FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            UnassignedChips(coverage, vm)(this)
+        }
     }
 }
