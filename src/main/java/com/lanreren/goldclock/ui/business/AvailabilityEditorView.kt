@@ -4,12 +4,15 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.ChevronLeft
 import androidx.compose.material.icons.filled.ChevronRight
@@ -19,6 +22,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -38,6 +43,7 @@ import kotlinx.coroutines.launch
  * The constraints tab: for the week shown, each day is marked free, preferred or unavailable, plus
  * how many shifts I want. Edits stay a local draft until saved.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AvailabilityEditorView(vm: EmployeeViewModel, state: ClockState) {
     val es by vm.state.collectAsState()
@@ -46,6 +52,7 @@ fun AvailabilityEditorView(vm: EmployeeViewModel, state: ClockState) {
     val cal = vm.cal
     val weekKey = vm.weekKey
     val draft = vm.availabilityDraft(weekKey)
+    val addingRange = remember { mutableStateOf(false) }
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp).padding(bottom = 40.dp),
@@ -86,12 +93,19 @@ fun AvailabilityEditorView(vm: EmployeeViewModel, state: ClockState) {
                 }
             }
         }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            TeamAvailabilityChips(draft, cal, null, en)
+        }
+        BizSecondaryButton(state.s("הוספת שעות שאני לא יכול/ה", "Add hours I can't work"), Icons.Default.Add) { addingRange.value = true }
         BizCard { with(AvailabilityEditorShiftsContent(draft, vm, state)) { invoke() } }
         BizPrimaryButton(state.s("שמור אילוצים", "Save constraints"), Icons.Default.Save, es.isBusy,
             vm.hasUnsavedAvailability(weekKey)) {
             scope.launch { saveAvailabilityDraft(vm, draft) }
         }
     }
+    if (addingRange.value) AddRangeSheet(cal.days(es.weekStart), cal, state, { range ->
+        mutate(vm) { copy(unavailableRanges = (unavailableRanges + range).sortedBy { it.start }) }
+    }) { addingRange.value = false }
     BizErrorAlert(es.error) { vm.clearError() }
 }
 

@@ -1,33 +1,23 @@
 package com.lanreren.goldclock.ui.business
 
-import androidx.compose.foundation.text.BasicTextField
-import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.clickable
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 import com.lanreren.goldclock.ui.Palette
 
-/** "HH:MM" of a minute of the day; each valid time typed is handed to [onChange] as minutes. */
+/** "HH:MM" of a minute of the day; a tap opens the minute picker, whose pick goes to [onChange] as minutes. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MinuteField(minutes: Int, onChange: (Int) -> Unit, size: Int = 15) {
-    val text = remember(minutes) { mutableStateOf("%02d:%02d".format(minutes / 60 % 24, minutes % 60)) }
-    BasicTextField(
-        text.value,
-        { v ->
-            text.value = v.take(5)
-            val parts = v.split(":").mapNotNull { it.trim().toIntOrNull() }
-            if (parts.size == 2 && parts[0] in 0..23 && parts[1] in 0..59) onChange(parts[0] * 60 + parts[1])
-        },
-        Modifier.width((size * 4).dp),
-        textStyle = TextStyle(color = Palette.gold, fontSize = size.sp, fontWeight = FontWeight.SemiBold),
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-        singleLine = true,
-    )
+    val open = remember { mutableStateOf(false) }
+    LTRText(ShiftEditorRules.timeString(minutes), size, FontWeight.SemiBold, Palette.gold, Modifier.clickable { open.value = true })
+    if (open.value) Dialog(onDismissRequest = { open.value = false }) {
+        MinutePickerContent(rememberTimePickerState(minutes.mod(1440) / 60, minutes.mod(60), is24Hour = true)) { onChange(it); open.value = false }
+    }
 }

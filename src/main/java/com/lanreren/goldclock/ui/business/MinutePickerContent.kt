@@ -20,6 +20,7 @@ import com.lanreren.goldclock.ui.appCard
  * Body of the minute picker dialog: a time picker and a confirm button that
  * reports the picked time as minutes since midnight.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun MinutePickerContent(
     tp: TimePickerState,
@@ -47,7 +48,7 @@ fun MinutePickerContent(
             ),
         )
         // Only the button label depends on the language; the picker's own labels are not set here.
-        val en = LocalUser.isEnglish()
+        val en = LocalUser.isEnglish
         // Keyed on onPick and tp, so the same handler survives recompositions. It reads the state
         // when clicked, so it reports the latest selection. For example, 14:30 gives 14 * 60 + 30
         // = 870.

@@ -260,8 +260,15 @@ class EmployeeHomeTest : StandInFixture() {
         val vm = signedIn()
         show { AvailabilityEditorView(vm, en) }
         tap("Can't", compose.onAllNodesWithText("Can't")[0])
+        tap("Add hours I can't work")
+        tap("17:00")
+        compose.onNodeWithContentDescription("18 hours").performClick()
+        tap("OK")
+        compose.onNodeWithText("18:00").assertExists()
+        tap("Add")
         tap("Save constraints")
         until { value("select array_length(unavailable_day_keys, 1) from availability where user_id = '$me'") == "1" }
+        assertEquals("1", value("select jsonb_array_length(unavailable_ranges) from availability where user_id = '$me'"))
     }
 
     /** The clock card: outside a required geofence the start is refused; an unplanned start goes for approval. */

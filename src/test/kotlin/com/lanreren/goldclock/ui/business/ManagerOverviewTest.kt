@@ -15,7 +15,7 @@ import com.lanreren.goldclock.data.Store
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The OVERVIEW tab against the stand-in: today's published shifts and the week's coverage. */
+/** The OVERVIEW tab against the stand-in: today's published shifts and the week's coverage (who has no shift). */
 @RunWith(RobolectricTestRunner::class)
 class ManagerOverviewTest : ManagerFixture() {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -25,6 +25,7 @@ class ManagerOverviewTest : ManagerFixture() {
 
     @Test fun todayAndCoverage() {
         val noa = hire("noa@example.com", "Noa")
+        hire("dan@example.com", "Dan")
         val today = vm.cal.weekdayIndex(Instant.now())
         runBlocking { vm.assign(noa, "Cook", shift(day = today, start = 0, end = 23, cooks = 2)); vm.publish() }
         var planner: String? = "none"
@@ -32,6 +33,7 @@ class ManagerOverviewTest : ManagerFixture() {
             ManagerOverview(vm, EarningsViewModel(app), state, {}, {}, { planner = it }, {}, {})
         }
         compose.onNodeWithText("Noa").assertExists()
+        compose.onNodeWithText("Dan").assertExists()
         compose.onNodeWithText("1/2").performScrollTo().performClick()
         assertEquals(null, planner)
     }

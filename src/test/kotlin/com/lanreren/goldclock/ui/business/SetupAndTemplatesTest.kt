@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import com.lanreren.goldclock.business.service.BusinessService
 import com.lanreren.goldclock.business.service.BusinessSetupService
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,15 +41,20 @@ class SetupAndTemplatesTest : ManagerFixture() {
         compose.setContent { TemplatesScreen(vm, state) {} }
         compose.onNodeWithText("New template").performScrollTo().performClick()
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Evening")
+        compose.onNodeWithText("09:00").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("13 hours").performClick()
+        compose.onNodeWithText("OK").performClick()
         compose.onAllNodesWithContentDescription("+").onLast().performScrollTo().performClick()
         compose.onNodeWithText("Save template").performScrollTo().performClick()
         waitFor { vm.s.templates.singleOrNull()?.name == "Evening" }
+        assertEquals(13 * 60, vm.s.templates.single().startMinuteOfDay)
 
         compose.onNodeWithContentDescription("Template menu").performClick()
         compose.onNodeWithText("Edit").performClick()
         compose.onAllNodesWithContentDescription("+").onLast().performScrollTo().performClick()
         compose.onNodeWithText("Save template").performScrollTo().performClick()
         waitFor { vm.s.templates.singleOrNull()?.requirements?.single()?.count == 2 }
+        compose.onNodeWithText("Cook 2").assertExists()
 
         compose.onNodeWithContentDescription("Template menu").performClick()
         compose.onAllNodesWithText("Delete").onFirst().performClick()

@@ -118,7 +118,7 @@ class WeekPlannerTest : ManagerFixture() {
         val day = vm.cal.dayKey(vm.cal.addingDays(1, vm.s.weekStart))
         compose.setContent { DayPlanSheet(vm, state, day) {} }
         compose.onNodeWithText("Closed").performScrollTo().performClick()
-        compose.onNodeWithText("Save").performScrollTo().performClick()
+        compose.onNodeWithText("Save the day").performScrollTo().performClick()
         waitFor { vm.business.shiftPlan?.holidayRules?.days?.containsKey(day) == true }
     }
 
