@@ -15,11 +15,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.WorkspacePremium
 import androidx.compose.material3.Icon
-import androidx.compose.material.icons.filled.AddCircle
-import androidx.compose.material.icons.filled.Check
-import kotlinx.coroutines.launch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -51,18 +50,19 @@ fun CreateBusinessScreen(
     onBack: () -> Unit,
     isSetup: Boolean = false
 ) {
-    val hubState by hub.state.collectAsState()
+    val hs = hub.state.collectAsState()
+    val hubState by hs
     val scope = rememberCoroutineScope()
     val en = state.isEnglish
-    var newRoleText by remember { mutableStateOf("") }
-    var useCustomName by remember {
+    val newRoleText = remember { mutableStateOf("") }
+    val useCustomName = remember {
         // Starts in custom-name mode only when a category string is already set and the catalog
         // does not know it, so returning to the screen with a free-text type keeps that mode. An
         // empty category starts in catalog mode.
         mutableStateOf(hubState.newCategory.isNotEmpty() && BusinessCatalog.category(hubState.newCategory) == null)
     }
-    var customRoleNames by remember { mutableStateOf(setOf<String>()) }
-    var selectedCategoryId by remember { mutableStateOf<String?>(null) }
+    val customRoleNames = remember { mutableStateOf(setOf<String>()) }
+    val selectedCategoryId = remember { mutableStateOf<String?>(null) }
 
     // Roles come from the app's own catalog, in the app language.
     // Custom business name → general role presets.
@@ -74,139 +74,76 @@ fun CreateBusinessScreen(
     // against these strings, so switching language can leave earlier picks shown as unselected.
     val roleOptions = roleCatalog.map { it.name.text(en) }
 
-    fun pick(category: BusinessCategory?) {
-        // A catalog pick is a no-op when that category is already active; "Other" is a no-op only
-        // when custom naming is already on. Without this, re-tapping a chip would re-run
-        // adaptRoles and could disturb the chosen roles.
-        val current = if (category != null && !useCustomName) catalogCategory?.id == category.id else category == null && useCustomName
-        if (current) return
-        useCustomName = category == null
-        selectedCategoryId = category?.id
-        hub.set {
-            it.copy(
-                newCategory = category?.name?.text(en) ?: "",
-                newRoles = BusinessCatalog.adaptRoles(it.newRoles, category, en, customRoleNames)
-            )
-        }
-    }
-    fun toggleRole(role: String) {
-        hub.set {
-            // Tapping a chip flips membership, so a second tap removes the role.
-            val updated = if (role in it.newRoles) it.newRoles - role else it.newRoles + role
-            it.copy(newRoles = updated)
-        }
-    }
-    fun addCustomRole() {
-        // Input goes through the same cleaning as saved roles. Blank or whitespace-only text
-        // yields an empty string and nothing is added.
-        val cleaned = BusinessService.cleanRoles(listOf(newRoleText)).firstOrNull().orEmpty()
-        if (cleaned.isEmpty()) return
-        // A typed role that matches a catalog option is stored under the catalog's exact text, so
-        // the chip above shows as selected instead of a near-duplicate being added.
-        val match = BusinessCatalog.matchingRole(cleaned, roleOptions)
-        if (match != null) {
-            if (match !in hubState.newRoles) hub.set { it.copy(newRoles = it.newRoles + match) }
-        } else if (hubState.newRoles.none { BusinessCatalog.normalized(it) == BusinessCatalog.normalized(cleaned) }) {
-            hub.set { it.copy(newRoles = it.newRoles + cleaned) }
-            customRoleNames = customRoleNames + cleaned
-        }
-        // The field is cleared even when nothing was added, for example when the role was a
-        // duplicate.
-        newRoleText = ""
-    }
-
     BizScreen(
         title = if (isSetup) state.s("הקמת העסק", "Set Up Your Business") else state.s("עסק חדש", "New Business"),
         onBack = if (isSetup) null else onBack
     ) {
-        // The type counts as auto-picked when the user chose "Other", when the category is in the
-        // catalog, or when it is still empty. Only a free-text category that the catalog does not
-        // know takes the else branch.
-        val autoPicked = useCustomName || catalogCategory != null ||
-            hubState.newCategory.trim().isEmpty()
-
-        if (isSetup) {
-            // Welcome banner for a new owner, with the setup steps ahead.
-            OwnerIntro(state)
-        }
-        SectionLabel(state.s("פרטי העסק", "Business Details"))
-        BizCard {
-            BizField(
-                hubState.newName,
-                { v -> hub.set { it.copy(newName = v) } },
-                state.s("איך קוראים לעסק?", "Business name")
-            )
-
-            // Type: auto-picked from the name, changeable by expanding "Change type".
-            // Shown once a name has been typed.
-            if (hubState.newName.isNotBlank()) {
-                // Both branches appear only after a business name has been entered, so no type UI
-                // is shown for an empty name.
-                if (autoPicked) {
-                    // The expanded state is remembered inside this branch. When the branch leaves
-                    // composition it resets to collapsed.
-                    var expanded by remember { mutableStateOf(false) }
-                    Text(state.s("סוג: ${hubState.newCategory}", "Type: ${hubState.newCategory}"), color = Palette.ivory.copy(alpha = 0.8f), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                    Text(
-                        if (expanded) state.s("הסוג קובע את סוגי העובדים המוצעים — בחר/י תפקידים למטה", "Pick a type to quickly fill the roles — or add roles manually")
-                        else state.s("זה הסוג האוטומטי של העסק; התפקידים למטה עודכנו לסוג זה — אפשר להוסיף.", "This is your business' type; the roles below were filled for it — you can add more."),
-                        color = Palette.ivory.copy(alpha = 0.5f), fontSize = 12.sp
-                    )
-                    Text(
-                        if (expanded) state.s("▲ הסתר אפשרויות", "▲ Hide options") else state.s("▼ שנה סוג", "▼ Change type"),
-                        color = Palette.gold, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
-                        modifier = Modifier.clickable { expanded = !expanded }
-                    )
-                    if (expanded) {
-                        FlowColumn(horizontalGap = 8.dp, verticalGap = 8.dp) {
-                            BusinessCatalog.categories.forEach { category ->
-                                CategoryChip(category.icon, category.name.text(en), !useCustomName && catalogCategory?.id == category.id) { pick(category) }
-                            }
-                            CategoryChip("➕", state.s("אחר", "Other"), useCustomName) { pick(null) }
-                        }
-                    }
-                } else {
-                    // Free-text type: offer catalog categories for roles in the app language.
-                    Text(state.s("סוג: אחר — בחר/י קטגוריה לתפקידים בשפת האפליקציה (אופציונלי):", "Type: Other — pick a category for app-language roles (optional):"), color = Palette.ivory.copy(alpha = 0.8f), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                    // This branch offers no "Other" chip, because the business is already in
-                    // free-text mode here.
-                    FlowColumn(horizontalGap = 8.dp, verticalGap = 8.dp) {
-                        BusinessCatalog.categories.forEach { category ->
-                            CategoryChip(category.icon, category.name.text(state.isEnglish), selectedCategoryId == category.id) { pick(category) }
-                        }
-                    }
-                }
-            }
-        }
-
-        SectionLabel(state.s("תפקידים", "Roles") + " " + state.s("(לחץ להוספה)", "(tap to add)"))
-        BizCard {
-            Text(
-                if (isSetup) state.s("בחר/י תפקידים מהרשימה, או הוספו משלכם.", "Pick roles from the list, or add your own.")
-                else state.s("בחר/י תפקידים מהרשימה, או הוספו משלכם. הוסיפו תפקידים", "Pick roles from the list, or add your own. You can add roles") +
-                        if (en) " later from the shift options" else " לאחר מכן בתוך אפשרויות המשמרת",
-                color = Palette.ivory.copy(alpha = 0.4f), fontSize = 11.sp
-            )
-            FlowColumn(horizontalGap = 6.dp, verticalGap = 6.dp) {
-                roleOptions.forEach { role -> SelectableChip(role, role in hubState.newRoles) { toggleRole(role) } }
-            }
-            RoleField(
-                value = newRoleText, onValueChange = { newRoleText = it }, placeholder = state.s("תפקיד מותאם", "Custom role"),
-                onAdd = { addCustomRole() }
-            )
-        }
-        BizPrimaryButton(
-            state.s("צור עסק", "Create business"),
-            Icons.Default.Check,
-            hubState.isBusy,
-            hubState.canCreate
-        ) { scope.launch { submitBusiness(hub) } }
+        with(CreateBusinessScreenBody(isSetup, state, hub, scope, hs, en, catalogCategory, useCustomName,
+            selectedCategoryId, customRoleNames, roleOptions, newRoleText)) { invoke() }
     }
+}
+
+/** Picks a catalog category, or "Other" when [category] is null, and adapts the chosen roles to it. */
+internal fun pick(
+    catalogCategory: BusinessCategory?, hub: BusinessHubViewModel, otherSelected: MutableState<Boolean>,
+    typedMatchID: MutableState<String?>, en: Boolean, typedRoles: MutableState<Set<String>>, category: BusinessCategory?,
+) {
+    var useCustomName by otherSelected
+    var selectedCategoryId by typedMatchID
+    val customRoleNames by typedRoles
+    // A catalog pick is a no-op when that category is already active; "Other" is a no-op only
+    // when custom naming is already on. Without this, re-tapping a chip would re-run
+    // adaptRoles and could disturb the chosen roles.
+    val current = if (category != null && !useCustomName) catalogCategory?.id == category.id else category == null && useCustomName
+    if (current) return
+    useCustomName = category == null
+    selectedCategoryId = category?.id
+    hub.set {
+        it.copy(
+            newCategory = category?.name?.text(en) ?: "",
+            newRoles = BusinessCatalog.adaptRoles(it.newRoles, category, en, customRoleNames)
+        )
+    }
+}
+
+/** Adds [role] to the new business's roles, or takes it off when it is there. */
+internal fun toggleRole(hub: BusinessHubViewModel, role: String) {
+    hub.set {
+        // Tapping a chip flips membership, so a second tap removes the role.
+        val updated = if (role in it.newRoles) it.newRoles - role else it.newRoles + role
+        it.copy(newRoles = updated)
+    }
+}
+
+/** Adds the typed role to the new business's roles and clears the field. */
+internal fun addCustomRole(
+    roleOptions: List<String>, hub: BusinessHubViewModel, customRole: MutableState<String>, hs: State<HubState>,
+    typedRoles: MutableState<Set<String>>,
+) {
+    var newRoleText by customRole
+    val hubState by hs
+    var customRoleNames by typedRoles
+    // Input goes through the same cleaning as saved roles. Blank or whitespace-only text
+    // yields an empty string and nothing is added.
+    val cleaned = BusinessService.cleanRoles(listOf(newRoleText)).firstOrNull().orEmpty()
+    if (cleaned.isEmpty()) return
+    // A typed role that matches a catalog option is stored under the catalog's exact text, so
+    // the chip above shows as selected instead of a near-duplicate being added.
+    val match = BusinessCatalog.matchingRole(cleaned, roleOptions)
+    if (match != null) {
+        if (match !in hubState.newRoles) hub.set { it.copy(newRoles = it.newRoles + match) }
+    } else if (hubState.newRoles.none { BusinessCatalog.normalized(it) == BusinessCatalog.normalized(cleaned) }) {
+        hub.set { it.copy(newRoles = it.newRoles + cleaned) }
+        customRoleNames = customRoleNames + cleaned
+    }
+    // The field is cleared even when nothing was added, for example when the role was a
+    // duplicate.
+    newRoleText = ""
 }
 
 /** Owner-setup banner: a welcome and the setup sequence. */
 @Composable
-private fun OwnerIntro(state: ClockState) {
+internal fun OwnerIntro(state: ClockState) {
     // An empty display name switches to a greeting without a name, so the text never starts with a
     // stray comma.
     val name = LocalUser.displayName
@@ -264,7 +201,7 @@ internal fun SetupStep(n: Int, title: String, selected: Boolean) {
  * border, and an unselected one keeps a faint outline so both keep the same size.
  */
 @Composable
-private fun CategoryChip(emoji: String, name: String, selected: Boolean, onClick: () -> Unit) {
+internal fun CategoryChip(emoji: String, name: String, selected: Boolean, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(14.dp))
@@ -297,17 +234,4 @@ internal fun SelectableChip(title: String, selected: Boolean, onClick: () -> Uni
         fontSize = 13.sp,
         fontWeight = FontWeight.Medium
     )
-}
-
-/** A one-line text field for a custom role, with an add button. */
-@Composable
-private fun RoleField(value: String, onValueChange: (String) -> Unit, placeholder: String, onAdd: () -> Unit) {
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-        Box(Modifier.weight(1f)) { BizTextField(placeholder, placeholder, value, onValueChange, maxLength = 30) }
-        Icon(
-            Icons.Default.AddCircle, s("הוסף", "Add"),
-            Modifier.size(28.dp).clickable(enabled = value.isNotBlank(), onClick = onAdd),
-            tint = if (value.isNotBlank()) Palette.gold else Palette.bronze,
-        )
-    }
 }

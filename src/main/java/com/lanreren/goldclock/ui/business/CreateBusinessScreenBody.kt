@@ -51,6 +51,7 @@ class CreateBusinessScreenBody(
     private val pool: List<String>,
     private val customRole: MutableState<String>,
 ) {
+    @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
     @Composable
     operator fun ColumnScope.invoke() {
         Column(verticalArrangement = Arrangement.spacedBy(22.dp)) {
@@ -60,7 +61,7 @@ class CreateBusinessScreenBody(
                 state.s("שם העסק", "Business name"),
                 state.s("למשל: קפה נועה", "e.g. Noa's Cafe"),
                 hs.value.newName,
-                { v -> hub.set { copy(newName = v) } },
+                { v -> hub.set { it.copy(newName = v) } },
                 maxLength = 40
             )
             Column(Modifier, verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -102,7 +103,7 @@ class CreateBusinessScreenBody(
                     if (otherSelected.value) {
                         PlainField(
                             value = hs.value.newCategory,
-                            onChange = { v -> onTypedCategory(en, hub, hs, typedMatchID, typedRoles, v) },
+                            onValueChange = { v -> onTypedCategory(en, hub, hs, typedMatchID, typedRoles, v) },
                             placeholder = state.s(
                                 "שם התחום, למשל: חנות פרחים",
                                 "Type of business, e.g. Flower shop"
@@ -120,7 +121,7 @@ class CreateBusinessScreenBody(
                 state.s("עיר (אופציונלי)", "City (optional)"),
                 state.s("תל אביב", "Tel Aviv"),
                 hs.value.newCity,
-                { v -> hub.set { copy(newCity = v) } },
+                { v -> hub.set { it.copy(newCity = v) } },
                 maxLength = 30
             )
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -152,11 +153,11 @@ class CreateBusinessScreenBody(
                 FlowRow(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
-                ) { pool.forEach { r -> RoleChip(r) } }
+                ) { with(RoleChipsContent(pool, hub, hs)) { invoke() } }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     PlainField(
                         value = customRole.value,
-                        onChange = { customRole.value = it },
+                        onValueChange = { customRole.value = it },
                         placeholder = state.s("תפקיד אחר…", "Other role…"),
                         modifier = Modifier
                             .weight(1f)
@@ -204,7 +205,7 @@ class CreateBusinessScreenBody(
                 Icons.Default.Check,
                 hs.value.isBusy,
                 hs.value.canCreate
-            ) { scope.launch { createBusiness(hub) } }
+            ) { scope.launch { submitBusiness(hub) } }
         }
     }
 
@@ -237,7 +238,7 @@ class CreateBusinessScreenBody(
         // Name and roles go into one state update so the role chips never show roles from a
         // different category than the typed text.
         hub.set {
-            copy(
+            it.copy(
                 newCategory = typed,
                 newRoles = roles
             )

@@ -27,8 +27,9 @@ import kotlinx.coroutines.launch
 /**
  * One tappable chip per suggestion; tapping adds that role directly, with no text field involved.
  */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.SuggestionChips(
+internal fun FlowRowScope.SuggestionChips(
     suggestions: List<String>, scope: CoroutineScope, vm: ManagerViewModel,
     msDelegate: State<ManagerState>,
 ) {
