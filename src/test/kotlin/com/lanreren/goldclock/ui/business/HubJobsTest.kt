@@ -1,6 +1,13 @@
 package com.lanreren.goldclock.ui.business
 
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import com.lanreren.goldclock.business.model.AppRole
@@ -11,9 +18,11 @@ import com.lanreren.goldclock.business.supabase.AuthService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Issue 7's account and hub jobs, each from its screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,9 +72,10 @@ class HubJobsTest : BizUiTest() {
         login("owner@example.com")
         compose.setContent { CreateBusinessScreen(earnings, state, BusinessHubViewModel(), onBack = {}) }
         field("Business name").performTextInput("Cafe Noa")
+        field("City (optional)").performTextInput("Haifa")
         tap("Cashier")
         tap("Create business")
-        until { BusinessSyncCoordinator.memberships.value.any { it.isOwner && it.business.name == "Cafe Noa" && "Cashier" in it.business.roles } }
+        until { BusinessSyncCoordinator.memberships.value.any { it.isOwner && it.business.name == "Cafe Noa" && it.business.city == "Haifa" && "Cashier" in it.business.roles } }
     }
 
     @Test fun joinByCodeThenWithdraw() {
@@ -110,6 +120,34 @@ class HubJobsTest : BizUiTest() {
         compose.setContent { BusinessHubScreen(earnings, state, onBack = {}) }
         tap("Cafe")
         sees("Planner")
+    }
+
+    @Test fun refreshHubShowsServerChange() {
+        ownerWithInvite()
+        signedInWithMemberships("owner@example.com")
+        compose.setContent { BusinessHubScreen(earnings, state, onBack = {}) }
+        sees("Cafe")
+        // The sign-in's own bootstrap runs first; its timers wait on the main looper's clock, which Robolectric moves only when told.
+        until {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            BusinessSyncCoordinator.lastBootstrap.value != null && !BusinessSyncCoordinator.isBootstrapping.value
+        }
+        sql("update public.businesses set name = 'Bakery'")
+        // The refresh button: the first clickable node with neither text nor a description.
+        compose.onAllNodes(SemanticsMatcher("refresh") {
+            SemanticsActions.OnClick in it.config && SemanticsProperties.ContentDescription !in it.config && SemanticsProperties.Text !in it.config
+        })[0].performClick()
+        sees("Bakery")
+    }
+
+    @Test fun ownerAppSettingsSwitchToClock() {
+        login("owner@example.com")
+        AppRoleStore.shared.setRole(AppRole.OWNER)
+        compose.setContent { OwnerAppRoot(earnings, state) }
+        until { compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Settings").performClick()
+        tap("Personal clock")
+        until { AppRoleStore.shared.chosenRole.value == AppRole.EMPLOYEE }
     }
 
     @Test fun employeeNotOfferedOwnerOnlyActions() {

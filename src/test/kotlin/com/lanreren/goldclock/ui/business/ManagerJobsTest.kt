@@ -82,6 +82,8 @@ class ManagerJobsTest : BizUiTest() {
         field("New role").performTextInput("Host")
         compose.onNodeWithContentDescription("Add role").performScrollTo().performClick()
         until { "Host" in model.business.roles }
+        tap("Cashier")
+        until { "Cashier" in model.business.roles }
         tap("Close business")
         tap("Close")
         until { !model.business.isActive }
