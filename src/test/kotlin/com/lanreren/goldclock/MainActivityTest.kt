@@ -1,0 +1,165 @@
+package com.lanreren.goldclock
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.messaging.RemoteMessage
+import com.lanreren.goldclock.business.LocalUser
+import com.lanreren.goldclock.business.model.Business
+import com.lanreren.goldclock.business.model.RoleRequirement
+import com.lanreren.goldclock.business.model.Shift
+import com.lanreren.goldclock.business.service.BusinessCache
+import com.lanreren.goldclock.business.service.BusinessService
+import com.lanreren.goldclock.business.service.BusinessSyncCoordinator
+import com.lanreren.goldclock.business.service.GoldClockMessagingService
+import com.lanreren.goldclock.business.service.PushKinds
+import com.lanreren.goldclock.business.service.ScheduleService
+import com.lanreren.goldclock.business.service.StandInFixture
+import com.lanreren.goldclock.clock.EarningsViewModel
+import com.lanreren.goldclock.clock.Phase
+import com.lanreren.goldclock.data.Settings
+import com.lanreren.goldclock.data.Store
+import com.lanreren.goldclock.data.StoredProfile
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+/** The app as Android starts it: MainActivity launched by its intents, against the Supabase stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class MainActivityTest : StandInFixture() {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val store = Store(app)
+    private var activity: ActivityController<MainActivity>? = null
+
+    @Before fun freshInstall() {
+        stored { wipe() }
+        LocalUser.isEnglish = true
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    /** Lets the last store edits finish (they resume on the main looper), then ends the activity and its view model. */
+    @After fun close() {
+        repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        activity?.pause()?.stop()?.destroy()
+        repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+    }
+
+    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityController<MainActivity> {
+        activity?.pause()?.stop()?.destroy()
+        return Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup().also { activity = it }
+    }
+
+    private val model get() = ViewModelProvider(activity!!.get())[EarningsViewModel::class.java]
+
+    /** A user who went through onboarding before (English, a job "Cafe"). */
+    private fun onboarded() = stored {
+        val cafe = StoredProfile(name = "Cafe", hourlyWage = 40.0)
+        saveSettings(Settings(onboarded = true, tutorialSeen = true, userName = "Dana", wage = 40.0, language = "en"))
+        saveProfiles(listOf(cafe))
+        setActiveProfile(cafe.id)
+    }
+
+    /** A store call from another thread, the main looper running meanwhile: the store's edits run on it. */
+    private fun <T> stored(call: suspend Store.() -> T): T {
+        var result: Result<T>? = null
+        val worker = Thread { result = runCatching { runBlocking { store.call() } } }.apply { start() }
+        while (worker.isAlive) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        return result!!.getOrThrow()
+    }
+
+    private fun sees(text: String) = until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun until(done: () -> Boolean) = compose.waitUntil(20_000, done)
+    private fun tap(text: String) {
+        sees(text)
+        compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** The owner's "Cafe" with an approved cook and a published shift in two hours; the cook signed in, the app open. */
+    private fun cookWithShift(assigned: Boolean): Triple<Business, String, Shift> {
+        val (biz, workers) = team("cook@example.com")
+        val shift = runBlocking {
+            val now = Instant.now()
+            val schedule = ScheduleService.ensureSchedule(biz, now)
+            val s = ScheduleService.createShift(biz, schedule, now.plusSeconds(7_200), now.plusSeconds(4 * 3_600), requirements = listOf(RoleRequirement("Cook", 1)))
+            ScheduleService.publishWeek(biz, schedule)
+            if (assigned) ScheduleService.assign(workers[0], "Cook", s, biz) else s
+        }
+        signIn("cook@example.com")
+        BusinessSyncCoordinator.markFeatureUsed() // the cook has opened the business hub on this phone before
+        onboarded()
+        launch()
+        until { BusinessSyncCoordinator.membership(biz.id)?.isApproved == true }
+        return Triple(biz, workers[0], shift)
+    }
+
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    @Test fun firstStartOnboardsThenARestartLandsOnTheClock() {
+        launch()
+        tap("English")
+        tap("Continue")
+        compose.onAllNodes(hasSetTextAction())[0].performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("Dana")) }
+        compose.onAllNodes(hasSetTextAction())[1].performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("45")) }
+        tap("Let's start")
+        until { stored { snapshot() }.settings.onboarded }
+        launch()
+        sees("Start shift")
+    }
+
+    @Test fun finishShiftIntentEndsTheRunningShift() {
+        onboarded()
+        launch()
+        tap("Start shift")
+        until { model.state.value.phase == Phase.RUNNING }
+        Thread.sleep(1_100) // shifts of a second or less are not kept
+        activity!!.newIntent(Intent(app, MainActivity::class.java).putExtra("gc.finishShift", true))
+        until { model.state.value.phase == Phase.IDLE && model.state.value.shifts.size == 1 }
+    }
+
+    @Test fun joinLinkOpensTheHubOnThatInvite() {
+        val code = runBlocking {
+            signIn("owner@example.com")
+            BusinessService.createInvite(BusinessService.createBusiness("Cafe Noa", "", "", listOf("Cook")).business).code
+        }
+        signIn("noa@example.com")
+        onboarded()
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://goldclockapp.com/join?code=$code")))
+        sees("Cafe Noa")
+        sees("Use another code")
+    }
+
+    @Test fun newPushTokenClaimedForTheSignedInUser() {
+        val me = signIn("dana@example.com")
+        onboarded()
+        launch()
+        // FCM hands a token to the declared messaging service.
+        Robolectric.buildService(GoldClockMessagingService::class.java).create().get().onNewToken("fcm-token-1")
+        idleUntil { hasRow("select 1 from public.device_tokens where token = 'fcm-token-1' and user_id = '$me'") }
+    }
+}
