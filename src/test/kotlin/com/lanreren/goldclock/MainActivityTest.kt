@@ -34,6 +34,7 @@ import com.lanreren.goldclock.clock.Phase
 import com.lanreren.goldclock.data.Settings
 import com.lanreren.goldclock.data.Store
 import com.lanreren.goldclock.data.StoredProfile
+import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -95,6 +96,8 @@ class MainActivityTest : StandInFixture() {
 
     private fun sees(text: String) = until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun until(done: () -> Boolean) = compose.waitUntil(20_000, done)
+    /** [until] with the main looper's clock moving: the app's sync waits on its timers. */
+    private fun ticking(done: () -> Boolean) = until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); done() }
     private fun tap(text: String) {
         sees(text)
         compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
@@ -110,11 +113,13 @@ class MainActivityTest : StandInFixture() {
             ScheduleService.publishWeek(biz, schedule)
             if (assigned) ScheduleService.assign(workers[0], "Cook", s, biz) else s
         }
+        // A sync started by an earlier sign-in of this process ends first, so it can't land after the cook's.
+        ticking { !BusinessSyncCoordinator.isBootstrapping.value }
         signIn("cook@example.com")
         BusinessSyncCoordinator.markFeatureUsed() // the cook has opened the business hub on this phone before
         onboarded()
         launch()
-        until { BusinessSyncCoordinator.membership(biz.id)?.isApproved == true }
+        ticking { BusinessSyncCoordinator.membership(biz.id)?.let { it.isApproved && !it.isOwner } == true }
         return Triple(biz, workers[0], shift)
     }
 
@@ -152,6 +157,29 @@ class MainActivityTest : StandInFixture() {
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://goldclockapp.com/join?code=$code")))
         sees("Cafe Noa")
         sees("Use another code")
+    }
+
+    @Test fun pushedAssignRefreshesAndItsTapOpensTheShift() {
+        val (biz, cook, shift) = cookWithShift(assigned = false)
+        // The owner assigns the cook from another phone; the server then pushes shift.assign.
+        sql("insert into public.shift_assignments (shift_id, user_id, business_id, role) values ('${shift.id}', '$cook', '${biz.id}', 'Cook')")
+        val push = mapOf("kind" to PushKinds.shiftAssigned, "business_id" to biz.id, "shift_id" to shift.id,
+            "week_key" to biz.calendar.weekKey(shift.startTime), "title" to "New shift", "body" to "You were assigned")
+        Robolectric.buildService(GoldClockMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage.Builder("goldclock").setData(push).build())
+        ticking { BusinessCache.snapshot(biz.id)?.shiftsAssignedTo(cook)?.any { it.id == shift.id } == true }
+        val tap = shadowOf(notifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "New shift" }.contentIntent).savedIntent
+        activity!!.newIntent(tap)
+        sees("Mine") // the business's schedule, on the pushed week with the shift
+        sees(biz.calendar.timeRangeString(shift.startTime, shift.endTime))
+    }
+
+    @Test fun reminderFiresForAnAssignedShift() {
+        cookWithShift(assigned = true)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        ticking { alarms.scheduledAlarms.isNotEmpty() }
+        alarms.fireAlarm(alarms.scheduledAlarms.minBy { it.triggerAtTime })
+        ticking { notifications.any { it.extras.getString(Notification.EXTRA_TITLE).orEmpty().contains("Cafe") } }
     }
 
     @Test fun newPushTokenClaimedForTheSignedInUser() {
