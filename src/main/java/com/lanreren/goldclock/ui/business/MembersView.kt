@@ -60,15 +60,19 @@ fun MembersView(vm: ManagerViewModel, state: ClockState, onOpenMember: (String) 
         }
     }
     approveTarget.value?.let { j ->
+        // The owner picks the new member's roles here; any roles the request named start picked.
+        val roles = remember(j) { mutableStateOf(j.requestedRoles.toSet()) }
         BizConfirm(
             title = state.s("לאשר את ${j.displayName}?", "Approve ${j.displayName}?"),
-            message = j.requestedRoles.joinToString(", "),
+            message = null,
             confirmLabel = state.s("אשר", "Approve"),
             destructive = false,
             onConfirm = {
-                scope.launch { vm.approve(j, j.requestedRoles, vm.business.maxWeeklyHours, false, StaffLevel.STAFF) }
+                val picked = vm.business.roles.filter { it in roles.value }
+                scope.launch { vm.approve(j, picked, vm.business.maxWeeklyHours, false, StaffLevel.STAFF) }
             },
             onDismiss = { approveTarget.value = null },
+            body = { RolePicker(state, vm.business.roles, roles.value) { roles.value = it } },
         )
     }
     rejectTarget.value?.let { j ->

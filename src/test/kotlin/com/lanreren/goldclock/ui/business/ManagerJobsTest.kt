@@ -20,6 +20,7 @@ import com.lanreren.goldclock.business.service.BusinessService
 import com.lanreren.goldclock.business.service.BusinessSyncCoordinator
 import com.lanreren.goldclock.stubs.DeviceLocation
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -108,8 +109,10 @@ class ManagerJobsTest : BizUiTest() {
         sees("Noa")
         compose.onAllNodesWithText("Approve")[0].performSemanticsAction(SemanticsActions.OnClick)
         until { compose.onAllNodesWithText("Approve").fetchSemanticsNodes().size == 3 }
+        tapLast("Cook")
         tapLast("Approve")
         until { model.pendingJoins.size == 1 && model.approvedMembers.size == 2 }
+        assertEquals(listOf("Cook"), model.approvedMembers.single { it.displayName in setOf("Noa", "Dan") }.assignedRoles)
         until { compose.onAllNodesWithText("Decline").fetchSemanticsNodes().size == 1 }
         tap("Decline")
         until { compose.onAllNodesWithText("Decline").fetchSemanticsNodes().size == 2 }
