@@ -308,13 +308,13 @@ internal class AppContentLambda(
             val ideasReady = state.value.settings.onboarded && !splash &&
                 !askDesignAtStart.value &&
                 page.value == Page.Clock && !settingUpBusiness.value
-            // Keyed on ideasReady, so the effect restarts each time the flag changes and sets the
-            // ask only on a change to true. It never clears askForIdeas; only the prompt's onDone
-            // does, so the prompt stays up after the clock stops being the page.
-            LaunchedEffect(ideasReady) {
-                if (ideasReady) {
-                    askForIdeas.value = true
-                }
+            // Once a launch, when the first screen shows: the launch is counted and, if the clock is
+            // quiet then and a prompt is due, the ask is set a moment later. It never clears
+            // askForIdeas; only the prompt's onDismiss does, so the prompt stays up after the clock
+            // stops being the page.
+            val firstScreen = state.value.loaded && !splash
+            LaunchedEffect(firstScreen) {
+                if (firstScreen) askForIdeasAfterDelay(ideasReady, askForIdeas)
             }
             // The ask can already be set while the splash shows; it is held back until the splash
             // is gone.

@@ -38,6 +38,7 @@ import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -135,6 +136,22 @@ class MainActivityTest : StandInFixture() {
         until { stored { snapshot() }.settings.onboarded }
         launch()
         sees("Start shift")
+    }
+
+    /** The ideas prompt isn't up [ms] after the clock shows. */
+    private fun noIdeasPromptAfter(ms: Long) {
+        sees("Start shift")
+        compose.mainClock.advanceTimeBy(ms)
+        assertTrue(compose.onAllNodesWithText("Any ideas for the app?").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test fun theIdeasPromptShowsOnceItIsDueAndNotAgainAfterNotNow() {
+        onboarded()
+        repeat(4) { launch(); noIdeasPromptAfter(5_000) }
+        launch()
+        tap("Not now")
+        launch()
+        noIdeasPromptAfter(5_000)
     }
 
     @Test fun finishShiftIntentEndsTheRunningShift() {

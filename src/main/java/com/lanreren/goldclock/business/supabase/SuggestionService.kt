@@ -4,6 +4,7 @@ import com.lanreren.goldclock.business.BusinessError
 import com.lanreren.goldclock.business.GC
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.rpc
+import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -11,12 +12,13 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
- * Ideas for the app, sent to the server (at most five a week), and the once-only prompt that
- * asks for them after some launches.
+ * Ideas for the app, sent to the server (at most five a week, signed in or not), and the
+ * once-only prompt that asks for them after some launches.
  */
 object SuggestionService {
     private const val launchesKey = "gc.suggest.launches"
     private const val askedKey = "gc.suggest.asked"
+    private const val installKey = "gc.suggest.install"
     private const val launchesBeforeAsking = 5
 
     /** The part of the app the person is in, sent along with a suggestion. */
@@ -31,10 +33,17 @@ object SuggestionService {
     val isSending: StateFlow<Boolean> = _isSending.asStateFlow()
     val error = MutableStateFlow<BusinessError?>(null)
 
+    /** This install's id, made on first use: with nobody signed in, the allowance is counted for it. */
+    private val install: String?
+        get() = if (SupabaseService.userID != null) null else GC.prefs.getString(installKey, null)
+            ?: UUID.randomUUID().toString().also { GC.prefs.edit().putString(installKey, it).apply() }
+
     suspend fun refreshLeft() {
         try {
-            _left.value = SupabaseService.perform("suggestions_left") {
-                SupabaseService.client.postgrest.rpc("suggestions_left").decodeAs<Int>()
+            _left.value = SupabaseService.perform("suggestions_left", signedIn = false) {
+                SupabaseService.client.postgrest.rpc("suggestions_left", buildJsonObject {
+                    put("p_device", install)
+                }).decodeAs<Int>()
             }
         } catch (_: BusinessError) {
         }
@@ -45,10 +54,11 @@ object SuggestionService {
         _isSending.value = true
         error.value = null
         return try {
-            _left.value = SupabaseService.perform("send_suggestion") {
+            _left.value = SupabaseService.perform("send_suggestion", signedIn = false) {
                 SupabaseService.client.postgrest.rpc("send_suggestion", buildJsonObject {
                     put("p_text", text)
                     put("p_context", context)
+                    put("p_device", install)
                 }).decodeAs<Int>()
             }
             true

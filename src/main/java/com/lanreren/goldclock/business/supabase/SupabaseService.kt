@@ -46,9 +46,9 @@ object SupabaseService {
     /** The per-account folder name for files kept on the device. */
     val userFolderName: String get() = userID ?: "signed-out"
 
-    /** Runs one server call for a signed-in user; any failure comes out as a [BusinessError]. */
-    suspend fun <T> perform(label: String, block: suspend () -> T): T {
-        if (userID == null) throw BusinessError.NotSignedIn
+    /** Runs one server call, for a signed-in user unless [signedIn] is false; any failure comes out as a [BusinessError]. */
+    suspend fun <T> perform(label: String, signedIn: Boolean = true, block: suspend () -> T): T {
+        if (signedIn && userID == null) throw BusinessError.NotSignedIn
         return try {
             block()
         } catch (e: CancellationException) {

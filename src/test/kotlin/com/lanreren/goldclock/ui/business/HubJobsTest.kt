@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,9 +16,11 @@ import com.lanreren.goldclock.business.service.AppRoleStore
 import com.lanreren.goldclock.business.service.BusinessRouter
 import com.lanreren.goldclock.business.service.BusinessSyncCoordinator
 import com.lanreren.goldclock.business.supabase.AuthService
+import com.lanreren.goldclock.business.supabase.SuggestionService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -175,5 +178,16 @@ class HubJobsTest : BizUiTest() {
         compose.onNode(hasSetTextAction()).performTextInput("A dark mode for the widget")
         tap("Send")
         sees("It arrived.")
+    }
+
+    @Test fun anIdeaSentSignedOutArrivesAndCountsForThisInstall() {
+        compose.setContent { SuggestionSheet(state) {} }
+        until { SuggestionService.left.value == 5 }
+        compose.onNodeWithText("Send").assertIsNotEnabled() // a blank idea
+        compose.onNode(hasSetTextAction()).performTextInput("Let me copy last week's schedule onto this one.")
+        tap("Send")
+        sees("It arrived.")
+        assertEquals(4, SuggestionService.left.value)
+        assertTrue(hasRow("select 1 from public.suggestions where user_id is null and body like 'Let me copy%'"))
     }
 }
