@@ -125,6 +125,13 @@ class MainActivityTest : StandInFixture() {
 
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
+    /** The server's push [data], as FCM hands it to the declared messaging service. */
+    private fun push(data: Map<String, String>) = Robolectric.buildService(GoldClockMessagingService::class.java).create().get()
+        .onMessageReceived(RemoteMessage.Builder("goldclock").setData(data).build())
+    /** Taps the notification titled [title]: its intent reaches the running activity. */
+    private fun tapNotification(title: String) =
+        activity!!.newIntent(shadowOf(notifications.single { it.extras.getString(Notification.EXTRA_TITLE) == title }.contentIntent).savedIntent)
+
     @Test fun firstStartOnboardsThenARestartLandsOnTheClock() {
         launch()
         tap("English")
@@ -163,15 +170,30 @@ class MainActivityTest : StandInFixture() {
         val (biz, cook, shift) = cookWithShift(assigned = false)
         // The owner assigns the cook from another phone; the server then pushes shift.assign.
         sql("insert into public.shift_assignments (shift_id, user_id, business_id, role) values ('${shift.id}', '$cook', '${biz.id}', 'Cook')")
-        val push = mapOf("kind" to PushKinds.shiftAssigned, "business_id" to biz.id, "shift_id" to shift.id,
-            "week_key" to biz.calendar.weekKey(shift.startTime), "title" to "New shift", "body" to "You were assigned")
-        Robolectric.buildService(GoldClockMessagingService::class.java).create().get()
-            .onMessageReceived(RemoteMessage.Builder("goldclock").setData(push).build())
+        push(mapOf("kind" to PushKinds.shiftAssigned, "business_id" to biz.id, "shift_id" to shift.id,
+            "week_key" to biz.calendar.weekKey(shift.startTime), "title" to "New shift", "body" to "You were assigned"))
         ticking { BusinessCache.snapshot(biz.id)?.shiftsAssignedTo(cook)?.any { it.id == shift.id } == true }
-        val tap = shadowOf(notifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "New shift" }.contentIntent).savedIntent
-        activity!!.newIntent(tap)
+        tapNotification("New shift")
         sees("Mine") // the business's schedule, on the pushed week with the shift
         sees(biz.calendar.timeRangeString(shift.startTime, shift.endTime))
+    }
+
+    @Test fun pushedDirectMessageTapOpensThatConversation() {
+        val (biz, cook) = cookWithShift(assigned = false)
+        val owner = biz.ownerUserRecordName
+        sql("insert into public.messages (business_id, sender_id, recipient_id, body) values ('${biz.id}', '$owner', '$cook', 'Can you stay late?')")
+        push(mapOf("kind" to PushKinds.chatDirect, "business_id" to biz.id, "conversation" to owner, "title" to "Owner", "body" to "Can you stay late?"))
+        tapNotification("Owner")
+        sees("Can you stay late?")
+        compose.onNode(hasSetTextAction()).assertExists() // the conversation's reply field, not the inbox
+    }
+
+    @Test fun pushedRequestApprovalTapOpensTheRequests() {
+        val (biz, cook, shift) = cookWithShift(assigned = true)
+        sql("insert into public.shift_requests (business_id, type, shift_id, role, requester_id, status) values ('${biz.id}', 'drop', '${shift.id}', 'Cook', '$cook', 'approved')")
+        push(mapOf("kind" to PushKinds.requestApproved, "business_id" to biz.id, "title" to "Request approved", "body" to "Your request was approved"))
+        tapNotification("Request approved")
+        sees("MY REQUESTS")
     }
 
     @Test fun reminderFiresForAnAssignedShift() {

@@ -105,6 +105,13 @@ class BusinessHubViewModel : ViewModel() {
         return true
     }
 
+    /** מחזיר את היעד הממתין של העסק פעם אחת בלבד, ומנקה אותו. */
+    fun takeDestination(businessID: String): BusinessRouter.Destination? {
+        val destination = state.value.pendingDestination?.takeIf { it.businessIDOrNull == businessID } ?: return null
+        set { it.copy(pendingDestination = null) }
+        return destination
+    }
+
     fun open(membership: BusinessMembership) {
         val route = if (membership.isOwner) HubRoute.Manager(membership.id)
         else HubRoute.Employee(membership.id)

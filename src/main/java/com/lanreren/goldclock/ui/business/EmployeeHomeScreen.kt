@@ -15,6 +15,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -27,6 +28,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.lanreren.goldclock.business.model.ChatTarget
+import com.lanreren.goldclock.business.service.BusinessRouter
 import com.lanreren.goldclock.clock.ClockState
 import com.lanreren.goldclock.clock.EarningsViewModel
 import com.lanreren.goldclock.data.StoredProfile
@@ -57,11 +59,24 @@ fun EmployeeHomeScreen(
     val confirmLeaveState = remember { mutableStateOf(false) }
     val isLeavingState = remember { mutableStateOf(false) }
     val chatTargetState = remember { mutableStateOf<ChatTarget?>(null) }
+    val hub: BusinessHubViewModel = viewModel()
+    val pendingDestination = hub.state.collectAsState().value.pendingDestination
 
     // Visible while shown: marks the business as on screen and runs the first refresh.
     DisposableEffect(vm) {
         vm.onAppear()
         onDispose { vm.onDisappear() }
+    }
+    // Opens what a push or link named for this business, once: its chat, tab, week or shift.
+    LaunchedEffect(pendingDestination) {
+        when (val d = hub.takeDestination(businessID)) {
+            is BusinessRouter.Destination.Chat -> chatTargetState.value = d.target
+            is BusinessRouter.Destination.Requests -> tabState.value = EmployeeTab.REQUESTS
+            is BusinessRouter.Destination.Schedule -> { tabState.value = EmployeeTab.SCHEDULE; d.weekKey?.let(vm.cal::weekStart)?.let(vm::goToWeek) }
+            is BusinessRouter.Destination.Availability -> { tabState.value = EmployeeTab.AVAILABILITY; d.weekKey?.let(vm.cal::weekStart)?.let(vm::goToWeek) }
+            is BusinessRouter.Destination.StartShift -> detailShiftState.value = d.shiftID
+            else -> {}
+        }
     }
 
     Column(Modifier.fillMaxSize().statusBarsPadding()) {

@@ -18,6 +18,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
@@ -30,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lanreren.goldclock.business.model.ChatTarget
+import com.lanreren.goldclock.business.service.BusinessRouter
 import com.lanreren.goldclock.clock.ClockState
 import com.lanreren.goldclock.clock.EarningsViewModel
 import com.lanreren.goldclock.ui.GuideBookScreen
@@ -71,7 +73,19 @@ fun ManagerHomeScreen(
     val chatTargetState = remember { mutableStateOf<ChatTarget?>(null) }
     val plannerSheetState = remember { mutableStateOf(false) }
     val guideBookState = remember { mutableStateOf(false) }
+    val pendingDestination = hub.state.collectAsState().value.pendingDestination
     DisposableEffect(model) { model.onAppear(); onDispose { model.onDisappear() } }
+    // Opens what a push or link named for this business, once: its chat, tab or week.
+    LaunchedEffect(pendingDestination) {
+        when (val d = hub.takeDestination(businessID)) {
+            is BusinessRouter.Destination.Chat -> chatTargetState.value = d.target
+            is BusinessRouter.Destination.Requests -> tabState.value = ManagerTab.REQUESTS
+            is BusinessRouter.Destination.JoinInbox -> tabState.value = ManagerTab.TEAM
+            is BusinessRouter.Destination.Schedule -> { tabState.value = ManagerTab.PLANNER; d.weekKey?.let(model.cal::weekStart)?.let(model::goToWeek) }
+            is BusinessRouter.Destination.Availability -> { moreRouteState.value = ManagerMoreRoute.Availability; d.weekKey?.let(model.cal::weekStart)?.let(model::goToWeek) }
+            else -> {}
+        }
+    }
 
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize().statusBarsPadding()) {
