@@ -35,6 +35,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
 import com.lanreren.goldclock.business.BusinessError
 import com.lanreren.goldclock.business.model.Invite
 import com.lanreren.goldclock.business.service.BusinessRouter
@@ -101,11 +104,19 @@ fun JoinBusinessScreen(
                     state.s("סרוק QR", "Scan QR"),
                     Icons.Default.CameraAlt,
                 ) {
-                    // The device's QR scanner (ML Kit code scanner) is a stand-in here: see CodeScanner.
-                    val scanner = CodeScanner
+                    // A new scanner client is built on every tap, restricted to QR codes so other
+                    // barcode formats are never returned.
+                    val scanner = GmsBarcodeScanning.getClient(
+                        context,
+                        GmsBarcodeScannerOptions.Builder()
+                            .setBarcodeFormats(Barcode.FORMAT_QR_CODE).build()
+                    )
+                    // A null rawValue becomes an empty string, which extractInviteCode is expected
+                    // to reject; a scan that yields no usable code is then silently ignored, with
+                    // no error shown.
                     scanner.startScan()
-                        .addOnSuccessListener { raw ->
-                            extractInviteCode(raw.orEmpty())?.let {
+                        .addOnSuccessListener { code ->
+                            extractInviteCode(code.rawValue.orEmpty())?.let {
                                 // The code is written into state before the lookup starts, so
                                 // lookupInvite reads the scanned value rather than whatever was
                                 // typed earlier.

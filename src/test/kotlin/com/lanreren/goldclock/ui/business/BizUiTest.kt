@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import com.lanreren.goldclock.business.LocalUser
 import com.lanreren.goldclock.business.service.BusinessRouter
 import com.lanreren.goldclock.business.service.BusinessService
@@ -53,7 +54,7 @@ abstract class BizUiTest : StandInFixture() {
 
     @After fun leaveAsFound() {
         LocalUser.isEnglish = false
-        CodeScanner.inView = null
+        GmsBarcodeScanning.inView = null
     }
 
     fun until(done: () -> Boolean) = compose.waitUntil(20_000) { done() }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import com.lanreren.goldclock.business.model.AppRole
 import com.lanreren.goldclock.business.service.AppRoleStore
 import com.lanreren.goldclock.business.service.BusinessRouter
@@ -97,7 +98,7 @@ class HubJobsTest : BizUiTest() {
         val (_, code) = ownerWithInvite()
         login("worker@example.com")
         BusinessRouter.pending.value = BusinessRouter.Destination.Join(code)
-        CodeScanner.inView = BusinessRouter.webJoinURL(code)
+        GmsBarcodeScanning.inView = BusinessRouter.webJoinURL(code)
         compose.setContent { BusinessHubScreen(earnings, state, onBack = {}) }
         sees("Use another code")
         tap("Use another code")
