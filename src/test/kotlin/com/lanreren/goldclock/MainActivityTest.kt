@@ -19,9 +19,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.lanreren.goldclock.business.LocalUser
+import com.lanreren.goldclock.business.model.AppRole
 import com.lanreren.goldclock.business.model.Business
 import com.lanreren.goldclock.business.model.RoleRequirement
 import com.lanreren.goldclock.business.model.Shift
+import com.lanreren.goldclock.business.service.AppRoleStore
 import com.lanreren.goldclock.business.service.BusinessCache
 import com.lanreren.goldclock.business.service.BusinessService
 import com.lanreren.goldclock.business.service.BusinessSyncCoordinator
@@ -211,6 +213,23 @@ class MainActivityTest : StandInFixture() {
         push(mapOf("kind" to PushKinds.requestApproved, "business_id" to biz.id, "title" to "Request approved", "body" to "Your request was approved"))
         tapNotification("Request approved")
         sees("MY REQUESTS")
+    }
+
+    @Test fun ownerAppPushedJoinTapOpensTheJoinRequests() {
+        val (biz, _) = team()
+        val code = runBlocking { BusinessService.createInvite(biz).code }
+        signIn("noa@example.com")
+        runBlocking { BusinessService.requestJoin(BusinessService.lookupInvite(code), "Noa", "") }
+        signIn("owner@example.com")
+        AppRoleStore.shared.setRole(AppRole.OWNER)
+        onboarded()
+        // The app is closed when the push comes; its tap starts it.
+        push(mapOf("kind" to PushKinds.joinRequests, "business_id" to biz.id, "title" to "Join request", "body" to "Noa asks to join"))
+        try {
+            launch(shadowOf(notifications.single().contentIntent).savedIntent)
+            sees("Noa")
+            sees("Approve")
+        } finally { AppRoleStore.shared.reset() }
     }
 
     @Test fun reminderFiresForAnAssignedShift() {

@@ -45,7 +45,8 @@ fun MembersView(vm: ManagerViewModel, state: ClockState, onOpenMember: (String) 
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp).padding(top = 4.dp, bottom = 40.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        val joins = vm.pendingJoins
+        // Read through ms so the list recomposes when the model's state changes.
+        val joins = ms.value.let { vm.pendingJoins }
         if (joins.isNotEmpty()) {
             BizSectionHeader(state.s("בקשות הצטרפות", "JOIN REQUESTS"), joins.size.toString())
             joins.forEach { j -> BizCard { MembersCardContent(j, state, ms, rejectTarget, approveTarget) } }

@@ -34,11 +34,14 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lanreren.goldclock.business.model.AppRole
 import com.lanreren.goldclock.business.model.BusinessMembership
 import com.lanreren.goldclock.business.service.AppRoleStore
+import com.lanreren.goldclock.business.service.BusinessRouter
 import com.lanreren.goldclock.business.service.BusinessSyncCoordinator
 import com.lanreren.goldclock.business.supabase.AuthService
 import com.lanreren.goldclock.clock.ClockState
 import com.lanreren.goldclock.clock.EarningsViewModel
 import com.lanreren.goldclock.ui.Palette
+
+import kotlinx.coroutines.launch
 
 /**
  * Root of the owner app: works out the owned businesses, the selected one, the account and the
@@ -54,9 +57,18 @@ fun OwnerAppRoot(vm: EarningsViewModel, state: ClockState) {
     val owned = memberships.filter { it.isOwner }
     val businessID = remember(owned, chosen) { AppRoleStore.shared.resolvedBusinessID(owned.map { it.id }) }
     val overlay = remember { mutableStateOf<OwnerOverlay>(OwnerOverlay.None) }
+    val pending by BusinessRouter.pending.collectAsState()
+    val scope = rememberCoroutineScope()
     LaunchedEffect(userID) { if (userID != null) bootstrapBusinessSync() }
+    // A push or link naming an owned business opens it here; other destinations stay for the hub.
+    LaunchedEffect(pending, owned) {
+        val d = pending ?: return@LaunchedEffect
+        val id = d.businessIDOrNull?.takeIf { id -> owned.any { it.id == id } } ?: return@LaunchedEffect
+        BusinessRouter.pending.value = null
+        scope.launch { openBusinessAfterDelay(OwnedOpen(id, d, false), hub, state) }
+    }
     OwnerAppRoot5(
-        vm, state, owned, businessID, rememberCoroutineScope(), hub,
+        vm, state, owned, businessID, scope, hub,
         accountReady = true,
         signedIn = userID != null,
         title = state.s("העסק שלי", "My business"),

@@ -35,7 +35,8 @@ fun RequestsInboxView(vm: ManagerViewModel, state: ClockState) {
     val picking = remember { mutableStateOf<ShiftRequest?>(null) }
     val opening = remember { mutableStateOf<ShiftRequest?>(null) }
     val showHistory = remember { mutableStateOf(false) }
-    val pending = vm.pendingRequests
+    // Read through ms so the lists recompose when the model's state changes.
+    val pending = ms.value.let { vm.pendingRequests }
     val ready = vm.readyRequests
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         with(RequestsInboxViewContent(
