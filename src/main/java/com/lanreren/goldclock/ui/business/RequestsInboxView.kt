@@ -62,6 +62,13 @@ fun RequestsInboxView(vm: ManagerViewModel, state: ClockState) {
             confirmLabel = state.s("דחה", "Decline"),
             onConfirm = { scope.launch { RejectRequestAction(vm, r, rejectNote)() } },
             onDismiss = { rejecting.value = null },
+            body = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(requestLine(vm, state, r))
+                    BizTextField(state.s("הערה לעובד/ת (לא חובה)", "Note to the employee (optional)"), "",
+                        rejectNote.value, { rejectNote.value = it }, singleLine = false, maxLength = 200)
+                }
+            },
         )
     }
     (picking.value ?: opening.value)?.let { r ->

@@ -70,7 +70,8 @@ class TeamAndPayTest : ManagerFixture() {
         assertEquals(40.0, PayrollStore.settings(business.id).wage(noa)!!, 0.001)
     }
 
-    @Test fun requestsInboxReopensAReturnedShift() {
+    /** Noa gives her published shift back; the owner's Requests tab shows it. */
+    private fun givenBack() {
         val noa = hire("noa@example.com", "Noa")
         val shift = shift(day = 8)
         runBlocking { vm.assign(noa, "Cook", shift); vm.publish() }
@@ -79,9 +80,21 @@ class TeamAndPayTest : ManagerFixture() {
         signIn("owner@example.com")
         runBlocking { vm.refresh(true) }
         compose.setContent { RequestsInboxView(vm, state) }
+    }
+
+    @Test fun requestsInboxReopensAReturnedShift() {
+        givenBack()
         compose.onNodeWithText("Approve").performScrollTo().performClick()
         compose.onAllNodesWithText("Approve").onLast().performClick()
         waitFor { vm.pendingRequests.isEmpty() }
+    }
+
+    @Test fun requestsInboxDeclineSendsTheManagersNote() {
+        givenBack()
+        compose.onNodeWithText("Decline").performScrollTo().performClick()
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Sorry, we're short that day")
+        compose.onAllNodesWithText("Decline").onLast().performClick()
+        waitFor { hasRow("select 1 from shift_requests where status = 'rejected' and manager_note = 'Sorry, we''re short that day'") }
     }
 
     @Test fun leaderboardOnAndOff() {
