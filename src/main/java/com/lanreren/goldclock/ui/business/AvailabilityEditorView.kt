@@ -14,8 +14,8 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Check
-import androidx.compose.material.icons.filled.ChevronLeft
-import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Save
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -59,10 +59,10 @@ fun AvailabilityEditorView(vm: EmployeeViewModel, state: ClockState) {
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Default.ChevronRight, state.s("שבוע קודם", "Previous week"), Modifier.clickable { vm.moveWeek(-1) }, tint = Palette.gold)
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, state.s("שבוע קודם", "Previous week"), Modifier.clickable { vm.moveWeek(-1) }, tint = Palette.gold)
             Text(cal.dayLabel(es.weekStart, en), Modifier.weight(1f).padding(horizontal = 8.dp), color = Palette.ivory,
                 fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            Icon(Icons.Default.ChevronLeft, state.s("שבוע הבא", "Next week"), Modifier.clickable { vm.moveWeek(1) }, tint = Palette.gold)
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, state.s("שבוע הבא", "Next week"), Modifier.clickable { vm.moveWeek(1) }, tint = Palette.gold)
         }
         es.schedule?.constraintsDeadline?.let { deadline ->
             BizCard { AvailabilityStatusContent(deadline.isBefore(Instant.now()), state, cal, deadline, en)(this) }

@@ -160,7 +160,7 @@ private fun ChatConversationScreen(context: ChatContext, state: ClockState, peer
     }
     DisposableEffect(biz, peer) { chatVisibleDisposable(biz, peer) }
 
-    Column(Modifier.fillMaxSize().statusBarsPadding()) {
+    Column(Modifier.fillMaxSize().background(Palette.ink).statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, state.s("חזרה", "Back"), Modifier.clickable { onClose() }, tint = Palette.gold)
             Text(title, Modifier.weight(1f).padding(horizontal = 10.dp), color = Palette.ivory, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)

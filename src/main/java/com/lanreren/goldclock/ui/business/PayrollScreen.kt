@@ -8,8 +8,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ChevronLeft
-import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -58,9 +58,9 @@ fun PayrollScreen(model: ManagerViewModel, state: ClockState, onBack: () -> Unit
         Row { with(PayrollScreenActions(context, model, state, lines, label, showSettings)) { Actions() } }
     }) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Default.ChevronLeft, null, Modifier.size(28.dp).clickable { month.value = model.cal.addingMonths(-1, month.value) }, tint = Palette.gold)
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, null, Modifier.size(28.dp).clickable { month.value = model.cal.addingMonths(-1, month.value) }, tint = Palette.gold)
             Text(label, Modifier.weight(1f), color = Palette.ivory, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
-            Icon(Icons.Default.ChevronRight, null, Modifier.size(28.dp).clickable { month.value = model.cal.addingMonths(1, month.value) }, tint = Palette.gold)
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, Modifier.size(28.dp).clickable { month.value = model.cal.addingMonths(1, month.value) }, tint = Palette.gold)
         }
         BizCard(padding = 4) {
             if (lines.isEmpty()) with(PayrollEmptyStaffContent(state)) { invoke() }

@@ -9,8 +9,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ChevronLeft
-import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.EventAvailable
 import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material.icons.filled.PlayArrow
@@ -75,10 +75,10 @@ fun ScheduleTab(
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Default.ChevronRight, clockState.s("שבוע קודם", "Previous week"), Modifier.clickable { vm.moveWeek(-1) }, tint = Palette.gold)
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, clockState.s("שבוע קודם", "Previous week"), Modifier.clickable { vm.moveWeek(-1) }, tint = Palette.gold)
             Text(cal.dayLabel(es.weekStart, en), Modifier.weight(1f).padding(horizontal = 8.dp), color = Palette.ivory,
                 fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            Icon(Icons.Default.ChevronLeft, clockState.s("שבוע הבא", "Next week"), Modifier.clickable { vm.moveWeek(1) }, tint = Palette.gold)
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, clockState.s("שבוע הבא", "Next week"), Modifier.clickable { vm.moveWeek(1) }, tint = Palette.gold)
         }
         val unavailable = es.myAvailability?.unavailableDayKeys.orEmpty()
         cal.days(es.weekStart).forEach { day ->

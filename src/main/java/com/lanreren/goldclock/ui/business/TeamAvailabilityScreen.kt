@@ -7,8 +7,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.clickable
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ChevronLeft
-import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -31,10 +31,10 @@ fun TeamAvailabilityScreen(model: ManagerViewModel, state: ClockState, onBack: (
     val staff = model.approvedMembers.filterNot { it.isManager }
     BizScreen(state.s("אילוצי הצוות", "Team availability"), onBack = onBack) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Default.ChevronLeft, null, Modifier.size(28.dp).clickable { model.moveWeek(-1) }, tint = Palette.gold)
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, null, Modifier.size(28.dp).clickable { model.moveWeek(-1) }, tint = Palette.gold)
             Text(model.cal.weekLabel(ms.weekStart), Modifier.weight(1f), color = Palette.ivory, fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
-            Icon(Icons.Default.ChevronRight, null, Modifier.size(28.dp).clickable { model.moveWeek(1) }, tint = Palette.gold)
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, Modifier.size(28.dp).clickable { model.moveWeek(1) }, tint = Palette.gold)
         }
         when {
             staff.isEmpty() -> TeamAvailabilityNoMembers(state)

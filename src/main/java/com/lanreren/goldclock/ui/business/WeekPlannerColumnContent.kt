@@ -4,8 +4,8 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.filled.ChevronLeft
-import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import android.content.Context
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
@@ -546,11 +546,11 @@ fun WeekPlannerView(vm: ManagerViewModel, state: ClockState, onOpenMember: (Stri
     DisposableEffect(Unit) { onDispose { onWeekSheetChanged(false) } }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Default.ChevronLeft, state.s("שבוע קודם", "Previous week"),
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, state.s("שבוע קודם", "Previous week"),
                 Modifier.size(28.dp).clickable { vm.moveWeek(-1) }, tint = Palette.gold)
             Text(vm.cal.weekLabel(ms.value.weekStart), Modifier.weight(1f).clickable { vm.goToWeek(vm.cal.weekStart(Instant.now())) },
                 color = Palette.ivory, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
-            Icon(Icons.Default.ChevronRight, state.s("שבוע הבא", "Next week"),
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, state.s("שבוע הבא", "Next week"),
                 Modifier.size(28.dp).clickable { vm.moveWeek(1) }, tint = Palette.gold)
         }
         WeekPlannerColumnContent(
