@@ -45,8 +45,8 @@ fun MembersView(vm: ManagerViewModel, state: ClockState, onOpenMember: (String) 
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp).padding(top = 4.dp, bottom = 40.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        // Read through ms so the list recomposes when the model's state changes.
-        val joins = ms.value.let { vm.pendingJoins }
+        ms.value // read here, so the lists below recompose when the model's state changes
+        val joins = vm.pendingJoins
         if (joins.isNotEmpty()) {
             BizSectionHeader(state.s("בקשות הצטרפות", "JOIN REQUESTS"), joins.size.toString())
             joins.forEach { j -> BizCard { MembersCardContent(j, state, ms, rejectTarget, approveTarget) } }

@@ -35,8 +35,8 @@ fun RequestsInboxView(vm: ManagerViewModel, state: ClockState) {
     val picking = remember { mutableStateOf<ShiftRequest?>(null) }
     val opening = remember { mutableStateOf<ShiftRequest?>(null) }
     val showHistory = remember { mutableStateOf(false) }
-    // Read through ms so the lists recompose when the model's state changes.
-    val pending = ms.value.let { vm.pendingRequests }
+    ms.value // read here, so the lists below recompose when the model's state changes
+    val pending = vm.pendingRequests
     val ready = vm.readyRequests
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         with(RequestsInboxViewContent(
