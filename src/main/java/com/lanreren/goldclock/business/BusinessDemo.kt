@@ -164,8 +164,8 @@ object BusinessDemo {
         val roles = listOf(shiftLead, barista, server, cook)
 
         var cafe = Business.new(
-            name = pickText("קפה נועה", "Noa's Restaurant"),
-            category = pickText("בית קפה", "Restaurant"), city = pickText("תל אביב", "Tel Aviv"),
+            name = pickText("קפה נועה", "Noa's Cafe"),
+            category = pickText("בית קפה", "Cafe"), city = pickText("תל אביב", "Tel Aviv"),
             roles = roles, ownerUserRecordName = me, timeZoneID = "Asia/Jerusalem",
         ).copy(
             recordName = "biz_DEMO-CAFE",
@@ -260,7 +260,7 @@ object BusinessDemo {
             requesterName = pickText("מאיה אברהם", "Maya Abraham"),
             targetUserID = "_dana",
             targetName = pickText("דנה כהן", "Dana Cohen"),
-        ).copy(targetUserID = "_maya")
+        ).copy(targetUserID = "_dana")
 
         val slotDana = Availability.new(
             business = cafe, weekKey = sch.weekKey,
@@ -469,7 +469,7 @@ object BusinessDemo {
             role = server, requesterUserID = "_rona",
             requesterName = pickText("רונה שמש", "Rona Shemesh"),
             targetUserID = me, targetName = pickText("אני", "Me"),
-        ).copy(targetUserID = "_rona")
+        ).copy(targetUserID = me)
 
         snap = snap.copy(
             requests = listOf(request),
