@@ -256,9 +256,9 @@ object BusinessCatalog {
             // The display text is written in the language selected by isEnglish, so the added
             // names match the language the user is working in.
             val display = role.name.text(isEnglish)
-            // The check compares against the display text in the chosen language only, using
+            // The check compares against the role's name in either language, using
             // normalized forms.
-            if (kept.none { normalized(it) == normalized(display) }) kept.add(display)
+            if (kept.none { normalized(it) == normalized(role.name.he) || normalized(it) == normalized(role.name.en) }) kept.add(display)
         }
         return kept
     }
