@@ -275,7 +275,7 @@ object AttendanceService {
             } catch (_: BusinessError.PermissionDenied) {
                 BizLog.log("attendance: ${session.recordName} refused")
                 done.add(session.recordName)
-
+                markRefused(session.recordName, true)
             } catch (e: BusinessError.InvalidInput) {
                 // Impossible hours are kept pending and flagged as refused, so refusedCount shows
                 // them until a later save clears the flag.
