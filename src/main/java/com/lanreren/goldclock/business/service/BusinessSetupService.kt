@@ -11,6 +11,7 @@ import com.lanreren.goldclock.business.model.ShiftSetupPlan
 import com.lanreren.goldclock.business.model.ShiftStatus
 import com.lanreren.goldclock.business.model.ShiftTemplate
 import java.time.Instant
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -52,7 +53,7 @@ object BusinessSetupService {
     private suspend fun <T> serialized(businessID: String, work: suspend () -> T): T {
         // One Mutex per business ID, created on first use and kept. Mutex is not reentrant, so
         // locked work must not call apply, fillWeek or autoFill again.
-        val lock = locks.getOrPut(businessID) { Mutex() }
+        val lock = synchronized(locks) { locks.getOrPut(businessID) { Mutex() } }
         lock.withLock { return work() }
     }
 
@@ -235,6 +236,7 @@ object BusinessSetupService {
             if (previousID in ids) continue
             // A failed delete leaves the old template in place without affecting the result.
             try { ScheduleService.deleteTemplate(previousID, business) }
+            catch (e: CancellationException) { throw e }
             catch (_: Exception) { }
         }
         return ids to written
