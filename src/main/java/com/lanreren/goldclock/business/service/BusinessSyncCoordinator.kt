@@ -405,7 +405,7 @@ object BusinessSyncCoordinator {
 				}
 			}
 			lastError.value = null
-		} catch (e: CancellationException) { /* cancellation is not reported as an error */
+		} catch (e: CancellationException) { throw e /* cancellation is not reported as an error */
 		} catch (e: Exception) {
 			BizLog.error("refresh ${biz.name}", e)
 			val mapped = SupabaseService.map(e)
