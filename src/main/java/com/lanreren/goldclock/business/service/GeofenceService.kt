@@ -178,11 +178,13 @@ object GeofenceService {
             .build()
         try {
             LocationServices.getGeofencingClient(GC.app).addGeofences(request, pendingIntent())
-            // The business is recorded only if the registration call did not throw.
-            _monitoredBusinessID.value = business.id
-            // The receiver reads this saved name to fill the reminder text. If the name is
-            // missing, the text uses an empty place.
-            GC.prefs.edit().putString("$prefix.monitoredName", business.name).apply()
+                .addOnSuccessListener {
+                    // The business is recorded only once the registration succeeds.
+                    _monitoredBusinessID.value = business.id
+                    // The receiver reads this saved name to fill the reminder text. If the name is
+                    // missing, the text uses an empty place.
+                    GC.prefs.edit().putString("$prefix.monitoredName", business.name).apply()
+                }
         } catch (_: Exception) { /* registration can fail */ }
     }
 
