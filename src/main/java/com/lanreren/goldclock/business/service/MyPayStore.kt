@@ -10,6 +10,7 @@ import com.lanreren.goldclock.business.supabase.GCMyWageRow
 import com.lanreren.goldclock.business.supabase.SupabaseService
 import io.github.jan.supabase.postgrest.postgrest
 import java.time.Instant
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -106,6 +107,7 @@ object MyPayStore {
             save()
             if (changed) BusinessEvents.myPayDidChange.tryEmit(Unit)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             BizLog.error("my wage", e)
         } finally { inFlight -= businessID }
     }
