@@ -73,6 +73,7 @@ object AuthService {
             try {
                 auth.verifyEmailOtp(OtpType.Email.EMAIL, email, code.trim())
             } catch (e: Exception) {
+                if (e is kotlin.coroutines.cancellation.CancellationException) throw e
                 if (SupabaseService.map(e) is BusinessError.Offline) throw e
                 throw BusinessError.InvalidInput(
                     if (LocalUser.isEnglish) "The code is wrong or has expired." else "הקוד שגוי או שפג תוקפו."
