@@ -140,6 +140,11 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    override fun onCleared() {
+        BusinessSyncCoordinator.onMembershipsChanged = { }
+        super.onCleared()
+    }
+
     // ----- Core mutation + persistence helpers -----
 
     private fun update(block: (ClockState) -> ClockState) {
@@ -360,6 +365,7 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
             }
         } else {
             _state.value = _state.value.copy(elonMode = false)
+            saveSettings { it.copy(wage = savedWageBeforeElon) }
         }
         if (_state.value.phase != Phase.IDLE) { refreshTick(); liveUpdate(force = true) }
     }
