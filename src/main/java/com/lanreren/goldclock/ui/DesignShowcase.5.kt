@@ -51,7 +51,7 @@ private fun PreviewCard(en: Boolean, drag: Float) {
         // Measures the content at full size, reports the scaled size and centres it, shifted sideways by the drag.
         val placement = remember<MeasureScope.(Measurable, Constraints) -> MeasureResult>(frozenFit, frozenOffset) {
             { measurable, constraints ->
-                val p = measurable.measure(constraints)
+                val p = measurable.measure(Constraints())
                 // The content is measured at full size, but only the scaled size is reported, so
                 // the parent reserves just the shrunken box.
                 val w = (p.width * frozenFit).roundToInt()
@@ -78,8 +78,8 @@ private fun PreviewCard(en: Boolean, drag: Float) {
                 Box(
                     Modifier
                         .size(canvasW, canvasH)
-                        .clip(RoundedCornerShape(8.dp))
                         .shadow(12.dp, RoundedCornerShape(8.dp))
+                        .clip(RoundedCornerShape(8.dp))
                         .background(Color(0xFF070B12))
                         .border(1.dp, Color(0xFF1B2230), RoundedCornerShape(8.dp)),
                 ) {
