@@ -301,11 +301,12 @@ fun DesignShowcaseScreen(
                     .fillMaxWidth()
                     .weight(1f)
                     .padding(top = 6.dp)
-                    .pointerInput(step.value) {
-                        // Keyed on the step, so the detector restarts when the step changes. A
-                        // drag toward a side canGo refuses is scaled by 0.22 on every event, so
-                        // the offset stays short: with steady 50 px moves it settles near 14 px (x
-                        // = (x + 50) × 0.22), well under the 60 dp threshold.
+                    .pointerInput(step.value, index, count, palettes) {
+                        // Keyed on the step and the current position, so the detector restarts
+                        // when either changes. A drag toward a side canGo refuses is scaled by
+                        // 0.22 on every event, so the offset stays short: with steady 50 px moves
+                        // it settles near 14 px (x = (x + 50) × 0.22), well under the 60 dp
+                        // threshold.
                         detectHorizontalDragGestures(
                             onDragEnd = {
                                 val threshold = 60.dp.toPx()
