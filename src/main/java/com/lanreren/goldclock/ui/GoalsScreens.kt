@@ -154,10 +154,11 @@ fun GoalEditSingleScreen(
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.clickable {
-                    onSave(
+                    val a = amount.replace(",", ".").toDoubleOrNull() ?: goal.targetAmount
+                    if (a > 0) onSave(
                         goal.copy(
                             name = name.trim(),
-                            targetAmount = amount.toDoubleOrNull() ?: goal.targetAmount,
+                            targetAmount = a,
                             emoji = emoji
                         )
                     )
