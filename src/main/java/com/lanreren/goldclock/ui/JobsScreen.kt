@@ -135,8 +135,9 @@ fun JobsScreen(vm: EarningsViewModel, state: ClockState, onClose: () -> Unit) {
         }
         onClose()
     }
-    // Back behaves like the check mark and saves, rather than discarding changes.
-    BackHandler { close() }
+    // On the list, Back behaves like the check mark and saves, rather than discarding changes.
+    // While a profile is being edited, Back returns to the list.
+    BackHandler { if (profileToEdit != null) profileToEdit = null else close() }
 
     // Once there are two or more workplaces, show the tax alert once (per settings flag).
     LaunchedEffect(editable.size) {
@@ -369,6 +370,7 @@ fun JobsScreen(vm: EarningsViewModel, state: ClockState, onClose: () -> Unit) {
                 Modifier.fillMaxWidth().clickable {
                         // The active profile is cleared first. When close then looks up the active
                         // id, it should find none and so leave the wage setting untouched.
+                        showAddForm = false
                         vm.clearActiveProfile()
                         close()
                     }.padding(vertical = 10.dp),
