@@ -26,9 +26,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -170,6 +172,9 @@ fun TasksScreen(
             // scrolling column) and from the drag callback's raw y, so the latest writer wins for
             // a given box.
             val boxOffsets = remember { mutableStateMapOf<String, Float>() }
+            // Where the dragged box stood when the drag began: the drag's total counts from there,
+            // not from the place the box has since moved to.
+            var boxDragFrom by remember { mutableStateOf(0f) }
 
             // The bottom padding stacks with the 16 dp around it, leaving room so the last box
             // isn't hidden beneath the hint card.
@@ -180,7 +185,7 @@ fun TasksScreen(
                     .padding(bottom = 30.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
-                for (box in state.boxes) {
+                for (box in state.boxes) key(box.id) {
                     Box(
                         modifier = Modifier.onGloballyPositioned { coords ->
                             boxOffsets[box.id] = coords.positionInParent().y
@@ -193,9 +198,10 @@ fun TasksScreen(
                                 // Starting a box drag clears any item drag so only one drag is
                                 // tracked at a time.
                                 draggingBoxID = box.id
+                                boxDragFrom = boxOffsets[box.id] ?: 0f
                                 draggingItemID = null
                             },
-                            { dy -> moveBoxOnDrag(boxOffsets, box, state, vm, dy) },
+                            { dy -> moveBoxOnDrag(boxOffsets, box, state, vm, dy - ((boxOffsets[box.id] ?: 0f) - boxDragFrom)) },
                             { draggingBoxID = null },
                             draggingItemID,
                             { id -> draggingItemID = id },
@@ -390,6 +396,12 @@ private fun TaskBoxCard(
     val items = box.items.filter { !it.isDone }
     val completedItems = box.items.filter { it.isDone }
     var dragTotal by remember { mutableStateOf(0f) }
+    // The header's gesture outlives the recompositions a move causes, so it calls the latest
+    // onBoxDrag, which sees the boxes in their new order.
+    val currentOnBoxDrag by rememberUpdatedState(onBoxDrag)
+    // The part of an item's drag already spent on the slots it has moved, so the rest counts
+    // from where the item now is.
+    var dragSpent by remember { mutableStateOf(0f) }
     // Item position tracking for drag-and-drop reordering
     val itemPositions = remember { mutableStateMapOf<String, Float>() }
     
@@ -440,7 +452,7 @@ private fun TaskBoxCard(
                         onDrag = { change, dragAmount ->
                             change.consume()
                             dragTotal += dragAmount.y
-                            onBoxDrag(dragTotal)
+                            currentOnBoxDrag(dragTotal)
                         }
                     )
                 },
@@ -533,7 +545,7 @@ private fun TaskBoxCard(
             Column {
                 // Each row's y position within its parent is recorded by item id every time layout
                 // places it.
-                items.forEachIndexed { index, item ->
+                items.forEachIndexed { index, item -> key(item.id) {
                     Box(
                         modifier = Modifier.onGloballyPositioned { coordinates ->
                             itemPositions[item.id] = coordinates.positionInParent().y
@@ -546,7 +558,7 @@ private fun TaskBoxCard(
                             model = model,
                             state = state,
                             dragging = highlightedItemId == item.id,
-                            onDragStart = { onSelectItem(item.id) },
+                            onDragStart = { dragSpent = 0f; onSelectItem(item.id) },
                             onDragEnd = { onSelectItem(null) },
                             onDrag = { dragAmount ->
                                 // Find the current index of the dragged item
@@ -557,7 +569,7 @@ private fun TaskBoxCard(
                                     // gives 1 step up, and anything between -51 and 51 gives no
                                     // move.
                                     val stepSize = 52f
-                                    val steps = (dragAmount / stepSize).toInt()
+                                    val steps = ((dragAmount - dragSpent) / stepSize).toInt()
                                     
                                     if (steps != 0) {
                                         // The target is clamped to the open list, so a long drag
@@ -573,6 +585,7 @@ private fun TaskBoxCard(
                                                 // only, which were filtered out of box.items, so the
                                                 // model receives the order of the not-done list.
                                                 model.moveItem(item.id, items[coercedNewIndex].id, box.id)
+                                                dragSpent += (coercedNewIndex - currentIndex) * stepSize
                                             }
                                         }
                                     }
@@ -584,7 +597,7 @@ private fun TaskBoxCard(
                     if (index != items.lastIndex) {
                         Line(0.1f, 52.dp)
                     }
-                }
+                } }
 
                 if (completedItems.isNotEmpty()) {
                     // The divider before the done section appears only when open items sit above
@@ -862,6 +875,9 @@ private fun TaskItemRow(
     // total rather than per-event deltas, e.g. moves of 10, 12 and -4 report 10, 22 and 18. It is
     // reset to zero on each drag start, so a new drag never continues from the last one.
     var dragTotal by remember { mutableStateOf(0f) }
+    // The gesture outlives the recompositions a move causes, so it calls the latest onDrag, which
+    // sees the list in its new order.
+    val currentOnDrag by rememberUpdatedState(onDrag)
     // Row lays out checkbox, title, delete and handle in that order. The title takes weight(1f),
     // so the three icons keep their fixed sizes and long titles wrap inside the remaining width.
     Row(
@@ -881,7 +897,7 @@ private fun TaskItemRow(
                     onDrag = { change, offset ->
                         change.consume()
                         dragTotal += offset.y
-                        onDrag(dragTotal)
+                        currentOnDrag(dragTotal)
                     },
                 )
             },
