@@ -21,8 +21,9 @@ internal fun BusinessAuthCodeField(scope: CoroutineScope, code: MutableState<Str
     value = readCode(code),
     onValueChange = { value ->
         val clean = value.filter { it.isDigit() }.take(8)
+        val changed = clean != readCode(code)
         writeCode(code, clean)
-        if (clean.length == 8) scope.launch { verifyDigits(clean) }
+        if (changed && clean.length == 8) scope.launch { verifyDigits(clean) }
     },
     placeholder = "0".repeat(8),
     modifier =
