@@ -10,6 +10,7 @@ import com.lanreren.goldclock.business.service.ChatService
 import com.lanreren.goldclock.business.service.ChatStore
 import com.lanreren.goldclock.business.supabase.SupabaseService
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 internal suspend fun deleteChatReport(id: Long, context: ChatContext, reportsState: MutableState<List<ChatReport>>, report: ChatReport, toastState: MutableState<String?>, errorState: MutableState<BusinessError?>) {
@@ -24,9 +25,14 @@ internal suspend fun deleteChatReport(id: Long, context: ChatContext, reportsSta
         toastState.value = message
         ChatStore.refresh(context.businessID, ChatPeer.Team)
         // The toast stays visible for 2.2 seconds.
-        delay(2200)
-        // Clear the toast only if no newer message replaced it meanwhile
-        if (toastState.value == message) toastState.value = null
+        try {
+            delay(2200)
+        } finally {
+            // Clear the toast only if no newer message replaced it meanwhile
+            if (toastState.value == message) toastState.value = null
+        }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Any failure, including from the refresh, lands here; state changes already made before
         // the failure stay in place.
