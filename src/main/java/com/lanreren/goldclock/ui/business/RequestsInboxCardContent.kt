@@ -73,7 +73,7 @@ private class RequestsInboxCardContent(
                     icon = Icons.Default.Check,
                     busy = ms.value.isBusy,
                     enabled = !ms.value.isBusy,
-                    destructive = true,
+                    destructive = false,
                     onClick = { scope.launch { model.decideUnplanned(session, true) } },
                     modifier = Modifier.weight(1f)
                 )
