@@ -162,10 +162,11 @@ object SchedulePDF {
             shifts.filter { it.dayKey == cal.dayKey(d) && it.status != ShiftStatus.CANCELLED }.sortedBy { it.startTime }
         }
         // The bitmap height follows the tallest day column, using the same 60 + 22 per requirement
-        // + 22 for a note as the boxes below. A day with no shifts adds 0.
+        // + 22 for a note as the boxes below, plus the 8 px gap after each. A day with no shifts
+        // adds 0.
         val contentH = lanes.maxOf { dayShifts ->
             var h = 0
-            for (s in dayShifts) h += 60 + s.requirements.size * 22 + (if (s.note.isEmpty()) 0 else 22); h
+            for (s in dayShifts) h += 60 + s.requirements.size * 22 + (if (s.note.isEmpty()) 0 else 22) + 8; h
         }
         // 260 px covers the title, the day headers (boxes start at y = 192) and the footer 40 px
         // above the bottom.
@@ -176,7 +177,7 @@ object SchedulePDF {
 
         // header
         text(cv, business.name, 28f, 28f, width - 56f, 34f, true, 0xFFD4AF37.toInt(), rtl)
-        text(cv, BidiText.strip(cal.weekLabel(ws)), 28f, 80f, width - 56f, 20f, false, 0xFFF2EDE3.toInt(), isEnglish)
+        text(cv, BidiText.strip(cal.weekLabel(ws)), 28f, 80f, width - 56f, 20f, false, 0xFFF2EDE3.toInt(), rtl)
 
         // day headers
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
