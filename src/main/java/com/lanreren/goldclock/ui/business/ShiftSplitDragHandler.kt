@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -33,6 +34,7 @@ private fun ShiftSplitTimeline(
     var widthPx by remember { mutableStateOf(0f) }
     // Index into splits of the handle being dragged; null means drag events are ignored.
     var dragging by remember { mutableStateOf<Int?>(null) }
+    val currentSplits by rememberUpdatedState(splits)
 
     // Horizontal position of a minute on the timeline, mirrored for RTL.
     fun x(minute: Int, width: Float): Float {
@@ -53,11 +55,11 @@ private fun ShiftSplitTimeline(
         modifier
             .fillMaxWidth()
             .onSizeChanged { widthPx = it.width.toFloat() }
-            .pointerInput(splits, hours, rtl) {
+            .pointerInput(hours, rtl) {
                 detectHorizontalDragGestures(
                     onDragStart = { start ->
                         // Pick the nearest split handle, if it is within reach of the touch.
-                        val positions = splits.map { x(it, widthPx) }
+                        val positions = currentSplits.map { x(it, widthPx) }
                         dragging = positions
                             .withIndex()
                             .minByOrNull { abs(it.value - start.x) }
