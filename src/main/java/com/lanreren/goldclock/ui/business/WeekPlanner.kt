@@ -306,7 +306,8 @@ fun WeekPlannerView(vm: ManagerViewModel, state: ClockState, onMember: (String) 
                             )
                         }
                     } else null,
-                ) {
+                ) {}
+                ui.shifts.isNotEmpty() -> Column {
                     vm.gridDraftBanner()?.let { (message, hasDraft) ->
                         BizStatusLine(
                             message,
