@@ -45,6 +45,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -755,6 +756,7 @@ fun ShiftSplitTimeline(
     // Placeholder until onSizeChanged reports the measured width.
     var width by remember { mutableStateOf(1f) }
     var dragging by remember { mutableStateOf<Int?>(null) }
+    val currentSplits by rememberUpdatedState(splits)
     val density = LocalDensity.current
     // The open time, every split, then the extended close. N splits give N + 1 segments; two
     // splits give three.
@@ -773,12 +775,12 @@ fun ShiftSplitTimeline(
             .height(topPad + trackHeight + 64.dp)
             .onSizeChanged { width = it.width.toFloat() }
             .then(
-                if (interactive) Modifier.pointerInput(splits, width) {
-                    // Keyed on splits and width, so the gesture restarts with fresh values instead
-                    // of hit-testing stale marker positions.
+                if (interactive) Modifier.pointerInput(hours, rtl, width) {
+                    // The splits are read through currentSplits, so a move does not restart the
+                    // gesture and the markers are hit-tested at their current positions.
                     detectDragGestures(
                         onDragStart = { start ->
-                            dragging = splits.indices.minByOrNull { abs(splitX(hours, rtl, splits[it], width) - start.x) }
+                            dragging = currentSplits.indices.minByOrNull { abs(splitX(hours, rtl, currentSplits[it], width) - start.x) }
                         },
                         onDragEnd = { dragging = null },
                         onDragCancel = { dragging = null },
