@@ -294,6 +294,14 @@ class EarningsViewModelTest {
         assertFalse(WidgetData.read(app).hasData)
     }
 
+    @Test fun aWageChangedUnderTheSpecialNameIsKeptAfterIt() {
+        val m = model()
+        m.updateUserName("Elon Musk")
+        m.updateSettings(55.0, m.now.settings.currencyCode, m.now.settings.goal)
+        m.updateUserName("Noa")
+        assertEquals(55.0, m.now.settings.wage, 0.0)
+    }
+
     @Test fun widgetDataWrittenAndDrawn() {
         val m = model(shifts = listOf(record("d", 2.0, 72.0).copy(startMs = System.currentTimeMillis())))
         m.writeWidgetData()

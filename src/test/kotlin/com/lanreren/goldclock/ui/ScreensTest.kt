@@ -20,6 +20,9 @@ import kotlin.math.abs
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
@@ -182,6 +185,59 @@ class ScreensTest {
         assertEquals("Bar", vm.state.value.activeProfile?.name)
     }
 
+    @Test fun backFromAProfileEditReturnsToTheList() {
+        val vm = model()
+        var closed = false
+        show(vm) { st -> JobsScreen(vm, st) { closed = true } }
+        rule.onNodeWithText("Cafe").performTouchInput { longClick() }
+        rule.onNodeWithText("Edit Profile").assertExists()
+        activity.onBackPressedDispatcher.onBackPressed()
+        rule.waitForIdle()
+        rule.onNodeWithText("Work Profiles").assertExists()
+        assertFalse(closed)
+    }
+
+    @Test fun aTaskDraggedTwoRowsDownLandsTwoRowsDown() {
+        val vm = model()
+        vm.addBox("Errands")
+        val box = vm.state.value.boxes.last().id
+        listOf("Cc", "Bb", "Aa").forEach { vm.addItem(box, it) }
+        show(vm) { st -> TasksScreen(vm, st) {} }
+        val row = rule.onNodeWithText("Aa").performScrollTo()
+        // One move at a time after the long press, so the list is laid out again between them,
+        // as on a phone.
+        repeat(12) { i ->
+            row.performTouchInput { if (i == 0) { down(center); advanceEventTime(1000) }; moveBy(Offset(0f, 10f)) }
+            rule.waitForIdle()
+        }
+        row.performTouchInput { up() }
+        settle { vm.state.value.boxes.first { it.id == box }.items.map { it.title } == listOf("Bb", "Cc", "Aa") }
+    }
+
+    @Test fun aTaskBoxDraggedUpMovesOnePlacePerBoxPassed() {
+        val vm = model()
+        vm.addBox("Errands")
+        val (first, second) = vm.state.value.boxes.map { it.title }
+        show(vm) { st -> TasksScreen(vm, st) {} }
+        fun top(title: String) = rule.onNodeWithText(title).fetchSemanticsNode().boundsInRoot.top
+        val pitch = top(second) - top(first)
+        fun order() = vm.state.value.boxes.map { it.title }
+        val header = rule.onNodeWithText("Errands")
+        var moved = 0f
+        fun dragUpTo(distance: Float) {
+            while (moved < distance) {
+                header.performTouchInput { if (moved == 0f) { down(center); advanceEventTime(1000) }; moveBy(Offset(0f, -10f)) }
+                rule.waitForIdle()
+                moved += 10f
+            }
+        }
+        dragUpTo(pitch + 30f)
+        assertEquals(listOf(first, "Errands", second), order())
+        dragUpTo(2 * pitch + 30f)
+        header.performTouchInput { up() }
+        assertEquals(listOf("Errands", first, second), order())
+    }
+
     @Test @Config(qualifiers = "w320dp-h470dp") fun aTaskBoxGetsAnItemThatIsTicked() {
         val vm = model()
         show(vm) { st -> TasksScreen(vm, st) {} }
@@ -211,6 +267,16 @@ class ScreensTest {
         rule.onNodeWithText("Add").performClick()
         rule.onNodeWithText("Save").performClick()
         settle { vm.state.value.goals.any { it.name == "Bike" && it.targetAmount == 1200.0 } }
+    }
+
+    @Test fun aGoalEditedWithADecimalCommaKeepsTheNewAmount() {
+        val vm = model()
+        val goal = vm.state.value.goals.first()
+        var saved: com.lanreren.goldclock.data.Goal? = null
+        show(vm) { st -> GoalEditSingleScreen(goal, st.symbol, st.isEnglish, { saved = it }, {}, {}) }
+        field(2).type("1500,5")
+        rule.onNodeWithText("Save").performClick()
+        assertEquals(1500.5, saved!!.targetAmount, 0.0)
     }
 
     @Test fun theWageIsChangedInGeneralSettings() {
