@@ -5,7 +5,7 @@ import java.time.ZoneId
 import kotlinx.serialization.Serializable
 
 /**
- * 业务 —— 一个打卡地点，带工作地点与围栏配置。
+ * Business — a clock-in place, with a work location and geofence settings.
  */
 @Serializable
 data class Business(
@@ -25,38 +25,38 @@ data class Business(
     val isActive: Boolean,
     @Serializable(with = IsoInstantSerializer::class)
     val createdAt: Instant,
-    /** 工作地点纬度。0,0 视为尚未设定。 */
+    /** Work location latitude. 0,0 counts as not yet set. */
     val latitude: Double = 0.0,
     val longitude: Double = 0.0,
-    /** 工作地点展示名。 */
+    /** Display name of the work location. */
     val locationName: String = "",
-    /** 围栏半径（米）。默认 150m。 */
+    /** Geofence radius (meters). Default 150m. */
     val geofenceRadius: Double = defaultGeofenceRadius,
-    /** 围栏模式。 */
+    /** Geofence mode. */
     @Serializable(with = GeofenceModeSerializer::class)
     val geofenceMode: GeofenceMode = GeofenceMode.OFF,
-    /** 是否发送离开围栏提醒。 */
+    /** Whether to send alerts on leaving the geofence. */
     val geofenceExitAlerts: Boolean = false,
     val creatorUserRecordName: String? = null,
     val lastModifiedUserRecordName: String? = null,
     @Serializable(with = IsoInstantSerializer::class)
     val modificationDate: Instant? = null,
-    /** 确定排班用的节律模板（ShiftSetupPlan 序列化 JSON）。 */
+    /** The rhythm template used to lay out the schedule (ShiftSetupPlan serialized as JSON). */
     val shiftPlanJSON: String? = null,
 ) {
-    /** 业务的记录标识（= recordName）。 */
+    /** The business's record identifier (= recordName). */
     val id: String get() = recordName
 
-    /** 业务拥有者的参与者标识：优先创建者，缺省回退到负责人。 */
+    /** The business owner's participant ID: the creator first, falling back to the manager. */
     val ownerUserRecordName: String get() = creatorUserRecordName ?: managerUserRecordID
 
-    /** 该业务时区 + 配置的周起始日得到的日历。 */
+    /** The calendar given by this business's time zone + the configured first day of the week. */
     val calendar: BusinessCalendar get() = BusinessCalendar.of(timeZoneID, weekStartsOn)
 
-    /** 是否已设定工作地点（0,0 视为未设定）。 */
+    /** Whether a work location has been set (0,0 counts as not set). */
     val hasWorkLocation: Boolean get() = latitude != 0.0 || longitude != 0.0
 
-    /** 真实围栏是否生效 = 已设位置 && 模式非关 && 半径>0。 */
+    /** Whether a real geofence is in effect = location set && mode not off && radius>0. */
     val geofenceActive: Boolean
         get() = hasWorkLocation && geofenceMode != GeofenceMode.OFF && geofenceRadius > 0
 
@@ -71,10 +71,10 @@ data class Business(
      * exactly at latitude 0, longitude 0 cannot be chosen as a work location.
      */
     companion object {
-        /** 新建业务的默认围栏半径（米）。 */
+        /** Default geofence radius (meters) for a newly created business. */
         const val defaultGeofenceRadius: Double = 150.0
 
-        /** 以默认配置新建业务，拥有者同时作为负责人。 */
+        /** Creates a business with the default settings; the owner also serves as the manager. */
         fun new(
             name: String, category: String, city: String, roles: List<String>,
             ownerUserRecordName: String,
@@ -91,7 +91,7 @@ data class Business(
         )
     }
 
-    /** 节律模板已解码（无模板时为 null）。 */
+    /** The rhythm template, decoded (null when there is no template). */
     val shiftPlan: ShiftSetupPlan?
         get() = shiftPlanJSON?.let { ShiftSetupPlan.fromJson(it) }
 }

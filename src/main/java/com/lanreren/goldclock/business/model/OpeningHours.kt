@@ -2,14 +2,14 @@ package com.lanreren.goldclock.business.model
 
 import kotlinx.serialization.Serializable
 
-/** 开店时间（分钟数）。 */
+/** Store opening hours (in minutes). */
 @Serializable
 data class OpeningHours(
     val isOpen: Boolean,
     val open: Int,
     val close: Int,
 ) {
-    /** 营业持续分钟数；跨夜时 close 可能小于 open。 */
+    /** Opening duration in minutes; overnight, close may be less than open. */
     val duration: Int
         get() = if (close > open) close - open else (1440 - open) + close
 
@@ -20,7 +20,7 @@ data class OpeningHours(
     val extendedClose: Int get() = open + duration
 
     companion object {
-        /** 默认 8:00am–12:00am。 */
+        /** Default 8:00am–12:00am. */
         val standard = OpeningHours(true, 480, 0)
     }
 }

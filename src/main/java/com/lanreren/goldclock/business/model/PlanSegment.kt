@@ -1,6 +1,6 @@
 package com.lanreren.goldclock.business.model
 
-/** 班次内一段状态。 */
+/** One state segment within a shift. */
 data class PlanSegment(
     val index: Int,
     val start: Int,

@@ -1,6 +1,6 @@
 package com.lanreren.goldclock.business.model
 
-/** recordName 生成。 */
+/** recordName generation. */
 object RecordNames {
 
     /**

@@ -3,7 +3,7 @@ package com.lanreren.goldclock.business.model
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** 调班阶段（状态机）。 */
+/** Shift-swap stage (state machine). */
 @Serializable
 enum class RequestStage(val raw: String) {
     @SerialName("none") NONE("none"),

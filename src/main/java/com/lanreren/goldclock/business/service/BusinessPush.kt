@@ -3,9 +3,11 @@ package com.lanreren.goldclock.business.service
 import com.lanreren.goldclock.business.model.ChatPeer
 
 /**
- * 一条经营类推送的**负载解析**——把远端推来的 data 还原成种类、经营号及各可选字段。
+ * **Payload parsing** of one business push — turns the data pushed from the remote end back
+ * into the kind, the business ID and each optional field.
  *
- * 对**无效负载返回空**（缺种类或缺经营号）；其余字段为空串时按缺省（null）处理。
+ * **Returns null for an invalid payload** (missing kind or missing business ID); the other
+ * fields are treated as absent (null) when they are empty strings.
  */
 class BusinessPush private constructor(
     val kind: String,
@@ -16,10 +18,13 @@ class BusinessPush private constructor(
     val messageID: String?,
     val reportID: String?
 ) {
-    /** 属于群聊 / 私聊组的话（`chat.team` / `chat.dm`）。 */
+    /** Whether this is a team-chat / direct-chat message (`chat.team` / `chat.dm`). */
     val isChat: Boolean get() = kind.startsWith("chat.")
 
-    /** 按这条话的 `conversation` 配的对端标识；`chat.team` 不论 conversation 是什么都落到群组对端。 */
+    /**
+     * The peer identifier matched to this message's `conversation`; `chat.team` lands on the team
+     * peer whatever the conversation is.
+     */
     val chatPeer: ChatPeer?
         get() = when (kind) {
             "chat.team" -> ChatPeer.Team
@@ -27,11 +32,11 @@ class BusinessPush private constructor(
             else -> null
         }
 
-    /** 是否涉及成员资格变化（`member` 或 `biz.closed`）。 */
+    /** Whether it involves a membership change (`member` or `biz.closed`). */
     val changesMembership: Boolean get() = kind == "member" || kind == "biz.closed"
 
     companion object {
-        /** 解析一条推送；无效（缺种类或缺经营号）返回 null。 */
+        /** Parses one push; returns null when invalid (missing kind or missing business ID). */
         fun of(data: Map<String, String>): BusinessPush? {
             // An empty kind is treated like a missing one, so a payload with "kind" set to "" is
             // rejected rather than parsed with a blank kind.

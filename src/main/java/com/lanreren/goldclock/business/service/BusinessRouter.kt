@@ -11,15 +11,15 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
- * Roteia pushes de negócio (pushes silenciosos ignorados), links de convite e toques em
- * lembretes locais de turno (businessID/shiftID/weekKey/dayKey) para um destino pendente.
+ * Routes business pushes (silent pushes ignored), invite links and taps on local shift
+ * reminders (businessID/shiftID/weekKey/dayKey) to a pending destination.
  */
 object BusinessRouter {
 
     const val constraintsPrefix = "gc.constraints."
     const val reminderPrefix = "gc.shift."
 
-    /** Aonde levar (e com quais foco/drill-down opcionais). */
+    /** Where to go (and with which optional focus/drill-down). */
     sealed class Destination {
         data class Chat(val businessID: String, val target: ChatTarget) : Destination()
         data class Requests(val businessID: String) : Destination()
@@ -29,9 +29,9 @@ object BusinessRouter {
         data class StartShift(val businessID: String, val shiftID: String) : Destination()
         data class Availability(val businessID: String, val weekKey: String?) : Destination()
         object Hub : Destination()
-        data class Join(val code: String) : Destination()                 // aceitar por link (goldclock://join)
+        data class Join(val code: String) : Destination()                 // accept via link (goldclock://join)
 
-        /** Negócio do destino; Hub e Join não têm. */
+        /** The destination's business; Hub and Join have none. */
         val businessIDOrNull: String?
             get() = when (this) {
                 is Schedule -> businessID
@@ -47,8 +47,8 @@ object BusinessRouter {
 
     val pending = MutableStateFlow<Destination?>(null)
 
-    /** Negócio visível na tela. O token evita que a saída de uma sessão apague o registro
-     *  de outra. */
+    /** Business visible on screen. The token keeps one session's exit from clearing another's
+     *  record. */
     private val _visibleBusinessID = MutableStateFlow<String?>(null)
     val visibleBusinessID: StateFlow<String?> = _visibleBusinessID.asStateFlow()
     private var visibleToken: String? = null
@@ -62,22 +62,22 @@ object BusinessRouter {
         _visibleBusinessID.value = null
     }
 
-    /** Pedido para fechar o Hub. */
+    /** Request to close the Hub. */
     val closeHubRequested = MutableStateFlow(false)
     fun requestCloseHub() { closeHubRequested.value = true }
 
     val isSettingUpBusiness = MutableStateFlow(false)
 
     /**
-     * Conversa aberta na tela (businessID, peer); o silenciamento de push de chat compara
-     * com ela.
+     * Conversation open on screen (businessID, peer); the silencing of chat pushes compares
+     * against it.
      */
     var visibleConversation: Pair<String, ChatPeer>? = null
 
-    val notice = MutableStateFlow<String?>(null)   // aviso curto
+    val notice = MutableStateFlow<String?>(null)   // short notice
 
-    /** Lê goldclock://join?code=... (ou o mesmo por https://goldclockapp.com/join).
-     *  Não-join → false (não tocamos pending). */
+    /** Reads goldclock://join?code=... (or the same via https://goldclockapp.com/join).
+     *  Non-join → false (we don't touch pending). */
     fun handle(url: Uri): Boolean {
         val code = joinCode(url) ?: return false
         pending.value = Destination.Join(code)
@@ -86,8 +86,8 @@ object BusinessRouter {
 
     fun joinCode(url: Uri): String? = joinCode(url.toString())
 
-    /** Código normalizado se o texto é um convite aceitável (goldclock:// ou o link https do
-     *  servidor); qualquer outra coisa → null sem tocar em nada. */
+    /** Normalized code if the text is an acceptable invite (goldclock:// or the server's https
+     *  link); anything else → null without touching anything. */
     fun joinCode(text: String): String? {
         val parsed = runCatching { URI(text.trim()) }.getOrNull() ?: return null
         val scheme = parsed.scheme?.lowercase() ?: return null
@@ -119,10 +119,10 @@ object BusinessRouter {
 
     fun joinURL(code: String) = "goldclock://join?code=${Invite.normalizeCode(code)}"
 
-    /** Link HTTPS público do convite. */
+    /** Public HTTPS link of the invite. */
     fun webJoinURL(code: String) = "https://$webHost/join?code=${Invite.normalizeCode(code)}"
 
-    /** Roteia um push de negócio. Pushes silenciosos (kind .silent) retornam false. */
+    /** Routes a business push. Silent pushes (kind .silent) return false. */
     fun handle(push: BusinessPush): Boolean {
         if (push.kind.endsWith(".silent")) return false
         val id = push.businessID
@@ -130,14 +130,14 @@ object BusinessRouter {
             "sched.new", "sched.upd", "shift.reopen" ->
                 Destination.Schedule(id, push.weekKey)
             "req.ok", "req.no", "req.return" -> Destination.Requests(id)
-            // Leva ao peer que falou quando o push o traz, senão à caixa de entrada.
+            // Goes to the peer who spoke when the push carries it, otherwise to the inbox.
             "chat.team", "chat.dm" -> Destination.Chat(
                 id,
                 push.chatPeer?.let(ChatTarget::Conversation) ?: ChatTarget.Inbox
             )
             "chat.moderated", "chat.report" ->
                 Destination.Chat(id, ChatTarget.Reports)
-            "chat.report.admin" -> return true // sem destino: tratado como consumido
+            "chat.report.admin" -> return true // no destination: treated as consumed
             "join" -> Destination.JoinInbox(id)
             "req" -> Destination.Requests(id)
             "shift.assign", "shift.edit", "shift.cancel", "shift.unassign", "shift.unclaim",
@@ -152,8 +152,8 @@ object BusinessRouter {
         return true
     }
 
-    /** Chat: silencia só se a conversa aberta é a do push (sem peer não silencia); outros
-     *  kinds, se o negócio do push está visível. */
+    /** Chat: silences only if the open conversation is the push's (no peer, no silencing); other
+     *  kinds, if the push's business is visible. */
     fun shouldSilence(push: BusinessPush): Boolean {
         if (push.isChat) {
             val peer = push.chatPeer ?: return false
@@ -163,8 +163,8 @@ object BusinessRouter {
         return visibleBusinessID.value == push.businessID
     }
 
-    /** Lembrete local tocado (identifiers gc.constraints.* / gc.shift.*). Sem businessID/shiftID
-     *  leva ao Hub. */
+    /** Local reminder tapped (identifiers gc.constraints.* / gc.shift.*). Without
+     *  businessID/shiftID it goes to the Hub. */
     fun handle(
         localNotificationID: String,
         businessID: String?,

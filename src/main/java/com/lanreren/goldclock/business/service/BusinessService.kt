@@ -28,7 +28,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-/** Instant -> DateTimeISOString 值 */
+/** Instant -> ISO-8601 instant string. */
 fun iso(t: Instant): String = DateTimeFormatter.ISO_INSTANT.format(t)
 
 @JvmName("isoOf")

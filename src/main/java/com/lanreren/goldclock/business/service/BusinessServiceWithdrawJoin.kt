@@ -6,7 +6,7 @@ import io.github.jan.supabase.postgrest.result.PostgrestResult
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-/** 收回申请。 */
+/** Withdraw the application. */
 suspend fun withdrawJoinRequest(membership: BusinessMembership): PostgrestResult =
     BusinessService.client.postgrest.rpc("withdraw_join", buildJsonObject {
         // The withdraw_join procedure receives only the business id under p_business, so the

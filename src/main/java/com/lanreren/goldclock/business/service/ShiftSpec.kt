@@ -14,19 +14,19 @@ data class ShiftSpec(
     val label: String,
     val requirements: List<RoleRequirement>,
     /**
-     * Duração (em minutos) da pausa não remunerada descontada da contagem de horas do
-     * turno. Não altera [start]/[end].
+     * Duration (in minutes) of the unpaid break deducted from the shift's hour count. Does
+     * not change [start]/[end].
      */
     val breakMinutes: Int = 0,
     /**
-     * A partir de qual instante a equipe de acabamento (reforço) assume. Antes disso o pico
-     * é coberto por [requirements]. null = sem separação: o pico é contado só com a equipe
-     * de base.
+     * The instant from which the finishing (reinforcement) crew takes over. Before that the
+     * peak is covered by [requirements]. null = no split: the peak is counted with the base
+     * crew only.
      */
     val reinforcementFrom: Instant? = null,
     /**
-     * Equipe de acabamento exigida a partir de [reinforcementFrom], somada à equipe de
-     * base. Vazia = todo o turno precisa só da equipe de base.
+     * Finishing crew required from [reinforcementFrom] on, added to the base crew. Empty =
+     * the whole shift needs only the base crew.
      */
     val reinforcementRequired: List<RoleRequirement> = emptyList()
 )

@@ -3,7 +3,7 @@ package com.lanreren.goldclock.ui.business
 import com.lanreren.goldclock.business.model.AppRole
 import com.lanreren.goldclock.business.service.AppRoleStore
 
-/** 角色切换。 */
+/** Role switching. */
 object AppRoleSwitch {
     /**
      * Writes the role onto the shared store, so every reader of AppRoleStore.shared sees the

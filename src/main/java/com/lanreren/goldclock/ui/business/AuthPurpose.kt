@@ -1,6 +1,6 @@
 package com.lanreren.goldclock.ui.business
 
-/** 验证用途。 */
+/** Verification purpose. */
 enum class AuthPurpose {
     /**
      * Only the purpose is carried; each value selects which verification flow runs.

@@ -94,7 +94,7 @@ fun BusinessAuthScreen(
     val codeInput = remember { mutableStateOf("") }
     val context = LocalContext.current
 
-    // 保存期望的侧 + 恢复上次会话;role 变化时重新执行。
+    // Save the expected side + restore the last session; rerun when role changes.
     DisposableEffect(role) {
         // The expected side is recorded before the stored session is adopted, so an adopted
         // session is matched against the role this screen was opened for. Keying the effect on

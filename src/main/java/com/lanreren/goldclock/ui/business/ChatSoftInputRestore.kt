@@ -4,6 +4,6 @@ import android.view.Window
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-/** 恢复窗口软键盘模式 */
+/** Restore the window's soft keyboard mode */
 internal fun DisposableEffectScope.chatSoftInputRestore(before: Int?, window: Window): DisposableEffectResult =
     onDispose { before?.let(window::setSoftInputMode) }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectScope
 import com.lanreren.goldclock.business.model.ChatPeer
 import com.lanreren.goldclock.business.service.ChatStore
 
-/** 从可见处移除 */
+/** Remove from being visible */
 internal fun DisposableEffectScope.chatVisibleDisposable(biz: String, peer: ChatPeer): DisposableEffectResult =
     onDispose { ChatStore.clearVisible(biz, peer) }

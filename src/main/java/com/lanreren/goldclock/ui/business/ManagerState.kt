@@ -28,7 +28,7 @@ data class ManagerState(
     val members: List<BusinessMember> = emptyList(),
     val joins: List<JoinRequest> = emptyList(),
     val requests: List<ShiftRequest> = emptyList(),
-    // Disponibilidad de la plantilla.
+    // Staff availability.
     val availability: List<Availability> = emptyList(),
     val templates: List<ShiftTemplate> = emptyList(),
     val invite: Invite? = null,
@@ -39,7 +39,7 @@ data class ManagerState(
     val isBusy: Boolean = false,
     val isFilling: Boolean = false,
     val error: BusinessError? = null,
-    // Fallo de carga de datos; separado de [error].
+    // Data load failure; kept apart from [error].
     val loadError: BusinessError? = null,
     val toast: String? = null,
 )

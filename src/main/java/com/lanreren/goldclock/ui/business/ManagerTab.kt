@@ -1,6 +1,6 @@
 package com.lanreren.goldclock.ui.business
 
 /**
- * Pestañas del panel del encargado.
+ * Tabs of the manager's panel.
  */
 enum class ManagerTab { OVERVIEW, PLANNER, TEAM, REQUESTS, MORE }

@@ -25,7 +25,7 @@ import com.lanreren.goldclock.clock.ClockState
 import com.lanreren.goldclock.ui.Palette
 import java.time.Instant
 
-// صفوف جلسات العضو؛ النقر على جلسة مغلقة يفتحها للتحرير.
+// Rows of the member's sessions; tapping a closed session opens it for editing.
 internal class MemberSessionsContent(
     private val sessions: List<WorkSession>,
     private val manager: ManagerViewModel,
@@ -127,7 +127,7 @@ internal class MemberSessionsContent(
                             }
                         }
                     }
-                    // الجلسة المتقادمة تعرض الثواني المخزّنة، وإلا يُحسب العمل حتى الآن.
+                    // A stale session shows its stored seconds; otherwise work counts up to now.
                     val worked = if (stale) session.workedSeconds.toDouble()
                     else session.worked(now.value)
                     // worked is in seconds, so 7200 seconds gives 2 hours.

@@ -16,11 +16,11 @@ import androidx.compose.ui.unit.sp
 
 import com.lanreren.goldclock.ui.Palette
 
-/** Auswahl-Chips für den Meldegrund; erneutes Tippen hebt die Auswahl wieder auf. */
+/** Selection chips for the report reason; tapping again clears the selection. */
 @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.ReasonChips(
-    reasons: List<Pair<String, String>>, // Textpaare für s()
+    reasons: List<Pair<String, String>>, // Text pairs for s()
     reasonState: MutableState<Int?>,
 ) {
     // The list index is the stored selection, so reordering or inserting reasons shifts which

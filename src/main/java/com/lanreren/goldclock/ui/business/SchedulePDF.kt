@@ -29,7 +29,7 @@ import java.time.Instant
  */
 object SchedulePDF {
 
-    // A4 альбом, одна неделя
+    // A4 landscape, one week
     fun makeWeekPDF(
         ctx: Context,
         business: Business,
@@ -58,7 +58,7 @@ object SchedulePDF {
                 .sortedBy { it.startTime }.toMutableList()
         }
 
-        // страниц столько, сколько нужно, чтобы влезли все смены (не больше 21)
+        // as many pages as needed to fit all the shifts (no more than 21)
         do {
             pageNum += 1
             val page = doc.startPage(PdfDocument.PageInfo.Builder(pageW, pageH, pageNum).create())
@@ -141,7 +141,7 @@ object SchedulePDF {
         return f
     }
 
-    // одна картинка на всю неделю
+    // one image for the whole week
     fun makeWeekImage(
         ctx: Context,
         business: Business,

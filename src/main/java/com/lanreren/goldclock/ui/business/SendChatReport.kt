@@ -7,7 +7,7 @@ import com.lanreren.goldclock.business.model.ChatMessage
 import com.lanreren.goldclock.business.service.ChatStore
 import com.lanreren.goldclock.business.supabase.SupabaseService
 
-/** Meldung absenden, optional mit anschließendem Blockieren des Absenders. */
+/** Send the report, optionally followed by blocking the sender. */
 internal suspend fun sendChatReport(
     m: ChatMessage, partnerName: String, context: ChatContext, onDone: (Boolean) -> Unit,
     reasonState: MutableState<Int?>,
