@@ -6,8 +6,8 @@ data class WorkProfile(
     val hourlyWage: Double,
     val salaryType: SalaryType = SalaryType.HOURLY,
     val monthlySalary: Double = 0.0,
-    val monthlyHours: Double = 182.0,
-    val dailyHours: Double = 8.4,
+    val monthlyHours: Double = PersonalPay.standardMonthlyHours,
+    val dailyHours: Double = PersonalPay.standardDailyHours,
     val businessID: String? = null
 ) {
     val effectiveHourlyWage: Double

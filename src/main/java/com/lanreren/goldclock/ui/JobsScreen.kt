@@ -45,6 +45,7 @@ import com.lanreren.goldclock.clock.ClockState
 import com.lanreren.goldclock.clock.EarningsViewModel
 import com.lanreren.goldclock.data.Settings
 import com.lanreren.goldclock.data.StoredProfile
+import com.lanreren.goldclock.pay.PersonalPay
 import com.lanreren.goldclock.pay.plainNumber
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -81,8 +82,8 @@ fun JobsScreen(vm: EarningsViewModel, state: ClockState, onClose: () -> Unit) {
 
     val newWage = num(newWageText, 0.0)
     val newSalary = num(newMonthlySalaryText, 0.0)
-    val newMonthlyHours = num(newMonthlyHoursText, 182.0)
-    val newDailyHours = num(newDailyHoursText, 8.4)
+    val newMonthlyHours = num(newMonthlyHoursText, PersonalPay.standardMonthlyHours)
+    val newDailyHours = num(newDailyHoursText, PersonalPay.standardDailyHours)
     // An empty hours field falls back to 182 or 8.4, so it counts as valid. NaN fails the > 0
     // test, and isFinite rules out Infinity. Zero or a negative number in either field marks the
     // form invalid.
@@ -462,8 +463,8 @@ fun WorkProfileEditScreen(
     val align = if (isEnglish) TextAlign.Start else TextAlign.End
     val wage = num(wageText, 0.0)
     val salary = num(salaryText, 0.0)
-    val mHours = num(monthlyHoursText, 182.0)
-    val dHours = num(dailyHoursText, 8.4)
+    val mHours = num(monthlyHoursText, PersonalPay.standardMonthlyHours)
+    val dHours = num(dailyHoursText, PersonalPay.standardDailyHours)
     val hoursOK = mHours.isFinite() && mHours > 0.0 && dHours.isFinite() && dHours > 0.0
     // The same validity rules apply as in the add form: a non-blank name, plus either a positive
     // wage or a positive salary with valid hours.

@@ -52,7 +52,7 @@ object Palette {
     /** How strongly the scrim darkens the wallpaper: 0 when the dim is off,
      *  otherwise dim^1.7 scaled to at most [maxShade]. */
     val wallpaperShade: Double get() =
-        design.wallpaperDim.let { if (it <= 0.0) 0.0 else Math.pow(it, 1.7) * 0.55 }
+        design.wallpaperDim.let { if (it <= 0.0) 0.0 else Math.pow(it, 1.7) * maxShade }
 
     // Custom getters on purpose — these names are distinct from AppPalette's
     // field names so reads inside this object always go through `palette`.
@@ -182,11 +182,11 @@ object Palette {
         }
         // For example, darkStep 0.2 with veil 1.0 gives (0.6 − 0.2) / (1.0 − 0.2) = 0.5. The cap
         // of 0.55 matches the largest shade wallpaperShade can produce.
-        val m = Math.min(0.55, docked)
+        val m = Math.min(maxShade, docked)
         // A result of 0 here means the wallpaper already meets the bound.
         if (m <= 0.0) return 0.0
         // Inverse of the 1.7 curve in [wallpaperShade].
-        return Math.min(1.0, Math.pow(m / 0.55, 0.5882352941176471))
+        return Math.min(1.0, Math.pow(m / maxShade, 0.5882352941176471))
     }
 
     /**

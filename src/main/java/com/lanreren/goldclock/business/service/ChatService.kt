@@ -51,7 +51,7 @@ object ChatService {
         business: String,
         peer: ChatPeer,
         before: Long? = null,
-        limit: Int = 50,
+        limit: Int = ChatLimits.pageSize,
     ): List<ChatMessage> = SupabaseService.perform("chat_messages") {
         client.postgrest.rpc(
             "chat_messages",

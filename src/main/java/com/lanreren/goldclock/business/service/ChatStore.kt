@@ -189,7 +189,7 @@ object ChatStore {
         val merged = when {
             // A short page (under 50) is the whole conversation, so it replaces what is held and
             // nothing older remains to load.
-            page.size < 50 ->
+            page.size < ChatLimits.pageSize ->
                 held.copy(messages = fetched, mayHaveOlder = false)
             // The fetched page overlaps held messages when the newest held id is at least the
             // page's oldest id; held messages older than the page are kept and the page replaces
@@ -245,7 +245,7 @@ object ChatStore {
                 key,
                 thread.copy(
                     messages = older + thread.messages,
-                    mayHaveOlder = page.size >= 50
+                    mayHaveOlder = page.size >= ChatLimits.pageSize
                 )
             )
             persist(business)

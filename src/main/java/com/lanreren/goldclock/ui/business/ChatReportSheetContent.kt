@@ -64,7 +64,7 @@ internal class ChatReportSheetContent(
                 placeholder = s("מה קרה?", "What happened?"),
                 value = details.value,
                 onValueChange = { details.value = it },
-                maxLength = 500,
+                maxLength = ChatLimits.reasonMaxLength,
             )
 
             // This only toggles a flag here; the block choice is passed to sendReport when the

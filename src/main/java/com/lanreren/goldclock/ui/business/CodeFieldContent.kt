@@ -31,7 +31,7 @@ internal class CodeFieldContent(
         PlainField(
             value = hs.value.codeText,
             onValueChange = { v ->
-                val digits = Invite.normalizeCode(v).filter(Char::isDigit).take(6)
+                val digits = Invite.normalizeCode(v).filter(Char::isDigit).take(Invite.codeLength)
                 hub.set { it.copy(codeText = digits) }
             },
             placeholder = "000000",

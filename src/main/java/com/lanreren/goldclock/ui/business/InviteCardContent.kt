@@ -43,7 +43,7 @@ internal class InviteCardContent(
                 fontWeight = FontWeight.SemiBold, letterSpacing = 1.4.sp
             )
             // Split a six-character code into two groups of three.
-            val formatted = if (code.length == 6) "${code.take(3)}  ${code.takeLast(3)}" else code
+            val formatted = if (code.length == Invite.codeLength) "${code.take(3)}  ${code.takeLast(3)}" else code
             // The code text is dimmed whenever the invite is not usable, matching the date line
             // below.
             LTRText(formatted, size = 40, weight = FontWeight.Bold,

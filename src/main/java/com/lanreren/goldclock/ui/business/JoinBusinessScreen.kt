@@ -39,6 +39,7 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
 import com.lanreren.goldclock.business.BusinessError
+import com.lanreren.goldclock.business.LocalUser
 import com.lanreren.goldclock.business.model.Invite
 import com.lanreren.goldclock.business.service.BusinessRouter
 import com.lanreren.goldclock.clock.ClockState
@@ -149,7 +150,7 @@ fun JoinBusinessScreen(
                     placeholder = state.s("שם מלא", "Full name"),
                     value = s.joinName,
                     onValueChange = { v -> hub.set { it.copy(joinName = v) } },
-                    maxLength = 30,
+                    maxLength = LocalUser.maxNameLength,
                 )
                 // The phone is optional; the placeholder only shows the expected format, and input
                 // is capped at 20 characters.

@@ -223,7 +223,7 @@ fun ShiftEditorSheet(vm: ManagerViewModel, state: ClockState, shift: Shift?, ini
                 }
                 PlainField(
                     value = label,
-                    onValueChange = { label = it.take(20) },
+                    onValueChange = { label = it.take(Shift.maxLabelLength) },
                     placeholder = state.s("או שם אחר, למשל: סגירה", "Or another name, e.g. Closing"),
                     modifier = Modifier
                         .fillMaxWidth()
