@@ -338,8 +338,8 @@ internal class AppContentLambda(
 /**
  * The root content as App hands it over. App owns each flag as a value and its setter; here they
  * become the state holders the body reads and writes: the tutorial is App's introShown, the start
- * design offer its showDesignAtStart, and its menu, sheet and dialog flags carry the showcase
- * opened from that offer, the "design is in Settings" note and the ideas prompt.
+ * design offer its showDesignAtStart, and the showcase opened from that offer, the "design is in
+ * Settings" note and the ideas prompt its showcaseFromStart, designSkippedNote and askForIdeas.
  */
 @Composable
 fun AppContent(
@@ -352,26 +352,26 @@ fun AppContent(
     setPage: (Page) -> Unit,
     introShown: Boolean,
     setIntroShown: (Boolean) -> Unit,
-    menuOpen: Boolean,
-    setMenuOpen: (Boolean) -> Unit,
+    showcaseFromStart: Boolean,
+    setShowcaseFromStart: (Boolean) -> Unit,
     showDesignAtStart: Boolean,
     setShowDesignAtStart: (Boolean) -> Unit,
-    dialogOpen: Boolean,
-    setDialogOpen: (Boolean) -> Unit,
+    askForIdeas: Boolean,
+    setAskForIdeas: (Boolean) -> Unit,
     setupBusy: Boolean,
-    sheetOpen: Boolean,
-    setSheetOpen: (Boolean) -> Unit,
+    designSkippedNote: Boolean,
+    setDesignSkippedNote: (Boolean) -> Unit,
 ) {
     AppContentLambda(
         model, isOwnerApp, rememberUpdatedState(st),
         showSplash = Relay(splash, setSplash),
         page = Relay(page, setPage),
-        showcaseFromStart = Relay(menuOpen, setMenuOpen),
+        showcaseFromStart = Relay(showcaseFromStart, setShowcaseFromStart),
         showTutorial = Relay(introShown, setIntroShown),
         askDesignAtStart = Relay(showDesignAtStart, setShowDesignAtStart),
-        designSkippedNote = Relay(sheetOpen, setSheetOpen),
+        designSkippedNote = Relay(designSkippedNote, setDesignSkippedNote),
         settingUpBusiness = rememberUpdatedState(setupBusy),
-        askForIdeas = Relay(dialogOpen, setDialogOpen),
+        askForIdeas = Relay(askForIdeas, setAskForIdeas),
     )()
 }
 

@@ -100,7 +100,7 @@ fun App(
 ) {
     val st by model.state.collectAsStateWithLifecycle()
     var page by remember { mutableStateOf<Page>(Page.Clock) }
-    var menuOpen by remember { mutableStateOf(false) }
+    var showcaseFromStart by remember { mutableStateOf(false) }
     var splash by remember { mutableStateOf(true) }
 
     LaunchedEffect(st.loaded) {
@@ -120,8 +120,8 @@ fun App(
     val closeHubReq by BusinessRouter.closeHubRequested.collectAsState()
     var showDesignAtStart by remember { mutableStateOf(false) }
     var introShown by remember { mutableStateOf(false) }
-    var sheetOpen by remember { mutableStateOf(false) }
-    var dialogOpen by remember { mutableStateOf(false) }
+    var designSkippedNote by remember { mutableStateOf(false) }
+    var askForIdeas by remember { mutableStateOf(false) }
 
     // — באפליקציית המעסיק: מוכן רק כשאין הקמת עסק פעילה ויש עסק בבעלות המשתמש.
     val ownerReady = if (isOwnerApp) !setupBusy && memberships.any { it.isOwner } else true
@@ -257,15 +257,15 @@ fun App(
             setPage = { page = it },
             introShown = introShown,
             setIntroShown = { introShown = it },
-            menuOpen = menuOpen,
-            setMenuOpen = { menuOpen = it },
+            showcaseFromStart = showcaseFromStart,
+            setShowcaseFromStart = { showcaseFromStart = it },
             showDesignAtStart = showDesignAtStart,
             setShowDesignAtStart = { showDesignAtStart = it },
-            dialogOpen = dialogOpen,
-            setDialogOpen = { dialogOpen = it },
+            askForIdeas = askForIdeas,
+            setAskForIdeas = { askForIdeas = it },
             setupBusy = setupBusy,
-            sheetOpen = sheetOpen,
-            setSheetOpen = { sheetOpen = it },
+            designSkippedNote = designSkippedNote,
+            setDesignSkippedNote = { designSkippedNote = it },
         )
     }
 }
