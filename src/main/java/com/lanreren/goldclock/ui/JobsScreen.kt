@@ -54,8 +54,7 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 
 /** Parse a decimal field, accepting a comma as separator — falls back to [fallback]. */
 private fun num(s: String, fallback: Double): Double {
-    val v = s.replace(",", ".").toDoubleOrNull() ?: fallback
-    return v
+    return s.replace(",", ".").toDoubleOrNull() ?: fallback
 }
 
 @OptIn(ExperimentalFoundationApi::class)

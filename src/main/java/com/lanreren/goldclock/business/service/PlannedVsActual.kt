@@ -18,7 +18,7 @@ object PlannedVsActual {
     ) {
         val id: String get() = shift.id
         val plannedHours: Double get() = shift.plannedHours
-        val actualHours: Double get() = record?.let { (it.duration / 3600).toDouble() } ?: 0.0
+        val actualHours: Double get() = record?.let { it.duration / 3600 } ?: 0.0
         val deltaHours: Double get() = actualHours - plannedHours
         val earnings: Double get() = record?.earnings ?: 0.0
         /**

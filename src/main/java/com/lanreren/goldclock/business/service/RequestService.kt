@@ -200,25 +200,24 @@ object RequestService {
         // The request is fetched again rather than trusting the passed-in copy. Permission and
         // pending state are checked against the server row, because the caller's copy may be out
         // of date.
-        val fresh0 = fetchRequest(request.id, business)
-        if (fresh0.targetUserID != me || !fresh0.isSwap) throw BusinessError.PermissionDenied
-        if (!fresh0.isPending) throw BusinessError.Stale
+        val fresh = fetchRequest(request.id, business)
+        if (fresh.targetUserID != me || !fresh.isSwap) throw BusinessError.PermissionDenied
+        if (!fresh.isPending) throw BusinessError.Stale
 
         // Accepting takes the requester's shift — make sure it fits your schedule,
         // leaving out the shift you give in return.
         if (accept) {
-            val myOffer = ScheduleService.fetchShift(fresh0.shiftID, business)
+            val myOffer = ScheduleService.fetchShift(fresh.shiftID, business)
             // A swap with nothing taken in return has an empty targetShiftID. It becomes an empty
             // exclude set, so every shift already on the target's schedule is checked.
-            val myExclude = if (fresh0.targetShiftID.isEmpty()) emptySet() else setOf(fresh0.targetShiftID)
+            val myExclude = if (fresh.targetShiftID.isEmpty()) emptySet() else setOf(fresh.targetShiftID)
             val blocking = ScheduleService.conflicts(me, myOffer, business, membership.member, null, myExclude)
             blocking.firstOrNull { it.isBlocking }?.let { throw BusinessError.Conflicts(blocking) }
         }
 
-        val req = fresh0
         val row: GCRequestRow = SupabaseService.perform("respond_swap") {
             client.postgrest.rpc("respond_swap", buildJsonObject {
-                put("p_request", req.id)
+                put("p_request", fresh.id)
                 put("p_accept", accept)
             }).decodeAs<GCRequestRow>()
         }
@@ -235,15 +234,15 @@ object RequestService {
         // This owner check runs before the fetch, so a non-owner never triggers a network read.
         if (!TrustPolicy.isOwner(me, business)) throw BusinessError.NotOwner
 
-        val fresh0 = fetchRequest(request.id, business)
-        if (!fresh0.isPending) throw BusinessError.Stale
+        val fresh = fetchRequest(request.id, business)
+        if (!fresh.isPending) throw BusinessError.Stale
         // Being pending is not enough. A swap must also have reached the ready-for-approval state
         // before the owner can approve it.
-        if (!fresh0.isReadyForApproval) throw BusinessError.Stale
+        if (!fresh.isReadyForApproval) throw BusinessError.Stale
 
         val row: GCRequestRow = SupabaseService.perform("decide_request") {
             client.postgrest.rpc("decide_request", buildJsonObject {
-                put("p_request", fresh0.id)
+                put("p_request", fresh.id)
                 put("p_approve", true)
             }).decodeAs<GCRequestRow>()
         }
@@ -327,7 +326,6 @@ object RequestService {
             }
         }
 
-        val req = fresh
         val english = LocalUser.isEnglish
         // The note is built in the caller's language at decision time and stored as text. Other
         // readers see it in that language.
@@ -336,7 +334,7 @@ object RequestService {
         else "${assigneeName}${if (english) " takes it" else " לוקח/ת אותה"}"
         val recorded: GCRequestRow = SupabaseService.perform("decide_request") {
             client.postgrest.rpc("decide_request", buildJsonObject {
-                put("p_request", req.id)
+                put("p_request", fresh.id)
                 put("p_approve", true)
                 put("p_note", outcomeNote)
             }).decodeAs<GCRequestRow>()
@@ -365,7 +363,7 @@ object RequestService {
         try {
             SupabaseService.perform("reopen_shift") {
                 client.postgrest.rpc("reopen_shift", buildJsonObject {
-                    put("p_shift", req.shiftID)
+                    put("p_shift", fresh.shiftID)
                 })
             }
             return decided
@@ -383,13 +381,12 @@ object RequestService {
     suspend fun reject(request: ShiftRequest, business: Business, note: String = ""): ShiftRequest {
         val me = requireUser()
         if (!TrustPolicy.isOwner(me, business)) throw BusinessError.NotOwner
-        val fresh0 = fetchRequest(request.id, business)
-        if (!fresh0.isPending) throw BusinessError.Stale
+        val fresh = fetchRequest(request.id, business)
+        if (!fresh.isPending) throw BusinessError.Stale
 
-        val req = fresh0
         val row: GCRequestRow = SupabaseService.perform("decide_request") {
             client.postgrest.rpc("decide_request", buildJsonObject {
-                put("p_request", req.id)
+                put("p_request", fresh.id)
                 put("p_approve", false)
                 put("p_note", note)
             }).decodeAs<GCRequestRow>()
