@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 7's account and hub jobs, each from its screen. */
+/** Account and hub jobs, each from its screen. */
 @RunWith(RobolectricTestRunner::class)
 class HubJobsTest : BizUiTest() {
 

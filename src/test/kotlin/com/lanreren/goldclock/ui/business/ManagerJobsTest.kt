@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 7's owner jobs on one business, each from its screen. */
+/** Owner jobs on one business, each from its screen. */
 @RunWith(RobolectricTestRunner::class)
 class ManagerJobsTest : BizUiTest() {
 
