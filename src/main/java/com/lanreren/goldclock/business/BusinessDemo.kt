@@ -246,15 +246,14 @@ object BusinessDemo {
         snap = snap.upsert(sch)
         shifts.forEach { snap = snap.upsert(it) }
 
-        // shifts[2] is day 1's morning shift. The request is built with the kind DROP even though
-        // the value is named swap.
-        val swap = ShiftRequest.new(
+        // shifts[2] is day 1's morning shift.
+        val dropRequest = ShiftRequest.new(
             type = RequestType.DROP, business = cafe, shift = shifts[2],
             role = barista, requesterUserID = "_dana",
             requesterName = pickText("דנה כהן", "Dana Cohen"),
         ).copy(targetUserID = "_dana")
         // shifts[4] is day 2's morning shift. It is a SWAP request that already carries a decider.
-        val tourner = ShiftRequest.new(
+        val swapRequest = ShiftRequest.new(
             type = RequestType.SWAP, business = cafe, shift = shifts[4],
             role = shiftLead, requesterUserID = "_maya",
             requesterName = pickText("מאיה אברהם", "Maya Abraham"),
@@ -290,7 +289,7 @@ object BusinessDemo {
         )
 
         snap = snap.copy(
-            requests = listOf(swap, tourner),
+            requests = listOf(dropRequest, swapRequest),
             availability = listOf(slotDana, slotYossi),
             templates = listOf(template),
             invite = invite,

@@ -702,7 +702,7 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
             // with a shortfall of 7 200 s, shown as "2:00".
             if (elapsed < target - 3600.0) {
                 val remaining = target - elapsed
-                val ctx2 = PendingFinish(
+                val pendingFinish = PendingFinish(
                     startMs = session.startMs,
                     elapsed = elapsed,
                     baseEarnings = earnings,
@@ -714,7 +714,7 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
                 // The shift is frozen at elapsed and paused, with the finish data stored in the
                 // session, so the question survives an app restart.
                 _state.value = _state.value.copy(
-                    session = session.copy(accumulated = elapsed, segmentStartMs = null, pending = ctx2),
+                    session = session.copy(accumulated = elapsed, segmentStartMs = null, pending = pendingFinish),
                     now = Instant.now(),
                 )
                 persistActiveShift()
@@ -725,7 +725,7 @@ class EarningsViewModel(app: Application) : AndroidViewModel(app) {
                     delay(500)
                     if (_state.value.session?.pending != null) {
                         _state.value = _state.value.copy(
-                            pendingEarlyRelease = EarlyReleaseContext(ctx2.baseEarnings, ctx2.fullDayAmount, ctx2.shortfallFormatted)
+                            pendingEarlyRelease = EarlyReleaseContext(pendingFinish.baseEarnings, pendingFinish.fullDayAmount, pendingFinish.shortfallFormatted)
                         )
                     }
                 }

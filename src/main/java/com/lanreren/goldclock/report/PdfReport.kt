@@ -124,10 +124,10 @@ object PdfReport {
             strokeWidth = 2.6f
             strokeCap = Paint.Cap.ROUND
         }
-        val cx_cen = cx + 18f
-        val cy_cen = MARGIN + 18f
-        c.drawLine(cx_cen, cy_cen, cx_cen, cy_cen - 9f, hand) // vertical hand
-        c.drawLine(cx_cen, cy_cen, cx_cen + 8, cy_cen + 4f, hand) // horizontal hand
+        val dialCenterX = cx + 18f
+        val dialCenterY = MARGIN + 18f
+        c.drawLine(dialCenterX, dialCenterY, dialCenterX, dialCenterY - 9f, hand) // vertical hand
+        c.drawLine(dialCenterX, dialCenterY, dialCenterX + 8, dialCenterY + 4f, hand) // horizontal hand
 
         var y = MARGIN
         put(c, if (right) "שעון הכסף" else "Money Clock", y, 9f, Color.rgb(140,140,140), false, right); y += 14

@@ -88,9 +88,9 @@ object AppBackdrops {
             val bw = w * wp
             // The oval is 2.6 times the column width, so on a 1000-pixel canvas a 0.2 column gives
             // a 520-pixel-wide blob.
-            val ww = 2.6f * bw
+            val ovalWidth = 2.6f * bw
             val bh = ht * h
-            val ht_ = 1.15f * bh
+            val ovalHeight = 1.15f * bh
             // The gradient radius follows the larger side, so the oval edge mostly falls inside
             // the fade and shows no hard rim.
             val r = maxOf(bw, bh) * 0.9f
@@ -101,7 +101,7 @@ object AppBackdrops {
             }
             // Blobs are drawn in list order, so later columns paint over earlier ones where they
             // overlap.
-            canvas.drawOval(RectF(x - ww / 2, y - ht_ / 2, x + ww / 2, y + ht_ / 2), p)
+            canvas.drawOval(RectF(x - ovalWidth / 2, y - ovalHeight / 2, x + ovalWidth / 2, y + ovalHeight / 2), p)
         }
         // light-leak wash
         Paint().also { p ->

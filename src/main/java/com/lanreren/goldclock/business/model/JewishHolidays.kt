@@ -165,8 +165,8 @@ object JewishHolidays {
         add(IYAR, 28, O, "יום ירושלים", "Jerusalem Day")
 
         // 17 Tammuz, moved to Sunday if it falls on Saturday
-        val tgammuz = hebrewDate(year, TAMMUZ, 17)
-        val tammuzDay = if (tgammuz.dayOfWeek == DayOfWeek.SATURDAY) tgammuz.plusDays(1) else tgammuz
+        val tammuz17 = hebrewDate(year, TAMMUZ, 17)
+        val tammuzDay = if (tammuz17.dayOfWeek == DayOfWeek.SATURDAY) tammuz17.plusDays(1) else tammuz17
         out[tammuzDay] = HolidayInfo(O, "י״ז בתמוז", "17th of Tammuz")
 
         // Tisha B'Av, moved to Sunday if it falls on Saturday

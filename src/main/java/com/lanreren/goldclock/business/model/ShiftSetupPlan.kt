@@ -312,8 +312,8 @@ class ShiftSetupPlan private constructor(
      */
     fun saturdayNightIndex(sn: SaturdayNight): Int {
         val o = sn.hours
-        val witching = o.open + o.duration / 2
-        val day = if (witching < reference.open) witching + 24 * 60 else witching
+        val midpoint = o.open + o.duration / 2
+        val day = if (midpoint < reference.open) midpoint + 24 * 60 else midpoint
         val breaks = splits.count { day >= it }
         return min(shiftCount - 1, breaks)
     }

@@ -129,7 +129,7 @@ object AttendanceService {
         if (m.isOwner || !m.isApproved || !business.isActive) return
         val uid = SupabaseService.userID ?: return
         val who = m.displayName.ifEmpty { LocalUser.displayName }
-        val folio0 = WorkSession(
+        val newSession = WorkSession(
             recordName = WorkSession.recordName(sessionID), businessID = business.id, userRecordID = uid,
             displayName = who, startTime = start, endTime = null, workedSeconds = 0,
             status = WorkStatus.WORKING, segmentStart = start, plannedShiftID = plannedShiftID,
@@ -137,8 +137,8 @@ object AttendanceService {
         )
         // The active key is recorded before saving, so activeSharedBusinessID can find the open
         // session.
-        defaults.edit { putString(ACTIVE_KEY, folio0.recordName) }
-        save(folio0)
+        defaults.edit { putString(ACTIVE_KEY, newSession.recordName) }
+        save(newSession)
     }
 
     fun clockPaused(sessionID: UUID, workedSeconds: Double) {
@@ -164,11 +164,11 @@ object AttendanceService {
         // The active key is cleared even when no stored session matches.
         defaults.edit { remove(ACTIVE_KEY) }
         val session = current(sessionID) ?: return
-        val final_ = if (record != null) session.copy(
+        val closedSession = if (record != null) session.copy(
             startTime = record.startDate, endTime = record.endDate, workedSeconds = record.duration.toInt(),
             status = WorkStatus.DONE, segmentStart = null, originalEnd = record.endDate,
         ) else session.copy(status = WorkStatus.REMOVED, segmentStart = null)
-        save(final_)
+        save(closedSession)
     }
 
     fun recordEdited(record: ShiftRecord) {

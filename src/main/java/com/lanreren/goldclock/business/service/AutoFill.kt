@@ -28,8 +28,8 @@ internal suspend fun autoFillLocked(business: Business, isEnglish: Boolean): Bus
     var plan = freshBusiness.shiftPlan ?: return null
     if (!freshBusiness.isActive || !plan.isAutoFill) return null
     val calendar = freshBusiness.calendar
-    val schedule = BusinessSetupService.dueWeeks(plan, calendar)
-    val latest = schedule.lastOrNull() ?: return null
+    val dueWeeks = BusinessSetupService.dueWeeks(plan, calendar)
+    val latest = dueWeeks.lastOrNull() ?: return null
 
     // The week a pass is filling is stored until the pass completes, so a week
     // left by an interrupted pass is filled again on the next one.
@@ -39,20 +39,20 @@ internal suspend fun autoFillLocked(business: Business, isEnglish: Boolean): Bus
     val pendingWeek = GC.prefs.getString(pendingKey, null)
 
     val manually = (plan.earlyWeeks ?: emptyList()).toSet()
-    // Keeps schedule order; weeks skipped below get no entry.
+    // Keeps the order of the due weeks; weeks skipped below get no entry.
     val perWeek = LinkedHashMap<Instant, Int>()
     var total = 0
     var skipped = 0
-    for (week in schedule) {
+    for (week in dueWeeks) {
         val weekKey = calendar.weekKey(week)
-        val assignments = ScheduleService.loadWeek(freshBusiness, week).second
+        val shifts = ScheduleService.loadWeek(freshBusiness, week).second
         val slots = plan.slots(calendar.weekStart(-1, week), calendar, Instant.MIN)
             .filter { calendar.weekStart(it.start) == week }
         val validStarts = slots.map { it.start }.toSet()
         // Shifts the current plan would no longer generate.
-        val orphans = assignments.any { it.status != ShiftStatus.CANCELLED && it.startTime !in validStarts }
+        val hasOrphans = shifts.any { it.status != ShiftStatus.CANCELLED && it.startTime !in validStarts }
         // A week holding such shifts is only filled when it was pending or filled early.
-        if (orphans && weekKey != pendingWeek && weekKey !in manually) continue
+        if (hasOrphans && weekKey != pendingWeek && weekKey !in manually) continue
         GC.prefs.edit().putString(pendingKey, weekKey).apply()
         val result = BusinessSetupService.fill(
             plan, freshBusiness, week, isEnglish,

@@ -90,7 +90,7 @@ object ChatService {
 
     /** Delete a message. */
     suspend fun delete(messageID: Long) {
-        void_(
+        rpcIgnoringResult(
             "delete_message",
             buildJsonObject { put("p_id", messageID) }
         )
@@ -128,14 +128,14 @@ object ChatService {
     // ── Blocks ───────────────────────────────────────────────────────────────
 
     suspend fun block(user: String) {
-        void_(
+        rpcIgnoringResult(
             "block_user",
             buildJsonObject { put("p_user", user.lowercase()) }
         )
     }
 
     suspend fun unblock(user: String) {
-        void_(
+        rpcIgnoringResult(
             "unblock_user",
             buildJsonObject { put("p_user", user.lowercase()) }
         )
@@ -150,7 +150,7 @@ object ChatService {
 
     /** Mark the conversation with [peer] in [business] read up to [upTo]. */
     suspend fun markRead(business: String, peer: ChatPeer, upTo: Long?) {
-        void_(
+        rpcIgnoringResult(
             "mark_read",
             buildJsonObject {
                 put("p_business", business)
@@ -168,7 +168,7 @@ object ChatService {
      * Mute or unmute the team chat for [business].
      */
     suspend fun setTeamMuted(business: String, muted: Boolean) {
-        void_(
+        rpcIgnoringResult(
             "set_team_chat_muted",
             buildJsonObject {
                 put("p_business", business)
@@ -178,7 +178,7 @@ object ChatService {
     }
 
     /** Call an RPC we don't need the response body from. */
-    private suspend fun void_(function: String, params: JsonObject) {
+    private suspend fun rpcIgnoringResult(function: String, params: JsonObject) {
         // The response body is never decoded. Errors still go through perform under the RPC's own
         // name.
         SupabaseService.perform(function) {

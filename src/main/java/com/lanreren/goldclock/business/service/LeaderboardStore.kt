@@ -179,8 +179,8 @@ object LeaderboardStore {
             }
             // Copy positionally replaces prefs, rows, winners, both month starts and loadedAt,
             // keeping any other fields of the existing state.
-            val current0 = _states.value[id] ?: LeaderboardState()
-            set(id, current0.copy(prefs, current, winners, month.first, month.second, System.currentTimeMillis()))
+            val existing = _states.value[id] ?: LeaderboardState()
+            set(id, existing.copy(prefs, current, winners, month.first, month.second, System.currentTimeMillis()))
             persist(id)
             null
         } catch (e: Exception) {

@@ -91,11 +91,11 @@ internal class CandidatePickerSheetContent(
                             fontSize = 12.sp
                         )
                         // A null or whitespace-only location hides the location line entirely.
-                        val wl = vm.business.locationName.trim()
-                        if (wl.isNotEmpty()) {
+                        val locationName = vm.business.locationName.trim()
+                        if (locationName.isNotEmpty()) {
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                                 Icon(RoomIcon, null, tint = Palette.ivory.copy(alpha = 0.55f), modifier = Modifier.size(10.dp))
-                                Text(wl, color = Palette.ivory.copy(alpha = 0.55f), fontSize = 11.sp)
+                                Text(locationName, color = Palette.ivory.copy(alpha = 0.55f), fontSize = 11.sp)
                             }
                         }
                     }

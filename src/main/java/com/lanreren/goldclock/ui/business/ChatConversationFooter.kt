@@ -74,11 +74,11 @@ internal class ChatConversationFooter(
                 if (isBlocked && userID != null) {
                     // Keyed on userID too, so a changed peer ID rebuilds the action instead of
                     // unblocking the old user.
-                    val onUnblock1 =
+                    val onUnblock =
                         remember(scope, biz, peer, userID) { { scope.unblockConversation(biz, peer, loadError, toast, error, userID) } }
                     Text(
                         s("ביטול חסימה", "Unblock"),
-                        Modifier.clickable(onClick = onUnblock1),
+                        Modifier.clickable(onClick = onUnblock),
                         color = Palette.gold,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold,
@@ -91,7 +91,7 @@ internal class ChatConversationFooter(
             // stays valid for the whole composition.
             val onDraftChange = remember { { t: String -> draft = t } }
             // Clear the field right away and send the captured text in the background.
-            val onSend1: () -> Unit =
+            val onSend: () -> Unit =
                 remember(scope, biz, peer, en) {
                     {
                         // Read the draft before clearing it, so the launched send gets the typed
@@ -101,7 +101,7 @@ internal class ChatConversationFooter(
                         scope.launch { sendConversationMessage(text, biz, peer, en) }
                     }
                 }
-            Composer(peer, draft, onDraftChange, onSend1)
+            Composer(peer, draft, onDraftChange, onSend)
         }
     }
 }

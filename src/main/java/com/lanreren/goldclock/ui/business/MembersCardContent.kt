@@ -66,7 +66,7 @@ internal fun ColumnScope.MembersCardContent(
                 // today's date, so counting is by calendar day, not 24-hour spans: a request made
                 // late yesterday reads "yesterday" even minutes later. A zero or negative count
                 // (clock skew) shows "today".
-                val when_ = when {
+                val requestedAgo = when {
                     daysSinceRequest < 1 -> state.s("היום", "today")
                     daysSinceRequest == 1 -> state.s("אתמול", "yesterday")
                     // Hebrew has a dual form for two days, so 2 gets its own phrase; from 3 on the
@@ -75,7 +75,7 @@ internal fun ColumnScope.MembersCardContent(
                     else -> state.s("לפני $daysSinceRequest ימים", "$daysSinceRequest days ago")
                 }
                 Text(
-                    "${state.s("ביקש/ה להצטרף · ", "Asked to join · ")}$when_",
+                    "${state.s("ביקש/ה להצטרף · ", "Asked to join · ")}$requestedAgo",
                     color = Palette.ivory.copy(alpha = 0.5f), fontSize = 12.sp
                 )
 

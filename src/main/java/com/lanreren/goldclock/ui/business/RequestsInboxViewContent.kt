@@ -98,13 +98,13 @@ class RequestsInboxViewContent(
                         ready.size.toString(),
                     )
                     ready.forEach { r ->
-                        val onA = remember(r) { { approving.value = r } }
+                        val onApprove = remember(r) { { approving.value = r } }
                         // Rejecting clears the note first, so text typed for an earlier request
                         // never carries over.
-                        val onR = remember(r) { { rejecting.value = r; rejectNote.value = "" } }
-                        val onP = remember(r) { { picking.value = r } }
-                        val onO = remember(r) { { opening.value = r } }
-                        RequestRow(vm, state, r, true, onA, onR, onP, onO)
+                        val onReject = remember(r) { { rejecting.value = r; rejectNote.value = "" } }
+                        val onPick = remember(r) { { picking.value = r } }
+                        val onOpen = remember(r) { { opening.value = r } }
+                        RequestRow(vm, state, r, true, onApprove, onReject, onPick, onOpen)
                     }
                 }
             }
