@@ -349,7 +349,7 @@ object BusinessService {
 
     suspend fun removeMember(member: BusinessMember, business: Business) {
         requireOwner(business)
-        SupabaseService.perform("remove_member") { setMemberStatus4(business, member.userRecordID) }
+        SupabaseService.perform("remove_member") { removeMemberRequest(business, member.userRecordID) }
         loadMembers(business)
     }
 

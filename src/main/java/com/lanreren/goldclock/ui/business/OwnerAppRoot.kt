@@ -45,7 +45,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Root of the owner app: works out the owned businesses, the selected one, the account and the
- * bootstrap state, and hands them to [OwnerAppRoot5].
+ * bootstrap state, and hands them to [OwnerAppRootContent].
  */
 @Composable
 fun OwnerAppRoot(vm: EarningsViewModel, state: ClockState) {
@@ -67,7 +67,7 @@ fun OwnerAppRoot(vm: EarningsViewModel, state: ClockState) {
         BusinessRouter.pending.value = null
         scope.launch { openBusinessAfterDelay(OwnedOpen(id, d, false), hub, state) }
     }
-    OwnerAppRoot5(
+    OwnerAppRootContent(
         vm, state, owned, businessID, scope, hub,
         accountReady = true,
         signedIn = userID != null,

@@ -177,5 +177,5 @@ class MembershipTest : StandInFixture() {
 /** The remove_member call as the app sends it, without BusinessService's owner check. */
 private object SupabaseServiceCalls {
     suspend fun removeMember(business: com.lanreren.goldclock.business.model.Business, user: String) =
-        com.lanreren.goldclock.business.supabase.SupabaseService.perform("remove_member") { BusinessService.setMemberStatus4(business, user) }
+        com.lanreren.goldclock.business.supabase.SupabaseService.perform("remove_member") { BusinessService.removeMemberRequest(business, user) }
 }

@@ -53,7 +53,7 @@ import kotlinx.coroutines.launch
  * bootstrap / create-business screens), the hub toast, and the current overlay on top.
  */
 @Composable
-internal fun OwnerAppRoot5(
+internal fun OwnerAppRootContent(
     vm: EarningsViewModel,
     state: com.lanreren.goldclock.clock.ClockState,
     owned: List<BusinessMembership>,

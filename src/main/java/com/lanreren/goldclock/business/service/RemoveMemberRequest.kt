@@ -7,11 +7,11 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
- * Calls reject_join for one user in the given business and returns the raw result undecoded.
+ * Calls remove_member for one user in the given business and returns the raw result undecoded.
  */
-suspend fun BusinessService.setMemberStatus3(business: Business, userId: String): PostgrestResult {
+suspend fun BusinessService.removeMemberRequest(business: Business, userId: String): PostgrestResult {
     // p_business and p_user must match the database function's argument names.
-    return client.postgrest.rpc("reject_join", buildJsonObject {
+    return client.postgrest.rpc("remove_member", buildJsonObject {
         put("p_business", business.id)
         put("p_user", userId)
     })

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * and delete in either case. The two confirm flags are owned by the caller, which shows the
  * dialogs.
  */
-internal class BizCardContent(
+internal class BusinessLifecycleContent(
     private val business: Business,
     private val state: ClockState,
     private val confirmClose: MutableState<Boolean>,

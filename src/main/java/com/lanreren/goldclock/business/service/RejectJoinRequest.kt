@@ -7,11 +7,11 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
- * Calls remove_member for one user in the given business and returns the raw result undecoded.
+ * Calls reject_join for one user in the given business and returns the raw result undecoded.
  */
-suspend fun BusinessService.setMemberStatus4(business: Business, userId: String): PostgrestResult {
+suspend fun BusinessService.rejectJoinRequest(business: Business, userId: String): PostgrestResult {
     // p_business and p_user must match the database function's argument names.
-    return client.postgrest.rpc("remove_member", buildJsonObject {
+    return client.postgrest.rpc("reject_join", buildJsonObject {
         put("p_business", business.id)
         put("p_user", userId)
     })

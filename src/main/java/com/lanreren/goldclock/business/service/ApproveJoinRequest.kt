@@ -7,6 +7,6 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Calls approve_join and returns the raw result undecoded, leaving any parsing to the caller.
  */
-suspend fun BusinessService.setMemberStatus2(params: JsonObject): PostgrestResult {
+suspend fun BusinessService.approveJoinRequest(params: JsonObject): PostgrestResult {
     return client.postgrest.rpc("approve_join", params)
 }
