@@ -164,8 +164,8 @@ object BusinessDemo {
         val roles = listOf(shiftLead, barista, server, cook)
 
         var cafe = Business.new(
-            name = pickText("קפה נועה", "Noa's Restaurant"),
-            category = pickText("בית קפה", "Restaurant"), city = pickText("תל אביב", "Tel Aviv"),
+            name = pickText("קפה נועה", "Noa's Cafe"),
+            category = pickText("בית קפה", "Cafe"), city = pickText("תל אביב", "Tel Aviv"),
             roles = roles, ownerUserRecordName = me, timeZoneID = "Asia/Jerusalem",
         ).copy(
             recordName = "biz_DEMO-CAFE",
@@ -246,21 +246,20 @@ object BusinessDemo {
         snap = snap.upsert(sch)
         shifts.forEach { snap = snap.upsert(it) }
 
-        // shifts[2] is day 1's morning shift. The request is built with the kind DROP even though
-        // the value is named swap.
-        val swap = ShiftRequest.new(
+        // shifts[2] is day 1's morning shift.
+        val dropRequest = ShiftRequest.new(
             type = RequestType.DROP, business = cafe, shift = shifts[2],
             role = barista, requesterUserID = "_dana",
             requesterName = pickText("דנה כהן", "Dana Cohen"),
         ).copy(targetUserID = "_dana")
         // shifts[4] is day 2's morning shift. It is a SWAP request that already carries a decider.
-        val tourner = ShiftRequest.new(
+        val swapRequest = ShiftRequest.new(
             type = RequestType.SWAP, business = cafe, shift = shifts[4],
             role = shiftLead, requesterUserID = "_maya",
             requesterName = pickText("מאיה אברהם", "Maya Abraham"),
             targetUserID = "_dana",
             targetName = pickText("דנה כהן", "Dana Cohen"),
-        ).copy(targetUserID = "_maya")
+        ).copy(targetUserID = "_dana")
 
         val slotDana = Availability.new(
             business = cafe, weekKey = sch.weekKey,
@@ -290,7 +289,7 @@ object BusinessDemo {
         )
 
         snap = snap.copy(
-            requests = listOf(swap, tourner),
+            requests = listOf(dropRequest, swapRequest),
             availability = listOf(slotDana, slotYossi),
             templates = listOf(template),
             invite = invite,
@@ -469,7 +468,7 @@ object BusinessDemo {
             role = server, requesterUserID = "_rona",
             requesterName = pickText("רונה שמש", "Rona Shemesh"),
             targetUserID = me, targetName = pickText("אני", "Me"),
-        ).copy(targetUserID = "_rona")
+        ).copy(targetUserID = me)
 
         snap = snap.copy(
             requests = listOf(request),

@@ -28,7 +28,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-/** Instant -> DateTimeISOString 值 */
+/** Instant -> ISO-8601 instant string. */
 fun iso(t: Instant): String = DateTimeFormatter.ISO_INSTANT.format(t)
 
 @JvmName("isoOf")
@@ -349,7 +349,7 @@ object BusinessService {
 
     suspend fun removeMember(member: BusinessMember, business: Business) {
         requireOwner(business)
-        SupabaseService.perform("remove_member") { setMemberStatus4(business, member.userRecordID) }
+        SupabaseService.perform("remove_member") { removeMemberRequest(business, member.userRecordID) }
         loadMembers(business)
     }
 
