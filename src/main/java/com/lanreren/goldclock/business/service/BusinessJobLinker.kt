@@ -97,10 +97,10 @@ object BusinessJobLinker {
     fun link(profile: StoredProfile, business: Business, earnings: EarningsViewModel) {
         val profiles = earnings.state.value.profiles.map { p ->
             when {
-                // Unlinking comes first in the when, so a profile that already holds the link
-                // stays linked only through the next branch if it is the target.
-                p.businessID == business.id -> p.copy(businessID = null)
+                // The target comes first in the when, so it stays linked even when it already
+                // holds the link; any other profile holding it is unlinked.
                 p.id == profile.id -> p.copy(businessID = business.id)
+                p.businessID == business.id -> p.copy(businessID = null)
                 else -> p
             }
         }

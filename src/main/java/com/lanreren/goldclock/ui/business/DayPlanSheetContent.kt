@@ -173,7 +173,7 @@ internal fun ColumnScope.DayPlanSheetContent(
                                         enabled.value =
                                             if (on) enabled.value + index else enabled.value - index
                                 },
-                                leadingValue = names.getOrElse(index) { "" },
+                                leadingValue = "${plan.people(index)}",
                                 title = names.getOrElse(index) { "" }
                             )
                         Spacer(Modifier.height(8.dp))

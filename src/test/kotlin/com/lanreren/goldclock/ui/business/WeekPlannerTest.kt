@@ -122,6 +122,17 @@ class WeekPlannerTest : ManagerFixture() {
         waitFor { vm.business.shiftPlan?.holidayRules?.days?.containsKey(day) == true }
     }
 
+    @Test fun dayPlanOpenShowsPeoplePerShift() {
+        runBlocking {
+            val plan = ShiftSetupPlan.standard(business.roles, vm.cal.saturdayIndex).apply { headcounts[0] = mapOf("Cook" to 3) }
+            BusinessSetupService.apply(plan, business, emptyList(), true)
+            vm.refresh(true)
+        }
+        compose.setContent { DayPlanSheet(vm, state, vm.cal.dayKey(vm.cal.addingDays(1, vm.s.weekStart))) {} }
+        compose.onNodeWithText("Open").performScrollTo().performClick()
+        compose.onNodeWithText("3").performScrollTo().assertExists()
+    }
+
     @Test fun noteToStaffAndDeadline() {
         planner()
         menu("Note to staff and deadline")
