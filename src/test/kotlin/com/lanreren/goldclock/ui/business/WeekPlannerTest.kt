@@ -59,8 +59,8 @@ class WeekPlannerTest : ManagerFixture() {
         compose.onNodeWithText("Publish schedule").assertIsNotEnabled()
     }
 
-    private fun standingPlan() = runBlocking {
-        BusinessSetupService.apply(ShiftSetupPlan.standard(business.roles, vm.cal.saturdayIndex), business, emptyList(), true)
+    private fun standingPlan(edit: ShiftSetupPlan.() -> Unit = {}) = runBlocking {
+        BusinessSetupService.apply(ShiftSetupPlan.standard(business.roles, vm.cal.saturdayIndex).apply(edit), business, emptyList(), true)
         vm.refresh(true)
     }
 
@@ -123,11 +123,7 @@ class WeekPlannerTest : ManagerFixture() {
     }
 
     @Test fun dayPlanOpenShowsPeoplePerShift() {
-        runBlocking {
-            val plan = ShiftSetupPlan.standard(business.roles, vm.cal.saturdayIndex).apply { headcounts[0] = mapOf("Cook" to 3) }
-            BusinessSetupService.apply(plan, business, emptyList(), true)
-            vm.refresh(true)
-        }
+        standingPlan { headcounts[0] = mapOf("Cook" to 3) }
         compose.setContent { DayPlanSheet(vm, state, vm.cal.dayKey(vm.cal.addingDays(1, vm.s.weekStart))) {} }
         compose.onNodeWithText("Open").performScrollTo().performClick()
         compose.onNodeWithText("3").performScrollTo().assertExists()
